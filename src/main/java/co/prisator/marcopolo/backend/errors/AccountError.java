@@ -1,0 +1,12 @@
+package co.prisator.marcopolo.backend.errors;
+
+public class AccountError extends UserError {
+
+    static {
+        _errorClass = "account_error";
+    }
+
+    public AccountError(Throwable t) {
+        super(t);
+    }
+}

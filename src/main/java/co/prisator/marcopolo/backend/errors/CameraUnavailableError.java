@@ -1,0 +1,16 @@
+package co.prisator.marcopolo.backend.errors;
+
+public class CameraUnavailableError extends UserError {
+
+    static {
+        _errorClass = "camera_unavailable";
+    }
+
+    public CameraUnavailableError(String message) {
+        super(message);
+    }
+
+    public CameraUnavailableError(Throwable cause) {
+        super(cause);
+    }
+}

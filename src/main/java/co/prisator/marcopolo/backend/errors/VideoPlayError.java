@@ -1,0 +1,12 @@
+package co.prisator.marcopolo.backend.errors;
+
+public class VideoPlayError extends UserError {
+
+    static {
+        _errorClass = "video_play";
+    }
+
+    public VideoPlayError(String detailMessage, Throwable throwable) {
+        super(detailMessage, throwable);
+    }
+}

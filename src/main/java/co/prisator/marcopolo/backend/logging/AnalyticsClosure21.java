@@ -1,0 +1,23 @@
+package co.prisator.marcopolo.backend.logging;
+
+import co.prisator.marcopolo.backend.models.Video;
+import co.prisator.marcopolo.backend.utils.AnalyticsUtils;
+
+import java.util.HashMap;
+
+final class AnalyticsClosure21
+        extends HashMap<String, Object>
+    {
+        final String trigger;
+        final Video video;
+
+        AnalyticsClosure21(final String trigger, final Video video)
+        {
+            super();
+            this.trigger = trigger;
+            this.video = video;
+            this.put("Trigger", this.trigger);
+            final long n = (System.currentTimeMillis() - this.video.getVideoBufferedAt()) / 1000L;
+            this.put("DelayFromVideoReady", AnalyticsUtils.getVideoDelayBucket(n));
+        }
+    }

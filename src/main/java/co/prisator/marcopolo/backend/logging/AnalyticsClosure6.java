@@ -1,0 +1,17 @@
+package co.prisator.marcopolo.backend.logging;
+
+import java.util.HashMap;
+
+final class AnalyticsClosure6
+        extends HashMap<String, Object>
+    {
+        final String lastOpenSession;
+
+        AnalyticsClosure6(final String lastOpenSession)
+        {
+            super();
+            this.lastOpenSession = lastOpenSession;
+            this.put("LastOpenSession", this.lastOpenSession);
+            this.put("Reason", "missing app close");
+        }
+    }

@@ -1,0 +1,26 @@
+package co.prisator.marcopolo.backend.logging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+final class AnalyticsClosure8
+        extends HashMap<String, Object>
+    {
+        final String cause;
+        final String message;
+        final Map additionalInfo;
+
+        AnalyticsClosure8(final String cause, final String message, final Map additionalInfo)
+        {
+            super();
+            this.cause = cause;
+            this.message = message;
+            this.additionalInfo = additionalInfo;
+            this.put("Cause", this.cause);
+            this.put("Message", this.message);
+
+            if (this.additionalInfo != null) {
+                this.putAll(this.additionalInfo);
+            }
+        }
+    }

@@ -1,0 +1,6 @@
+package co.prisator.marcopolo.backend.models;
+
+public enum ModelGet {
+    QUERY,
+    CACHED
+}

@@ -1,0 +1,33 @@
+package co.prisator.marcopolo.backend.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import co.prisator.marcopolo.MainApplication;
+import co.prisator.marcopolo.backend.models.Conversation;
+import co.prisator.marcopolo.backend.models.Request;
+import co.prisator.marcopolo.backend.models.Video;
+
+import org.a.c_2;
+import org.a.d;
+
+public class SyncService extends IntentService {
+    private static final c_2 Log = d.a(SyncService.class);
+
+    public SyncService() {
+        super(SyncService.class.getCanonicalName());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        MainApplication.getInstance().initialize();
+
+        // When the SYNC param is not specified we default to true.
+        // If the param is specified and false, we skip syncing new conversations.
+        if (intent != null && intent.getBooleanExtra("SYNC_CONVERSATION", true))
+            Conversation.syncAll();
+        Request.queueTasks();
+        Conversation.queueTasks();
+        Video.queueTasks();
+    }
+}

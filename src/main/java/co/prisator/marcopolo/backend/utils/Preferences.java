@@ -1,0 +1,162 @@
+package co.prisator.marcopolo.backend.utils;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import org.a.c_2;
+import org.a.d;
+
+public class Preferences {
+
+	private static final c_2 Log = d.a(Preferences.class);
+	
+	private static Preferences _instance = null;
+	
+	private SharedPreferences _sharedPreferences;
+	
+	private Preferences(Context context) {
+		_sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);	
+	}	
+	
+	//# Boolean methods	
+	
+	public boolean getBoolean(String key) {
+		return _sharedPreferences.getBoolean(key, false);
+	}
+	
+	@SuppressLint("CommitPrefEdits")
+	public void setBoolean(String key, boolean value) {
+		_sharedPreferences.edit()
+			.putBoolean(key, value)
+			.commit();
+	}		
+	
+	//# Float methods
+	
+	public float getFloat(String key) {
+		return _sharedPreferences.getFloat(key, 0.0f);
+	}
+	
+	@SuppressLint("CommitPrefEdits")
+	public void setFloat(String key, float value) {
+		_sharedPreferences.edit()
+			.putFloat(key, value)
+			.commit();
+	}	
+	
+	//# Long methods	
+	
+	public long getLong(String key) {
+		return _sharedPreferences.getLong(key, 0);
+	}
+	
+	@SuppressLint("CommitPrefEdits")
+	public void setLong(String key, long value) {
+		_sharedPreferences.edit()
+			.putLong(key, value)
+			.commit();
+	}		
+	
+	//# Integer methods
+
+	public int getInteger(String key) {
+		return getInteger(key, 0);
+	}
+
+	public int getInteger(String key, int defValue) {
+		return _sharedPreferences.getInt(key, defValue);
+	}
+
+	@SuppressLint("CommitPrefEdits")
+	public void setInteger(String key, int value) {
+		_sharedPreferences.edit()
+			.putInt(key, value)
+			.commit();
+	}
+	
+	//# String methods
+	
+	public String getString(String key) {
+		return _sharedPreferences.getString(key, null);
+	}
+	
+	@SuppressLint("CommitPrefEdits")
+	public void setString(String key, String value) {
+		_sharedPreferences.edit()
+			.putString(key, value)
+			.commit();
+	}	
+	
+	//# Object methods
+	
+	public Object getObject(String key) {
+		Object o = null;
+		
+		String s = getString(key);
+		if (s != null) {
+			try {
+				final byte[] b = Base64.decode(s, Base64.DEFAULT);
+				ByteArrayInputStream bytes = new ByteArrayInputStream(b);
+				final ObjectInputStream ois = new ObjectInputStream(bytes);
+				o = ois.readObject();
+			} catch (Exception e) {
+				String errMsg = "Error getting object";
+				Log.error(errMsg, e);
+			}
+		}
+		
+		return o;
+	}
+	
+	public void setObject(String key, Object obj) {
+		try
+		{
+			ByteArrayOutputStream bolus = new ByteArrayOutputStream();
+			ObjectOutputStream extOut = new ObjectOutputStream(bolus);
+			extOut.writeObject(obj);
+			extOut.flush();
+			
+			setString(key, Base64.encodeToString(bolus.toByteArray(), Base64.DEFAULT));
+		} catch (Exception e) {
+			String errMsg = "Error setting object";
+			Log.error(errMsg, e);
+		}
+	}	
+	
+    //# Misc
+	
+	public boolean contains(String key) {
+		return _sharedPreferences.contains(key);
+	}	
+	
+	@SuppressLint("CommitPrefEdits")
+	public void remove(
+		String key
+	) {
+		_sharedPreferences.edit()
+			.remove(key)
+			.commit();
+	}
+	
+	public static synchronized void init(Context context) {
+		if (_instance == null) {
+			_instance = new Preferences(context);	
+		}
+	}
+	
+	public static synchronized Preferences getInstance() {
+		if (_instance == null) {			
+			String message = "Getting the Preferences instance before it's been initialized";
+			Log.error(message, new Throwable(message));
+			throw new RuntimeException(message);
+		}
+		return _instance;
+	}
+}

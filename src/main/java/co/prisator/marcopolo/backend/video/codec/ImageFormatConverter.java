@@ -1,0 +1,333 @@
+package co.prisator.marcopolo.backend.video.codec;
+
+import org.a.c_2;
+import org.a.d;
+
+public class ImageFormatConverter {
+
+    private static final c_2 Log =
+            d.a(ImageFormatConverter.class);
+
+    public static final int[] SUPPORTED_COLOR_FORMATS = new int[]{
+            21,
+            19,
+            2130706688,
+            11,
+            2141192192,
+            22
+    };
+
+    private byte[] _uPlaneBuffer;
+    private byte[] _vPlaneBuffer;
+    private byte[] _yPlaneBuffer;
+    private int _rotation = 0;
+
+    private int _sourceFormat;
+    private int _destFormat;
+
+    public void setSourceFormat(int format) {
+         if (format == 22 ||
+                format == 21 ||
+                format == 19 ||
+                format == 16) {
+                    _sourceFormat = format;
+        } else {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    public void setDestFormat(int format) {
+        boolean formatFound = false;
+        for (int supportedFormat : SUPPORTED_COLOR_FORMATS) {
+            if (supportedFormat == format) {
+                formatFound = true;
+                break;
+            }
+        }
+        if (formatFound) {
+            _destFormat = format;
+        } else {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    /**
+     * @param imageData image data to convert
+     * @return size of converted buffer
+     */
+    public int convert(byte[] imageData, int width, int height) {
+        int size;
+        if (_sourceFormat == _destFormat) {
+            size = imageData.length;
+        } else if (_sourceFormat == 22) {
+            if (_destFormat == 2141192192) {
+                size = convertNV21ToSTEBlockFormat(imageData, width, height);
+            } else if (_destFormat == 21 ||
+                    _destFormat == 2130706688) {
+                size = convertNV21toYUV420(imageData, true, width, height);
+            } else if (_destFormat == 19) {
+                size = convertNV21toYUV420(imageData, false, width, height);
+            } else {
+                throw new IllegalArgumentException();
+            }
+        } else if (_sourceFormat == 21) {
+            if (_destFormat == 22) {
+                size = convertYUV420toNV21(imageData, true, width, height);
+            } else {
+                throw new IllegalArgumentException();
+            }
+        } else if (_sourceFormat == 19) {
+            if (_destFormat == 22) {
+                size = convertYUV420toNV21(imageData, false, width, height);
+            } else if (_destFormat == 11) {
+                size = convertYUV420PlanarToRGB(imageData, width, height);
+            } else {
+                throw new IllegalArgumentException();
+            }
+        } else if (_sourceFormat == 16) {
+            if (_destFormat == 19) {
+                size = convertRGBAtoYUV420(imageData, false, false, width, height);
+            } else if (_destFormat == 21) {
+                size = convertRGBAtoYUV420(imageData, true, false, width, height);
+            } else if (_destFormat == 2141192192) {
+                convertRGBAtoYUV420(imageData, true, false, width, height);
+                size = convertNV21ToSTEBlockFormat(imageData, width, height);
+            } else if (_destFormat == 11) {
+                size = -1;
+            } else {
+                throw new IllegalArgumentException();
+            }
+        } else {
+            throw new IllegalArgumentException();
+        }
+        return size;
+    }
+
+    private int convertYUV420toNV21(byte[] imageData, boolean planar, int width, int height) {
+        int size = width * height * 12 / 8;
+        int offset = width * height;
+        if (planar) {
+            for (int i = offset; i < size; i += 2) {
+                byte byteBackup = imageData[i + 1];
+                imageData[i + 1] = imageData[i];
+                imageData[i] = byteBackup;
+            }
+        } else {
+            int uvOffset = offset / 4;
+            if (_uPlaneBuffer == null || _uPlaneBuffer.length != uvOffset) {
+                _uPlaneBuffer = new byte[uvOffset];
+            }
+            if (_vPlaneBuffer == null || _vPlaneBuffer.length != uvOffset) {
+                _vPlaneBuffer = new byte[uvOffset];
+            }
+            System.arraycopy(imageData, offset, _uPlaneBuffer, 0, uvOffset);
+            System.arraycopy(imageData, offset + uvOffset, _vPlaneBuffer, 0, uvOffset);
+            for (int i = 0; i < uvOffset; i++) {
+                imageData[offset + (i << 1)] = _vPlaneBuffer[i];
+                imageData[offset + (i << 1) + 1] = _uPlaneBuffer[i];
+            }
+        }
+        return size;
+    }
+
+    /**
+     * @param vFirst    swaps interleaved u and v bytes in place instead of splitting into planes
+     * @return size of converted image.
+     */
+    private int convertNV21toYUV420(byte[] imageData, boolean vFirst, int width, int height) {
+        int size = width * height * 12 / 8;
+        int offset = width * height;
+        if (vFirst) {
+            for (int i = offset; i < size; i += 2) {
+                byte byteBackup = imageData[i + 1];
+                imageData[i + 1] = imageData[i];
+                imageData[i] = byteBackup;
+            }
+        } else {
+            int uvOffset = offset / 4;
+            if (_uPlaneBuffer == null || _uPlaneBuffer.length != uvOffset) {
+                _uPlaneBuffer = new byte[uvOffset];
+            }
+            if (_vPlaneBuffer == null || _vPlaneBuffer.length != uvOffset) {
+                _vPlaneBuffer = new byte[uvOffset];
+            }
+            for (int i = 0; i < uvOffset; i++) {
+                _vPlaneBuffer[i] = imageData[offset + (i << 1)];
+                _uPlaneBuffer[i] = imageData[offset + (i << 1) + 1];
+            }
+            // Now copy the u and v arrays into big array
+            System.arraycopy(_uPlaneBuffer, 0, imageData, offset, uvOffset);
+            System.arraycopy(_vPlaneBuffer, 0, imageData, offset + uvOffset, uvOffset);
+        }
+        return size;
+    }
+
+    /**
+     * Rearranges NV21 data into tiled blocks: 8x16 for luma, 8x8 for interleaved chroma.
+     */
+    private int convertNV21ToSTEBlockFormat(byte[] imageData, int width, int height) {
+
+        int outputWidth = width;
+        int outputHeight = height;
+
+        int size = (outputWidth * outputHeight) * 12 / 8;
+        int offset = (outputWidth * outputHeight);
+        int uvOffset = offset / 2;
+        if (_uPlaneBuffer == null || _uPlaneBuffer.length != uvOffset) {
+            _uPlaneBuffer = new byte[uvOffset];
+        }
+        if (_yPlaneBuffer == null || _yPlaneBuffer.length != offset) {
+            _yPlaneBuffer = new byte[offset];
+        }
+        // 8*16 block regions
+        byte[] imageData2 = imageData;
+        int targetPos = 0;
+        for (int j = 0; j < (outputHeight / 16); j++) {
+            for (int i = 0; i < (outputWidth / 8); i++) {
+                for (int k = 0; k < 16; k++) {
+                    for (int p = 0; p < 8; p++) {
+
+                        int columnOffset = (j * 16) + k;
+                        int rowWidth = (i * 8) + p;
+                        int pixel = imageData2[columnOffset * outputWidth + rowWidth];
+                        _yPlaneBuffer[targetPos] = (byte) pixel;
+                        targetPos++;
+                    }
+                }
+            }
+        }
+        // 8*8 block regions
+        targetPos = 0;
+        for (int j = 0; j < (outputHeight / 2 / 8); j++)
+            for (int i = 0; i < (outputWidth / 8); i++) {
+                for (int k = 0; k < 8; k++) {
+                    for (int p = 0; p < 8; p += 2) {
+                        int columnOffset = (j * 8) + k;
+                        int rowWidth = (i * 8) + p;
+                        int pixelU = imageData2[columnOffset * outputWidth + rowWidth + offset];
+                        int pixelV = imageData2[columnOffset * outputWidth + rowWidth + offset + 1];
+                        _uPlaneBuffer[targetPos + 1] = (byte) pixelU;
+                        _uPlaneBuffer[targetPos] = (byte) pixelV;
+                        targetPos += 2;
+                    }
+                }
+            }
+        // Copy the y and interleaved uv blocks back into the image
+        System.arraycopy(_yPlaneBuffer, 0, imageData, 0, offset);
+        System.arraycopy(_uPlaneBuffer, 0, imageData, offset, offset / 2);
+        return size;
+    }
+
+    private int convertRGBAtoYUV420(byte[] imageData, boolean planar, boolean vFirst,
+                                    int width, int height) {
+        int bufferSize = width * height;
+        int uvLen = bufferSize / 4;
+        int y;
+        int k = 0;
+        int u;
+        int v;
+        int uvIndex = 0;
+        if (_yPlaneBuffer == null || _yPlaneBuffer.length != bufferSize) {
+            _yPlaneBuffer = new byte[bufferSize];
+        }
+        if (_uPlaneBuffer == null || _uPlaneBuffer.length != uvLen) {
+            _uPlaneBuffer = new byte[uvLen];
+        }
+        if (_vPlaneBuffer == null || _vPlaneBuffer.length != uvLen) {
+            _vPlaneBuffer = new byte[uvLen];
+        }
+
+        for (int j = 0; j < height; j++) {
+            for (int i = 0; i < width; i++) {
+                int r2 = imageData[((j * width + i) << 2) + 0];
+                int g2 = imageData[((j * width + i) << 2) + 1];
+                int b2 = imageData[((j * width + i) << 2) + 2];
+
+                y = (77 * r2 + 150 * g2 + 29 * b2) / 256;
+
+                // Chroma is sampled at every other pixel AND every other scanline,
+                //    so for every 4 Y pixels there is 1 U and 1 V.
+                // Y plane
+                _yPlaneBuffer[k++] = (byte) y;
+                if (j % 2 == 0 && i % 2 == 0) {
+                    u = (-44 * r2 - 87 * g2 + 131 * b2) / 256;
+                    v = (131 * r2 - 110 * g2 - 21 * b2) / 256;
+                    _uPlaneBuffer[uvIndex] = (byte) u;
+                    _vPlaneBuffer[uvIndex] = (byte) v;
+                    uvIndex++;
+                }
+
+            }
+        }
+        System.arraycopy(_yPlaneBuffer, 0, imageData, 0, bufferSize);
+        if (planar) {
+            for (int i = 0; i < uvLen; i++) {
+                if (vFirst) {
+                    imageData[bufferSize + (i << 1)] = _uPlaneBuffer[i];
+                    imageData[bufferSize + (i << 1) + 1] = _vPlaneBuffer[i];
+                } else {
+                    imageData[bufferSize + (i << 1)] = _vPlaneBuffer[i];
+                    imageData[bufferSize + (i << 1) + 1] = _uPlaneBuffer[i];
+                }
+            }
+        } else {
+            System.arraycopy(_uPlaneBuffer, 0, imageData, bufferSize, uvLen);
+            System.arraycopy(_vPlaneBuffer, 0, imageData, bufferSize + uvLen, uvLen);
+        }
+        return bufferSize + (2 * uvLen);
+    }
+
+    private int convertYUV420PlanarToRGB(byte[] imageData, int width, int height) {
+        int total = width * height;
+        int offset = (total) / 4;   // size of each chroma plane
+        byte[] iImage2 = new byte[total * 3];  // RGB buffer
+        int Y = 0, U = 0, V = 0;
+        int r = 0, g = 0, b = 0;
+        int q = 0;
+
+        int rotation = _rotation;
+
+        int newPos = 0;
+
+        for (int i = 0; i < height; i++) {
+            for (int j = 0; j < width; j++) {
+                q = (i * width) + j;  // Screen pixel position
+                Y = imageData[q] & 0xff;   // YUV 4:2:0
+
+                int qq = ((i / 2) * (width / 2)) + (j / 2);
+                U = imageData[total + qq] & 0xff;
+                V = imageData[total + offset + qq] & 0xff;
+
+                if (Y < 16) {
+                    Y = 16;
+                }  // Scale begins at 16
+
+                r = (int) ((1.164f * (Y - 16)) + (1.596f * (V - 128)));
+                g = (int) ((1.164f * (Y - 16)) - (0.813f * (V - 128)) - (0.391f * (U - 128)));
+                b = (int) ((1.164f * (Y - 16)) + (2.018f * (U - 128)));
+
+                if (rotation == 90) {
+                    newPos = j * height;
+                    newPos += height - i - 1;
+                } else if (rotation == 180) {
+                    newPos = i * width;
+                    newPos += width - j - 1;
+                } else if (rotation == 270) {
+                    newPos = width - j - 1;
+                    newPos *= height;
+                    newPos += height - i - 1;
+                } else {
+                    newPos = q;
+                }
+
+                newPos *= 3;
+                iImage2[newPos] = (byte) ((r < 0) ? 0 : ((r > 255) ? 255 : r));
+                iImage2[newPos + 1] = (byte) ((g < 0) ? 0 : ((g > 255) ? 255 : g));
+                iImage2[newPos + 2] = (byte) ((b < 0) ? 0 : ((b > 255) ? 255 : b));
+            }
+        }
+        System.arraycopy(iImage2, 0, imageData, 0, iImage2.length);
+        return iImage2.length;
+    }
+
+}

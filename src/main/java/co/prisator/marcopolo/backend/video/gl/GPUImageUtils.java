@@ -1,0 +1,167 @@
+package co.prisator.marcopolo.backend.video.gl;
+
+import android.annotation.TargetApi;
+import android.opengl.GLES20;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+import jp.co.cyberagent.android.gpuimage.a.a_2;
+import jp.co.cyberagent.android.gpuimage.am;
+
+import org.a.c_2;
+import org.a.d;
+
+@TargetApi(16)
+public class GPUImageUtils {
+    private static final c_2 Log;
+    private static final float[] CUBE;
+
+    public GPUImageUtils() {
+    }
+
+    public static FloatBuffer createPositionBuffer() {
+        return floatArrayToBuffer(CUBE);
+    }
+
+    public static FloatBuffer createPositionBuffer(int degrees, int inputWidth, int inputHeight, int outputWidth, int outputHeight, boolean center) {
+        if (degrees == 90 || degrees == 270) {
+            int temp = inputHeight;
+            inputHeight = inputWidth;
+            inputWidth = temp;
+        }
+
+        float ratio1 = (float)outputHeight / (float)inputHeight;
+        float ratio2 = (float)outputWidth / (float)inputWidth;
+        float ratioMax = center ? Math.min(ratio1, ratio2) : Math.max(ratio1, ratio2);
+        float ratioWidth = (float)inputWidth * ratioMax / (float)outputWidth;
+        float ratioHeight = (float)inputHeight * ratioMax / (float)outputHeight;
+        float[] buffer = new float[]{-ratioWidth, -ratioHeight, ratioWidth, -ratioHeight, -ratioWidth, ratioHeight, ratioWidth, ratioHeight};
+        return floatArrayToBuffer(buffer);
+    }
+
+    public static FloatBuffer createTexCoordBuffer(am rotation, boolean flipHorizontal, boolean flipVertical) {
+        return floatArrayToBuffer(a_2.a(rotation, flipHorizontal, flipVertical));
+    }
+
+    public static FloatBuffer createTexCoordBuffer(int rotation, boolean flipHorizontal, boolean flipVertical) {
+        return createTexCoordBuffer(degreesToRotation(rotation), flipHorizontal, flipVertical);
+    }
+
+    public static FloatBuffer createTexCoordBuffer(boolean flipHorizontal, boolean flipVertical) {
+        return createTexCoordBuffer(am.NORMAL, flipHorizontal, flipVertical);
+    }
+
+    public static FloatBuffer createTexCoordBuffer(am rotation, boolean flipHorizontal, boolean flipVertical, int textureWidth, int textureHeight, int outputWidth, int outputHeight) {
+        float widthRatio = (float)outputWidth / (float)textureWidth;
+        float heightRatio = (float)outputHeight / (float)textureHeight;
+        float ratio = Math.max(widthRatio, heightRatio);
+        int adjustedImageWidth = Math.round((float)textureWidth * ratio);
+        int adjustedImageHeight = Math.round((float)textureHeight * ratio);
+        float[] buffer = a_2.a(rotation, flipHorizontal, flipVertical);
+        float distHorizontal = (1.0F - 1.0F / ((float)adjustedImageWidth / (float)outputWidth)) / 2.0F;
+        float distVertical = (1.0F - 1.0F / ((float)adjustedImageHeight / (float)outputHeight)) / 2.0F;
+        buffer = addDistanceTowardsCenter(buffer, distHorizontal, distVertical);
+        return floatArrayToBuffer(buffer);
+    }
+
+    public static FloatBuffer createTexCoordBuffer(boolean flipHorizontal, boolean flipVertical, int textureWidth, int textureHeight, int outputWidth, int outputHeight) {
+        return createTexCoordBuffer(am.NORMAL, flipHorizontal, flipVertical, textureWidth, textureHeight, outputWidth, outputHeight);
+    }
+
+    public static FloatBuffer createTexCoordBuffer(am rotation, boolean flipHorizontal, boolean flipVertical, int textureWidth, int textureHeight, int outputWidth, int outputHeight, int clipWidth, int clipHeight) {
+        float widthRatio = (float)outputWidth / (float)textureWidth;
+        float heightRatio = (float)outputHeight / (float)textureHeight;
+        float ratio = Math.max(widthRatio, heightRatio);
+        int adjustedImageWidth = Math.round((float)textureWidth * ratio);
+        int adjustedImageHeight = Math.round((float)textureHeight * ratio);
+        float ratio2 = Math.max((float)clipWidth / (float)outputWidth, (float)clipHeight / (float)outputHeight);
+        int adjustedOutputWidth = Math.round((float)outputWidth * ratio2);
+        int adjustedOutputHeight = Math.round((float)outputHeight * ratio2);
+        float[] buffer = a_2.a(rotation, flipHorizontal, flipVertical);
+        float distHorizontal = (1.0F - 1.0F / ((float)adjustedImageWidth / (float)outputWidth)) / 2.0F + (1.0F - 1.0F / ((float)adjustedOutputWidth / (float)clipWidth)) / 2.0F;
+        float distVertical = (1.0F - 1.0F / ((float)adjustedImageHeight / (float)outputHeight)) / 2.0F + (1.0F - 1.0F / ((float)adjustedOutputHeight / (float)clipHeight)) / 2.0F;
+        buffer = addDistanceTowardsCenter(buffer, distHorizontal, distVertical);
+        return floatArrayToBuffer(buffer);
+    }
+
+    public static FloatBuffer createTexCoordBuffer(boolean flipHorizontal, boolean flipVertical, int textureWidth, int textureHeight, int outputWidth, int outputHeight, int clipWidth, int clipHeight) {
+        return createTexCoordBuffer(am.NORMAL, flipHorizontal, flipVertical, textureWidth, textureHeight, outputWidth, outputHeight, clipWidth, clipHeight);
+    }
+
+    public static FloatBuffer createTexCoordBuffer(am rotation, boolean flipHorizontal, boolean flipVertical, float aspectRatio, int textureWidth, int textureHeight) {
+        float outputRatio = (float)textureWidth / (float)textureHeight;
+        outputRatio /= aspectRatio;
+        float ratioWidth;
+        float ratioHeight;
+        if (outputRatio > 1.0F) {
+            ratioWidth = 1.0F;
+            ratioHeight = outputRatio;
+        } else {
+            ratioWidth = 1.0F / outputRatio;
+            ratioHeight = 1.0F;
+        }
+
+        float[] buffer = a_2.a(rotation, flipHorizontal, flipVertical);
+        float distHorizontal = (1.0F - 1.0F / ratioWidth) / 2.0F;
+        float distVertical = (1.0F - 1.0F / ratioHeight) / 2.0F;
+        buffer = addDistanceTowardsCenter(buffer, distHorizontal, distVertical);
+        return floatArrayToBuffer(buffer);
+    }
+
+    public static FloatBuffer createTexCoordBuffer(boolean flipHorizontal, boolean flipVertical, float aspectRatio, int textureWidth, int textureHeight) {
+        return createTexCoordBuffer(am.NORMAL, flipHorizontal, flipVertical, aspectRatio, textureWidth, textureHeight);
+    }
+
+    public static am degreesToRotation(int degrees) {
+        am rotation;
+        switch(degrees) {
+            case 90:
+                rotation = am.ROTATION_90;
+                break;
+            case 180:
+                rotation = am.ROTATION_180;
+                break;
+            case 270:
+                rotation = am.ROTATION_270;
+                break;
+            default:
+                rotation = am.NORMAL;
+        }
+
+        return rotation;
+    }
+
+    public static void destroyTexture(int textureID) {
+        GLES20.glDeleteTextures(1, new int[]{textureID}, 0);
+    }
+
+    private static FloatBuffer floatArrayToBuffer(float[] array) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(array.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        ((Buffer) (buffer.put(array))).position(0);
+        return buffer;
+    }
+
+    private static float[] addDistanceTowardsCenter(float[] textureCoords, float distX, float distY) {
+        textureCoords[0] = addDistance(textureCoords[0], distX);
+        textureCoords[1] = addDistance(textureCoords[1], distY);
+        textureCoords[2] = addDistance(textureCoords[2], distX);
+        textureCoords[3] = addDistance(textureCoords[3], distY);
+        textureCoords[4] = addDistance(textureCoords[4], distX);
+        textureCoords[5] = addDistance(textureCoords[5], distY);
+        textureCoords[6] = addDistance(textureCoords[6], distX);
+        textureCoords[7] = addDistance(textureCoords[7], distY);
+        return textureCoords;
+    }
+
+    private static float addDistance(float coordinate, float distance) {
+        return coordinate == 0.0F ? distance : 1.0F - distance;
+    }
+
+    static {
+        Log = d.a(GPUImageUtils.class);
+        CUBE = new float[]{-1.0F, -1.0F, 1.0F, -1.0F, -1.0F, 1.0F, 1.0F, 1.0F};
+    }
+}

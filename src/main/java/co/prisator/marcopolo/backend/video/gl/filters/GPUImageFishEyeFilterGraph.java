@@ -1,0 +1,26 @@
+package co.prisator.marcopolo.backend.video.gl.filters;
+
+import android.annotation.TargetApi;
+
+import co.prisator.marcopolo.backend.video.gl.GPUImageFilterGraph;
+import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
+
+import jp.co.cyberagent.android.gpuimage.f;
+
+import org.a.c_2;
+import org.a.d;
+
+@TargetApi(16)
+public class GPUImageFishEyeFilterGraph extends GPUImageFilterGraph
+{
+    private static final c_2 Log = d.a(GPUImageFishEyeFilterGraph.class);
+
+    public GPUImageFishEyeFilterGraph(final GPUImageFilterNode sourceNode) {
+        final f fishEyeFilter = new f();
+        fishEyeFilter.a(0.6f);
+        final GPUImageFilterNode filterNode = new GPUImageFilterNode(sourceNode);
+        filterNode.addFilter(fishEyeFilter);
+        this._initialNodes.add(filterNode);
+        this._terminalNode = filterNode;
+    }
+}

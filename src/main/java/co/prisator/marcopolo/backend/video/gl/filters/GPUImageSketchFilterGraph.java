@@ -1,0 +1,26 @@
+package co.prisator.marcopolo.backend.video.gl.filters;
+
+import android.annotation.TargetApi;
+
+import co.prisator.marcopolo.backend.video.gl.GPUImageFilterGraph;
+import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
+import co.prisator.marcopolo.backend.video.gl.filters.ports.GPUImageThresholdSketchFilter;
+
+import jp.co.cyberagent.android.gpuimage.e;
+
+import org.a.c_2;
+import org.a.d;
+
+@TargetApi(16)
+public class GPUImageSketchFilterGraph extends GPUImageFilterGraph
+{
+    private static final c_2 Log = d.a(GPUImageSketchFilterGraph.class);
+
+    public GPUImageSketchFilterGraph(final GPUImageFilterNode sourceNode) {
+        final GPUImageFilterNode filterNode = new GPUImageFilterNode(sourceNode);
+        filterNode.addFilter(new e(0.25f));
+        filterNode.addFilter(new GPUImageThresholdSketchFilter(0.9f, 0.4f));
+        this._initialNodes.add(filterNode);
+        this._terminalNode = filterNode;
+    }
+}

@@ -1,0 +1,23 @@
+package co.prisator.marcopolo.backend.video.gl.filters;
+
+import android.annotation.TargetApi;
+
+import co.prisator.marcopolo.backend.video.gl.GPUImageFilterGraph;
+import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
+import co.prisator.marcopolo.backend.video.gl.filters.ports.GPUImageStretchDistortionFilter;
+
+import org.a.c_2;
+import org.a.d;
+
+@TargetApi(16)
+public class GPUImageStretchFilterGraph extends GPUImageFilterGraph
+{
+    private static final c_2 Log = d.a(GPUImageStretchFilterGraph.class);
+
+    public GPUImageStretchFilterGraph(final GPUImageFilterNode sourceNode) {
+        final GPUImageFilterNode filterNode = new GPUImageFilterNode(sourceNode);
+        filterNode.addFilter(new GPUImageStretchDistortionFilter());
+        this._initialNodes.add(filterNode);
+        this._terminalNode = filterNode;
+    }
+}

@@ -1,0 +1,27 @@
+package co.prisator.marcopolo.backend.video.gl.filters;
+
+import android.annotation.TargetApi;
+
+import co.prisator.marcopolo.backend.video.gl.GPUImageFilterGraph;
+import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
+
+import jp.co.cyberagent.android.gpuimage.j;
+import jp.co.cyberagent.android.gpuimage.s;
+
+import org.a.c_2;
+import org.a.d;
+
+@TargetApi(16)
+public class GPUImageZombieFilterGraph extends GPUImageFilterGraph
+{
+    private static final c_2 Log = d.a(GPUImageZombieFilterGraph.class);
+
+    public GPUImageZombieFilterGraph(GPUImageFilterNode fnParent)
+    {
+        GPUImageFilterNode fnVignette = new GPUImageFilterNode(fnParent);
+        fnVignette.addFilter(new j(2.0f));
+        fnVignette.addFilter(new s());
+        _initialNodes.add(fnVignette);
+        _terminalNode = fnVignette;
+    }
+}

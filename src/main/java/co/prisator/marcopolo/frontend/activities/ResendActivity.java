@@ -1,0 +1,56 @@
+package co.prisator.marcopolo.frontend.activities;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import co.prisator.common.R;
+import co.prisator.marcopolo.backend.models.Message;
+
+import com.f.a.aa;
+import com.f.a.x;
+
+import java.util.List;
+
+public class ResendActivity extends BaseActionBarActivity {
+    private aa _picasso;
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_resend);
+        this.getSupportActionBar().a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        final String overrideTitle = getIntent().getStringExtra("TITLE");
+        if (overrideTitle != null) {
+            this.getSupportActionBar().a(overrideTitle);
+        }
+        this.getSupportActionBar().a(R.drawable.ic_up);
+        this.getSupportActionBar().b(true);
+        this.getSupportActionBar().a(true);
+        this.getSupportActionBar().e(true);
+
+        final aa.a_2 builder = new aa.a_2(this);
+        builder.a(new x("thumb-cache"));
+        this._picasso = builder.a();
+
+        final List<Message> list = Message.getAllVideoMessages();
+        final ResendVideoAdapter adapter = new ResendVideoAdapter(this, this, R.layout.adapter_resend_video, list);
+        final ListView listView = (ListView) findViewById(R.id.activity_resend_list);
+        listView.setOnItemClickListener(new ResendItemClickListener(this, adapter));
+        listView.setAdapter(adapter);
+        if (getFlow().isFliplip()) {
+            listView.setEmptyView(findViewById(R.id.fl_view_empty_gallery));
+        } else if (getFlow().isCleo()) {
+            listView.setEmptyView(findViewById(R.id.cl_view_empty_gallery));
+        }
+    }
+
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        if (item.getItemId() == 16908332) { // Logo in ActionBar
+            onBackPressed();
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+}

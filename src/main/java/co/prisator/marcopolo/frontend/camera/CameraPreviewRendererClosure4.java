@@ -1,0 +1,17 @@
+package co.prisator.marcopolo.frontend.camera;
+
+import java.util.TimerTask;
+
+class CameraPreviewRendererClosure4 extends TimerTask {
+    final CameraPreviewRenderer renderer;
+
+    CameraPreviewRendererClosure4(CameraPreviewRenderer renderer) {
+        this.renderer = renderer;
+    }
+
+    @Override
+    public void run() {
+        float previewFramesPerSecond = (((float) this.renderer._rateCheckFrameCount) * 1000.0f) / 20000.0f;
+        CameraPreviewRenderer.Log.debug("PREVIEW FRAME RATE " + previewFramesPerSecond);
+    }
+}

@@ -1,0 +1,21 @@
+package co.prisator.marcopolo.frontend.fragments;
+
+import android.view.View;
+
+import co.prisator.marcopolo.backend.logging.Analytics;
+
+class MessagesFragmentClosure3
+  implements View.OnClickListener
+{
+  final MessagesFragment messagesFragment;
+
+  MessagesFragmentClosure3(MessagesFragment messagesFragment) {
+    this.messagesFragment = messagesFragment;
+  }
+  
+  public void onClick(View view)
+  {
+    Analytics.inviteButtonTap();
+    messagesFragment.inviteRecipients("bar");
+  }
+}

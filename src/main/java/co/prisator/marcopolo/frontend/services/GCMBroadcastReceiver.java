@@ -1,0 +1,39 @@
+package co.prisator.marcopolo.frontend.services;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.a.l;
+
+import co.prisator.marcopolo.MainApplication;
+
+import org.a.c_2;
+import org.a.d;
+
+public class GCMBroadcastReceiver extends l {
+    private static final c_2 Log = d.a(GCMBroadcastReceiver.class);
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        MainApplication.getInstance().initialize();
+        if(MainApplication.getInstance().getFlow().receivesPush()) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("GCM Received push notification with action ");
+
+            if(intent.hasExtra("type")) {
+                sb.append(intent.getStringExtra("type"));
+            }
+
+            if(intent.hasExtra("i")) {
+                sb.append(" and push id of ").append(intent.getStringExtra("i"));
+            }
+            Log.info(sb.toString());
+
+            // Start the service
+            ComponentName comp = new ComponentName(context.getPackageName(),
+                    GCMBroadcastService.class.getName());
+            startWakefulService(context, (intent.setComponent(comp)));
+            setResultCode(Activity.RESULT_OK);
+        }
+    }
+}

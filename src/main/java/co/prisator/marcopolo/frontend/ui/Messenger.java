@@ -1,0 +1,6 @@
+package co.prisator.marcopolo.frontend.ui;
+
+public enum Messenger {
+    KIK,
+    FBM
+}

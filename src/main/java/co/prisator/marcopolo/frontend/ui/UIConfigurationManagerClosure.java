@@ -1,0 +1,25 @@
+package co.prisator.marcopolo.frontend.ui;
+
+import android.view.View;
+
+/**
+ * Goes back when clicked while in playback mode.
+ */
+class UIConfigurationManagerClosure implements View.OnClickListener {
+
+    final UIConfigurationManager manager;
+
+    /**
+     * @param manager the UIConfigurationManager whose mode is checked on click.
+     */
+    UIConfigurationManagerClosure(final UIConfigurationManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if(manager.isInMode(UIConfiguration.PLAYBACK)) {
+            manager._owner.onBackPressed();
+        }
+    }
+}
