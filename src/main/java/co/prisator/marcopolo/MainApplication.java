@@ -73,6 +73,8 @@ import org.json.JSONObject;
 public abstract class MainApplication extends b_2 {
 
     static final c_2 Log = d.a(MainApplication.class);
+    public static final String PACKAGE_INSTAGRAM = "com.instagram.android";
+    public static final String PACKAGE_FACEBOOK = "com.facebook.katana";
 
     public String _appName;
     public boolean _isDebuggable;
@@ -508,9 +510,9 @@ public abstract class MainApplication extends b_2 {
 
     public abstract LocalVideo[] getTestBotVideos();
 
-    public abstract void runContactsService();
+    protected abstract void runContactsService();
 
-    public abstract Bitmap[] loadMasks();
+    protected abstract Bitmap[] loadMasks();
 
     public Bitmap[] getMasks() {
         // If loadMasks returns null, nothing is cached and it is called again on the next request.

@@ -2,10 +2,13 @@ package co.prisator.cleo.activities;
 
 import android.animation.ValueAnimator;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,6 +17,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -22,9 +26,12 @@ import android.widget.FrameLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.ToggleButton;
 
 import co.prisator.cleo.R;
 import co.prisator.hbmx.CropType;
+import co.prisator.hbmx.Hbmx;
+import co.prisator.hbmx.VideoConverterIntf;
 import co.prisator.marcopolo.MainApplication;
 import co.prisator.marcopolo.backend.ModelLibrary;
 import co.prisator.marcopolo.backend.logging.FlurryAnalytics;
@@ -39,6 +46,7 @@ import co.prisator.marcopolo.frontend.activities.HomeActivity;
 import co.prisator.marcopolo.frontend.activities.WebViewActivity;
 import co.prisator.marcopolo.frontend.camera.CameraPreviewRenderer;
 import co.prisator.marcopolo.frontend.ui.Messenger;
+import co.prisator.marcopolo.frontend.ui.OnboardingManager;
 import co.prisator.marcopolo.frontend.ui.SimpleAsyncTask;
 import co.prisator.marcopolo.frontend.ui.UIConfiguration;
 import co.prisator.marcopolo.frontend.utils.ActivityUtils;
@@ -88,14 +96,22 @@ public class CLHomeActivity extends HomeActivity {
             public void onCheckedChanged(final CompoundButton compoundButton, final boolean checked) {
                 TextView photo = (TextView) findViewById(R.id.activity_home_gif_switch_photo);
                 TextView video = (TextView) findViewById(R.id.activity_home_gif_switch_video);
+                final ToggleButton toggleButton = (ToggleButton) findViewById(R.id.activity_home_record);
+                _gifMode = checked;
                 if (checked) {
                     photo.setVisibility(View.VISIBLE);
                     video.setVisibility(View.GONE);
+                    toggleButton.setTextOff(getString(R.string.cl_gif));
+                    switchToSquareRecorder();
                 }
                 else {
                     photo.setVisibility(View.GONE);
                     video.setVisibility(View.VISIBLE);
+                    toggleButton.setTextOff(getString(R.string.cl_talk));
+                    switchToFullRecorder();
                 }
+                // redraws the button with its new off label
+                toggleButton.setChecked(toggleButton.isChecked());
             }
         });
 
@@ -110,7 +126,7 @@ public class CLHomeActivity extends HomeActivity {
         findViewById(R.id.activity_cl_home_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                _uiManager.setConfiguration(UIConfiguration.RECORD_AND_SEND);
+                onBackPressed();
             }
         });
 
@@ -132,6 +148,9 @@ public class CLHomeActivity extends HomeActivity {
         findViewById(R.id.activity_home_export_instagram).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
+                getRecordAndSendControls().setExported();
+                findViewById(R.id.activity_home_export_expanded_container).setVisibility(View.GONE);
+                findViewById(R.id.fragment_record_and_send_export).setVisibility(View.VISIBLE);
                 if (_gifMode)
                 {
                     sendToMessenger(getRecordAndSendControls().getMessage(), MainApplication.PACKAGE_INSTAGRAM);
@@ -146,7 +165,9 @@ public class CLHomeActivity extends HomeActivity {
         findViewById(R.id.activity_home_export_fb).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-
+                getRecordAndSendControls().setExported();
+                findViewById(R.id.activity_home_export_expanded_container).setVisibility(View.GONE);
+                findViewById(R.id.fragment_record_and_send_export).setVisibility(View.VISIBLE);
                 sendToMessenger(getRecordAndSendControls().getMessage(), MainApplication.PACKAGE_FACEBOOK);
             }
         });
@@ -419,9 +440,17 @@ public class CLHomeActivity extends HomeActivity {
                 @Override
                 protected void doInBackground() {
                     try {
-                        File source = new File(FileUtils.getFileVideoPath(video), fileName);
-                        File destination = new File(Environment.getExternalStoragePublicDirectory(MessageType.GIF._exportDirectory), fileName);
-                        FileUtils.copyFile(source, destination);
+                        File source = new File(Environment.getExternalStoragePublicDirectory(MessageType.GIF._exportDirectory), fileName);
+                        File destination = source;
+                        if (getFlow().addsWatermarkToExport()) {
+                            destination = new File(Environment.getExternalStoragePublicDirectory(MessageType.GIF._exportDirectory), FileUtils.getFilenameFromKey(video.getKey() + "_exported" + MessageType.GIF._fileExtension));
+                            VideoConverterIntf videoConverter = Hbmx.videoConverter(source.getAbsolutePath(), destination.getAbsolutePath());
+                            BitmapFactory.Options options = new BitmapFactory.Options();
+                            // keeps the watermark at its real pixel size
+                            options.inScaled = false;
+                            Bitmap bitmap = BitmapFactory.decodeResource(getResources(), getWatermarkResource(), options);
+                            videoConverter.addWatermarkToAnimatedGif(ImageUtils.toImage(bitmap), bitmap.getWidth() / 3, bitmap.getHeight() / 3, 165, 270);
+                        }
                         MessengerUtils.updateMediaLibrary(MainApplication.getInstance(), destination);
                         _exported = true;
                     } catch (Exception ex) {
@@ -435,6 +464,10 @@ public class CLHomeActivity extends HomeActivity {
                     dialog.dismiss();
                     if (_exported) {
                         Toast.makeText(CLHomeActivity.this, getString(R.string.files_exported) + "\n" + MessageType.GIF._exportDirectory, Toast.LENGTH_LONG).show();
+                        String videoFilterProfile = _recorder.getVideoFilterName();
+                        final VoiceFilterProfile voiceFilter = VideoPlayer.getVoiceFilter();
+                        final String audioFilterProfile = (voiceFilter != null) ? voiceFilter.name() : null;
+                        FlurryAnalytics.videoSave(videoFilterProfile, audioFilterProfile, isGifMode(), video.getDurationMs());
                     } else {
                         Toast.makeText(CLHomeActivity.this, R.string.unable_to_save_file, Toast.LENGTH_LONG).show();
                     }
@@ -505,7 +538,32 @@ public class CLHomeActivity extends HomeActivity {
                 }
             }
         } else {
-            super.sendToMessenger(message, requestedPackage);
+            // shares the GIF to the requested app
+            final Video video = message.getVideo(ModelGet.QUERY);
+            video.waitForThumbUploadComplete();
+            final File file = new File(Environment.getExternalStoragePublicDirectory(MessageType.GIF._exportDirectory), FileUtils.getFilenameFromKey(video.getKey() + MessageType.GIF._fileExtension));
+            final ContentValues values = new ContentValues();
+            values.put("_data", file.getPath());
+            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            final Uri fromFile = Uri.fromFile(file);
+            final Intent intent = new Intent("android.intent.action.SEND");
+            intent.setPackage(requestedPackage);
+            intent.putExtra("sms_body", "Video for you");
+            intent.putExtra("android.intent.extra.STREAM", fromFile);
+            intent.setType(MessageType.GIF._mimeType);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.warn("Failed to start messenger", e);
+                MessengerUtils.openPlayStore(this, requestedPackage);
+                return;
+            }
+            if (getRecordAndSendControls().isResend()) {
+                FlurryAnalytics.videoResend(MainApplication.getInstance().isFbmReply(), true, video.getDurationMs());
+            }
+            else {
+                FlurryAnalytics.videoSend(videoFilterName, voiceFilterName, MainApplication.getInstance().isFbmReply(), true, video.getDurationMs());
+            }
         }
     }
 
@@ -631,5 +689,47 @@ public class CLHomeActivity extends HomeActivity {
     @Override
     public void hideBlackBars() {
         setBlackBarHeight(0);
+    }
+
+    class RecordButtonOnClickListener implements View.OnClickListener {
+        public boolean canClickWhenRecording() {
+            return false;
+        }
+
+        @Override
+        public void onClick(final View view) {
+            if (canClickWhenRecording() && _uiManager.isInMode(UIConfiguration.RECORDING)) {
+                stopRecording();
+                return;
+            }
+            // recording starts from a long press: undo the tap's check and ask the user to hold
+            getConversationRecordButton().setChecked(false);
+            _onboardingManager.show(OnboardingManager.Location.ABOVE_RECORD, R.string.cl_hold_to_record);
+        }
+    }
+
+    class RecordButtonOnLongClickListener implements View.OnLongClickListener {
+        @Override
+        public boolean onLongClick(final View view) {
+            if (_uiManager.isInMode(UIConfiguration.RECORD_AND_SEND)) {
+                getConversationRecordButton().setEnabled(false);
+                _pushToRecordMode = true;
+                startRecording(isGifMode(), true, _pushToRecordMode);
+                return true;
+            }
+            return false;
+        }
+    }
+
+    class RecordButtonOnTouchListener implements View.OnTouchListener {
+        @Override
+        public boolean onTouch(final View view, final MotionEvent motionEvent) {
+            // Action 1 is ACTION_UP
+            if (_pushToRecordMode && motionEvent.getAction() == 1 && _uiManager.isInMode(UIConfiguration.RECORDING)) {
+                _pushToRecordMode = false;
+                stopRecording();
+            }
+            return false;
+        }
     }
 }

@@ -845,7 +845,7 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
 
         synchronized (_postLock) {
             if (_posted && !isTestBot()) {
-                Map<String, String> nullHeaders = new HashMap<>();
+                Map<String, Object> nullHeaders = new HashMap<>();
                 Request.create(getBaseURL() + "/me", RESTRequest.Method.DELETE, null, nullHeaders);
 
                 ModelLibrary.getInstance().runSyncService(false);

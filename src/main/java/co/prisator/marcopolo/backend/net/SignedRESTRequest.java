@@ -68,7 +68,7 @@ public class SignedRESTRequest extends RESTRequest {
 
 				if (_params != null && !_params.isEmpty()) {
 					debugString += "?";
-					for (Map.Entry<String, String> param : _params.entrySet()) {
+					for (Map.Entry<String, Object> param : _params.entrySet()) {
 						debugString += param.getKey() + "=" + param.getValue() + ";";
 					}
 				}

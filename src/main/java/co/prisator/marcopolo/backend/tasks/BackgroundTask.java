@@ -33,7 +33,7 @@ public abstract class BackgroundTask implements Runnable {
      * Override this function to do all your background processing.  This function
      * runs on its own thread.
      */
-    public abstract void doInBackground();
+    protected abstract void doInBackground();
 
     private static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
     private static final int CORE_POOL_SIZE = CPU_COUNT + 1;

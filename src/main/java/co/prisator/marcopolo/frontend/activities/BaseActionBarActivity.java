@@ -21,7 +21,7 @@ public class BaseActionBarActivity extends b_2 {
     private TopActivityNotification _notification;
 
     @Override
-    public void onCreate(Bundle bundle) {
+    protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
         if (!(this instanceof SplashActivity)) {
@@ -37,7 +37,7 @@ public class BaseActionBarActivity extends b_2 {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
 
         logAppOpenImpl();
@@ -50,7 +50,7 @@ public class BaseActionBarActivity extends b_2 {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         if (getFlow().isVideoKik()) {
             _notification.unregister();
         }

@@ -138,11 +138,14 @@ public abstract class HomeActivity extends BaseActionBarActivity
     //  -----------------------------------
     // Abstract Interface
 
-    public abstract int getLayout();
+    protected abstract int getLayout();
 
-    public void showInitializingCamera() {
+    protected void showInitializingCamera() {
     }
-    public void hideInitializingCamera() {
+    protected void hideInitializingCamera() {
+    }
+    protected void recordOnboardingCompleted() {
+        Preferences.getInstance().setBoolean("FL_ONBOARDING_SHOWN", true);
     }
 
     //  -----------------------------------
@@ -193,7 +196,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
     public int getExportButton() {
         return -1;
     }
-    public int getWatermarkResource() { return -1; };
+    protected int getWatermarkResource() { return -1; };
     public void showBlackBars() {};
     public void hideBlackBars() {};
 
@@ -205,7 +208,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
     // Activity Lifecycle
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         Log.debug("initialize - onCreate");
@@ -343,7 +346,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
 
         super.onResume();
 
@@ -403,7 +406,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
 
         TaskManager.getInstance().resumeVideoDownloads();
@@ -500,7 +503,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
 

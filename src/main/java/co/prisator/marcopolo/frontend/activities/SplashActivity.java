@@ -14,7 +14,7 @@ public abstract class SplashActivity extends BaseActionBarActivity {
     private boolean _shortCircuitOnCreate;
 
     @Override
-    public void onCreate(final Bundle savedInstanceState) {
+    protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         final Intent intent = this.getIntent();
@@ -56,7 +56,7 @@ public abstract class SplashActivity extends BaseActionBarActivity {
         finish();
     }
 
-    public abstract void startHomeActivity(String action);
+    protected abstract void startHomeActivity(String action);
 
     public void startHomeActivity() { this.startHomeActivity(null); }
 }

@@ -815,7 +815,7 @@ public abstract class CameraPreviewRenderer
         }
     }
 
-    private class RenderTarget {
+    class RenderTarget {
         private final TextureView _renderTargetTextureView;
         private final Filter _renderTargetFilter;
         EGL10RenderTarget _renderTargetRenderTarget;

@@ -397,7 +397,7 @@ public class ConversationsListFragment extends BaseFragmentWithListener<Conversa
                 _emptyView.setVisibility(View.GONE);
             }
 
-            View view = getView();
+            View view = ConversationsListFragment.this.getView();
             if (view != null) {
                 View divider = view.findViewById(R.id.fragment_conversations_list_divider);
                 if (_conversationsAdapter.getCount() == 0) {

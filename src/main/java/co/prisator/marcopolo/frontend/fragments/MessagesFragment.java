@@ -232,6 +232,7 @@ public class MessagesFragment extends BaseFragment {
 
     class MessagesAdapter extends ArrayAdapter<Message> {
         public boolean _updating = false;
+        final MessagesFragment messagesFragment = MessagesFragment.this;
 
         MessagesAdapter(Context context, int resource) {
             super(context, resource);

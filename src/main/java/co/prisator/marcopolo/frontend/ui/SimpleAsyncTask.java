@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 public abstract class SimpleAsyncTask extends AsyncTask<Void, Void, Void> {
 
     /** Does something in the background */
-    public abstract void doInBackground();
+    protected abstract void doInBackground();
 
     /** Does something last */
-    public void onPostExecute() {
+    protected void onPostExecute() {
 
     }
 
@@ -23,7 +23,7 @@ public abstract class SimpleAsyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    public void onPostExecute(Void aVoid) {
+    protected void onPostExecute(Void aVoid) {
         onPostExecute();
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -11,6 +12,8 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +29,12 @@ import co.prisator.marcopolo.backend.ModelLibrary;
 import co.prisator.marcopolo.backend.models.Message;
 import co.prisator.marcopolo.backend.models.ModelGet;
 import co.prisator.marcopolo.backend.models.Video;
+import co.prisator.marcopolo.backend.logging.FlurryAnalytics;
+import co.prisator.marcopolo.backend.utils.FileUtils;
 import co.prisator.marcopolo.backend.video.VoiceFilterProfile;
+import co.prisator.marcopolo.frontend.activities.HomeActivity;
 import co.prisator.marcopolo.frontend.activities.asyncTasks.ApplyAudioEffectTask;
+import co.prisator.marcopolo.frontend.ui.Messenger;
 import co.prisator.marcopolo.frontend.ui.SimpleAsyncTask;
 
 import java.io.File;
@@ -40,6 +47,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import com.facebook.messenger.sdk.ShareToMessengerParams;
+import com.facebook.messenger.sdk.ShareToMessengerParamsBuilder;
 
 import org.a.c_2;
 import org.a.d;
@@ -111,6 +121,73 @@ public class MessengerUtils {
     public interface SendToCallback {
         boolean performSend(final Video video, final MessageType messageType);
         void onSuccess();
+    }
+
+    /**
+     * Picker and Messenger send callback: a picked app is handed on as its package name; a Messenger
+     * send shares the exported file through the Messenger SDK.
+     */
+    public static abstract class MessengerActionCallback implements MessengerPickerCallback, SendToCallback {
+        private final String _videoFilterName;
+        private final String _voiceFilterName;
+        private final Message _message;
+        private MessageType _messageType;
+
+        public MessengerActionCallback(final String videoFilterName, final String voiceFilterName, final Message message) {
+            _videoFilterName = videoFilterName;
+            _voiceFilterName = voiceFilterName;
+            _message = message;
+        }
+
+        protected abstract void onMessengerActionComplete(Messenger messenger, String messengerType, List<Message> messages);
+
+        @Override
+        public void messengerPicked(final ResolveInfo app) {
+            final String packageName = app.activityInfo.applicationInfo.packageName;
+            final Messenger messenger = com.facebook.messenger.sdk.MessengerUtils.PACKAGE_NAME.equals(packageName) ? Messenger.FBM
+                    : "kik.android".equals(packageName) ? Messenger.KIK : null;
+            onMessengerActionComplete(messenger, packageName, Collections.singletonList(_message));
+        }
+
+        @Override
+        public boolean performSend(final Video video, final MessageType messageType) {
+            final Activity activity = MainApplication.getInstance().getCurrentActivity();
+            _messageType = messageType;
+            final File parent = Environment.getExternalStoragePublicDirectory(messageType._exportDirectory);
+            final File file = new File(parent, FileUtils.getFilenameFromKey(video.getKey() + messageType._fileExtension));
+            final ContentValues values = new ContentValues();
+            if (messageType == MessageType.VIDEO) {
+                values.put("_data", file.getPath());
+                activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            }
+            else {
+                values.put("_data", file.getPath());
+                activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            }
+            MessengerUtils.updateMediaLibrary(MainApplication.getInstance(), file);
+            final ShareToMessengerParamsBuilder builder = ShareToMessengerParams.newBuilder(Uri.fromFile(file), messageType._mimeType);
+            com.facebook.messenger.sdk.MessengerUtils.shareToMessenger(activity, 1, builder.build());
+            return true;
+        }
+
+        @Override
+        public void onSuccess() {
+            final HomeActivity activity = (HomeActivity) MainApplication.getInstance().getCurrentActivity();
+            final Video video = _message.getVideo(ModelGet.QUERY);
+            final boolean gif = _messageType == MessageType.GIF;
+            if (activity.getRecordAndSendControls().isResend()) {
+                FlurryAnalytics.videoResend(MainApplication.getInstance().isFbmReply(), gif, video.getDurationMs());
+            }
+            else {
+                FlurryAnalytics.videoSend(_videoFilterName, _voiceFilterName, MainApplication.getInstance().isFbmReply(), gif, video.getDurationMs());
+            }
+            onMessengerActionComplete(Messenger.FBM, com.facebook.messenger.sdk.MessengerUtils.PACKAGE_NAME, Collections.singletonList(_message));
+        }
+    }
+
+    /** Exports the video and shares it to Instagram through the activity's package send (watermark placed for Instagram). */
+    public static void sendToInstagram(final Message message, final HomeActivity activity, final String videoFilterName) {
+        activity.sendToMessenger(message, MainApplication.PACKAGE_INSTAGRAM);
     }
 
     public static void sendToKik(final Message message, final Activity activity, final SendToCallback callback) {

@@ -345,12 +345,12 @@ public class CodecFactory {
 
   static ByteBuffer getCodecDataForFormat(MediaFormat format, ArrayList<CodecOption> options) {
     ByteBuffer data = null;
-    if (format.containsKey(MediaFormat.KEY_CSD_0)) {
-      ByteBuffer csd0 = format.getByteBuffer(MediaFormat.KEY_CSD_0);
+    if (format.containsKey("csd-0")) {
+      ByteBuffer csd0 = format.getByteBuffer("csd-0");
       int length = csd0.remaining();
       ByteBuffer csd1 = null;
-      if (format.containsKey(MediaFormat.KEY_CSD_1)) {
-        csd1 = format.getByteBuffer(MediaFormat.KEY_CSD_1);
+      if (format.containsKey("csd-1")) {
+        csd1 = format.getByteBuffer("csd-1");
         length += csd1.remaining();
       }
       data = ByteBuffer.allocateDirect(length);

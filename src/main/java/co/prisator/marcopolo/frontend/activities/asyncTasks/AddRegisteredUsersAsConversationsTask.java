@@ -14,12 +14,12 @@ public class AddRegisteredUsersAsConversationsTask extends SimpleAsyncTask {
     }
 
     @Override
-    public void onPreExecute() {
+    protected void onPreExecute() {
         Analytics.findFriendsStart(_source);
     }
 
     @Override
-    public void doInBackground() {
+    protected void doInBackground() {
         User.updateUnregisteredContacts();
         int numFound = Conversation.createForAllRegisteredUsers().size();
         if (numFound > 0) {

@@ -33,7 +33,7 @@ public class ApplyAudioEffectTask extends SimpleAsyncTask {
     }
 
     @Override
-    public void doInBackground() {
+    protected void doInBackground() {
         //Apply audio effect to video. Essentially - load in the cached mp4 and do a audio conversion with the target audio profile
         if (_voiceFilterProfile == VoiceFilterProfile.NORMAL) {
             if (_exportedFilename != null) {

@@ -1,0 +1,8 @@
+package co.prisator.marcopolo.backend;
+
+public enum ErrorCode {
+    SUCCESS,
+    CLIENT_ERROR,
+    SERVER_ERROR,
+    UNRECOVERABLE_ERROR
+}

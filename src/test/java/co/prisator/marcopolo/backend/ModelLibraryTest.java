@@ -1,0 +1,136 @@
+package co.prisator.marcopolo.backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Looper;
+
+import co.prisator.cleo.CLFlowManager;
+import co.prisator.marcopolo.MainApplication;
+import co.prisator.marcopolo.backend.services.SyncService;
+import co.prisator.marcopolo.backend.utils.Preferences;
+import co.prisator.marcopolo.backend.utils.XIDUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModelLibraryTest {
+    private MainApplication _app;
+    private ModelLibrary _library;
+
+    @Before
+    public void setUp() {
+        _app = (MainApplication) RuntimeEnvironment.getApplication();
+        _app.initialize();
+        _library = ModelLibrary.getInstance();
+    }
+
+    @Test
+    public void initializeJoinsTheProgramAsAReleaseBuild() {
+        assertTrue(ModelLibrary.isInitialized());
+        assertEquals(22, Preferences.getInstance().getString("DEVICE_ID").length());
+        assertTrue(_library.isReleaseBuild());
+        assertFalse(_library.isDebugBuild() || _library.isBetaBuild() || _library.isNightlyBuild());
+
+        _library.getLibrarySettings().isDebuggable = true;
+        assertTrue(_library.isDebugBuild());
+        assertFalse(_library.isReleaseBuild());
+        _library.getLibrarySettings().isDebuggable = false;
+
+        ModelLibrary.LibrarySettings settings = _library.getLibrarySettings();
+        ModelLibrary.initialize(new ContextWrapper(_app) {
+            @Override
+            public String getPackageName() {
+                return "co.prisator.cleo.beta";
+            }
+        }, settings);
+        try {
+            assertEquals("beta", _library.getBuildFlavor());
+            assertTrue(_library.isBetaBuild());
+            assertFalse(_library.isReleaseBuild());
+        } finally {
+            ModelLibrary.initialize(_app, settings);
+        }
+    }
+
+    @Test
+    public void xidsRoundTripAsUrlSafeBase64() {
+        UUID uuid = UUID.randomUUID();
+        String xid = XIDUtils.toXID(uuid);
+        assertTrue(xid, xid.matches("[A-Za-z0-9_-]{22}"));
+        assertEquals(uuid, XIDUtils.fromXID(xid));
+        assertEquals("XiXuPBi-SlmyKOysTYNeZg", XIDUtils.toXID(XIDUtils.fromXID("XiXuPBi-SlmyKOysTYNeZg")));
+    }
+
+    @Test
+    public void busDeliversOnTheMainThreadToMatchingReceiversAndSurvivesSelfUnregistering() throws Exception {
+        final ModelLibrary.ModelBroadcastManager bus = _library.getModelBroadcastManager();
+        final List<String> received = new ArrayList<>();
+        BroadcastReceiver both = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                assertEquals(Looper.getMainLooper(), Looper.myLooper());
+                received.add("both:" + intent.getAction());
+            }
+        };
+        BroadcastReceiver once = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                bus.unregisterReceiver(this);
+                received.add("once:" + intent.getAction());
+            }
+        };
+        bus.registerReceiver(once, "B");
+        bus.registerReceiver(both, "A", "B");
+
+        Thread sender = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                bus.sendBroadcast("B");
+                bus.sendBroadcast(new Intent("B"));
+                bus.sendBroadcast("C");
+            }
+        });
+        sender.start();
+        sender.join();
+        assertTrue(received.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        bus.unregisterReceiver(both);
+
+        assertEquals("[once:B, both:B, both:B]", received.toString());
+    }
+
+    @Test
+    public void runSyncServiceObeysTheFlow() {
+        _library.runSyncService(true);
+        assertNull(shadowOf(_app).getNextStartedService());
+
+        _app._flowManager = new CLFlowManager() {
+            @Override
+            public boolean shouldSync() {
+                return true;
+            }
+        };
+        _library.runSyncService(false);
+        Intent started = shadowOf(_app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
+        assertFalse(started.getBooleanExtra("SYNC_CONVERSATION", true));
+    }
+}
