@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import co.prisator.cleo.activities.CLSplashActivity;
+import co.prisator.marcopolo.MainApplication;
 import co.prisator.marcopolo.frontend.activities.HomeActivity;
 import co.prisator.stubs.server.MetaServer;
 
@@ -30,8 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.seconds=5]
- * [-Dstart.taps=id1,id2]. Launches the launcher activity, follows started activities in real time, prints each
+ * The start: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.seconds=10]
+ * [-Dstart.taps=id1,id2] [-Dserver.port=0 (a free port)]. Launches the launcher activity, follows started activities in real time, prints each
  * screen and saves it as a PNG under target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,17 +44,24 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        long end = Long.getLong("start.seconds", 5) * 1000;
+        long end = Long.getLong("start.seconds", 10) * 1000;
         String[] taps = System.getProperty("start.taps", "").trim().split("\\s*,\\s*");
         int tap = taps[0].isEmpty() ? taps.length : 0;
-        MetaServer server = MetaServer.start();
+        Uri api = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.config_api_url));
+        MetaServer server = MetaServer.start(Integer.getInteger("server.port", api.getPort()));
+        if (server.getPort() != api.getPort()) {
+            MainApplication.getInstance()._apiURL = api.buildUpon().encodedAuthority(api.getHost() + ":" + server.getPort()).toString();
+        }
         try {
             TestDevice.setUp();
             ActivityController<? extends Activity> current = Robolectric.buildActivity(CLSplashActivity.class, launcherIntent()).setup();
-            long shotAt = SETTLE, lastEvent = 0;
-            for (long now = 0; now < end; now += STEP) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+            long shotAt = SETTLE, lastEvent = 0, start = System.currentTimeMillis(), last = start;
+            for (long now = 0; now < end; ) {
                 Thread.sleep(STEP);
+                long time = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time - last));
+                last = time;
+                now = time - start;
                 ActivityController<? extends Activity> next = follow(current);
                 if (next != current) {
                     current = next;

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 /** Gives Robolectric's device what a phone has and the program probes: display, front and back camera, AVC and AAC codecs. */
 public final class TestDevice {
     public static void setUp() {
-        RuntimeEnvironment.setQualifiers("w360dp-h640dp-port-xhdpi");
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-port-xxhdpi");
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         int frame = 1280 * 720 * 3 / 2;

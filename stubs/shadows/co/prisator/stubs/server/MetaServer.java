@@ -35,7 +35,16 @@ public final class MetaServer {
     }
 
     public static MetaServer start() throws IOException {
-        return new MetaServer(Integer.getInteger("server.port", 8089), new File(System.getProperty("server.data", "stubs/server-data")));
+        return start(Integer.getInteger("server.port", 8089));
+    }
+
+    /** Port 0 takes a free port. */
+    public static MetaServer start(int port) throws IOException {
+        return new MetaServer(port, new File(System.getProperty("server.data", "stubs/server-data")));
+    }
+
+    public int getPort() {
+        return _server.getAddress().getPort();
     }
 
     public void put(String name, String json) {

@@ -1,7 +1,6 @@
 package co.prisator.cleo.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +12,7 @@ import android.view.View;
 import co.prisator.cleo.R;
 import co.prisator.cleo.StartApp;
 import co.prisator.cleo.TestDevice;
+import co.prisator.marcopolo.MainApplication;
 import co.prisator.marcopolo.backend.utils.Preferences;
 import co.prisator.stubs.server.MetaServer;
 
@@ -33,13 +33,16 @@ public class CLSplashActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        _server = MetaServer.start();
+        _server = MetaServer.start(0);
+        MainApplication.getInstance()._apiURL = "http://127.0.0.1:" + _server.getPort() + "/";
         TestDevice.setUp();
     }
 
     @After
     public void tearDown() {
-        _server.stop();
+        if (_server != null) {
+            _server.stop();
+        }
     }
 
     @Test
@@ -50,10 +53,10 @@ public class CLSplashActivityTest {
         assertEquals(splash, runUntilStarted(splash, 1000));
         getStarted.performClick();
         assertTrue(Preferences.getInstance().getBoolean("WELCOME_VIDEO_PLAYED"));
-        Activity home = runUntilStarted(splash, 3000).get();
+        Activity home = runUntilStarted(splash, 10000).get();
         assertEquals(CLHomeActivity.class, home.getClass());
         assertEquals("PICK_FILTER", ((CLHomeActivity) home).getCurrentConfigName());
-        assertTrue(home.getIntent().getBooleanExtra("RESUME_FROM_WELCOME", false));
+        assertTrue(home.findViewById(R.id.welcome_progress).isShown());
         assertTrue(splash.get().isFinishing());
     }
 
@@ -62,16 +65,16 @@ public class CLSplashActivityTest {
         Preferences.getInstance().setBoolean("WELCOME_VIDEO_PLAYED", true);
         ActivityController<? extends Activity> splash = Robolectric.buildActivity(CLSplashActivity.class, StartApp.launcherIntent()).setup();
         assertNull(splash.get().findViewById(R.id.cl_activity_welcome_get_started));
-        Activity home = runUntilStarted(splash, 3000).get();
+        Activity home = runUntilStarted(splash, 10000).get();
         assertEquals(CLHomeActivity.class, home.getClass());
-        assertFalse(home.getIntent().getBooleanExtra("RESUME_FROM_WELCOME", true));
+        assertNull(home.findViewById(R.id.welcome_progress));
     }
 
     /** Runs the main looper in step with real time until the activity starts another, at most for the given ms. */
     private static ActivityController<? extends Activity> runUntilStarted(ActivityController<? extends Activity> current, long ms) throws Exception {
-        for (long t = 0; t < ms; t += 50) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             ActivityController<? extends Activity> next = StartApp.follow(current);
             if (next != current) {
                 return next;

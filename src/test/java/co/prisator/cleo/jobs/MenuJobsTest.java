@@ -1,0 +1,248 @@
+package co.prisator.cleo.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import co.prisator.cleo.R;
+import co.prisator.cleo.TestDevice;
+import co.prisator.cleo.activities.CLHomeActivity;
+import co.prisator.marcopolo.MainApplication;
+import co.prisator.marcopolo.backend.ModelLibrary;
+import co.prisator.marcopolo.backend.models.Message;
+import co.prisator.marcopolo.backend.models.Video;
+import co.prisator.marcopolo.backend.utils.Preferences;
+import co.prisator.marcopolo.frontend.activities.WebViewActivity;
+import co.prisator.marcopolo.frontend.camera.CameraManager;
+import co.prisator.marcopolo.frontend.ui.UIConfiguration;
+import co.prisator.stubs.server.MetaServer;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J16, J17, J19–J25: the home screen's prompts, error dialogs, back key and menu, through the program's classes. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuJobsTest {
+    private MetaServer _server;
+    private ActivityController<CLHomeActivity> _controller;
+    private CLHomeActivity _home;
+
+    @Before
+    public void setUp() throws Exception {
+        _server = MetaServer.start(0);
+        MainApplication.getInstance()._apiURL = "http://127.0.0.1:" + _server.getPort() + "/";
+        TestDevice.setUp();
+        _controller = Robolectric.buildActivity(CLHomeActivity.class).setup();
+        _home = _controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        _server.stop();
+    }
+
+    @Test
+    public void ratePromptAfterTenRecordingsOpensStoreForGood() {
+        record(9);
+        assertEquals(View.GONE, ratingPrompt().getVisibility());
+        record(1);
+        assertEquals(View.VISIBLE, ratingPrompt().getVisibility());
+        assertEquals("Enjoying Cleo? Rate it!", ((TextView) _home.findViewById(R.id.fragment_conversations_list_rating_prompt_button)).getText().toString());
+        _home.findViewById(R.id.fragment_conversations_list_rating_prompt_button).performClick();
+        assertEquals("market://details?id=co.prisator.cleo", started().getDataString());
+        assertEquals(View.GONE, ratingPrompt().getVisibility());
+        record(20);
+        assertEquals(View.GONE, ratingPrompt().getVisibility());
+    }
+
+    @Test
+    public void ratePromptDismissHidesItAndCounts() {
+        record(10);
+        ((ViewGroup) ratingPrompt()).getChildAt(1).performClick();
+        assertEquals(View.GONE, ratingPrompt().getVisibility());
+        assertEquals(1, Preferences.getInstance().getInteger("RATING_DISMISS_COUNT"));
+        assertEquals(10, Preferences.getInstance().getLong("RATING_VIDEO_COUNT_AT_DISMISSAL"));
+        record(10);
+        assertEquals(View.GONE, ratingPrompt().getVisibility());
+    }
+
+    @Test
+    public void recordingErrorReportsProblemByEmail() {
+        _home._uiManager.setConfiguration(UIConfiguration.RECORD_AND_SEND);
+        Video video = Video.createEmpty(true);
+        _home.getRecorder().onRecordingError(video, new IOException("encoder failed"));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Recording error", text(alert, R.id.dialog_content_title));
+        assertEquals("The video could not be recorded.", text(alert, R.id.dialog_content_message));
+        assertEquals("REPORT A PROBLEM", alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent mail = started();
+        assertEquals("Cleo support: unable to record", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.startsWith("video id: " + video.getID() + "\nvideo diag: http://127.0.0.1:8089/diag/video?video_id=" + video.getID()
+                + "\n\nreason: The video could not be recorded.\n"));
+        assertTrue(body, body.contains("\n---\napp: co.prisator.cleo\n"));
+    }
+
+    @Test
+    public void playbackErrorShowsDialog() {
+        Message message = Message.create(null, ModelLibrary.getInstance().getUser(), null, Video.createEmpty(true));
+        _home._uiManager.setConfiguration(UIConfiguration.RECORDING);
+        _home.onRecorderStoppedRecording(message, true, 2000, false);
+        Recording.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Playback error", text(alert, R.id.dialog_content_title));
+        assertEquals(UIConfiguration.RECORD_AND_SEND, _home._uiManager.getCurrent());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String body = started().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.startsWith("video id: " + message.getVideoID()));
+    }
+
+    @Test
+    public void helpComposesSupportEmail() {
+        shadowOf(_home).clickMenuItem(R.id.activity_cl_home_help_action);
+        Intent mail = started();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("com.google.android.gm", mail.getPackage());
+        assertEquals("support@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Cleo support", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.startsWith("\n\n\n---\napp: co.prisator.cleo\nversion: 1.0\n"));
+        assertTrue(body, body.contains("\nmodel: robolectric\n") && body.contains("\nAPI: 35\n") && body.contains("\nsession log: http://127.0.0.1:8089/logs?app=cleo&r=d&s=log&log_q="));
+    }
+
+    @Test
+    public void suggestComposesFeatureEmail() {
+        shadowOf(_home).clickMenuItem(R.id.activity_cl_home_suggest_action);
+        Intent mail = started();
+        assertEquals("feedback@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Cleo suggestion", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("     ", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void composerTakesGmailThenAnyMailAppThenAlerts() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        installMailApp("com.google.android.gm");
+        installMailApp("org.example.mail");
+        shadowOf(_home).clickMenuItem(R.id.activity_cl_home_suggest_action);
+        assertEquals("com.google.android.gm", started().getPackage());
+        uninstallMailApp("com.google.android.gm");
+        shadowOf(_home).clickMenuItem(R.id.activity_cl_home_suggest_action);
+        Intent any = started();
+        assertNull(any.getPackage());
+        assertEquals("message/rfc822", any.getType());
+        uninstallMailApp("org.example.mail");
+        shadowOf(_home).clickMenuItem(R.id.activity_cl_home_suggest_action);
+        assertNull(shadowOf(_home).getNextStartedActivity());
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("No app found", text(alert, R.id.dialog_content_title));
+        assertEquals("No e-mail app is installed.", text(alert, R.id.dialog_content_message));
+    }
+
+    @Test
+    public void faqOpensWebPageAndUpReturns() {
+        shadowOf(_home).clickMenuItem(R.id.activity_cl_home_faq_action);
+        Intent intent = started();
+        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://vendor.example/help/tips.html", shadowOf(page).getLastLoadedUrl());
+        shadowOf(web).clickMenuItem(android.R.id.home);
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void promotionOpensSisterAppStorePage() {
+        shadowOf(_home).clickMenuItem(R.id.activity_fl_home_cleo_promotion);
+        Intent intent = started();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("market://details?id=co.prisator.fliplip", intent.getDataString());
+    }
+
+    @Test
+    public void menuFlipSwitchesCamera() {
+        CameraManager camera = CameraManager.getInstance();
+        Recording.waitFor(() -> camera.isFrontCameraOpen() || camera.isBackCameraOpen(), 5000);
+        boolean front = camera.isFrontCameraOpen();
+        shadowOf(_home).clickMenuItem(R.id.activity_cl_flip);
+        Recording.waitFor(() -> camera.isFrontCameraOpen() != front, 5000);
+        assertEquals(!front, camera.isFrontCameraOpen());
+    }
+
+    @Test
+    public void backFromRecordScreenReturnsToFilterPickerThenLeaves() {
+        _home._uiManager.setConfiguration(UIConfiguration.RECORD_AND_SEND);
+        _home.onBackPressed();
+        assertEquals(UIConfiguration.PICK_FILTER, _home._uiManager.getCurrent());
+        assertFalse(_home.isFinishing());
+        Recording.idle(1000);
+        _home.onBackPressed();
+        assertTrue(_home.isFinishing());
+    }
+
+    private void record(int count) {
+        for (int i = 0; i < count; i++) {
+            Message.create(null, ModelLibrary.getInstance().getUser(), null, Video.createEmpty(true));
+        }
+        _controller.pause().resume();
+    }
+
+    private View ratingPrompt() {
+        return _home.findViewById(R.id.fragment_conversations_list_rating_prompt);
+    }
+
+    private Intent started() {
+        Intent intent = shadowOf(_home).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
+    }
+
+    private static String text(AlertDialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private void installMailApp(String pkg) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = pkg;
+        shadowOf(_home.getPackageManager()).installPackage(app);
+        ComponentName compose = new ComponentName(pkg, pkg + ".Compose");
+        shadowOf(_home.getPackageManager()).addActivityIfNotPresent(compose);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("message/rfc822");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(_home.getPackageManager()).addIntentFilterForActivity(compose, filter);
+    }
+
+    private void uninstallMailApp(String pkg) {
+        shadowOf(_home.getPackageManager()).clearIntentFilterForActivity(new ComponentName(pkg, pkg + ".Compose"));
+        shadowOf(_home.getPackageManager()).removePackage(pkg);
+    }
+}

@@ -1,0 +1,69 @@
+package co.prisator.marcopolo.jobs;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import co.prisator.cleo.CLMainApplication;
+import co.prisator.cleo.StartApp;
+import co.prisator.cleo.TestDevice;
+import co.prisator.cleo.activities.CLSplashActivity;
+import co.prisator.marcopolo.backend.utils.Preferences;
+import co.prisator.stubs.server.MetaServer;
+
+import com.arellomobile.android.push.g;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** J30 push registration from the splash, and the push broadcasts it receives. */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+    @Test
+    public void splashRegistersForPushAndChecksItsBroadcasts() throws Exception {
+        MetaServer server = MetaServer.start(0);
+        try {
+            CLMainApplication app = Fresh.app();
+            app._apiURL = "http://127.0.0.1:" + server.getPort() + "/";
+            TestDevice.setUp();
+            Preferences.getInstance().setBoolean("WELCOME_VIDEO_PLAYED", true);
+            int registrations = g.registrations.get();
+            ActivityController<CLSplashActivity> splash = Robolectric.buildActivity(CLSplashActivity.class,
+                    StartApp.launcherIntent().putExtra("PUSH_RECEIVE_EVENT", "{}")).setup();
+            assertFalse(splash.get().getIntent().hasExtra("PUSH_RECEIVE_EVENT"));
+            for (int i = 0; i < 200 && shadowOf(splash.get()).peekNextStartedActivity() == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            assertTrue(g.registrations.get() >= registrations + 2);
+            assertNotNull(g.c(app));
+
+            String pkg = app.getPackageName();
+            splash.get().setIntent(new Intent().putExtra("UNREGISTER_EVENT", "x").putExtra("REGISTER_ERROR_EVENT", "y"));
+            app.sendBroadcast(new Intent(pkg + ".com.arellomobile.android.push.REGISTER_BROAD_CAST_ACTION").putExtra("REGISTER_EVENT", "token"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(splash.get().getIntent().hasExtra("UNREGISTER_EVENT"));
+            assertTrue(splash.get().getIntent().hasExtra("REGISTER_ERROR_EVENT"));
+            splash.newIntent(new Intent().putExtra("REGISTER_ERROR_EVENT", "z"));
+            assertFalse(splash.get().getIntent().hasExtra("REGISTER_ERROR_EVENT"));
+
+            Intent push = new Intent(pkg + ".action.PUSH_MESSAGE_RECEIVE").putExtra("pw_data_json_string", "{\"title\": \"hi\"}");
+            assertTrue(shadowOf(app).hasReceiverForIntent(push));
+            app.sendBroadcast(push, pkg + ".permission.C2D_MESSAGE");
+            shadowOf(Looper.getMainLooper()).idle();
+            splash.pause();
+            assertFalse(shadowOf(app).hasReceiverForIntent(push));
+        } finally {
+            server.stop();
+        }
+    }
+}
