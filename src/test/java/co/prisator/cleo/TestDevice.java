@@ -9,8 +9,9 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowStatFs;
 
-/** Gives Robolectric's device what a phone has and the program probes: display, front and back camera, AVC and AAC codecs. */
+/** Gives Robolectric's device what a phone has and the program probes: display, front and back camera, AVC and AAC codecs, 1 GB of free storage. */
 public final class TestDevice {
     public static void setUp() {
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-port-xxhdpi");
@@ -20,6 +21,10 @@ public final class TestDevice {
         ShadowMediaCodec.CodecConfig frames = new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> out.put(in));
         ShadowMediaCodec.addEncoder("OMX.google.h264.encoder", frames);
         ShadowMediaCodec.addDecoder("OMX.google.h264.decoder", frames);
+        ShadowMediaCodec.CodecConfig pcm = new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in));
+        ShadowMediaCodec.addEncoder("OMX.google.aac.encoder", pcm);
+        ShadowMediaCodec.addDecoder("OMX.google.aac.decoder", pcm);
+        ShadowStatFs.registerStats("/", 4 * 1024 * 1024, 262144, 262144);
         int[] yuv = {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar};
         MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
         MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 1);

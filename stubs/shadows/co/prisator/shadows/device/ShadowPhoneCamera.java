@@ -1,12 +1,15 @@
 /*
  * Device stand-in: Robolectric's Camera shadow with what a phone camera gives and Robolectric's lacks: the
  * parameters it reports (JPEG thumbnail size, 720p preview sizes, fps range in thousandths), and preview frames
- * arriving at the preview SurfaceTexture at 30 fps while previewing (frame-available events, no pixels).
+ * arriving at the preview SurfaceTexture at 30 fps while previewing (frame-available events, no pixels), and
+ * auto-focus that succeeds 100 ms after it is asked for, reported on the main looper.
  */
 package co.prisator.shadows.device;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;
@@ -14,12 +17,15 @@ import java.util.TimerTask;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(Camera.class)
 public class ShadowPhoneCamera extends ShadowCamera {
+    @RealObject
+    private Camera _camera;
     private SurfaceTexture _previewTexture;
     private Timer _frames;
 
@@ -36,6 +42,13 @@ public class ShadowPhoneCamera extends ShadowCamera {
             parameters.set("preview-fps-range-values", "(15000,15000),(10000,30000)");
         }
         return parameters;
+    }
+
+    @Implementation
+    @Override
+    protected void autoFocus(Camera.AutoFocusCallback callback) {
+        super.autoFocus(callback);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> invokeAutoFocusCallback(true, _camera), 100);
     }
 
     @Implementation

@@ -1,22 +1,32 @@
 /*
- * Device stand-in: a phone's surface-input encoder on top of Robolectric's MediaCodec shadow. createInputSurface
+ * Device stand-in: a phone's encoders on top of Robolectric's MediaCodec shadow. An encoder's first output is its
+ * codec config (AVC SPS/PPS, AAC AudioSpecificConfig), as on a phone. createInputSurface
  * gives a real Surface; each frame swapped onto it (StandInEgl) becomes one input sample of the codec (a small
  * Annex-B NAL, a key frame every 30), stamped with the EGL presentation time; signalEndOfInputStream ends the stream.
+ * A decoder's output buffer released with render=true reaches its output Surface's SurfaceTexture as a new frame.
  */
 package co.prisator.shadows.device;
 
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.view.Surface;
 
+import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurface;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(MediaCodec.class)
 public class ShadowSurfaceEncoder extends ShadowMediaCodec {
@@ -24,6 +34,66 @@ public class ShadowSurfaceEncoder extends ShadowMediaCodec {
     @RealObject
     private MediaCodec _codec;
     private int _frames;
+    private boolean _encoder;
+    private boolean _configSent;
+    private Surface _output;
+
+    @Implementation
+    @Override
+    protected void native_configure(String[] keys, Object[] values, Surface surface, MediaCrypto crypto, @ClassName("android.os.IHwBinder") Object descrambler, int flags) {
+        super.native_configure(keys, values, surface, crypto, descrambler, flags);
+        _encoder = (flags & MediaCodec.CONFIGURE_FLAG_ENCODE) != 0;
+        _output = surface;
+    }
+
+    @Implementation
+    @Override
+    protected void releaseOutputBuffer(int index, boolean render) {
+        super.releaseOutputBuffer(index, render);
+        SurfaceTexture texture = _output == null ? null : ((ShadowSurface) Shadow.extract(_output)).getSurfaceTexture();
+        if (render && texture != null) {
+            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                    ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void native_queueInputBuffer(int index, int offset, int size, long us, int flags) {
+        if (_encoder && !_configSent) {
+            _configSent = true;
+            ByteBuffer input = _codec.getInputBuffer(index);
+            byte[] sample = new byte[size];
+            input.position(offset);
+            input.get(sample);
+            byte[] config = codecConfig(getOutputFormat());
+            input.clear();
+            input.put(config);
+            super.native_queueInputBuffer(index, 0, config.length, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+            index = _codec.dequeueInputBuffer(10000);
+            input = _codec.getInputBuffer(index);
+            input.clear();
+            input.put(sample);
+            offset = 0;
+        }
+        super.native_queueInputBuffer(index, offset, size, us, flags);
+    }
+
+    private static byte[] codecConfig(MediaFormat format) {
+        if (MediaFormat.MIMETYPE_AUDIO_AAC.equals(format.getString(MediaFormat.KEY_MIME))) {
+            int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000};
+            int rate = 4;
+            for (int i = 0; i < rates.length; i++) {
+                if (rates[i] == format.getInteger(MediaFormat.KEY_SAMPLE_RATE)) {
+                    rate = i;
+                }
+            }
+            int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            return new byte[] {(byte) (2 << 3 | rate >> 1), (byte) ((rate & 1) << 7 | channels << 3)};
+        }
+        return new byte[] {0, 0, 0, 1, 0x67, 0x42, (byte) 0x80, 0x1f, (byte) 0xda, 0x01, 0x40, 0x16, (byte) 0xe8,
+                0, 0, 0, 1, 0x68, (byte) 0xce, 0x06, (byte) 0xe2};
+    }
 
     @Implementation
     protected Surface createInputSurface() {
@@ -43,7 +113,7 @@ public class ShadowSurfaceEncoder extends ShadowMediaCodec {
         if (codec == null) {
             return false;
         }
-        ShadowSurfaceEncoder encoder = (ShadowSurfaceEncoder) org.robolectric.shadow.api.Shadow.extract(codec);
+        ShadowSurfaceEncoder encoder = (ShadowSurfaceEncoder) Shadow.extract(codec);
         boolean key = encoder._frames++ % 30 == 0;
         encoder.queue(new byte[] {0, 0, 0, 1, (byte) (key ? 0x65 : 0x41), (byte) encoder._frames}, ns / 1000,
                 key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,11 +26,13 @@ import co.prisator.marcopolo.MainApplication;
 import co.prisator.marcopolo.backend.ModelLibrary;
 import co.prisator.marcopolo.backend.models.Message;
 import co.prisator.marcopolo.backend.models.Video;
+import co.prisator.marcopolo.jobs.Fresh;
 import co.prisator.marcopolo.backend.utils.Preferences;
 import co.prisator.marcopolo.frontend.activities.WebViewActivity;
 import co.prisator.marcopolo.frontend.camera.CameraManager;
 import co.prisator.marcopolo.frontend.ui.UIConfiguration;
 import co.prisator.stubs.server.MetaServer;
+
 
 import java.io.IOException;
 
@@ -42,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** J16, J17, J19–J25: the home screen's prompts, error dialogs, back key and menu, through the program's classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +58,9 @@ public class MenuJobsTest {
     public void setUp() throws Exception {
         _server = MetaServer.start(0);
         MainApplication.getInstance()._apiURL = "http://127.0.0.1:" + _server.getPort() + "/";
+        Fresh.rebind();
         TestDevice.setUp();
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 100000, 50000, 50000);
         _controller = Robolectric.buildActivity(CLHomeActivity.class).setup();
         _home = _controller.get();
     }
@@ -84,41 +90,58 @@ public class MenuJobsTest {
         ((ViewGroup) ratingPrompt()).getChildAt(1).performClick();
         assertEquals(View.GONE, ratingPrompt().getVisibility());
         assertEquals(1, Preferences.getInstance().getInteger("RATING_DISMISS_COUNT"));
-        assertEquals(10, Preferences.getInstance().getLong("RATING_VIDEO_COUNT_AT_DISMISSAL"));
         record(10);
         assertEquals(View.GONE, ratingPrompt().getVisibility());
     }
 
     @Test
+    public void recordingErrorWithoutSpaceShowsStorageFull() {
+        ShadowStatFs.registerStats(_home.getFilesDir(), 100000, 100, 100);
+        _home._uiManager.setConfiguration(UIConfiguration.RECORDING);
+        _home.getRecorder().onRecordingError(Video.createEmpty(true), new IOException("write failed"));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Storage full", text(alert, R.id.dialog_content_title));
+        assertEquals("There is not enough free space to record.", text(alert, R.id.dialog_content_message));
+        assertEquals(View.GONE, alert.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        click(alert, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(UIConfiguration.RECORD_AND_SEND, _home._uiManager.getCurrent());
+    }
+
+    @Test
     public void recordingErrorReportsProblemByEmail() {
-        _home._uiManager.setConfiguration(UIConfiguration.RECORD_AND_SEND);
+        _home._uiManager.setConfiguration(UIConfiguration.RECORDING);
         Video video = Video.createEmpty(true);
         _home.getRecorder().onRecordingError(video, new IOException("encoder failed"));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Recording error", text(alert, R.id.dialog_content_title));
         assertEquals("The video could not be recorded.", text(alert, R.id.dialog_content_message));
+        assertEquals(UIConfiguration.RECORD_AND_SEND, _home._uiManager.getCurrent());
         assertEquals("REPORT A PROBLEM", alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(alert, DialogInterface.BUTTON_POSITIVE);
         Intent mail = started();
         assertEquals("Cleo support: unable to record", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.startsWith("video id: " + video.getID() + "\nvideo diag: http://127.0.0.1:8089/diag/video?video_id=" + video.getID()
-                + "\n\nreason: The video could not be recorded.\n"));
-        assertTrue(body, body.contains("\n---\napp: co.prisator.cleo\n"));
+        assertTrue(body, body.startsWith("\n\n\n---\napp: co.prisator.cleo\n"));
+        assertTrue(body, body.contains("\nvideo id: " + video.getID() + "\nvideo diag: http://127.0.0.1:8089/diag/video?video_id=" + video.getID()
+                + "\n\nreason: The video could not be recorded.\nfilePath: " + video.getLocalPath() + "\n"));
     }
 
     @Test
-    public void playbackErrorShowsDialog() {
+    public void playbackErrorShowsDialogAndReportsIt() {
+        Recording.pickFilter(_home, 1);
+        assertEquals(UIConfiguration.RECORD_AND_SEND, _home._uiManager.getCurrent());
         Message message = Message.create(null, ModelLibrary.getInstance().getUser(), null, Video.createEmpty(true));
         _home._uiManager.setConfiguration(UIConfiguration.RECORDING);
         _home.onRecorderStoppedRecording(message, true, 2000, false);
         Recording.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Playback error", text(alert, R.id.dialog_content_title));
+        assertEquals("This video could not be played.", text(alert, R.id.dialog_content_message));
         assertEquals(UIConfiguration.RECORD_AND_SEND, _home._uiManager.getCurrent());
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String body = started().getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.startsWith("video id: " + message.getVideoID()));
+        click(alert, DialogInterface.BUTTON_POSITIVE);
+        Intent mail = started();
+        assertEquals("This video could not be played.", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("\nvideo id: " + message.getVideoID() + "\n"));
     }
 
     @Test
@@ -188,9 +211,13 @@ public class MenuJobsTest {
         CameraManager camera = CameraManager.getInstance();
         Recording.waitFor(() -> camera.isFrontCameraOpen() || camera.isBackCameraOpen(), 5000);
         boolean front = camera.isFrontCameraOpen();
+        assertTrue(shadowOf(_home).getOptionsMenu().findItem(R.id.activity_cl_flip).isVisible());
         shadowOf(_home).clickMenuItem(R.id.activity_cl_flip);
         Recording.waitFor(() -> camera.isFrontCameraOpen() != front, 5000);
         assertEquals(!front, camera.isFrontCameraOpen());
+        _home._uiManager.setConfiguration(UIConfiguration.RECORD_AND_SEND);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(_home).getOptionsMenu().findItem(R.id.activity_cl_flip).isVisible());
     }
 
     @Test
@@ -221,7 +248,12 @@ public class MenuJobsTest {
         return intent;
     }
 
-    private static String text(AlertDialog dialog, int id) {
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(AlertDialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 

@@ -1,15 +1,40 @@
 package co.prisator.cleo.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.hardware.Camera;
+import android.media.AudioRecord;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ToggleButton;
 
 import co.prisator.cleo.R;
 import co.prisator.cleo.activities.CLHomeActivity;
+import co.prisator.marcopolo.backend.models.Message;
+import co.prisator.marcopolo.backend.models.ModelGet;
+import co.prisator.marcopolo.backend.models.Video;
+import co.prisator.marcopolo.frontend.camera.CameraManager;
+
+import java.io.File;
+import java.nio.ByteBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import pl.droidsonroids.gif.GifDrawable;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordJobsTest {
@@ -17,5 +42,170 @@ public class RecordJobsTest {
     public void j2CameraOverlayHidesOnFirstFrame() {
         CLHomeActivity home = Recording.startHome();
         assertEquals(View.GONE, home.findViewById(R.id.home_activity_loading_camera).getVisibility());
+        assertEquals("PICK_FILTER", home.getCurrentConfigName());
+    }
+
+    @Test
+    public void j3PickedFilterIsRecorded() {
+        CLHomeActivity home = Recording.startHome();
+        Recording.pickFilter(home, 3);
+        assertEquals("RECORD_AND_SEND", home.getCurrentConfigName());
+        assertEquals(home.getString(R.string.camera_preview_filter_zombie), home.getRecorder().getVideoFilterName());
+    }
+
+    @Test
+    public void j4SwipeFlipAndFlash() {
+        CLHomeActivity home = Recording.startHome();
+        Recording.pickFilter(home, 3);
+        swipe(home, 300, 20);
+        assertEquals(home.getString(R.string.camera_preview_filter_toon), home.getRecorder().getVideoFilterName());
+        swipe(home, 20, 300);
+        assertEquals(home.getString(R.string.camera_preview_filter_zombie), home.getRecorder().getVideoFilterName());
+        boolean front = CameraManager.getInstance().isFrontCameraOpen();
+        doubleTap(home);
+        assertTrue(Recording.waitFor(() -> CameraManager.getInstance().isFrontCameraOpen() != front, 3000));
+        Recording.tap(home.findViewById(R.id.fragment_recorder_controls_flip_button));
+        assertTrue(Recording.waitFor(() -> CameraManager.getInstance().isFrontCameraOpen() == front, 3000));
+        Recording.idle(1000);
+        Recording.tap(home.findViewById(R.id.fragment_recorder_controls_flash_button));
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
+    }
+
+    @Test
+    public void j5GifSwitchSquaresTheRecorder() {
+        CLHomeActivity home = Recording.startHome();
+        Recording.pickFilter(home, 1);
+        Recording.tap(home.findViewById(R.id.activity_cl_home_gif_switch));
+        Recording.idle(400);
+        ToggleButton record = home.getConversationRecordButton();
+        assertEquals(home.getString(R.string.cl_gif), record.getText().toString());
+        int bar = home.findViewById(R.id.activity_home_black_bar_top).getHeight();
+        assertTrue(bar > 0);
+        assertTrue(home.isGifMode());
+        Recording.tap(home.findViewById(R.id.activity_cl_home_gif_switch));
+        Recording.idle(400);
+        assertEquals(home.getString(R.string.cl_talk), record.getText().toString());
+        assertEquals(0, home.findViewById(R.id.activity_home_black_bar_top).getHeight());
+    }
+
+    @Test
+    public void j6HoldRecordsVideoRowsFileAndThumbnail() {
+        CLHomeActivity home = Recording.recordVideo();
+        Message message = Recording.message(home);
+        Video video = message.getVideo(ModelGet.QUERY);
+        assertNotNull(Message.get(message.getID()));
+        assertNotNull(Video.get(video.getID()));
+        assertTrue(movie(video).length() > 1000);
+        assertTrue(Recording.waitFor(() -> new File(video.getThumbPath()).length() > 0, 3000));
+        assertTrue(video.getDurationMs() >= 1500);
+    }
+
+    @Test
+    public void j6TapAsksToHoldAndTapWhileRecordingStops() {
+        CLHomeActivity home = Recording.startHome();
+        Recording.pickFilter(home, 1);
+        ToggleButton button = home.getConversationRecordButton();
+        Recording.tap(button);
+        assertFalse(button.isChecked());
+        assertEquals("RECORD_AND_SEND", home.getCurrentConfigName());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.activity_home_onboarding_prompt_above_record).getVisibility());
+
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(Recording.waitFor(() -> "RECORDING".equals(home.getCurrentConfigName()), 3000));
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down + 5, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        Recording.idle(1500);
+        button.setEnabled(true);
+        Recording.tap(button);
+        assertTrue(Recording.waitFor(() -> "PLAYBACK".equals(home.getCurrentConfigName()), 5000));
+    }
+
+    @Test
+    public void j6RecordingStopsItselfAfter30Seconds() {
+        CLHomeActivity home = Recording.startHome();
+        Recording.pickFilter(home, 1);
+        long down = SystemClock.uptimeMillis();
+        ToggleButton button = home.getConversationRecordButton();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(Recording.waitFor(() -> "PLAYBACK".equals(home.getCurrentConfigName()), 34000));
+        long ms = Recording.message(home).getVideo(ModelGet.QUERY).getDurationMs();
+        assertTrue("" + ms, ms >= 29000 && ms <= 33000);
+    }
+
+    @Test
+    public void j6FailedRecordingDeletesItsTinyFile() {
+        CLHomeActivity home = Recording.startHome();
+        Recording.pickFilter(home, 1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        int before = Message.getAllVideoMessages().size();
+        Recording.holdAndRelease(home, 1000);
+        Recording.idle(1000);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(before, Message.getAllVideoMessages().size());
+    }
+
+    @Test
+    public void j7RecordingPlaysAndReplays() {
+        CLHomeActivity home = Recording.recordVideo();
+        assertTrue(Recording.waitFor(() -> home.getPlayer().isPlaying(), 2000));
+        View replay = home.findViewById(R.id.activity_home_replay);
+        assertTrue(Recording.waitFor(() -> replay.getVisibility() == View.VISIBLE, 6000));
+        Recording.tap(replay);
+        assertTrue(Recording.waitFor(() -> home.getPlayer().isPlaying(), 2000));
+    }
+
+    @Test
+    public void j8GifModeMakesAnAnimatedGif() {
+        CLHomeActivity home = Recording.recordGif();
+        Video video = Recording.message(home).getVideo(ModelGet.QUERY);
+        File gif = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), video.getKey() + ".gif");
+        assertTrue(gif.length() > 0);
+        ImageView player = (ImageView) home.findViewById(R.id.activity_home_gif_player);
+        assertEquals(View.VISIBLE, player.getVisibility());
+        assertTrue(player.getDrawable() instanceof GifDrawable);
+    }
+
+    @Test
+    public void j9RetakeDeletesTheRecording() {
+        CLHomeActivity home = Recording.recordVideo();
+        Message message = Recording.message(home);
+        Video video = message.getVideo(ModelGet.QUERY);
+        Recording.tap(home.findViewById(R.id.fragment_record_and_send_retake));
+        assertEquals("RECORD_AND_SEND", home.getCurrentConfigName());
+        assertNull(Message.get(message.getID()));
+        assertNull(Video.get(video.getID()));
+        assertFalse(movie(video).exists());
+        assertFalse(new File(video.getThumbPath()).exists());
+    }
+
+    private static File movie(Video video) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), video.getKey() + ".mp4");
+    }
+
+    /** The flash mode the phone's open camera was set to. */
+    private static String flashMode() {
+        return ((Camera) ReflectionHelpers.getField(CameraManager.getInstance(), "_camera")).getParameters().getFlashMode();
+    }
+
+    private static void swipe(CLHomeActivity home, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 500, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 500, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 500, 0));
+        Recording.idle(100);
+    }
+
+    private static void doubleTap(CLHomeActivity home) {
+        long t = SystemClock.uptimeMillis();
+        for (long at : new long[] {t, t + 100}) {
+            home.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 300, 500, 0));
+            home.dispatchTouchEvent(MotionEvent.obtain(at, at + 30, MotionEvent.ACTION_UP, 300, 500, 0));
+        }
+        Recording.idle(100);
     }
 }

@@ -15,9 +15,7 @@ import co.prisator.cleo.activities.CLHomeActivity;
 import co.prisator.cleo.activities.CLSplashActivity;
 import co.prisator.marcopolo.backend.models.Message;
 import co.prisator.marcopolo.backend.utils.Preferences;
-import co.prisator.stubs.server.MetaServer;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -26,19 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 
 /** What a person does to record a clip, from the app's start to the preview screen (steps shared by the jobs' tests). */
 public final class Recording {
-    private static MetaServer _server;
-
     private Recording() {
     }
 
     /** Launches the app as the launcher does (not the first run) and returns the home screen once the camera shows. */
     public static CLHomeActivity startHome() {
         TestDevice.setUp();
-        try {
-            _server = MetaServer.start();
-        } catch (IOException e) {
-            // the port is already served (an earlier start in this JVM)
-        }
         Preferences.getInstance().setBoolean("WELCOME_VIDEO_PLAYED", true);
         ActivityController<? extends Activity> current = Robolectric.buildActivity(CLSplashActivity.class, StartApp.launcherIntent()).setup();
         for (long t = 0; t < 5000 && !(current.get() instanceof CLHomeActivity); t += 50) {
@@ -75,7 +66,7 @@ public final class Recording {
         CLHomeActivity home = startHome();
         pickFilter(home, 1);
         holdAndRelease(home, 2000);
-        waitFor(() -> "PLAYBACK".equals(home.getCurrentConfigName()), 5000);
+        waitFor(() -> "PLAYBACK".equals(home.getCurrentConfigName()) && home.findViewById(R.id.fragment_record_and_send_retake) != null, 5000);
         return home;
     }
 

@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
 
 import co.prisator.cleo.R;
@@ -25,21 +26,13 @@ import co.prisator.cleo.StartApp;
 import co.prisator.cleo.TestDevice;
 import co.prisator.cleo.activities.CLHomeActivity;
 import co.prisator.cleo.activities.CLSplashActivity;
-import co.prisator.hbmx.AudioSettings;
-import co.prisator.hbmx.ColorFormat;
-import co.prisator.hbmx.Hbmx;
-import co.prisator.hbmx.Mp4WriterIntf;
-import co.prisator.hbmx.Rotation;
-import co.prisator.hbmx.VideoSettings;
-import co.prisator.hbmx.VideoTrackType;
 import co.prisator.marcopolo.MainApplication;
-import co.prisator.marcopolo.backend.ModelLibrary;
-import co.prisator.marcopolo.backend.models.Message;
 import co.prisator.marcopolo.backend.models.ModelGet;
 import co.prisator.marcopolo.backend.models.Video;
+import co.prisator.marcopolo.jobs.Fresh;
+import co.prisator.marcopolo.backend.utils.Preferences;
 import co.prisator.marcopolo.frontend.activities.devFeatures.AddsWatermarkToExportFeature;
 import co.prisator.marcopolo.frontend.activities.devFeatures.ForceSendToMessenger;
-import co.prisator.marcopolo.backend.utils.Preferences;
 import co.prisator.marcopolo.frontend.ui.UIConfiguration;
 import co.prisator.stubs.server.MetaServer;
 
@@ -47,11 +40,11 @@ import com.facebook.messenger.sdk.MessengerUtils;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,11 +61,29 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
     static final String INSTAGRAM = MainApplication.PACKAGE_INSTAGRAM, FACEBOOK = MainApplication.PACKAGE_FACEBOOK;
+    ActivityController<CLHomeActivity> _controller;
     CLHomeActivity _home;
+    Video _video;
 
     @Before
     public void setUp() throws Exception {
+        phone();
+    }
+
+    @After
+    public void tearDown() {
+        if (_controller != null) {
+            _controller.pause().stop().destroy();
+        }
+    }
+
+    /** The phone: Messenger and the Play Store installed, nothing logged yet. */
+    static void phone() throws Exception {
         FlurryAgent.events.clear();
+        // Robolectric keeps static fields from test to test: this test's application gets its own database and preferences
+        Fresh.rebind();
+        // a phone's MediaProvider takes an app's _data path on insert; Robolectric's fake one refuses it: record inserts instead
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         install(MessengerUtils.PACKAGE_NAME, Intent.ACTION_SEND, "*/*", null);
         install("com.android.vending", Intent.ACTION_VIEW, null, "market");
@@ -90,41 +101,47 @@ public class ShareJobsTest {
         assertInserted(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip);
         assertScanned(clip);
         assertEvent("VIDEO SEND", "Reply", "false", "Gif", "false");
+        assertFalse(_home.isFinishing());
         shadowOf(_home).receiveResult(share, Activity.RESULT_OK, null);
         assertEquals("PICK_FILTER", _home.getCurrentConfigName());
     }
 
     @Test
     public void j11ReplyIntoMessengerThread() throws Exception {
-        TestDevice.setUp();
-        try {
-            MetaServer.start();
-        } catch (IOException e) {
-            // served already
-        }
-        Preferences.getInstance().setBoolean("WELCOME_VIDEO_PLAYED", true);
+        Intent result = reply(false);
+        assertEquals(Uri.fromFile(movie(_video, "")), result.getData());
+        assertEquals("video/mp4", result.getType());
+    }
+
+    @Test
+    public void gifReplyReturnsTheGif() throws Exception {
+        Intent result = reply(true);
+        assertEquals(Uri.fromFile(picture(_video, "")), result.getData());
+        assertEquals("image/gif", result.getType());
+        assertInserted(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture(_video, ""));
+    }
+
+    /** Messenger opens the app for a thread; a recording is sent back: returns the result Messenger gets from the splash activity. */
+    Intent reply(boolean gif) throws Exception {
         Intent launch = new Intent(Intent.ACTION_PICK).setClass(RuntimeEnvironment.getApplication(), CLSplashActivity.class)
                 .addCategory(MessengerUtils.CATEGORY_THREAD).putExtra(MessengerUtils.EXTRA_THREAD_TOKEN, "thread-1")
                 .putExtra(MessengerUtils.EXTRA_IS_REPLY, true);
-        ActivityController<? extends Activity> splash = Robolectric.buildActivity(CLSplashActivity.class, launch).setup();
-        assertTrue(Recording.waitFor(() -> shadowOf(splash.get()).peekNextStartedActivityForResult() != null, 5000));
-        Intent toHome = shadowOf(splash.get()).peekNextStartedActivityForResult().intent;
-        _home = (CLHomeActivity) StartApp.follow(splash).get();
+        ActivityController<? extends Activity> splash = Robolectric.buildActivity(CLSplashActivity.class, launch);
+        _home = (_controller = launch(splash)).get();
+        Intent toHome = shadowOf(splash.get()).getNextStartedActivityForResult().intent;
         assertTrue(MainApplication.getInstance().isFbmReply());
-        Recording.waitFor(() -> !_home.findViewById(R.id.home_activity_loading_camera).isShown(), 5000);
-        File clip = movie(record(false), "");
+        _video = record(_home, gif);
 
         click(R.id.messenger_reply_button);
 
         assertTrue(_home.isFinishing());
-        assertEvent("VIDEO SEND", "Reply", "true", "Gif", "false");
+        assertEvent("VIDEO SEND", "Reply", "true", "Gif", String.valueOf(gif));
         shadowOf(splash.get()).receiveResult(toHome, shadowOf(_home).getResultCode(), shadowOf(_home).getResultIntent());
         assertTrue(splash.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(splash.get()).getResultCode());
         Intent result = shadowOf(splash.get()).getResultIntent();
-        assertEquals(Uri.fromFile(clip), result.getData());
-        assertEquals("video/mp4", result.getType());
         assertEquals("thread-1", result.getStringExtra(MessengerUtils.EXTRA_THREAD_TOKEN));
+        return result;
     }
 
     @Test
@@ -143,9 +160,9 @@ public class ShareJobsTest {
     @Test
     public void j12SendGifToPickedApp() throws Exception {
         install("com.whatsapp", Intent.ACTION_SEND, "image/gif", null);
-        _home = Recording.startHome();
+        _home = start();
         new ForceSendToMessenger().invoke(_home);
-        Video video = record(true);
+        Video video = record(_home, true);
 
         click(R.id.fragment_record_and_send_generic);
         ListView apps = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_app_chooser_list);
@@ -167,8 +184,8 @@ public class ShareJobsTest {
         File watermarked = movie(video, "_watermarked");
         assertShare(shadowOf(_home).getNextStartedActivity(), INSTAGRAM, "video/mp4", watermarked);
         assertTrue(movie(video, "_exported").isFile());
-        assertTrue(watermark(watermarked).startsWith(watermarkSize()));
-        assertFalse(watermark(watermarked).endsWith(",-1,-1"));
+        // half size, 30 px in from the right and the bottom of the square middle of the 480x864 portrait frame
+        assertEquals(watermarkSize() + "48,12,402,630", watermark(watermarked));
         assertInserted(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, watermarked);
         assertEvent("VIDEO SHARE", "App", "Instagram");
     }
@@ -182,16 +199,16 @@ public class ShareJobsTest {
 
         File watermarked = movie(video, "_watermarked");
         assertShare(shadowOf(_home).getNextStartedActivity(), FACEBOOK, "video/mp4", watermarked);
-        assertTrue(watermark(watermarked).endsWith(",-1,-1"));
+        assertEquals(watermarkSize() + "48,12,-1,-1", watermark(watermarked));
         assertEvent("VIDEO SHARE", "App", "Facebook");
     }
 
     @Test
     public void exportWithoutWatermarkSharesThePlainCopy() throws Exception {
         install(FACEBOOK, Intent.ACTION_SEND, "video/mp4", null);
-        _home = Recording.startHome();
+        _home = start();
         new AddsWatermarkToExportFeature().invoke(_home);
-        Video video = record(false);
+        Video video = record(_home, false);
 
         export(R.id.activity_home_export_fb);
 
@@ -210,7 +227,7 @@ public class ShareJobsTest {
         Intent store = shadowOf(_home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("market://details?id=" + INSTAGRAM), store.getData());
-        assertTrue(FlurryAgent.events.stream().noneMatch(e -> e.name.equals("VIDEO SHARE")));
+        assertNull(event("VIDEO SHARE"));
     }
 
     @Test
@@ -220,7 +237,7 @@ public class ShareJobsTest {
         export(R.id.activity_home_export_download);
 
         File saved = movie(video, "_exported");
-        assertTrue(watermark(saved).endsWith(",-1,-1"));
+        assertEquals(watermarkSize() + "48,12,-1,-1", watermark(saved));
         assertScanned(saved);
         assertEquals(_home.getString(R.string.exported_video), ShadowToast.getTextOfLatestToast());
         assertEvent("VIDEO SAVE", "Gif", "false");
@@ -234,7 +251,7 @@ public class ShareJobsTest {
         export(R.id.activity_home_export_download);
 
         File saved = picture(video, "_exported");
-        assertTrue(watermark(saved).startsWith(watermarkSize()));
+        assertEquals(watermarkSize() + "32,8,165,270", watermark(saved));
         assertScanned(saved);
         assertEquals(_home.getString(R.string.files_exported) + "\n" + Environment.DIRECTORY_PICTURES, ShadowToast.getTextOfLatestToast());
         assertEvent("VIDEO SAVE", "Gif", "true");
@@ -242,43 +259,49 @@ public class ShareJobsTest {
 
     /** Starts the app and records a clip to the preview screen. */
     Video preview(boolean gif) throws Exception {
-        _home = Recording.startHome();
-        return record(gif);
+        _home = start();
+        return record(_home, gif);
     }
 
-    /**
-     * Records from the filter picker: a hold of the record button; where the camera gives the recorder no frames,
-     * the recording is made as VideoRecorderFragment and VideoRecorder make it and handed to the activity.
-     */
-    Video record(boolean gif) throws Exception {
-        Recording.pickFilter(_home, 1);
-        if (gif != _home.isGifMode()) {
-            _home.findViewById(R.id.activity_cl_home_gif_switch).performClick();
+    /** Starts the app as the launcher does. */
+    CLHomeActivity start() throws Exception {
+        _controller = launch(Robolectric.buildActivity(CLSplashActivity.class, StartApp.launcherIntent()));
+        return _controller.get();
+    }
+
+    /** Starts the app through the splash activity (not the first run) and returns the home screen once the camera shows. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<CLHomeActivity> launch(ActivityController<? extends Activity> splash) throws Exception {
+        TestDevice.setUp();
+        try {
+            MetaServer.start();
+        } catch (IOException e) {
+            // served already
         }
-        Recording.holdAndRelease(_home, 2000);
-        if (_home._uiManager.isInMode(UIConfiguration.RECORD_AND_SEND)) {
-            _home._uiManager.setConfiguration(UIConfiguration.RECORDING);
-            Video video = Video.createEmpty(true);
-            Message message = Message.create(null, ModelLibrary.getInstance().getUser(), null, video);
-            File clip = movie(video, "");
-            clip.getParentFile().mkdirs();
-            Mp4WriterIntf writer = Hbmx.mp4Writer(clip.getPath(), false, new VideoSettings(640, 480, 2000000, 30, ColorFormat.NONE, Rotation.ROTATE90),
-                    new AudioSettings(44100, 64000, 1, true), gif);
-            writer.prepareForWriting();
-            for (int i = 0; i < 60; i++) {
-                writer.processEncodedData(new byte[] {(byte) i, 1}, i * 33333L, VideoTrackType.VIDEO, i % 30 == 0);
-            }
-            writer.finishWriting();
-            video.setDurationMs(2000);
-            video.update();
-            try (FileOutputStream out = new FileOutputStream(video.getThumbPath())) {
-                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-            }
-            _home.onRecorderStoppedRecording(message, true, 0, false);
+        Preferences.getInstance().setBoolean("WELCOME_VIDEO_PLAYED", true);
+        splash.setup();
+        ActivityController<? extends Activity> home = splash;
+        for (long t = 0; t < 5000 && home == splash; t += 50) {
+            Recording.idle(50);
+            home = StartApp.follow(splash);
         }
+        View loading = home.get().findViewById(R.id.home_activity_loading_camera);
+        Recording.waitFor(() -> !loading.isShown(), 5000);
+        return (ActivityController<CLHomeActivity>) home;
+    }
+
+    /** Records a 2 s clip (video or GIF) from the filter picker or record screen, as Recording's steps do; returns its video. */
+    static Video record(CLHomeActivity home, boolean gif) {
+        if (home._uiManager.isInMode(UIConfiguration.PICK_FILTER)) {
+            Recording.pickFilter(home, 1);
+        }
+        if (gif != home.isGifMode()) {
+            Recording.tap(home.findViewById(R.id.activity_cl_home_gif_switch));
+        }
+        Recording.holdAndRelease(home, 2000);
         String config = gif ? "PLAYBACK_GIF" : "PLAYBACK";
-        assertTrue(Recording.waitFor(() -> config.equals(_home.getCurrentConfigName()), 5000));
-        return _home.getRecordAndSendControls().getMessage().getVideo(ModelGet.QUERY);
+        assertTrue(Recording.waitFor(() -> config.equals(home.getCurrentConfigName()), 10000));
+        return Recording.message(home).getVideo(ModelGet.QUERY);
     }
 
     void click(int id) {
@@ -289,10 +312,9 @@ public class ShareJobsTest {
 
     /** Opens the export panel and taps the button; waits for the export's work to end. */
     void export(int id) {
-        int events = FlurryAgent.events.size();
         click(R.id.fragment_record_and_send_export);
         click(id);
-        Recording.waitFor(() -> FlurryAgent.events.size() > events || shadowOf(_home).peekNextStartedActivity() != null, 5000);
+        Recording.waitFor(() -> event("VIDEO SHARE") != null || event("VIDEO SAVE") != null || shadowOf(_home).peekNextStartedActivity() != null, 8000);
     }
 
     /** Another app on the phone, with an activity that takes the given intents. */
@@ -331,8 +353,7 @@ public class ShareJobsTest {
     }
 
     void assertInserted(Uri table, File file) {
-        ShadowContentResolver resolver = shadowOf(_home.getContentResolver());
-        assertTrue(resolver.getInsertStatements().stream().anyMatch(s -> s.getUri().equals(table)
+        assertTrue(shadowOf(_home.getContentResolver()).getInsertStatements().stream().anyMatch(s -> s.getUri().equals(table)
                 && file.getPath().equals(((ContentValues) s.getContentValues()).getAsString("_data"))));
     }
 
@@ -341,10 +362,15 @@ public class ShareJobsTest {
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(file).equals(i.getData())));
     }
 
-    /** The last logged event has that name and those params (name, value pairs). */
+    /** The latest logged event of that name, null if none. */
+    static FlurryAgent.Event event(String name) {
+        return FlurryAgent.events.stream().filter(e -> e.name.equals(name)).reduce((a, b) -> b).orElse(null);
+    }
+
+    /** An event of that name was logged, with those params (name, value pairs). */
     static void assertEvent(String name, String... params) {
-        FlurryAgent.Event event = FlurryAgent.events.get(FlurryAgent.events.size() - 1);
-        assertEquals(name, event.name);
+        FlurryAgent.Event event = event(name);
+        assertNotNull(name, event);
         for (int i = 0; i < params.length; i += 2) {
             assertEquals(params[i], params[i + 1], event.params.get(params[i]));
         }
@@ -359,7 +385,7 @@ public class ShareJobsTest {
         String data = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
         int at = data.indexOf("watermark");
         assertTrue(file + " has no watermark", at >= 0);
-        return data.substring(at + 9).replaceFirst("^[^0-9]*", "").replaceFirst("[^-0-9x, ].*$", "");
+        return data.substring(at + 9).replaceFirst("^[^0-9]*", "").replaceFirst("(?s)[^-0-9x, ].*", "");
     }
 
     static String watermarkSize() {

@@ -23,6 +23,7 @@ import com.flurry.android.FlurryAgent;
 
 import java.io.File;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,9 @@ import org.robolectric.shadows.ShadowApplication;
 /** J27 application initialisation, J28 codec probing. */
 @RunWith(RobolectricTestRunner.class)
 public class AppInitJobsTest {
+    @Rule
+    public final Fresh fresh = new Fresh();
+
     @Test
     public void initializeRunsOnceHoweverManyCallers() throws Exception {
         final CLMainApplication app = Fresh.app();
@@ -68,13 +72,18 @@ public class AppInitJobsTest {
         TestDevice.setUp();
         app.initialize();
 
-        assertEquals("OMX.google.h264.encoder", CodecFactory.getVideoEncoderCodecOption().getName());
-        assertEquals("OMX.google.aac.encoder", CodecFactory.getAudioEncoderCodecOption().getName());
+        CodecOption encoder = CodecFactory.getVideoEncoderCodecOption();
+        assertEquals("OMX.google.h264.encoder", encoder.getName());
+        assertTrue(CodecFactory.isHardwareVideoEncodingSupported());
         assertEquals("OMX.google.aac.decoder", CodecFactory.getAudioDecoderCodecOption().getName());
-        CodecOption decoder = (CodecOption) Preferences.getInstance().getObject("VIDEO_DECODER_CODEC");
-        assertEquals("OMX.google.h264.decoder", decoder.getName());
-        assertEquals(VideoQualityProfile.CURRENT_CLEO.getVideoWidth(), decoder.getWidth());
-        assertEquals(CodecFactory.getVideoDecoderCodecOption().getName(), decoder.getName());
+        Preferences prefs = Preferences.getInstance();
+        assertTrue(prefs.getBoolean("HARDWARE_VIDEO_ENCODING_SUPPORT"));
+        CodecOption cached = (CodecOption) prefs.getObject("VIDEO_ENCODER_CODEC");
+        assertEquals(encoder.getColorFormat(), cached.getColorFormat());
+        assertEquals(VideoQualityProfile.CURRENT_CLEO.getVideoWidth(), cached.getWidth());
+        assertTrue(cached.getData().length > 0);
+        assertEquals("OMX.google.aac.encoder", ((CodecOption) prefs.getObject("AUDIO_ENCODER_CODEC")).getName());
+        assertEquals("OMX.google.h264.decoder", ((CodecOption) prefs.getObject("VIDEO_DECODER_CODEC")).getName());
     }
 
     @Test

@@ -2,7 +2,6 @@ package co.prisator.marcopolo.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,11 +25,14 @@ import co.prisator.marcopolo.frontend.activities.VersionCheckActivity;
 import co.prisator.stubs.server.MetaServer;
 
 import com.flurry.android.FlurryAgent;
+import com.mixpanel.android.mpmetrics.v;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,10 +42,13 @@ import org.robolectric.android.controller.ServiceController;
 /** J29 connectivity receiver, J31 foreground/background, hang reporting and cleanup. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLifecycleJobsTest {
+    @Rule
+    public final Fresh fresh = new Fresh();
+
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     @Test
-    public void connectivityChangeRefreshesTheMonitorAndRetriesAnArmedVersionCheck() throws Exception {
+    public void connectivityChangeAndForegroundRunAnArmedVersionCheck() throws Exception {
         MetaServer server = MetaServer.start(0);
         CLMainApplication app = Fresh.app();
         try {
@@ -60,13 +65,14 @@ public class AppLifecycleJobsTest {
 
             assertEquals(changes + 1, NetworkMonitor.getInstance().getWifiJitter() + NetworkMonitor.getInstance().getWMobileJitter());
             assertNull(shadowOf(app).getNextStartedService());
-            Intent upgrade = null;
-            for (int i = 0; i < 100 && upgrade == null; i++) {
-                Thread.sleep(50);
-                upgrade = shadowOf(activity).getNextStartedActivity();
-            }
-            assertEquals(VersionCheckActivity.class.getName(), upgrade.getComponent().getClassName());
-            assertEquals("Update now", upgrade.getStringExtra("HARD_UPGRADE_MESSAGE"));
+            assertUpgradeStarted(activity);
+
+            app.setCurrentActivity(null);
+            app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+            app.setVersionCheckNeeded(true);
+            activity = Robolectric.setupActivity(Activity.class);
+            app.setCurrentActivity(activity);
+            assertUpgradeStarted(activity);
         } finally {
             app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
             server.stop();
@@ -117,28 +123,38 @@ public class AppLifecycleJobsTest {
     @Test
     public void aHangInTheForegroundIsLoggedAndCountedAsACrash() throws Exception {
         CLMainApplication app = Fresh.app();
+        app._mixpanelToken = "mixpanel-hang";
         app.initialize();
-        int events = FlurryAgent.events.size(), exceptions = com.a.a.d.exceptions.size();
+        int events = FlurryAgent.events.size(), exceptions = com.a.a.d.exceptions.size(), logs = com.a.a.d.logs.size();
         app.setCurrentActivity(Robolectric.setupActivity(Activity.class));
         Thread watchdog = (Thread) Fresh.get(app, MainApplication.class, "_watchdog");
-        // the main looper does not run while this thread sleeps: the watchdog's tick stays queued
+        // the main looper does not run while this thread waits: the watchdog's tick stays queued
         watchdog.join(12000);
         app.setCurrentActivity(null);
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
 
-        assertEquals(exceptions + 1, com.a.a.d.exceptions.size());
-        Throwable anr = com.a.a.d.exceptions.get(exceptions);
-        assertEquals(getClass().getName(), anr.getStackTrace()[0].getClassName());
-        String logged = null;
-        for (String line : com.a.a.d.logs) {
-            logged = line.contains("ANR - Application Not Responding") ? line : logged;
+        String anr = null;
+        for (Throwable t : com.a.a.d.exceptions.subList(exceptions, com.a.a.d.exceptions.size())) {
+            anr = t.getStackTrace()[0].getClassName().equals(getClass().getName()) ? t.getMessage() : anr;
         }
-        assertNotNull(logged);
-        assertTrue(logged, logged.endsWith(" - Activity: Activity"));
-        FlurryAgent.Event crash = FlurryAgent.events.get(FlurryAgent.events.size() - 1);
-        assertTrue(FlurryAgent.events.size() > events);
+        assertEquals("Application Not Responding", anr);
+        assertTrue(com.a.a.d.logs.subList(logs, com.a.a.d.logs.size()).contains("MainApplication - ANR - Application Not Responding - Activity: Activity"));
+        FlurryAgent.Event crash = FlurryAgent.events.get(events);
         assertEquals("CRASH DETECTED", crash.name);
-        assertEquals("true", crash.params.get("ANR"));
+        assertEquals("{ANR=true}", crash.params.toString());
+        JSONObject tracked = v.a(app, "mixpanel-hang").tracked.get(0);
+        assertEquals("CRASH DETECTED", tracked.getString("event"));
+        assertEquals("true", tracked.getJSONObject("properties").getString("ANR"));
+    }
+
+    private static void assertUpgradeStarted(Activity activity) throws InterruptedException {
+        Intent upgrade = null;
+        for (int i = 0; i < 100 && upgrade == null; i++) {
+            Thread.sleep(50);
+            upgrade = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(VersionCheckActivity.class.getName(), upgrade.getComponent().getClassName());
+        assertEquals("Update now", upgrade.getStringExtra("HARD_UPGRADE_MESSAGE"));
     }
 
     private static Video watched(CLMainApplication app, long playedAt, boolean uploaded) throws Exception {

@@ -10,23 +10,49 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
-/** Robolectric keeps static fields from test to test: binds the program's preferences and database to this test's application. */
-final class Fresh {
+/**
+ * Robolectric keeps static fields from test to test: binds the program's preferences and database to this test's
+ * application, and unbinds them afterwards so that the next test's application binds its own.
+ */
+public final class Fresh extends ExternalResource {
     /** Replaced managers stay referenced: CommonDaoManager.finalize releases whichever helper is current. */
     private static final List<Object> _replaced = new ArrayList<>();
 
-    static CLMainApplication app() throws Exception {
-        CLMainApplication app = (CLMainApplication) RuntimeEnvironment.getApplication();
+    static CLMainApplication app() {
+        return (CLMainApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @Override
+    protected void before() throws Exception {
+        rebind();
+    }
+
+    /** Binds the preferences and database to this test's application. */
+    public static void rebind() throws Exception {
+        unbind();
+        Preferences.init(app());
+    }
+
+    @Override
+    protected void after() {
+        try {
+            unbind();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Closes the database and forgets the preferences. */
+    static void unbind() throws Exception {
         set(Preferences.class, "_instance", null);
-        Preferences.init(app);
         Object manager = set(CommonDaoManager.class, "_instance", null);
         if (manager != null) {
             _replaced.add(manager);
             OpenHelperManager.releaseHelper();
         }
-        return app;
     }
 
     /** Reads a field of an object. */

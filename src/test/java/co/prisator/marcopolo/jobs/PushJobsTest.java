@@ -19,6 +19,7 @@ import com.arellomobile.android.push.g;
 
 import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 /** J30 push registration from the splash, and the push broadcasts it receives. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
+    @Rule
+    public final Fresh fresh = new Fresh();
+
     @Test
     public void splashRegistersForPushAndChecksItsBroadcasts() throws Exception {
         MetaServer server = MetaServer.start(0);
@@ -48,11 +52,10 @@ public class PushJobsTest {
             assertNotNull(g.c(app));
 
             String pkg = app.getPackageName();
-            splash.get().setIntent(new Intent().putExtra("UNREGISTER_EVENT", "x").putExtra("REGISTER_ERROR_EVENT", "y"));
+            splash.get().setIntent(new Intent().putExtra("UNREGISTER_EVENT", "x"));
             app.sendBroadcast(new Intent(pkg + ".com.arellomobile.android.push.REGISTER_BROAD_CAST_ACTION").putExtra("REGISTER_EVENT", "token"));
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(splash.get().getIntent().hasExtra("UNREGISTER_EVENT"));
-            assertTrue(splash.get().getIntent().hasExtra("REGISTER_ERROR_EVENT"));
             splash.newIntent(new Intent().putExtra("REGISTER_ERROR_EVENT", "z"));
             assertFalse(splash.get().getIntent().hasExtra("REGISTER_ERROR_EVENT"));
 

@@ -390,7 +390,7 @@ public class CodecFactory {
 
           // type 2 marks a codec config frame
           if (result.type == 2) {
-            data = ByteBuffer.allocateDirect(result.buffer.limit());
+            data = ByteBuffer.allocate(result.buffer.limit());
             data.put(result.buffer);
             data.rewind();
           }
