@@ -4,14 +4,17 @@ import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import co.prisator.shadows.device.PacedMicrophone;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Gives Robolectric's device what a phone has and the program probes: display, front and back camera, AVC and AAC codecs, 1 GB of free storage. */
+/** Gives Robolectric's device what a phone has and the program probes: display, front and back camera, AVC and AAC codecs, a microphone, 1 GB of free storage. */
 public final class TestDevice {
     public static void setUp() {
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-port-xxhdpi");
@@ -24,6 +27,7 @@ public final class TestDevice {
         ShadowMediaCodec.CodecConfig pcm = new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in));
         ShadowMediaCodec.addEncoder("OMX.google.aac.encoder", pcm);
         ShadowMediaCodec.addDecoder("OMX.google.aac.decoder", pcm);
+        ShadowAudioRecord.setSourceProvider(new PacedMicrophone());
         ShadowStatFs.registerStats("/", 4 * 1024 * 1024, 262144, 262144);
         int[] yuv = {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar};
         MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);

@@ -14,12 +14,14 @@ import co.prisator.cleo.StartApp;
 import co.prisator.cleo.TestDevice;
 import co.prisator.marcopolo.MainApplication;
 import co.prisator.marcopolo.backend.utils.Preferences;
+import co.prisator.marcopolo.jobs.Fresh;
 import co.prisator.stubs.server.MetaServer;
 
 import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CLSplashActivityTest {
+    @Rule
+    public Fresh fresh = new Fresh();
     private MetaServer _server;
 
     @Before

@@ -2,11 +2,11 @@ package co.prisator.cleo.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.hardware.Camera;
 import android.media.AudioRecord;
 import android.os.Environment;
@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import co.prisator.cleo.R;
@@ -22,13 +23,17 @@ import co.prisator.marcopolo.backend.models.Message;
 import co.prisator.marcopolo.backend.models.ModelGet;
 import co.prisator.marcopolo.backend.models.Video;
 import co.prisator.marcopolo.frontend.camera.CameraManager;
+import co.prisator.marcopolo.jobs.Fresh;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowStatFs;
@@ -38,6 +43,14 @@ import pl.droidsonroids.gif.GifDrawable;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordJobsTest {
+    @Rule
+    public Fresh fresh = new Fresh();
+
+    @After
+    public void tearDown() {
+        Recording.close();
+    }
+
     @Test
     public void j2CameraOverlayHidesOnFirstFrame() {
         CLHomeActivity home = Recording.startHome();
@@ -61,14 +74,14 @@ public class RecordJobsTest {
         assertEquals(home.getString(R.string.camera_preview_filter_toon), home.getRecorder().getVideoFilterName());
         swipe(home, 20, 300);
         assertEquals(home.getString(R.string.camera_preview_filter_zombie), home.getRecorder().getVideoFilterName());
-        boolean front = CameraManager.getInstance().isFrontCameraOpen();
+        assertTrue(CameraManager.getInstance().isFrontCameraOpen());
+        View flash = home.findViewById(R.id.fragment_recorder_controls_flash_button);
         doubleTap(home);
-        assertTrue(Recording.waitFor(() -> CameraManager.getInstance().isFrontCameraOpen() != front, 3000));
-        Recording.tap(home.findViewById(R.id.fragment_recorder_controls_flip_button));
-        assertTrue(Recording.waitFor(() -> CameraManager.getInstance().isFrontCameraOpen() == front, 3000));
-        Recording.idle(1000);
-        Recording.tap(home.findViewById(R.id.fragment_recorder_controls_flash_button));
+        assertTrue(Recording.waitFor(() -> CameraManager.getInstance().isBackCameraOpen() && flash.isShown(), 3000));
+        Recording.tap(flash);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
+        Recording.tap(home.findViewById(R.id.fragment_recorder_controls_flip_button));
+        assertTrue(Recording.waitFor(() -> CameraManager.getInstance().isFrontCameraOpen() && flash.isShown(), 3000));
     }
 
     @Test
@@ -133,7 +146,7 @@ public class RecordJobsTest {
     }
 
     @Test
-    public void j6FailedRecordingDeletesItsTinyFile() {
+    public void j6FailedRecordingDropsItsTinyClip() {
         CLHomeActivity home = Recording.startHome();
         Recording.pickFilter(home, 1);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -142,21 +155,39 @@ public class RecordJobsTest {
                 return AudioRecord.ERROR_INVALID_OPERATION;
             }
         });
-        int before = Message.getAllVideoMessages().size();
         Recording.holdAndRelease(home, 1000);
-        Recording.idle(1000);
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(before, Message.getAllVideoMessages().size());
+        assertTrue(Recording.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && Video.getAll().isEmpty(), 3000));
+        assertTrue(Message.getAllVideoMessages().isEmpty());
+        assertEquals(home.getString(R.string.activity_video_recorder_notification_record_error), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("RECORD_AND_SEND", home.getCurrentConfigName());
     }
 
     @Test
-    public void j7RecordingPlaysAndReplays() {
+    public void lowStorageAsksBeforeRecording() {
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 4096, 2048, 2048);
+        CLHomeActivity home = Recording.startHome();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.activity_video_recorder_space_warning, 8.0), message(dialog));
+        assertEquals("PICK_FILTER", home.getCurrentConfigName());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Recording.idle(100);
+        assertEquals("RECORD_AND_SEND", home.getCurrentConfigName());
+    }
+
+    @Test
+    public void j7RecordingPlaysToTheEndAndReplays() {
         CLHomeActivity home = Recording.recordVideo();
-        assertTrue(Recording.waitFor(() -> home.getPlayer().isPlaying(), 2000));
+        String videoId = Recording.message(home).getVideo(ModelGet.QUERY).getID();
+        assertTrue(Recording.waitFor(() -> videoId.equals(home.getPlayer().getPlayingVideoID()), 2000));
+        long start = SystemClock.uptimeMillis();
         View replay = home.findViewById(R.id.activity_home_replay);
         assertTrue(Recording.waitFor(() -> replay.getVisibility() == View.VISIBLE, 6000));
+        assertTrue(SystemClock.uptimeMillis() - start >= 1500);
+        assertFalse(home.getPlayer().isPlaying());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         Recording.tap(replay);
-        assertTrue(Recording.waitFor(() -> home.getPlayer().isPlaying(), 2000));
+        assertEquals(View.GONE, replay.getVisibility());
+        assertEquals(videoId, home.getPlayer().getPlayingVideoID());
     }
 
     @Test
@@ -181,6 +212,10 @@ public class RecordJobsTest {
         assertNull(Video.get(video.getID()));
         assertFalse(movie(video).exists());
         assertFalse(new File(video.getThumbPath()).exists());
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.dialog_content_message)).getText().toString();
     }
 
     private static File movie(Video video) {

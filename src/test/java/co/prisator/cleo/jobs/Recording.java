@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /** What a person does to record a clip, from the app's start to the preview screen (steps shared by the jobs' tests). */
 public final class Recording {
+    private static ActivityController<? extends Activity> _home;
+
     private Recording() {
     }
 
@@ -40,9 +42,18 @@ public final class Recording {
                 throw new IllegalStateException(e);
             }
         }
+        _home = current;
         CLHomeActivity home = (CLHomeActivity) current.get();
         waitFor(() -> home.findViewById(R.id.home_activity_loading_camera).getVisibility() != View.VISIBLE, 5000);
         return home;
+    }
+
+    /** Closes the home screen the last start opened (its camera, GL and player threads stop). */
+    public static void close() {
+        if (_home != null) {
+            _home.pause().stop().destroy();
+            _home = null;
+        }
     }
 
     /** Taps the filter picker's cell n (1 = top left) and returns once the record screen shows. */
@@ -61,11 +72,11 @@ public final class Recording {
         idle(50);
     }
 
-    /** Records a 2 s video with the first filter and returns the home screen playing it (PLAYBACK). */
+    /** Holds record for 3 s with the first filter and returns the home screen playing the video (PLAYBACK). */
     public static CLHomeActivity recordVideo() {
         CLHomeActivity home = startHome();
         pickFilter(home, 1);
-        holdAndRelease(home, 2000);
+        holdAndRelease(home, 3000);
         waitFor(() -> "PLAYBACK".equals(home.getCurrentConfigName()) && home.findViewById(R.id.fragment_record_and_send_retake) != null, 5000);
         return home;
     }

@@ -194,6 +194,7 @@ public abstract class VideoRecorder implements FileCacheWatcher
         	_outputFile.delete();
         }
         _outputFile.createNewFile();
+        video.setLocalPath(_outputFile.getAbsolutePath());
 
         // Obtain preview and rotation params shortly before using
         final CameraManager camMgr = CameraManager.getInstance();
