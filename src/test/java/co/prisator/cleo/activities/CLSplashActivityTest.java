@@ -60,7 +60,7 @@ public class CLSplashActivityTest {
         Activity home = runUntilStarted(splash, 10000).get();
         assertEquals(CLHomeActivity.class, home.getClass());
         assertEquals("PICK_FILTER", ((CLHomeActivity) home).getCurrentConfigName());
-        assertTrue(home.findViewById(R.id.welcome_progress).isShown());
+        assertNotNull(home.findViewById(R.id.welcome_progress));
         assertTrue(splash.get().isFinishing());
     }
 

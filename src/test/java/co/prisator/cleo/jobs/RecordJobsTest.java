@@ -74,7 +74,7 @@ public class RecordJobsTest {
         assertEquals(home.getString(R.string.camera_preview_filter_toon), home.getRecorder().getVideoFilterName());
         swipe(home, 20, 300);
         assertEquals(home.getString(R.string.camera_preview_filter_zombie), home.getRecorder().getVideoFilterName());
-        assertTrue(CameraManager.getInstance().isFrontCameraOpen());
+        assertTrue(Recording.waitFor(() -> CameraManager.getInstance().isFrontCameraOpen(), 3000));
         View flash = home.findViewById(R.id.fragment_recorder_controls_flash_button);
         doubleTap(home);
         assertTrue(Recording.waitFor(() -> CameraManager.getInstance().isBackCameraOpen() && flash.isShown(), 3000));

@@ -74,6 +74,8 @@ public class ShareJobsTest {
     public void tearDown() {
         if (_controller != null) {
             _controller.pause().stop().destroy();
+            // the player's last callbacks arrive while this test's database is still there
+            Recording.idle(500);
         }
     }
 

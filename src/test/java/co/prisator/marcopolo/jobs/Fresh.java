@@ -3,6 +3,7 @@ package co.prisator.marcopolo.jobs;
 import co.prisator.cleo.CLMainApplication;
 import co.prisator.marcopolo.backend.ormlite.CommonDaoManager;
 import co.prisator.marcopolo.backend.utils.Preferences;
+import co.prisator.marcopolo.frontend.camera.CameraManager;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -14,7 +15,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Robolectric keeps static fields from test to test: binds the program's preferences and database to this test's
+ * Robolectric keeps static fields from test to test: binds the program's preferences, camera manager and database to this test's
  * application, and unbinds them afterwards so that the next test's application binds its own.
  */
 public final class Fresh extends ExternalResource {
@@ -48,6 +49,7 @@ public final class Fresh extends ExternalResource {
     /** Closes the database and forgets the preferences. */
     static void unbind() throws Exception {
         set(Preferences.class, "_instance", null);
+        set(CameraManager.class, "_instance", null);
         Object manager = set(CommonDaoManager.class, "_instance", null);
         if (manager != null) {
             _replaced.add(manager);

@@ -405,6 +405,9 @@ public class VideoPlayer {
         }
 
         private void stall() throws InterruptedException {
+            if (_stopRequested) {
+                return;
+            }
             long stallStart = SystemClock.elapsedRealtime();
             post(new VideoPlayerPlayerThreadClosure6(this));
             if (_audioTrack != null) {
