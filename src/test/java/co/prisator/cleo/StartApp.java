@@ -82,9 +82,8 @@ public class StartApp {
                     }
                 }
             }
-            if (shotAt != Long.MAX_VALUE) {
-                shot(current.get());
-            }
+            // the screen as it stands at the end of the run
+            shot(current.get());
             for (; tap < taps.length; tap++) {
                 System.out.println("not tapped (not shown): " + taps[tap]);
             }
