@@ -151,23 +151,8 @@ public class MessengerUtils {
 
         @Override
         public boolean performSend(final Video video, final MessageType messageType) {
-            final Activity activity = MainApplication.getInstance().getCurrentActivity();
             _messageType = messageType;
-            final File parent = Environment.getExternalStoragePublicDirectory(messageType._exportDirectory);
-            final File file = new File(parent, FileUtils.getFilenameFromKey(video.getKey() + messageType._fileExtension));
-            final ContentValues values = new ContentValues();
-            if (messageType == MessageType.VIDEO) {
-                values.put("_data", file.getPath());
-                activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-            }
-            else {
-                values.put("_data", file.getPath());
-                activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            }
-            MessengerUtils.updateMediaLibrary(MainApplication.getInstance(), file);
-            final ShareToMessengerParamsBuilder builder = ShareToMessengerParams.newBuilder(Uri.fromFile(file), messageType._mimeType);
-            com.facebook.messenger.sdk.MessengerUtils.shareToMessenger(activity, 1, builder.build());
-            return true;
+            return shareFileToMessenger(MainApplication.getInstance().getCurrentActivity(), video, messageType);
         }
 
         @Override
@@ -183,6 +168,37 @@ public class MessengerUtils {
             }
             onMessengerActionComplete(Messenger.FBM, com.facebook.messenger.sdk.MessengerUtils.PACKAGE_NAME, Collections.singletonList(_message));
         }
+    }
+
+    /** Adds the exported file to the media library and shares it through the Messenger SDK. */
+    public static boolean shareFileToMessenger(final Activity activity, final Video video, final MessageType messageType) {
+        File shareDir = Environment.getExternalStoragePublicDirectory(
+                messageType._exportDirectory);
+        File shareFile = new File(shareDir,
+                FileUtils.getFilenameFromKey(video.getKey() + messageType._fileExtension));
+
+        ContentValues content_values = new ContentValues();
+        if (messageType == MessageType.VIDEO) {
+            content_values.put(MediaStore.Video.Media.DATA, shareFile.getPath());
+            activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    content_values);
+        } else {
+            content_values.put(MediaStore.Images.Media.DATA, shareFile.getPath());
+            activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    content_values);
+        }
+
+        MessengerUtils.updateMediaLibrary(MainApplication.getInstance(), shareFile);
+
+        ShareToMessengerParamsBuilder builder =
+                ShareToMessengerParams.newBuilder(Uri.fromFile(shareFile), messageType._mimeType);
+        ShareToMessengerParams params = builder.build();
+        com.facebook.messenger.sdk.MessengerUtils.shareToMessenger(
+                activity,
+                1,
+                params);
+
+        return true;
     }
 
     /** Exports the video and shares it to Instagram through the activity's package send (watermark placed for Instagram). */
