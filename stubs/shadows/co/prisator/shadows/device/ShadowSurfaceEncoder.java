@@ -3,7 +3,8 @@
  * codec config (AVC SPS/PPS, AAC AudioSpecificConfig), as on a phone. createInputSurface
  * gives a real Surface; each frame swapped onto it (StandInEgl) becomes one input sample of the codec (a small
  * Annex-B NAL, a key frame every 30), stamped with the EGL presentation time; signalEndOfInputStream ends the stream.
- * A decoder's output buffer released with render=true reaches its output Surface's SurfaceTexture as a new frame.
+ * A decoder's output buffer released with render=true reaches its output Surface's SurfaceTexture as a new frame
+ * (found through ShadowDeviceSurfaceTexture, in either graphics mode).
  */
 package co.prisator.shadows.device;
 
@@ -24,7 +25,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -50,10 +50,9 @@ public class ShadowSurfaceEncoder extends ShadowMediaCodec {
     @Override
     protected void releaseOutputBuffer(int index, boolean render) {
         super.releaseOutputBuffer(index, render);
-        SurfaceTexture texture = _output == null ? null : ((ShadowSurface) Shadow.extract(_output)).getSurfaceTexture();
+        WeakReference<SurfaceTexture> texture = _output == null ? null : ShadowDeviceSurfaceTexture.behind(_output);
         if (render && texture != null) {
-            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                    ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative", ClassParameter.from(WeakReference.class, texture));
         }
     }
 

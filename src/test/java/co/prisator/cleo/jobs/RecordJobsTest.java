@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowStatFs;
@@ -175,6 +176,7 @@ public class RecordJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void j7RecordingPlaysToTheEndAndReplays() {
         CLHomeActivity home = Recording.recordVideo();
         String videoId = Recording.message(home).getVideo(ModelGet.QUERY).getID();
