@@ -1,6 +1,7 @@
 /*
  * Replacement for android-gif-drawable's GifDrawable (whose native decoder does not load under Robolectric):
  * plays the GIF through Android's own decoding, ImageDecoder's animated drawable from API 28, Movie before.
+ * Like the library's drawable, it starts animating by itself once made.
  */
 package pl.droidsonroids.gif;
 
@@ -55,6 +56,7 @@ public class GifDrawable extends Drawable implements Animatable, Drawable.Callba
         } else {
             setMovie(Movie.decodeByteArray(bytes.toByteArray(), 0, bytes.size()));
         }
+        start();
     }
 
     private void setFrames(Drawable frames) {

@@ -1,8 +1,11 @@
 /*
  * Stand-in for the native video converter (not rebuilt). Watermark and audio effect copy the input
  * to the output and note what was asked (a metadata record, or a GIF comment); convertToAnimatedGif
- * writes a real looping GIF89a (LZW-coded), one plain frame per frame delay over the recording, each
- * frame coloured from the video sample shown at that time.
+ * writes a real looping GIF89a (LZW-coded), one plain frame per frame delay (ms) over the recording, each
+ * frame coloured from the video sample shown at that time. Its frames take the recording's own picture size
+ * (the video track's width and height as written, turned by its rotation), cropped to a centred square for
+ * CropType.SQUARE and left whole for ORIGINAL; its last two arguments are not read as a frame size, since
+ * the program's callers pass other values there (30000 and 5000, 1 and 2).
  */
 package co.prisator.shadows.hbmx;
 
@@ -11,7 +14,9 @@ import co.prisator.hbmx.CropType;
 import co.prisator.hbmx.Error;
 import co.prisator.hbmx.ErrorCode;
 import co.prisator.hbmx.Image;
+import co.prisator.hbmx.Rotation;
 import co.prisator.hbmx.VideoConverterIntf;
+import co.prisator.hbmx.VideoSettings;
 import co.prisator.hbmx.VideoTrackType;
 
 import java.io.BufferedOutputStream;
@@ -95,6 +100,12 @@ public class StandInVideoConverter extends VideoConverterIntf {
         for (StandInMp4.Sample s : reader._samples) {
             if (s.track == VideoTrackType.VIDEO) video.add(s);
         }
+        VideoSettings picture = reader.selectVideoTrack();
+        if (picture == null) return new Error(ErrorCode.INVALID_DATA_FORMAT, _in, null);
+        boolean turned = picture.getRotation() == Rotation.ROTATE90 || picture.getRotation() == Rotation.ROTATE270;
+        width = turned ? picture.getHeight() : picture.getWidth();
+        height = turned ? picture.getWidth() : picture.getHeight();
+        if (crop == CropType.SQUARE) width = height = Math.min(width, height);
         long frames = Math.max(1, (reader.getDurationMs() + frameDelay - 1) / frameDelay);
         byte[] pixels = new byte[width * height];
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(_out))) {

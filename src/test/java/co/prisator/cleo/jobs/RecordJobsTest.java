@@ -19,6 +19,9 @@ import android.widget.ToggleButton;
 
 import co.prisator.cleo.R;
 import co.prisator.cleo.activities.CLHomeActivity;
+import co.prisator.hbmx.ApiIntf;
+import co.prisator.hbmx.Mp4ReaderIntf;
+import co.prisator.hbmx.VideoSettings;
 import co.prisator.marcopolo.backend.models.Message;
 import co.prisator.marcopolo.backend.models.ModelGet;
 import co.prisator.marcopolo.backend.models.Video;
@@ -27,6 +30,8 @@ import co.prisator.marcopolo.jobs.Fresh;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -193,14 +198,22 @@ public class RecordJobsTest {
     }
 
     @Test
-    public void j8GifModeMakesAnAnimatedGif() {
+    public void j8GifModeMakesAnAnimatedGif() throws Exception {
         CLHomeActivity home = Recording.recordGif();
         Video video = Recording.message(home).getVideo(ModelGet.QUERY);
         File gif = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), video.getKey() + ".gif");
-        assertTrue(gif.length() > 0);
+        Mp4ReaderIntf clip = ApiIntf.mp4ReaderFromFile(movie(video).getPath());
+        assertNull(clip.open());
+        VideoSettings picture = clip.selectVideoTrack();
+        int side = Math.min(picture.getWidth(), picture.getHeight());
+        javax.imageio.ImageReader frames = ImageIO.getImageReadersByFormatName("gif").next();
+        frames.setInput(ImageIO.createImageInputStream(gif));
+        assertEquals(side, frames.getWidth(0));
+        assertEquals(side, frames.getHeight(0));
+        assertTrue(frames.getNumImages(true) > 1);
         ImageView player = (ImageView) home.findViewById(R.id.activity_home_gif_player);
-        assertEquals(View.VISIBLE, player.getVisibility());
-        assertTrue(player.getDrawable() instanceof GifDrawable);
+        assertTrue(player.isShown() && player.getWidth() > 0 && player.getHeight() > 0);
+        assertTrue(((GifDrawable) player.getDrawable()).isRunning());
     }
 
     @Test
