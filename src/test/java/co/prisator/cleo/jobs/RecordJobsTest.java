@@ -20,7 +20,10 @@ import android.widget.ToggleButton;
 import co.prisator.cleo.R;
 import co.prisator.cleo.activities.CLHomeActivity;
 import co.prisator.hbmx.ApiIntf;
+import co.prisator.hbmx.DecodeType;
 import co.prisator.hbmx.Mp4ReaderIntf;
+import co.prisator.hbmx.VideoFrame;
+import co.prisator.hbmx.VideoFrameType;
 import co.prisator.hbmx.VideoSettings;
 import co.prisator.marcopolo.backend.models.Message;
 import co.prisator.marcopolo.backend.models.ModelGet;
@@ -117,6 +120,16 @@ public class RecordJobsTest {
         assertTrue(movie(video).length() > 1000);
         assertTrue(Recording.waitFor(() -> new File(video.getThumbPath()).length() > 0, 3000));
         assertTrue(video.getDurationMs() >= 1500);
+        Mp4ReaderIntf clip = clip(video);
+        int keys = 0;
+        for (boolean first = true; !clip.isEof(); first = false) {
+            VideoFrame frame = clip.getFrame(DecodeType.NONE);
+            boolean key = frame.getType() == VideoFrameType.SYNC;
+            assertEquals(key, (frame.getPlane0()[4] & 0x1f) == 5);
+            assertTrue(key || !first);
+            keys += key ? 1 : 0;
+        }
+        assertTrue(keys > 1);
     }
 
     @Test
@@ -202,9 +215,7 @@ public class RecordJobsTest {
         CLHomeActivity home = Recording.recordGif();
         Video video = Recording.message(home).getVideo(ModelGet.QUERY);
         File gif = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), video.getKey() + ".gif");
-        Mp4ReaderIntf clip = ApiIntf.mp4ReaderFromFile(movie(video).getPath());
-        assertNull(clip.open());
-        VideoSettings picture = clip.selectVideoTrack();
+        VideoSettings picture = clip(video).selectVideoTrack();
         int side = Math.min(picture.getWidth(), picture.getHeight());
         javax.imageio.ImageReader frames = ImageIO.getImageReadersByFormatName("gif").next();
         frames.setInput(ImageIO.createImageInputStream(gif));
@@ -235,6 +246,14 @@ public class RecordJobsTest {
 
     private static File movie(Video video) {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), video.getKey() + ".mp4");
+    }
+
+    /** The recording's written file, opened, with its video track selected. */
+    private static Mp4ReaderIntf clip(Video video) {
+        Mp4ReaderIntf clip = ApiIntf.mp4ReaderFromFile(movie(video).getPath());
+        assertNull(clip.open());
+        clip.selectVideoTrack();
+        return clip;
     }
 
     /** The flash mode the phone's open camera was set to. */

@@ -53,7 +53,14 @@ public final class Recording {
         if (_home != null) {
             _home.pause().stop().destroy();
             _home = null;
+            settle();
         }
+    }
+
+    /** After a screen closes: idles until its players' threads have ended, so that their last callbacks reach this test, not the next. */
+    public static void settle() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "VideoPlayer".equals(t.getName())), 3000);
+        idle(100);
     }
 
     /** Taps the filter picker's cell n (1 = top left) and returns once the record screen shows. */

@@ -51,6 +51,7 @@ public class ResendJobTest {
     @After
     public void tearDown() {
         _home.pause().stop().destroy();
+        Recording.settle();
     }
 
     @Test

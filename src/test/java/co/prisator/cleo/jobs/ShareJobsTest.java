@@ -75,7 +75,7 @@ public class ShareJobsTest {
         if (_controller != null) {
             _controller.pause().stop().destroy();
             // the player's last callbacks arrive while this test's database is still there
-            Recording.idle(500);
+            Recording.settle();
         }
     }
 

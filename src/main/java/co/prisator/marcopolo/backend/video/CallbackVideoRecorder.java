@@ -160,7 +160,7 @@ public class CallbackVideoRecorder extends VideoRecorder {
                 if (output.type != 2) {
                     byte[] outputBytes = new byte[output.buffer.remaining()];
                     output.buffer.get(outputBytes);
-                    _writer.processEncodedData(outputBytes, output.presentationTimeUs, VideoTrackType.VIDEO, output.flags == 1);
+                    _writer.processEncodedData(outputBytes, output.presentationTimeUs, VideoTrackType.VIDEO, output.type == 1);
                 }
 
                 _videoEncoder.releaseOutputBuffer();

@@ -172,7 +172,7 @@ public class SurfaceVideoRecorder extends VideoRecorder implements CameraPreview
                 if (output.type != 2) {
                     videoBytes = new byte[output.buffer.remaining()];
                     output.buffer.get(videoBytes);
-                    co.prisator.hbmx.Error error = _writer.processEncodedData(videoBytes, output.presentationTimeUs, VideoTrackType.VIDEO, output.flags == 1);
+                    co.prisator.hbmx.Error error = _writer.processEncodedData(videoBytes, output.presentationTimeUs, VideoTrackType.VIDEO, output.type == 1);
                     if (error != null) {
                         throw new IllegalStateException(error.getMessage());
                     }
