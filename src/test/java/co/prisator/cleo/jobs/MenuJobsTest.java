@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -77,7 +79,7 @@ public class MenuJobsTest {
         record(1);
         assertEquals(View.VISIBLE, ratingPrompt().getVisibility());
         assertEquals("Enjoying Cleo? Rate it!", ((TextView) _home.findViewById(R.id.fragment_conversations_list_rating_prompt_button)).getText().toString());
-        _home.findViewById(R.id.fragment_conversations_list_rating_prompt_button).performClick();
+        touch(_home.findViewById(R.id.fragment_conversations_list_rating_prompt_button));
         assertEquals("market://details?id=co.prisator.cleo", started().getDataString());
         assertEquals(View.GONE, ratingPrompt().getVisibility());
         record(20);
@@ -87,7 +89,8 @@ public class MenuJobsTest {
     @Test
     public void ratePromptDismissHidesItAndCounts() {
         record(10);
-        ((ViewGroup) ratingPrompt()).getChildAt(1).performClick();
+        touch(((ViewGroup) ratingPrompt()).getChildAt(1));
+        assertEquals("PICK_FILTER", _home.getCurrentConfigName());
         assertEquals(View.GONE, ratingPrompt().getVisibility());
         assertEquals(1, Preferences.getInstance().getInteger("RATING_DISMISS_COUNT"));
         record(10);
@@ -240,6 +243,19 @@ public class MenuJobsTest {
 
     private View ratingPrompt() {
         return _home.findViewById(R.id.fragment_conversations_list_rating_prompt);
+    }
+
+    /** A finger's tap on the window at the view's place on the screen: whatever is on top there takes it. */
+    private void touch(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertTrue(view.isShown() && view.getWidth() > 0);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        _home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        _home.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent started() {

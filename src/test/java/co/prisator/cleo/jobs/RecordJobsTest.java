@@ -97,9 +97,14 @@ public class RecordJobsTest {
     public void j5GifSwitchSquaresTheRecorder() {
         CLHomeActivity home = Recording.startHome();
         Recording.pickFilter(home, 1);
-        Recording.tap(home.findViewById(R.id.activity_cl_home_gif_switch));
-        Recording.idle(400);
         ToggleButton record = home.getConversationRecordButton();
+        assertEquals(home.getString(R.string.cl_talk), record.getText().toString());
+        View gifSwitch = home.findViewById(R.id.activity_cl_home_gif_switch);
+        int[] at = new int[2];
+        gifSwitch.getLocationInWindow(at);
+        assertTrue(gifSwitch.isShown() && at[0] + gifSwitch.getWidth() <= home.getWindow().getDecorView().getWidth());
+        Recording.tap(gifSwitch);
+        Recording.idle(400);
         assertEquals(home.getString(R.string.cl_gif), record.getText().toString());
         int bar = home.findViewById(R.id.activity_home_black_bar_top).getHeight();
         assertTrue(bar > 0);
