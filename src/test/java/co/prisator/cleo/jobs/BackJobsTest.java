@@ -17,6 +17,7 @@ import co.prisator.marcopolo.MainApplication;
 import co.prisator.marcopolo.backend.utils.Preferences;
 import co.prisator.stubs.server.MetaServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowActivity;
 /** J19: the back key from each screen of the home activity, and leaving a Messenger reply. */
 @RunWith(RobolectricTestRunner.class)
 public class BackJobsTest {
+    @After
+    public void tearDown() {
+        Recording.close();
+    }
+
     @Test
     public void backFromPreviewGoesHome() {
         CLHomeActivity home = Recording.recordVideo();
