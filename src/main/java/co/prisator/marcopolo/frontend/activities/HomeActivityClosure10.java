@@ -1,16 +1,12 @@
 package co.prisator.marcopolo.frontend.activities;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 
 import co.prisator.marcopolo.MainApplication;
 import co.prisator.marcopolo.backend.logging.FlurryAnalytics;
 import co.prisator.marcopolo.backend.models.ModelGet;
 import co.prisator.marcopolo.backend.models.Video;
-import co.prisator.marcopolo.backend.utils.FileUtils;
 import co.prisator.marcopolo.frontend.utils.MessageType;
 import co.prisator.marcopolo.frontend.utils.MessengerUtils;
 
@@ -33,24 +29,7 @@ class HomeActivityClosure10 implements MessengerUtils.SendToCallback {
 
   @Override
   public boolean performSend(final Video video, MessageType messageType) {
-    File shareDir = Environment.getExternalStoragePublicDirectory(
-        messageType._exportDirectory);
-    File shareFile = new File(shareDir,
-        FileUtils.getFilenameFromKey(video.getKey() + messageType._fileExtension));
-
-    ContentValues content_values = new ContentValues();
-    if (messageType == MessageType.VIDEO) {
-      content_values.put(MediaStore.Video.Media.DATA, shareFile.getPath());
-      homeActivity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-          content_values);
-    } else {
-      content_values.put(MediaStore.Images.Media.DATA, shareFile.getPath());
-      homeActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-          content_values);
-    }
-
-    MessengerUtils.updateMediaLibrary(MainApplication.getInstance(), shareFile);
-
+    File shareFile = MessengerUtils.addExportToMediaLibrary(homeActivity, video, messageType);
     Uri shareURI = Uri.fromFile(shareFile);
     Intent savedIntent = homeActivity.getIntent();
     homeActivity.setIntent(MainApplication.getInstance().getFbmReplyIntent());

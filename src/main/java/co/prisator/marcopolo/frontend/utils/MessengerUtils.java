@@ -172,6 +172,20 @@ public class MessengerUtils {
 
     /** Adds the exported file to the media library and shares it through the Messenger SDK. */
     public static boolean shareFileToMessenger(final Activity activity, final Video video, final MessageType messageType) {
+        File shareFile = addExportToMediaLibrary(activity, video, messageType);
+        ShareToMessengerParamsBuilder builder =
+                ShareToMessengerParams.newBuilder(Uri.fromFile(shareFile), messageType._mimeType);
+        ShareToMessengerParams params = builder.build();
+        com.facebook.messenger.sdk.MessengerUtils.shareToMessenger(
+                activity,
+                1,
+                params);
+
+        return true;
+    }
+
+    /** Adds the video's exported file (of the message type) to the media library and returns it. */
+    public static File addExportToMediaLibrary(final Activity activity, final Video video, final MessageType messageType) {
         File shareDir = Environment.getExternalStoragePublicDirectory(
                 messageType._exportDirectory);
         File shareFile = new File(shareDir,
@@ -189,16 +203,7 @@ public class MessengerUtils {
         }
 
         MessengerUtils.updateMediaLibrary(MainApplication.getInstance(), shareFile);
-
-        ShareToMessengerParamsBuilder builder =
-                ShareToMessengerParams.newBuilder(Uri.fromFile(shareFile), messageType._mimeType);
-        ShareToMessengerParams params = builder.build();
-        com.facebook.messenger.sdk.MessengerUtils.shareToMessenger(
-                activity,
-                1,
-                params);
-
-        return true;
+        return shareFile;
     }
 
     /** Exports the video and shares it to Instagram through the activity's package send (watermark placed for Instagram). */
