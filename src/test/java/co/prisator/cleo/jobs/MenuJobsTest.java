@@ -37,6 +37,8 @@ import co.prisator.stubs.server.MetaServer;
 
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,7 +150,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void helpComposesSupportEmail() {
+    public void helpComposesSupportEmail() throws Exception {
         shadowOf(_home).clickMenuItem(R.id.activity_cl_home_help_action);
         Intent mail = started();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -158,6 +160,8 @@ public class MenuJobsTest {
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.startsWith("\n\n\n---\napp: co.prisator.cleo\nversion: 1.0\n"));
         assertTrue(body, body.contains("\nmodel: robolectric\n") && body.contains("\nAPI: 35\n") && body.contains("\nsession log: http://127.0.0.1:8089/logs?app=cleo&r=d&s=log&log_q="));
+        String ip = body.replaceAll("(?s).*\nipAddress: ([^\n]*)\n.*", "$1");
+        assertTrue(ip, ip.matches("[0-9.]+") && NetworkInterface.getByInetAddress(InetAddress.getByName(ip)) != null);
     }
 
     @Test

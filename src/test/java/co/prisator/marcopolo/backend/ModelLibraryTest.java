@@ -11,14 +11,26 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import co.prisator.cleo.CLFlowManager;
 import co.prisator.marcopolo.MainApplication;
+import co.prisator.marcopolo.backend.net.RESTRequest;
+import co.prisator.marcopolo.backend.net.SignedRESTRequest;
 import co.prisator.marcopolo.backend.services.SyncService;
+import co.prisator.marcopolo.backend.tasks.UploadTask;
+import co.prisator.marcopolo.backend.utils.AzureUtils;
 import co.prisator.marcopolo.backend.utils.Preferences;
 import co.prisator.marcopolo.backend.utils.XIDUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -76,6 +88,42 @@ public class ModelLibraryTest {
         assertTrue(xid, xid.matches("[A-Za-z0-9_-]{22}"));
         assertEquals(uuid, XIDUtils.fromXID(xid));
         assertEquals("XiXuPBi-SlmyKOysTYNeZg", XIDUtils.toXID(XIDUtils.fromXID("XiXuPBi-SlmyKOysTYNeZg")));
+    }
+
+    @Test
+    public void blockIdsAreOneLineUrlSafeBase64() {
+        assertEquals("MDAwMDAwMDAwMDAwLTAwMDAwMDAwMTAyMw==", AzureUtils.createBlockID(0, 1024));
+    }
+
+    @Test
+    public void anUploadCutOffByTheNetworkKeepsItsFileForTheRetry() throws Exception {
+        File file = new File(_app.getFilesDir(), "icon.gif");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        UploadTask upload = new UploadTask("icon.gif", "http://127.0.0.1:" + closedPort + "/icon", "image/gif");
+        assertEquals(ErrorCode.CLIENT_ERROR, upload.runSynchronous());
+        assertTrue(file.exists());
+    }
+
+    @Test
+    public void aSignedRequestAnsweredWithoutBodyHandsBackItsCode() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(304, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Preferences.getInstance().setString("API_TOKEN", "token");
+            Preferences.getInstance().setLong("API_TOKEN_EXPIRATION", System.currentTimeMillis() / 1000 + 3600);
+            Bundle result = new SignedRESTRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/me", RESTRequest.Method.GET).executeSynchronous();
+            assertEquals(304, result.getInt("CODE"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -93,7 +93,7 @@ public class SignedRESTRequest extends RESTRequest {
 				int code = originalResult.getInt("CODE");
 				int codeType = code / 100;
 
-				if (codeType != 2) {
+				if (codeType != 2 && originalResult.getString("RESULT") != null) {
 					try {
 						// check error code
 						JSONObject result = new JSONObject(originalResult.getString("RESULT"));

@@ -59,6 +59,7 @@ public class DownloadTask extends BaseTask {
 
                 while (_responseCode == HttpURLConnection.HTTP_MOVED_PERM || _responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                     url = new URL(urlConnection.getHeaderField( "Location" ) );
+                    urlConnection.disconnect();
                     urlConnection = (HttpURLConnection)url.openConnection();
                     urlConnection.setDoInput(true);
                     urlConnection.setChunkedStreamingMode(0);

@@ -45,6 +45,7 @@ public class IconUploadTask extends QueueableBaseTask {
                     String iconFilename = _conversation.getIconFilename();
                     String iconUrl = _conversation.getIconURL();
                     UploadTask task = new UploadTask(iconFilename, iconUrl, "image/gif");
+                    _subtask = task;
                     result = task.runSynchronous();
 
                     if (result == ErrorCode.SUCCESS) {

@@ -41,7 +41,7 @@ public class TaskManager {
 
 
     private final ConcurrentLinkedQueue<Video> _downloadVideoQueueVideos = new ConcurrentLinkedQueue<Video>();
-    private boolean _videoDownloadsPaused = false;
+    private volatile boolean _videoDownloadsPaused = false;
 
     private static TaskManager _instance;
 

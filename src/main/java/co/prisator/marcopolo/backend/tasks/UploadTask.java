@@ -89,9 +89,6 @@ public class UploadTask extends BaseTask {
 			} else {
 				Log.trace("Upload task deferred because there's no internet connection");
 			}
-			if ((uploadFile != null) && (uploadFile.exists())) {
-				uploadFile.delete();
-			}
 			return ErrorCode.CLIENT_ERROR;
 		}		
 	}

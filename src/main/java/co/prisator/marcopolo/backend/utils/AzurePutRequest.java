@@ -93,6 +93,7 @@ public class AzurePutRequest {
 					while((len = inputStream.read(buf)) != -1) {
 						outputStream.write(buf, 0, len);
 					}
+					inputStream.close();
 					outputStream.flush();
 					outputStream.close();
 					status = conn.getResponseCode() == HttpURLConnection.HTTP_CREATED ? ErrorCode.SUCCESS : ErrorCode.SERVER_ERROR;

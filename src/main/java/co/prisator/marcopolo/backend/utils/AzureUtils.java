@@ -19,7 +19,7 @@ public class AzureUtils {
 	
 	public static String createBlockID(long startPos, long blockLen) {
 		String source = String.format(Locale.US, "%012d-%012d", startPos, startPos + blockLen - 1);
-		return Base64.encodeToString(source.getBytes(), Base64.URL_SAFE);
+		return Base64.encodeToString(source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 	}
 	
 	public static ErrorCode uploadFile(String filename, String url, String contentType) {

@@ -433,6 +433,7 @@ public class ImageUtils {
 			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			mmr.setDataSource(video.getLocalPath());
 			bmpThumbnail = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+			mmr.release();
 		}
 		catch (Throwable error)	{
 			Log.warn("Failed to generate thumbnail using MediaMetadataRetriever", error);

@@ -3,8 +3,8 @@ package co.prisator.marcopolo.backend.utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.text.format.Formatter;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.UnknownHostException;
@@ -64,10 +64,8 @@ public class NetworkUtils {
 					NetworkInterface intf = en.nextElement();
 					for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements() && !found;) {
 						InetAddress inetAddress = enumIpAddr.nextElement();
-						if (!inetAddress.isLoopbackAddress()) {
-							_ipAddress = Formatter.formatIpAddress(
-									inetAddress.hashCode()
-							);
+						if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+							_ipAddress = inetAddress.getHostAddress();
 							found = true;
 						}
 					}
