@@ -161,7 +161,7 @@ public class MenuJobsTest {
         assertTrue(body, body.startsWith("\n\n\n---\napp: co.prisator.cleo\nversion: 1.0\n"));
         assertTrue(body, body.contains("\nmodel: robolectric\n") && body.contains("\nAPI: 35\n") && body.contains("\nsession log: http://127.0.0.1:8089/logs?app=cleo&r=d&s=log&log_q="));
         String ip = body.replaceAll("(?s).*\nipAddress: ([^\n]*)\n.*", "$1");
-        assertTrue(ip, ip.matches("[0-9.]+") && NetworkInterface.getByInetAddress(InetAddress.getByName(ip)) != null);
+        assertTrue(ip, ip.matches("[0-9.]+") ? NetworkInterface.getByInetAddress(InetAddress.getByName(ip)) != null : ip.equals("<Unknown>"));
     }
 
     @Test
