@@ -15,6 +15,9 @@ import android.os.Looper;
 
 import co.prisator.cleo.CLFlowManager;
 import co.prisator.marcopolo.MainApplication;
+import co.prisator.marcopolo.backend.errors.AccountError;
+import co.prisator.marcopolo.backend.errors.UserError;
+import co.prisator.marcopolo.backend.errors.VideoPlayError;
 import co.prisator.marcopolo.backend.services.SyncService;
 import co.prisator.marcopolo.backend.utils.Preferences;
 import co.prisator.marcopolo.backend.utils.XIDUtils;
@@ -76,6 +79,14 @@ public class ModelLibraryTest {
         assertTrue(xid, xid.matches("[A-Za-z0-9_-]{22}"));
         assertEquals(uuid, XIDUtils.fromXID(xid));
         assertEquals("XiXuPBi-SlmyKOysTYNeZg", XIDUtils.toXID(XIDUtils.fromXID("XiXuPBi-SlmyKOysTYNeZg")));
+    }
+
+    @Test
+    public void eachErrorKeepsItsOwnClass() {
+        UserError account = new AccountError(new Exception("sign-in"));
+        UserError play = new VideoPlayError("clip", new Exception("decode"));
+        assertEquals("account_error", account.getErrorClass());
+        assertEquals("video_play", play.getErrorClass());
     }
 
     @Test

@@ -2,7 +2,7 @@ package co.prisator.marcopolo.backend.errors;
 
 public class AccountError extends UserError {
 
-    static {
+    {
         _errorClass = "account_error";
     }
 

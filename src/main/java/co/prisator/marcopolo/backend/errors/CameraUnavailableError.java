@@ -2,7 +2,7 @@ package co.prisator.marcopolo.backend.errors;
 
 public class CameraUnavailableError extends UserError {
 
-    static {
+    {
         _errorClass = "camera_unavailable";
     }
 

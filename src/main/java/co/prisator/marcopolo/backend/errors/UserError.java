@@ -2,7 +2,7 @@ package co.prisator.marcopolo.backend.errors;
 
 public class UserError extends Throwable {
 
-    protected static String _errorClass = "unclassified_error";
+    protected String _errorClass = "unclassified_error";
 
     public UserError(String detailMessage) {
         super(detailMessage);

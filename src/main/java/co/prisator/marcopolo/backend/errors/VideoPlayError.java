@@ -2,7 +2,7 @@ package co.prisator.marcopolo.backend.errors;
 
 public class VideoPlayError extends UserError {
 
-    static {
+    {
         _errorClass = "video_play";
     }
 

@@ -2,7 +2,7 @@ package co.prisator.marcopolo.backend.errors;
 
 public class VideoRecordError extends UserError {
 
-    static {
+    {
         _errorClass = "video_record";
     }
 
