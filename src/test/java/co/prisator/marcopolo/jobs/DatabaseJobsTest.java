@@ -3,9 +3,12 @@ package co.prisator.marcopolo.jobs;
 import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import co.prisator.cleo.CLMainApplication;
+import co.prisator.marcopolo.backend.models.Conversation;
+import co.prisator.marcopolo.backend.models.User;
 import co.prisator.marcopolo.backend.models.Video;
 import co.prisator.marcopolo.backend.ormlite.CommonDaoManager;
 import co.prisator.marcopolo.backend.utils.Preferences;
@@ -14,6 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +94,24 @@ public class DatabaseJobsTest {
         assertEquals(Video.VideoUploadState.READY, Video.get(uploading.getID()).getVideoUploadState());
         assertEquals(Video.ThumbDownloadState.READY, Video.get(downloading.getID()).getThumbDownloadState());
         assertEquals(Video.VideoUploadState.READY_TO_CONTINUE, Video.get(waiting.getID()).getVideoUploadState());
+    }
+
+    @Test
+    public void registeredUsersGetOneOnOneConversationsWithoutTheCurrentUser() throws Exception {
+        CLMainApplication app = Fresh.app();
+        app.initialize();
+        User friend = User.createOrUpdateByPhone("+15550100002", new JSONObject("{\"user_id\": \"friend\", \"is_registered\": true}"));
+        // no current user yet (no sign-in), then a signed-in one
+        List<Conversation> created = Conversation.createForAllRegisteredUsers();
+        assertEquals(List.of(friend), created.get(0).getUsers());
+        User.createOrUpdateByPhone("+15550100001", new JSONObject("{\"user_id\": \"me\", \"is_registered\": true}"));
+        Preferences.getInstance().setString("SERVER_USER_ID", "me");
+        User.createOrUpdateByPhone("+15550100003", new JSONObject("{\"user_id\": \"other\", \"is_registered\": true}"));
+        assertEquals(1, Conversation.createForAllRegisteredUsers().size());
+
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("marcopolo.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "conversationuser"));
+        db.close();
     }
 
     private static List<String> tables(CLMainApplication app) {

@@ -589,193 +589,198 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
         return recipients;
     }
 
-    synchronized public void update(JSONObject jsonData, boolean inSync) {
-        String addedMessageID = null;
+    public void update(JSONObject jsonData, boolean inSync) {
+        // _postLock before this, as in post(): a leave event of the current user ends in delete(), which takes _postLock
+        synchronized (_postLock) {
+            synchronized (this) {
+                String addedMessageID = null;
 
-        ModelLibrary modelLibrary = ModelLibrary.getInstance();
-        try {
-            boolean message_selected = false;
+                ModelLibrary modelLibrary = ModelLibrary.getInstance();
+                try {
+                    boolean message_selected = false;
 
-            if (jsonData.has("conversation_id")) {
-                _serverConversationID = jsonData.getString("conversation_id");
-            }
-            if (jsonData.has("icon_id")) {
-                setIconID(jsonData.getString("icon_id"));
-            }
-            if (jsonData.has("title")) {
-                _title = jsonData.getString("title");
-            }
-            if (jsonData.has("group")) {
-                _group = jsonData.getBoolean("group");
-            }
-            if (jsonData.has("members")) {
-                List<User> newUsers = getUserList(jsonData);
-                List<User> oldUsers = getUsersIncludingCurrent();
-                final Set<User> toAdd = new HashSet<>(newUsers);
-                final Set<User> newUsersSet = new HashSet<>(oldUsers);
+                    if (jsonData.has("conversation_id")) {
+                        _serverConversationID = jsonData.getString("conversation_id");
+                    }
+                    if (jsonData.has("icon_id")) {
+                        setIconID(jsonData.getString("icon_id"));
+                    }
+                    if (jsonData.has("title")) {
+                        _title = jsonData.getString("title");
+                    }
+                    if (jsonData.has("group")) {
+                        _group = jsonData.getBoolean("group");
+                    }
+                    if (jsonData.has("members")) {
+                        List<User> newUsers = getUserList(jsonData);
+                        List<User> oldUsers = getUsersIncludingCurrent();
+                        final Set<User> toAdd = new HashSet<>(newUsers);
+                        final Set<User> newUsersSet = new HashSet<>(oldUsers);
 
-                boolean isHidden = false;
-                for (User user : newUsers) {
-                    isHidden |= !user.isRegistered();
-                }
-                _hidden = isHidden;
+                        boolean isHidden = false;
+                        for (User user : newUsers) {
+                            isHidden |= !user.isRegistered();
+                        }
+                        _hidden = isHidden;
 
-                if (!newUsersSet.equals(toAdd)) {
-                    for (final User user : toAdd) {
-                        if (!newUsersSet.contains(user)) {
-                            addUser(user);
-                            String registeredDescription = user.isRegistered() ? "registered" : "unregistered";
-                            Log.trace("Added " + registeredDescription + " user: " + user.getServerUserID() + " " + user.getPhone() + " to: " + _serverConversationID);
+                        if (!newUsersSet.equals(toAdd)) {
+                            for (final User user : toAdd) {
+                                if (!newUsersSet.contains(user)) {
+                                    addUser(user);
+                                    String registeredDescription = user.isRegistered() ? "registered" : "unregistered";
+                                    Log.trace("Added " + registeredDescription + " user: " + user.getServerUserID() + " " + user.getPhone() + " to: " + _serverConversationID);
+                                }
+                            }
+                            for (final User user : newUsersSet) {
+                                if (!toAdd.contains(user)) {
+                                    removeUser(user);
+                                    Log.trace("Removed user: " + user.getServerUserID() + " " + user.getPhone() + " from: " + _serverConversationID);
+                                }
+                            }
+
+                            clearUsersCache();
+
+                            Intent intentUpdate = new Intent("co.prisator.marcopolo.models.CONVERSATION_UPDATED");
+                            intentUpdate.putExtra("ID", _id);
+                            modelLibrary.getModelBroadcastManager().sendBroadcast(intentUpdate);
                         }
                     }
-                    for (final User user : newUsersSet) {
-                        if (!toAdd.contains(user)) {
-                            removeUser(user);
-                            Log.trace("Removed user: " + user.getServerUserID() + " " + user.getPhone() + " from: " + _serverConversationID);
+                    if (jsonData.has("messages")) {
+                        if (_deleted) {
+                            if (_group) {
+                                return;
+                            }
+
+                            _deleted = false;
+
+                            update();
+
+                            Intent intentUpdate = new Intent("co.prisator.marcopolo.models.CONVERSATION_UPDATED");
+                            intentUpdate.putExtra("ID", _id);
+                            ModelLibrary.getInstance().getModelBroadcastManager().sendBroadcast(intentUpdate);
+                        }
+
+                        JSONObject messagesHeader = jsonData.getJSONObject("messages");
+                        JSONArray jsonMessages = messagesHeader.getJSONArray("entries");
+                        int count = jsonMessages.length();
+                        for (int i = 0; i < count; ++i) {
+                            JSONObject jsonMessage = jsonMessages.getJSONObject(i);
+                            if (jsonMessage.optBoolean("deleted", false)) {
+                                Message message = Message.get(jsonMessage.getString("message_id"));
+                                if (message != null) {
+                                    message.deleteFromLocalDB();
+                                }
+                            } else {
+                                Message message;
+                                String messageID = jsonMessage.getString("message_id");
+                                message = Message.get(messageID);
+                                if (message != null) {
+                                    message.update(this, jsonMessage, inSync);
+                                } else {
+                                    if (!message_selected) {
+                                        addedMessageID = messageID;
+                                        message_selected = true;
+                                    } else {
+                                        addedMessageID = null;
+                                    }
+
+                                    if (jsonMessage.has("event")) {
+                                        String eventType = jsonMessage.getString("event");
+                                        if (Message.getEventType(eventType) == null) {
+                                            Log.warn("Skipping sync of unrecognized event of type " + eventType);
+                                            continue;
+                                        }
+                                    }
+
+                                    message = Message.createOrUpdate(messageID, this, jsonMessage, inSync);
+
+                                    boolean messageCreatedByCurrentUser = false;
+                                    User creator = message.getCreator(ModelGet.CACHED);
+                                    if (creator != null && creator.isCurrentUser()) {
+                                        messageCreatedByCurrentUser = true;
+                                    }
+
+                                    if (inSync) {
+                                        if (!messageCreatedByCurrentUser &&
+                                                Preferences.getInstance().getBoolean("USER_INVITED") &&
+                                                !Preferences.getInstance().getBoolean("EXISTING_USER")) {
+                                            setUnread(true);
+                                        }
+                                    } else {
+                                        if (!messageCreatedByCurrentUser) {
+                                            setUnread(true);
+                                        }
+                                    }
+
+                                    if (message.getEvent() == Message.Event.USER_LEAVE && messageCreatedByCurrentUser) {
+                                        delete();
+
+                                        if (isGroup()) {
+                                            //only show it for group chat-rooms
+                                            Context applicationContext = MainApplication.getInstance().getApplicationContext();
+                                            String title = applicationContext.getString(R.string.removed_from_conversation_alert, buildUserNames(applicationContext));
+                                            MainApplication.getInstance().addStartupAlert(title);
+                                        }
+
+                                        Intent intentDelete = new Intent("co.prisator.marcopolo.models.CONVERSATION_DELETED");
+                                        intentDelete.putExtra("ID", _id);
+                                        modelLibrary.getModelBroadcastManager().sendBroadcast(intentDelete);
+                                        if (!inSync) {
+                                            ModelLibrary.getInstance().updateAllRemoteBadges();
+                                        }
+                                        return;
+                                    }
+                                }
+                            }
                         }
                     }
-
-                    clearUsersCache();
-
-                    Intent intentUpdate = new Intent("co.prisator.marcopolo.models.CONVERSATION_UPDATED");
-                    intentUpdate.putExtra("ID", _id);
-                    modelLibrary.getModelBroadcastManager().sendBroadcast(intentUpdate);
-                }
-            }
-            if (jsonData.has("messages")) {
-                if (_deleted) {
-                    if (_group) {
-                        return;
+                    if (jsonData.has("created_at")) {
+                        _createdAt = jsonData.getLong("created_at") * 1000;
                     }
-
-                    _deleted = false;
+                    if (jsonData.has("modified_at")) {
+                        _modifiedAt = jsonData.getLong("modified_at") * 1000;
+                    }
 
                     update();
 
-                    Intent intentUpdate = new Intent("co.prisator.marcopolo.models.CONVERSATION_UPDATED");
-                    intentUpdate.putExtra("ID", _id);
-                    ModelLibrary.getInstance().getModelBroadcastManager().sendBroadcast(intentUpdate);
-                }
-
-                JSONObject messagesHeader = jsonData.getJSONObject("messages");
-                JSONArray jsonMessages = messagesHeader.getJSONArray("entries");
-                int count = jsonMessages.length();
-                for (int i = 0; i < count; ++i) {
-                    JSONObject jsonMessage = jsonMessages.getJSONObject(i);
-                    if (jsonMessage.optBoolean("deleted", false)) {
-                        Message message = Message.get(jsonMessage.getString("message_id"));
-                        if (message != null) {
-                            message.deleteFromLocalDB();
-                        }
+                    if (addedMessageID != null) {
+                        Intent intentUpdate = new Intent("co.prisator.marcopolo.models.CONVERSATION_ADDED_MESSAGE");
+                        intentUpdate.putExtra("ID", _id);
+                        intentUpdate.putExtra("MESSAGE_ID", addedMessageID);
+                        modelLibrary.getModelBroadcastManager().sendBroadcast(intentUpdate);
                     } else {
-                        Message message;
-                        String messageID = jsonMessage.getString("message_id");
-                        message = Message.get(messageID);
-                        if (message != null) {
-                            message.update(this, jsonMessage, inSync);
-                        } else {
-                            if (!message_selected) {
-                                addedMessageID = messageID;
-                                message_selected = true;
-                            } else {
-                                addedMessageID = null;
-                            }
+                        Intent intentUpdate = new Intent("co.prisator.marcopolo.models.CONVERSATION_UPDATED");
+                        intentUpdate.putExtra("ID", _id);
+                        modelLibrary.getModelBroadcastManager().sendBroadcast(intentUpdate);
+                    }
 
-                            if (jsonMessage.has("event")) {
-                                String eventType = jsonMessage.getString("event");
-                                if (Message.getEventType(eventType) == null) {
-                                    Log.warn("Skipping sync of unrecognized event of type " + eventType);
-                                    continue;
+                    if (!inSync) {
+                        ModelLibrary.getInstance().updateAllRemoteBadges();
+                    }
+
+                    if (inSync) {
+                        // proactively schedule thumbnail downloads for the most recent video messages
+                        List<Message> messages = getMessages(true, false, PROACTIVE_DOWNLOAD_LIMIT);
+                        for (Message message : messages) {
+                            Video video = message.getVideo(ModelGet.QUERY);
+                            if (video != null) {
+                                boolean updateVideo = false;
+                                if (!video.isReadyForThumbDownload()) {
+                                    Log.trace("Downloads: scheduling " + video.getID() + " for thumb download");
+                                    video.setReadyForThumbDownload(true);
+                                    updateVideo = true;
                                 }
-                            }
-
-                            message = Message.createOrUpdate(messageID, this, jsonMessage, inSync);
-
-                            boolean messageCreatedByCurrentUser = false;
-                            User creator = message.getCreator(ModelGet.CACHED);
-                            if (creator != null && creator.isCurrentUser()) {
-                                messageCreatedByCurrentUser = true;
-                            }
-
-                            if (inSync) {
-                                if (!messageCreatedByCurrentUser &&
-                                        Preferences.getInstance().getBoolean("USER_INVITED") &&
-                                        !Preferences.getInstance().getBoolean("EXISTING_USER")) {
-                                    setUnread(true);
+                                if (updateVideo) {
+                                    video.update();
                                 }
-                            } else {
-                                if (!messageCreatedByCurrentUser) {
-                                    setUnread(true);
-                                }
-                            }
-
-                            if (message.getEvent() == Message.Event.USER_LEAVE && messageCreatedByCurrentUser) {
-                                delete();
-
-                                if (isGroup()) {
-                                    //only show it for group chat-rooms
-                                    Context applicationContext = MainApplication.getInstance().getApplicationContext();
-                                    String title = applicationContext.getString(R.string.removed_from_conversation_alert, buildUserNames(applicationContext));
-                                    MainApplication.getInstance().addStartupAlert(title);
-                                }
-
-                                Intent intentDelete = new Intent("co.prisator.marcopolo.models.CONVERSATION_DELETED");
-                                intentDelete.putExtra("ID", _id);
-                                modelLibrary.getModelBroadcastManager().sendBroadcast(intentDelete);
-                                if (!inSync) {
-                                    ModelLibrary.getInstance().updateAllRemoteBadges();
-                                }
-                                return;
                             }
                         }
                     }
+                } catch (JSONException e) {
+                    Log.error("Failed to update conversation", e);
+                    throw new RuntimeException(e);
                 }
             }
-            if (jsonData.has("created_at")) {
-                _createdAt = jsonData.getLong("created_at") * 1000;
-            }
-            if (jsonData.has("modified_at")) {
-                _modifiedAt = jsonData.getLong("modified_at") * 1000;
-            }
-
-            update();
-
-            if (addedMessageID != null) {
-                Intent intentUpdate = new Intent("co.prisator.marcopolo.models.CONVERSATION_ADDED_MESSAGE");
-                intentUpdate.putExtra("ID", _id);
-                intentUpdate.putExtra("MESSAGE_ID", addedMessageID);
-                modelLibrary.getModelBroadcastManager().sendBroadcast(intentUpdate);
-            } else {
-                Intent intentUpdate = new Intent("co.prisator.marcopolo.models.CONVERSATION_UPDATED");
-                intentUpdate.putExtra("ID", _id);
-                modelLibrary.getModelBroadcastManager().sendBroadcast(intentUpdate);
-            }
-
-            if (!inSync) {
-                ModelLibrary.getInstance().updateAllRemoteBadges();
-            }
-
-            if (inSync) {
-                // proactively schedule thumbnail downloads for the most recent video messages
-                List<Message> messages = getMessages(true, false, PROACTIVE_DOWNLOAD_LIMIT);
-                for (Message message : messages) {
-                    Video video = message.getVideo(ModelGet.QUERY);
-                    if (video != null) {
-                        boolean updateVideo = false;
-                        if (!video.isReadyForThumbDownload()) {
-                            Log.trace("Downloads: scheduling " + video.getID() + " for thumb download");
-                            video.setReadyForThumbDownload(true);
-                            updateVideo = true;
-                        }
-                        if (updateVideo) {
-                            video.update();
-                        }
-                    }
-                }
-            }
-        } catch (JSONException e) {
-            Log.error("Failed to update conversation", e);
-            throw new RuntimeException(e);
         }
     }
 
@@ -1181,9 +1186,8 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
         for (final User user : users) {
             Conversation conversation = getByUser(user);
             if (conversation == null) {
-                List<User> conversationUser = new ArrayList<>(2);
+                List<User> conversationUser = new ArrayList<>(1);
                 conversationUser.add(user);
-                conversationUser.add(ModelLibrary.getInstance().getUser());
                 conversation = Conversation.getOrCreateConversationWithUsers(conversationUser);
                 newConversations.add(conversation);
             }
