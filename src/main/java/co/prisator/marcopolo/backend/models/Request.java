@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class Request extends BaseDaoEnabled<Request, Integer> {
     private static final c_2 Log = d.a(Request.class);
-    public static final String COLUMN_URL = "_videoUrl";
+    public static final String COLUMN_URL = "_url";
     public static final String COLUMN_TYPE = "_type";
     public static final String COLUMN_HEADERS = "_headers";
     public static final String COLUMN_PARAMS = "_params";

@@ -177,16 +177,13 @@ public class Video extends BaseDaoEnabled<Video, String> {
     private Video(InputStream videoStream, boolean localOnly) {
         this((String)null, false, false, localOnly);
 
-        try {
-            OutputStream output = new FileOutputStream(_localPath);
+        try (videoStream; OutputStream output = new FileOutputStream(_localPath)) {
             int read;
             byte[] bytes = new byte[1024];
             while ((read = videoStream.read(bytes)) != -1) {
                 output.write(bytes, 0, read);
             }
-            videoStream.close();
             output.flush();
-            output.close();
             ImageUtils.createThumbnail(this);
         } catch (IOException exception) {
             Log.error("Failed to copy from stream", exception);

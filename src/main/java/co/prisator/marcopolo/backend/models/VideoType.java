@@ -239,6 +239,8 @@ public class VideoType
                     }
                     catch (InterruptedException e) {
                         Log.warn(video.getID() + " download: wait for stream complete interrupted.", e);
+                        Thread.currentThread().interrupt();
+                        return;
                     }
             }
         }
