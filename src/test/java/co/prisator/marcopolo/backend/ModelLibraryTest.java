@@ -18,6 +18,9 @@ import co.prisator.cleo.CLFlowManager;
 import co.prisator.marcopolo.MainApplication;
 import co.prisator.marcopolo.backend.net.RESTRequest;
 import co.prisator.marcopolo.backend.net.SignedRESTRequest;
+import co.prisator.marcopolo.backend.errors.AccountError;
+import co.prisator.marcopolo.backend.errors.UserError;
+import co.prisator.marcopolo.backend.errors.VideoPlayError;
 import co.prisator.marcopolo.backend.services.SyncService;
 import co.prisator.marcopolo.backend.tasks.UploadTask;
 import co.prisator.marcopolo.backend.utils.AzureUtils;
@@ -124,6 +127,14 @@ public class ModelLibraryTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void eachErrorKeepsItsOwnClass() {
+        UserError account = new AccountError(new Exception("sign-in"));
+        UserError play = new VideoPlayError("clip", new Exception("decode"));
+        assertEquals("account_error", account.getErrorClass());
+        assertEquals("video_play", play.getErrorClass());
     }
 
     @Test
