@@ -109,8 +109,9 @@ public class CLSplashActivity extends SplashActivity
             getStarted.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    // The disabled-looking color is the only feedback. The listener stays
-                    // attached, so another tap calls continueWhenReady again.
+                    // The disabled-looking color is the only feedback. The listener is removed, so
+                    // only the first tap counts as the user's readiness event.
+                    getStarted.setOnClickListener(null);
                     getStarted.setBackgroundColor(CLSplashActivity.this.getResources().getColor(R.color.welcome_bg_disabled));
                     Preferences.getInstance().setBoolean("WELCOME_VIDEO_PLAYED", true);
                     CLSplashActivity.this.continueWhenReady();
@@ -143,7 +144,14 @@ public class CLSplashActivity extends SplashActivity
                 CLSplashActivity.this.logAppOpenImpl();
                 final Intent intent = CLSplashActivity.this.getIntent();
                 MainApplication.getInstance().updateFbmReply(intent);
-                CLSplashActivity.this.initPushwoosh();
+                // The push setup runs on the main thread, in turn with onPause and onNewIntent,
+                // which use the same receivers and intent.
+                CLSplashActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        CLSplashActivity.this.initPushwoosh();
+                    }
+                });
                 MainApplication.getInstance().getMasks();
                 // Cameras are set up only if that has not happened already, so a relaunch reuses
                 // the existing setup.
@@ -163,11 +171,14 @@ public class CLSplashActivity extends SplashActivity
     }
     
     /**
-     * Runs from the background task. It registers the receivers again and rechecks the current
-     * intent, the same steps onCreate already took.
+     * Runs on the main thread for the background task. It registers the receivers again, unless
+     * onPause has removed them, and rechecks the current intent, the same steps onCreate already
+     * took.
      */
     final void initPushwoosh() {
-        this.registerReceivers();
+        if (MainApplication.getInstance().getCurrentActivity() == this) {
+            this.registerReceivers();
+        }
         final g pushClient = g.a(this);
         try {
             pushClient.b(this);

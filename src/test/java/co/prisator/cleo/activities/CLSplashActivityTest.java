@@ -65,6 +65,16 @@ public class CLSplashActivityTest {
     }
 
     @Test
+    public void secondTapBeforeSetupEndsStillWaitsForIt() throws Exception {
+        ActivityController<? extends Activity> splash = Robolectric.buildActivity(CLSplashActivity.class, StartApp.launcherIntent()).setup();
+        View getStarted = splash.get().findViewById(R.id.cl_activity_welcome_get_started);
+        getStarted.performClick();
+        getStarted.performClick();
+        assertNull(Shadows.shadowOf(splash.get()).peekNextStartedActivity());
+        assertEquals(CLHomeActivity.class, runUntilStarted(splash, 10000).get().getClass());
+    }
+
+    @Test
     public void laterRunGoesThroughSplashToHome() throws Exception {
         Preferences.getInstance().setBoolean("WELCOME_VIDEO_PLAYED", true);
         ActivityController<? extends Activity> splash = Robolectric.buildActivity(CLSplashActivity.class, StartApp.launcherIntent()).setup();
