@@ -1,6 +1,7 @@
 /*
  * Performs a blocking HTTP GET on the caller's thread and packs status, body and headers into one
- * HttpResponse. Failures never throw; they all come back as status 500.
+ * HttpResponse. An error status comes back as it is, with its body and headers. Failures never
+ * throw; they come back as status 500.
  */
 package co.prisator.hbmx;
 
@@ -37,10 +38,11 @@ public class PlatformHttpConnection extends HttpConnectionIntf
         int code = HttpURLConnection.HTTP_INTERNAL_ERROR;
 
         // Perform outgoing http request synchronously & store result
+        HttpURLConnection urlConnection = null;
         try
         {
             URL url = new URL(_uri);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
@@ -53,13 +55,14 @@ public class PlatformHttpConnection extends HttpConnectionIntf
             // Gather response code
             code = urlConnection.getResponseCode();
 
-            // Download to response body
-            InputStream in = urlConnection.getInputStream();
+            // Download to response body; an error status has its body in the error stream, which
+            // is null when there is none
+            InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getInputStream() : urlConnection.getErrorStream();
             byte[] buffer = new byte[BUFFER_SIZE];
 
             // read returns -1 only at end of stream; each pass copies exactly the bytes it got, so
             // a short read adds no padding.
-            for (int length; (length = in.read(buffer)) != -1;)
+            for (int length; in != null && (length = in.read(buffer)) != -1;)
             {
                 os.write(buffer, 0, length);
             }
@@ -79,9 +82,18 @@ public class PlatformHttpConnection extends HttpConnectionIntf
         }
         catch (Exception e)
         {
-            // Any exception overwrites a status already read. For example, getInputStream throws
-            // on a 404, so the caller gets 500 with an empty body and no headers.
+            // Any exception overwrites a status already read. For example, a read that fails
+            // partway gives the caller 500 with no headers.
             code = HttpURLConnection.HTTP_INTERNAL_ERROR;
+        }
+        finally
+        {
+            // Disconnecting closes the response stream and releases the connection, whether the
+            // request succeeded or failed.
+            if (urlConnection != null)
+            {
+                urlConnection.disconnect();
+            }
         }
 
         return new HttpResponse(code, responseHeaders, os.toByteArray());
