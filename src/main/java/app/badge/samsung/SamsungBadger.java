@@ -35,5 +35,6 @@ public final class SamsungBadger extends BaseBadger {
             contentValues.put("badgecount", badgeCount);
             contentResolver.insert(uri, contentValues);
         }
+        cursor.close();
     }
 }

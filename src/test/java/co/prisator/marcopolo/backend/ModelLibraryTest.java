@@ -8,9 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import co.prisator.cleo.CLFlowManager;
@@ -26,6 +31,7 @@ import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -132,5 +138,24 @@ public class ModelLibraryTest {
         assertNotNull(started);
         assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
         assertFalse(started.getBooleanExtra("SYNC_CONVERSATION", true));
+    }
+
+    @Test
+    public void badgeUpdateClosesItsQuery() {
+        BadgeProvider badges = Robolectric.buildContentProvider(BadgeProvider.class).create("com.sec.badge").get();
+        _library.updateAllRemoteBadges();
+        assertTrue(badges.cursor.isClosed());
+    }
+
+    /** A launcher's badge provider holding no rows. */
+    public static class BadgeProvider extends ContentProvider {
+        final MatrixCursor cursor = new MatrixCursor(new String[] { "_id" });
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return cursor; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return uri; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
