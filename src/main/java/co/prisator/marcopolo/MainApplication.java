@@ -160,6 +160,7 @@ public abstract class MainApplication extends b_2 {
 
     @Override
     public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
         // TRIM_MEMORY_UI_HIDDEN arrives when all of the app's UI has been hidden. The
         // _inBackground check keeps background handling from running twice without a foreground
         // entry in between.
