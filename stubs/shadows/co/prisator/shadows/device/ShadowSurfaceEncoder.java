@@ -4,7 +4,8 @@
  * gives a real Surface; each frame swapped onto it (StandInEgl) becomes one input sample of the codec (a small
  * Annex-B NAL, a key frame every 30), stamped with the EGL presentation time; signalEndOfInputStream ends the stream.
  * A decoder's output buffer released with render=true reaches its output Surface's SurfaceTexture as a new frame
- * (found through ShadowDeviceSurfaceTexture, in either graphics mode).
+ * (found through ShadowDeviceSurfaceTexture, in either graphics mode). As on a phone, waiting for a buffer is not cut
+ * short by the thread's interrupt.
  */
 package co.prisator.shadows.device;
 
@@ -92,6 +93,33 @@ public class ShadowSurfaceEncoder extends ShadowMediaCodec {
         }
         return new byte[] {0, 0, 0, 1, 0x67, 0x42, (byte) 0x80, 0x1f, (byte) 0xda, 0x01, 0x40, 0x16, (byte) 0xe8,
                 0, 0, 0, 1, 0x68, (byte) 0xce, 0x06, (byte) 0xe2};
+    }
+
+    /** A phone's codec waits for a buffer whatever the calling thread's interrupt flag says (the flag stays as it was). */
+    @Implementation
+    @Override
+    protected int native_dequeueInputBuffer(long timeoutUs) {
+        boolean interrupted = Thread.interrupted();
+        try {
+            return super.native_dequeueInputBuffer(timeoutUs);
+        } finally {
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    @Implementation
+    @Override
+    protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+        boolean interrupted = Thread.interrupted();
+        try {
+            return super.native_dequeueOutputBuffer(info, timeoutUs);
+        } finally {
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     @Implementation

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.hardware.Camera;
 import android.media.AudioRecord;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,11 +29,18 @@ import co.prisator.hbmx.VideoSettings;
 import co.prisator.marcopolo.backend.models.Message;
 import co.prisator.marcopolo.backend.models.ModelGet;
 import co.prisator.marcopolo.backend.models.Video;
+import co.prisator.marcopolo.backend.video.VideoRecorder;
+import co.prisator.marcopolo.backend.video.VoiceFilterProfile;
 import co.prisator.marcopolo.frontend.camera.CameraManager;
 import co.prisator.marcopolo.jobs.Fresh;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -168,6 +176,34 @@ public class RecordJobsTest {
     }
 
     @Test
+    public void j6RecordingWithAVoiceEffectEndsItsFileWhenItStops() throws Exception {
+        VideoRecorder.setVoiceFilter(VoiceFilterProfile.ROBOT_EFFECT);
+        try {
+            CLHomeActivity home = Recording.startHome();
+            Recording.pickFilter(home, 1);
+            long down = SystemClock.uptimeMillis();
+            ToggleButton button = home.getConversationRecordButton();
+            button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            assertTrue(Recording.waitFor(() -> "RECORDING".equals(home.getCurrentConfigName()), 3000));
+            VideoRecorder recorder = ReflectionHelpers.getField(home.getRecorder(), "_videoRecorder");
+            Recording.idle(1500);
+            button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+            assertTrue(Recording.waitFor(() -> "PLAYBACK".equals(home.getCurrentConfigName()), 5000));
+            File movie = movie(Recording.message(home).getVideo(ModelGet.QUERY));
+            // both tracks are written and the file finished once stopped
+            assertFalse(openForWriting(movie));
+            assertTrue(recorder.didUseVoiceEffect());
+            // the file's close-write event (which Robolectric's FileObserver doesn't send) ends its watch
+            FileObserver observer = ReflectionHelpers.getStaticField(VideoRecorder.class, "_cacheDirectoryObserver");
+            observer.onEvent(FileObserver.CLOSE_WRITE, movie.getName());
+            Map<String, ?> watchers = ReflectionHelpers.getStaticField(VideoRecorder.class, "_cacheDirectoryWatchers");
+            assertFalse(watchers.containsKey(movie.getName()));
+        } finally {
+            VideoRecorder.setVoiceFilter(VoiceFilterProfile.NORMAL);
+        }
+    }
+
+    @Test
     public void j6FailedRecordingDropsItsTinyClip() {
         CLHomeActivity home = Recording.startHome();
         Recording.pickFilter(home, 1);
@@ -251,6 +287,25 @@ public class RecordJobsTest {
 
     private static File movie(Video video) {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), video.getKey() + ".mp4");
+    }
+
+    /** Whether this process holds the file open for writing. */
+    private static boolean openForWriting(File file) throws IOException {
+        Path path = file.toPath().toRealPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(path)) {
+                    for (String line : Files.readAllLines(Paths.get("/proc/self/fdinfo", fd.getName()))) {
+                        if (line.startsWith("flags:") && (Integer.parseInt(line.substring(6).trim(), 8) & 3) != 0) {
+                            return true;
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return false;
     }
 
     /** The recording's written file, opened, with its video track selected. */

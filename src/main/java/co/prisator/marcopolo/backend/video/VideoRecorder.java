@@ -170,6 +170,7 @@ public abstract class VideoRecorder implements FileCacheWatcher
         	if (_hardwareEncodingSupported) {
         		_hardwareEncodingSupported = false;
                 _videoEncoder = createVideoEncoder();
+                _videoEncoder.setFormat(_videoFormat);
                 _videoEncoder.configureCodecOption(_videoOption);
             }
         }
@@ -259,10 +260,10 @@ public abstract class VideoRecorder implements FileCacheWatcher
             	_audioEncoderThread = null;
             }
 
-            //  Finish writing the mp4 file
-            if (_writer != null)
+            //  Wait for both encoder threads to drain; the last one to end finishes writing the mp4 file
+            while (_tracksComplete < 2)
             {
-                _writer.finishWriting();
+                wait();
             }
             
             //  Null out preview capture callback
@@ -316,7 +317,7 @@ public abstract class VideoRecorder implements FileCacheWatcher
 			    if (event == FileObserver.CLOSE_WRITE && !_recording)
 			    {
 					_video.setWriteInProgress(false);
-					setFileWriteEventHandler(new File(path), null);
+					setFileWriteEventHandler(_outputFile, null);
 					Log.debug(_video.getID() + " Stop watching video file - recording complete");
 			    }
 	        } 
@@ -359,6 +360,8 @@ public abstract class VideoRecorder implements FileCacheWatcher
 
             _audioFilter = Hbmx.audioFilter(Hbmx.audioSettingsForFormat(format));
             _audioFilter.configure(_voiceProfile.getEffect());
+        } else {
+            _audioFilter = null;
         }
     }
 
@@ -479,9 +482,10 @@ public abstract class VideoRecorder implements FileCacheWatcher
                     _videoEncoder.cleanup();
                     _videoEncoder = null;
                 }
-                if (_tracksComplete++ == 2) {
+                if (++_tracksComplete == 2) {
                     _writer.finishWriting();
                 }
+                notifyAll();
             }
             Log.info(_video.getID() + " video encoding complete");
         }
@@ -514,6 +518,7 @@ public abstract class VideoRecorder implements FileCacheWatcher
             VoiceFilterProfile currentVoiceFilter = voiceFilter;
             boolean firstAudio = true;
             boolean hasAdtsHeader = false;
+            _usedVoiceEffect = _audioFilter != null;    // The effect captured at init is already applied
 
             //  While we're recording video
             while(_recording && !limitReached) 
@@ -637,9 +642,10 @@ public abstract class VideoRecorder implements FileCacheWatcher
                     _audioEncoder = null;
                 }
 
-                if (_tracksComplete++ == 2) {
+                if (++_tracksComplete == 2) {
                     _writer.finishWriting();
                 }
+                notifyAll();
             }
             Log.info(_video.getID() + " audio encoding complete");
         }

@@ -21,7 +21,7 @@ public class DefaultAudioRecorder implements AudioRecorder {
 	public void initialize( int sampleRateInHz, int channelConfig, int audioFormat ) throws IllegalArgumentException {
 		int minBufSize = AudioRecord.getMinBufferSize( sampleRateInHz, channelConfig, audioFormat );
 		_record = new AudioRecord( MediaRecorder.AudioSource.CAMCORDER, sampleRateInHz, channelConfig, audioFormat, minBufSize * 10 );
-		if ( _record == null ) {
+		if ( _record.getState() != AudioRecord.STATE_INITIALIZED ) {
 			throw new IllegalArgumentException( "Audio recorder failed to initialize" );
 		}
 	}

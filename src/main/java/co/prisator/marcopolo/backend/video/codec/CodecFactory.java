@@ -122,6 +122,7 @@ public class CodecFactory {
         CodecFactory._audioEncoderCodecOption = audioEncoderCodecOption;
         CodecFactory._audioDecoderCodecOption = audioDecoderCodecOption;
         CodecFactory._hardwareVideoEncodingSupported = isHardwareVideoEncodingSupported;
+        CodecFactory._videoEncoderEffectiveColorFormat = preferences.getInteger("VIDEO_ENCODER_FORMAT");
         CodecFactory._codecsReady = true;
         CodecFactory.Log.debug("Using cached codecs!");
         CodecFactory._codecLock.notifyAll();

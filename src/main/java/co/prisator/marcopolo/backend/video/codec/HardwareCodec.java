@@ -149,6 +149,7 @@ public class HardwareCodec implements Codec {
             _codec = MediaCodec.createByCodecName(_name);
         } catch (IOException e) {
             Log.error("Error creating codec", e);
+            return -1;
         }
 
         if (_mimeType.startsWith("video")) {
@@ -236,7 +237,13 @@ public class HardwareCodec implements Codec {
 
         if ((_bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             _flushed = true;
-            return null;
+            // The end-of-stream buffer may still carry the last data; an empty one goes straight back
+            if (outputIndex < 0 || _bufferInfo.size == 0) {
+                if (outputIndex >= 0) {
+                    _codec.releaseOutputBuffer(outputIndex, false);
+                }
+                return null;
+            }
         }
 
         if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {

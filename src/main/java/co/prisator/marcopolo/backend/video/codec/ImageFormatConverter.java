@@ -88,7 +88,7 @@ public class ImageFormatConverter {
             if (_destFormat == 19) {
                 size = convertRGBAtoYUV420(imageData, false, false, width, height);
             } else if (_destFormat == 21) {
-                size = convertRGBAtoYUV420(imageData, true, false, width, height);
+                size = convertRGBAtoYUV420(imageData, true, true, width, height);
             } else if (_destFormat == 2141192192) {
                 convertRGBAtoYUV420(imageData, true, false, width, height);
                 size = convertNV21ToSTEBlockFormat(imageData, width, height);
@@ -239,9 +239,9 @@ public class ImageFormatConverter {
 
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
-                int r2 = imageData[((j * width + i) << 2) + 0];
-                int g2 = imageData[((j * width + i) << 2) + 1];
-                int b2 = imageData[((j * width + i) << 2) + 2];
+                int r2 = imageData[((j * width + i) << 2) + 0] & 0xff;
+                int g2 = imageData[((j * width + i) << 2) + 1] & 0xff;
+                int b2 = imageData[((j * width + i) << 2) + 2] & 0xff;
 
                 y = (77 * r2 + 150 * g2 + 29 * b2) / 256;
 
@@ -250,8 +250,8 @@ public class ImageFormatConverter {
                 // Y plane
                 _yPlaneBuffer[k++] = (byte) y;
                 if (j % 2 == 0 && i % 2 == 0) {
-                    u = (-44 * r2 - 87 * g2 + 131 * b2) / 256;
-                    v = (131 * r2 - 110 * g2 - 21 * b2) / 256;
+                    u = (-44 * r2 - 87 * g2 + 131 * b2) / 256 + 128;
+                    v = (131 * r2 - 110 * g2 - 21 * b2) / 256 + 128;
                     _uPlaneBuffer[uvIndex] = (byte) u;
                     _vPlaneBuffer[uvIndex] = (byte) v;
                     uvIndex++;

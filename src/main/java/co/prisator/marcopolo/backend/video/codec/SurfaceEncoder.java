@@ -38,11 +38,12 @@ public class SurfaceEncoder extends HardwareCodec {
 
         // Create the codec.
         try {
-            // An IOException is only logged, and configure still returns 0.
+            // An IOException is logged, and configure returns -1 so that configureCodecOption fails.
             _codec = MediaCodec.createEncoderByType(_mimeType);
             _codec.configure(_format, null /* surface */, null /* crypto */, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (IOException e) {
             Log.error("Error creating codec", e);
+            return -1;
         }
 
         return 0;

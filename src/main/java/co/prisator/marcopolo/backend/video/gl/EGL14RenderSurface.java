@@ -137,10 +137,10 @@ public class EGL14RenderSurface {
         };
         EGLConfig[] configs = new EGLConfig[1];
         int[] numConfigs = new int[1];
-        if (!EGL14.eglChooseConfig(_eglDisplay, attributeList, 0, configs, 0, configs.length, numConfigs, 0)) {
+        if (!EGL14.eglChooseConfig(_eglDisplay, attributeList, 0, configs, 0, configs.length, numConfigs, 0) || numConfigs[0] == 0) {
             // Retry without the recordable attribute.
             attributeList[8] = EGL14.EGL_NONE;
-            if (!EGL14.eglChooseConfig(_eglDisplay, attributeList, 0, configs, 0, configs.length, numConfigs, 0)) {
+            if (!EGL14.eglChooseConfig(_eglDisplay, attributeList, 0, configs, 0, configs.length, numConfigs, 0) || numConfigs[0] == 0) {
                 throw new RuntimeException("unable to find RGB888+recordable ES2 EGL config");
             }
         }

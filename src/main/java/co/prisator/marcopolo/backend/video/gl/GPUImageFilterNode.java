@@ -105,8 +105,10 @@ public class GPUImageFilterNode {
             GLES20.glBindFramebuffer(36160, 0);
         }
 
-        this._outputFrameBufferID = this._frameBuffers[count - 1];
-        this._outputTextureID = this._frameBufferTextures[count - 1];
+        if (count > 0) {
+            this._outputFrameBufferID = this._frameBuffers[count - 1];
+            this._outputTextureID = this._frameBufferTextures[count - 1];
+        }
         Iterator nodeIterator = this._outputNodes.iterator();
 
         while(nodeIterator.hasNext()) {
