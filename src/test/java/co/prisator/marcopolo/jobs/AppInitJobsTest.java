@@ -18,6 +18,7 @@ import co.prisator.marcopolo.backend.utils.Preferences;
 import co.prisator.marcopolo.backend.video.codec.CodecFactory;
 import co.prisator.marcopolo.backend.video.VideoQualityProfile;
 import co.prisator.marcopolo.backend.video.codec.CodecOption;
+import co.prisator.marcopolo.backend.video.codec.HardwareCodec;
 
 import com.flurry.android.FlurryAgent;
 
@@ -103,10 +104,18 @@ public class AppInitJobsTest {
             prefs.setObject(keys[i], option);
         }
         prefs.setBoolean("HARDWARE_VIDEO_ENCODING_SUPPORT", true);
+        // the colour format an old phone's encoder test found working (chroma swapped)
+        prefs.setInteger("VIDEO_ENCODER_FORMAT", 22);
         app.initialize();
 
         assertEquals("OMX.cached.0", CodecFactory.getVideoEncoderCodecOption().getName());
         assertEquals("OMX.cached.3", CodecFactory.getAudioDecoderCodecOption().getName());
         assertTrue(CodecFactory.isHardwareVideoEncodingSupported());
+        HardwareCodec encoder = new HardwareCodec() {
+            {
+                _name = "OMX.cached.0";
+            }
+        };
+        assertEquals(22, CodecFactory.getEffectiveEncoderColorFormat(encoder));
     }
 }

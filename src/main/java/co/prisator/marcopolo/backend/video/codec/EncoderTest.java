@@ -42,6 +42,7 @@ public class EncoderTest {
       encoder.configureCodecOption(CodecFactory.getVideoEncoderCodecOption());
       encoder.start();
     } catch (IllegalArgumentException ex) {
+      encoder.cleanup();
       throw new IllegalStateException("Codec failed to start");
     }
     int formatSize = width * height * 3 / 2;

@@ -180,13 +180,17 @@ public class BufferedVideoReader extends DownloadStreamProgressIntf
 
     public boolean isEOF()
     {
-        if (videoFrames.size() > 0 || audioFrames.size() > 0) return false;
-        return mp4Reader.isEof();
+        synchronized (bufferEvent) {
+            if (videoFrames.size() > 0 || audioFrames.size() > 0) return false;
+            return mp4Reader.isEof();
+        }
     }
 
     public boolean isTrackEOF(int wantedTrackType)
     {
-        return ((wantedTrackType == 1 ? videoFrames : audioFrames).size() == 0) && mp4Reader.isEof();
+        synchronized (bufferEvent) {
+            return ((wantedTrackType == 1 ? videoFrames : audioFrames).size() == 0) && mp4Reader.isEof();
+        }
     }
 
     // DownloadStreamProgressIntf
