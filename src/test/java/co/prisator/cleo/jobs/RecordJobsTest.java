@@ -29,10 +29,14 @@ import co.prisator.marcopolo.backend.models.Message;
 import co.prisator.marcopolo.backend.models.ModelGet;
 import co.prisator.marcopolo.backend.models.Video;
 import co.prisator.marcopolo.frontend.camera.CameraManager;
+import co.prisator.marcopolo.frontend.camera.CameraPreviewRenderer;
+import co.prisator.marcopolo.frontend.views.PlaybackTimerView;
 import co.prisator.marcopolo.jobs.Fresh;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -76,6 +80,19 @@ public class RecordJobsTest {
     }
 
     @Test
+    public void j3FilterDrawsItsNewGraphAfterPauseAndResume() {
+        CLHomeActivity home = Recording.startHome();
+        CameraPreviewRenderer renderer = home.getRecorder().getPreviewRenderer();
+        Object before = ReflectionHelpers.getField(renderer, "_offscreenEffectsFilters");
+        Recording.pauseAndResume();
+        assertTrue(Recording.waitFor(() -> {
+            Object[] graphs = ReflectionHelpers.getField(renderer, "_offscreenEffectsFilters");
+            return graphs != null && graphs != before
+                    && Arrays.asList(graphs).contains(ReflectionHelpers.getField(renderer, "_offscreenEffectFilter"));
+        }, 3000));
+    }
+
+    @Test
     public void j4SwipeFlipAndFlash() {
         CLHomeActivity home = Recording.startHome();
         Recording.pickFilter(home, 3);
@@ -91,6 +108,19 @@ public class RecordJobsTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
         Recording.tap(home.findViewById(R.id.fragment_recorder_controls_flip_button));
         assertTrue(Recording.waitFor(() -> CameraManager.getInstance().isFrontCameraOpen() && flash.isShown(), 3000));
+    }
+
+    @Test
+    public void cameraBelowTheProfileRateRecordsAtItsTopRate() {
+        for (int id = 0; id < 2; id++) {
+            Camera camera = Camera.open(id);
+            Camera.Parameters parameters = camera.getParameters();
+            parameters.set("preview-fps-range", "5000,10000");
+            camera.setParameters(parameters);
+            camera.release();
+        }
+        Recording.startHome();
+        assertEquals(10, CameraManager.getInstance().getVideoFPS());
     }
 
     @Test
@@ -213,6 +243,20 @@ public class RecordJobsTest {
         Recording.tap(replay);
         assertEquals(View.GONE, replay.getVisibility());
         assertEquals(videoId, home.getPlayer().getPlayingVideoID());
+    }
+
+    @Test
+    public void j7TimerShowsTheTimeLeftInAHalfHourZone() {
+        CLHomeActivity home = Recording.startHome();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            PlaybackTimerView timer = new PlaybackTimerView(home, null, home._uiManager, home.getFlow());
+            timer.update(1000, 6000);
+            assertEquals("-0:05", ((TextView) timer.findViewById(R.id.view_playback_scrubber_time)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -57,6 +57,11 @@ public final class Recording {
         }
     }
 
+    /** Pauses and resumes the home screen the last start opened (its preview's GL surface goes and comes back). */
+    public static void pauseAndResume() {
+        _home.pause().resume();
+    }
+
     /** After a screen closes: idles until its players' threads have ended, so that their last callbacks reach this test, not the next. */
     public static void settle() {
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "VideoPlayer".equals(t.getName())), 3000);

@@ -116,7 +116,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
 
     public static Intent getLaunchIntent(Context context, String action, Conversation conversation, Message message,
             boolean fromNotification) {
-        Intent intent = new Intent(context, HomeActivity.class);
+        Intent intent = new Intent(context, MainApplication.getInstance().getFlow().getHomeActivity());
         intent.setAction(action);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("SERVER_CONVERSATION_ID", conversation.getServerConversationID());

@@ -128,11 +128,11 @@ public class CameraManager {
                 int temp = profile.getVideoFrameRate();
                 int ts = temp * 1000;  // thousand scale
                 if (ts < range[0]) {
-                    _videoFPS = temp;
-                    temp = range[0];
+                    _videoFPS = range[0] / 1000;
+                    temp = range[0] / 1000;
                 } else if (ts > range[1])  {
-                    _videoFPS = range[1];
-                    temp = range[1];
+                    _videoFPS = range[1] / 1000;
+                    temp = range[1] / 1000;
                 } else {
                     _videoFPS = temp;
                 }
@@ -214,6 +214,7 @@ public class CameraManager {
 
             prefs.remove("CAMERA_FOCUS_MODE"+_index);
             prefs.remove("CAMERA_AUTOFOCUS_NEEDED"+_index);
+            prefs.remove("CAMERA_THUMB_ASPECT_RATIO"+_index);
         }
     }
 

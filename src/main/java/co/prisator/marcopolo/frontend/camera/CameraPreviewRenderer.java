@@ -187,6 +187,10 @@ public abstract class CameraPreviewRenderer
                 for (RenderTarget renderTarget : _renderTargets) {
                     renderTarget.createFilter(_previewSurfaceFilter);
                 }
+
+                if (_currentFilter != null) {
+                    _offscreenEffectFilter = _offscreenEffectsFilters[_currentFilter.ordinal()];
+                }
             }
         }
 

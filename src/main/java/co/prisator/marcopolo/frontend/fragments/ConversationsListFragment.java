@@ -400,7 +400,7 @@ public class ConversationsListFragment extends BaseFragmentWithListener<Conversa
             View view = ConversationsListFragment.this.getView();
             if (view != null) {
                 View divider = view.findViewById(R.id.fragment_conversations_list_divider);
-                if (_conversationsAdapter.getCount() == 0) {
+                if (conversations.isEmpty()) {
                     divider.setVisibility(View.GONE);
                 } else {
                     divider.setVisibility(View.VISIBLE);
@@ -441,7 +441,7 @@ public class ConversationsListFragment extends BaseFragmentWithListener<Conversa
                     });
                     _menu.show();
                 }
-                return false;
+                return true;
             }
         };
     }

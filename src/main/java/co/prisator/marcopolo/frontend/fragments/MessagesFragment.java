@@ -349,6 +349,7 @@ public class MessagesFragment extends BaseFragment {
 
             Video video = message.getVideo(ModelGet.QUERY);
             if (video != null) {
+                view.setVisibility(View.VISIBLE);
                 updateVideoView(message, video, view);
             } else {
                 view.setId(MessagesFragment.VIEW_ID_ANY_VIDEO);

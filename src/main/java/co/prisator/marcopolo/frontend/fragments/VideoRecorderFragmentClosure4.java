@@ -75,7 +75,7 @@ class VideoRecorderFragmentClosure4 extends SimpleAsyncTask {
         }
 
         // After a failed recording, drop the message if its video file is too small to be usable
-        if (_throwable != null || error) {
+        if ((_throwable != null || error) && message != null) {
             final Video video = message.getVideo(ModelGet.QUERY);
             if (video != null && video.getLocalPath() != null) {
                 File file = new File(video.getLocalPath());

@@ -298,10 +298,10 @@ public class StatusBarNotification extends BroadcastReceiver {
 
                 String text = message.getText();
                 if (text != null) {
-                    title = context.getString(R.string.notification_new_message_title, sender.getShortName());
+                    title = context.getString(R.string.notification_new_message_title, sender == null ? "" : sender.getShortName());
                 }
                 else {
-                    title = context.getString(R.string.notification_new_video_title, sender.getFullName());
+                    title = context.getString(R.string.notification_new_video_title, sender == null ? "" : sender.getFullName());
                 }
 
                 builder.setPriority(Notification.PRIORITY_HIGH);
@@ -341,7 +341,7 @@ public class StatusBarNotification extends BroadcastReceiver {
 
                     for (int i = 0; i < senders.size(); ++i) {
                         int count = messageCount.get(i);
-                        String inboxTitle = senders.get(i).getShortName();
+                        String inboxTitle = senders.get(i) == null ? "" : senders.get(i).getShortName();
 
                         if (count > 1) {
                             inbox.addLine(context.getString(R.string.notification_new_videos_expanded_row, count, inboxTitle));
@@ -358,7 +358,7 @@ public class StatusBarNotification extends BroadcastReceiver {
                         .setContentText(msg);
 
                 Intent intent =
-                        (senders.size() > 1) ? new Intent(context, HomeActivity.class) :
+                        (senders.size() > 1) ? new Intent(context, MainApplication.getInstance().getFlow().getHomeActivity()) :
                                 HomeActivity.getLaunchIntent(
                                         context, "co.prisator.NEW_VIDEO", conversation, message, true);
 
@@ -383,11 +383,11 @@ public class StatusBarNotification extends BroadcastReceiver {
                     NotificationCompat.Builder singleSenderBuilder = new NotificationCompat.Builder(context);
 
                     if (text != null) {
-                        title = context.getString(R.string.notification_new_message_title, sender.getShortName());
+                        title = context.getString(R.string.notification_new_message_title, sender == null ? "" : sender.getShortName());
                         msg = context.getString(R.string.notification_new_message_msg, text);
                     }
                     else {
-                        title = context.getString(R.string.notification_new_video_title, sender.getFullName());
+                        title = context.getString(R.string.notification_new_video_title, sender == null ? "" : sender.getFullName());
                         msg = context.getString(R.string.notification_new_video_msg);
                     }
 

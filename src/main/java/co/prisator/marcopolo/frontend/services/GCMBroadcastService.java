@@ -199,44 +199,46 @@ public class GCMBroadcastService extends IntentService {
         new BackgroundTask("Notify server of push receipt") {
             @Override
             public void doInBackground() {
-                if (intent.hasExtra("i")) {
-                    SignedRESTRequest request = new SignedRESTRequest(ModelLibrary.getInstance().getAPIURL() + "me/push/track", RESTRequest.Method.POST);
-                    try {
-                        JSONObject data = new JSONObject();
+                try {
+                    if (intent.hasExtra("i")) {
+                        SignedRESTRequest request = new SignedRESTRequest(ModelLibrary.getInstance().getAPIURL() + "me/push/track", RESTRequest.Method.POST);
+                        try {
+                            JSONObject data = new JSONObject();
 
-                        // id
-                        data.put("i", intent.getStringExtra("i"));
+                            // id
+                            data.put("i", intent.getStringExtra("i"));
 
-                        if (intent.hasExtra("type"))
-                            data.put("type", intent.getStringExtra("type"));
-                        if (intent.hasExtra("uid"))
-                            data.put("uid", intent.getStringExtra("uid"));
-                        if (intent.hasExtra("cid"))
-                            data.put("cid", intent.getStringExtra("cid"));
-                        if (intent.hasExtra("vid"))
-                            data.put("vid", intent.getStringExtra("vid"));
-                        if (intent.hasExtra("alert"))
-                            data.put("alert", intent.getStringExtra("alert"));
-                        if (intent.hasExtra("badge"))
-                            data.put("badge", intent.getStringExtra("badge"));
-                        request.addParam("data", data);
-                        request.addParam("app_state", MainApplication.getInstance().isInBackground() ? "background" : "foreground");
-                        Bundle result = request.executeSynchronous();
+                            if (intent.hasExtra("type"))
+                                data.put("type", intent.getStringExtra("type"));
+                            if (intent.hasExtra("uid"))
+                                data.put("uid", intent.getStringExtra("uid"));
+                            if (intent.hasExtra("cid"))
+                                data.put("cid", intent.getStringExtra("cid"));
+                            if (intent.hasExtra("vid"))
+                                data.put("vid", intent.getStringExtra("vid"));
+                            if (intent.hasExtra("alert"))
+                                data.put("alert", intent.getStringExtra("alert"));
+                            if (intent.hasExtra("badge"))
+                                data.put("badge", intent.getStringExtra("badge"));
+                            request.addParam("data", data);
+                            request.addParam("app_state", MainApplication.getInstance().isInBackground() ? "background" : "foreground");
+                            Bundle result = request.executeSynchronous();
 
-                        if (result == null) {
-                            Log.error("Failed to notify server for push round-trip.", new Throwable("Failed to notify server for push round-trip."));
-                        } else if (result.getInt("CODE") != 200) {
-                            String error = "Failed to notify server for push round-trip. Response: " + result.getInt("CODE");
-                            Log.error(error, new Throwable(error));
+                            if (result == null) {
+                                Log.error("Failed to notify server for push round-trip.", new Throwable("Failed to notify server for push round-trip."));
+                            } else if (result.getInt("CODE") != 200) {
+                                String error = "Failed to notify server for push round-trip. Response: " + result.getInt("CODE");
+                                Log.error(error, new Throwable(error));
+                            }
+                        } catch (JSONException e) {
+                            Log.error("Failed to notify server for push round-trip.", e);
                         }
-                    } catch (JSONException e) {
-                        Log.error("Failed to notify server for push round-trip.", e);
+                    } else {
+                        Log.error("Failed to notify server for push round-trip.  Push was missing information.", new Throwable("Failed to notify server for push round-trip.  Push was missing information."));
                     }
-                } else {
-                    Log.error("Failed to notify server for push round-trip.  Push was missing information.", new Throwable("Failed to notify server for push round-trip.  Push was missing information."));
+                } finally {
+                    _latch.countDown();
                 }
-
-                _latch.countDown();
             }
         }.execute();
     }

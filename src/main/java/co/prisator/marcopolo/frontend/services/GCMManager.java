@@ -69,6 +69,7 @@ public class GCMManager {
                                 }
                             } catch (InterruptedException e2) {
                                 Thread.currentThread().interrupt();
+                                return;
                             }
                         }
                     }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -232,7 +233,12 @@ public class DialogBuilder extends AlertDialog.Builder {
         dialog.setMessage(message);
 
         if (textbox != null) {
-            dialog.setView(textbox);
+            if (dialog._message != null) {
+                ((ViewGroup) dialog._message.getParent()).addView(textbox);
+            }
+            else {
+                dialog.setView(textbox);
+            }
         }
 
         dialog.setPositiveButton(OK, okClicked2);

@@ -90,7 +90,7 @@ public class ActivityUtils {
     } else {
       actionBarId = Resources.getSystem().getIdentifier("action_bar_container", "id", "android");
     }
-    if(actionBarId != 0) {
+    if(actionBarId != 0 && rootView.findViewById(actionBarId) != null) {
       rootView.findViewById(actionBarId).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
   }

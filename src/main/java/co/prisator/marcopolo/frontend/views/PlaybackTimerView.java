@@ -16,6 +16,7 @@ import co.prisator.marcopolo.frontend.ui.UIConfigurationManager;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @SuppressLint("ViewConstructor")
 public class PlaybackTimerView extends LinearLayout {
@@ -27,6 +28,7 @@ public class PlaybackTimerView extends LinearLayout {
         _flow = pFlow;
         _timeDate = new Date();
         _timeFormat = new SimpleDateFormat("m:ss", Locale.getDefault());
+        _timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         final LayoutInflater inflater = (LayoutInflater) pContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_playback_scrubber, this, true);

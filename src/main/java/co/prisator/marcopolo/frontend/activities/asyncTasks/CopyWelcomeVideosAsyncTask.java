@@ -48,6 +48,7 @@ public class CopyWelcomeVideosAsyncTask extends BackgroundTask {
                 out.close();
             } catch (Exception e) {
                 Log.error("tag", e.getMessage());
+                _file.delete();
             }
         }
     }
