@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import co.prisator.cleo.R;
@@ -32,6 +34,7 @@ import co.prisator.marcopolo.jobs.Fresh;
 import co.prisator.marcopolo.backend.utils.Preferences;
 import co.prisator.marcopolo.frontend.activities.WebViewActivity;
 import co.prisator.marcopolo.frontend.camera.CameraManager;
+import co.prisator.marcopolo.frontend.ui.DialogBuilder;
 import co.prisator.marcopolo.frontend.ui.UIConfiguration;
 import co.prisator.stubs.server.MetaServer;
 
@@ -221,6 +224,15 @@ public class MenuJobsTest {
         _home._uiManager.setConfiguration(UIConfiguration.RECORD_AND_SEND);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shadowOf(_home).getOptionsMenu().findItem(R.id.activity_cl_flip).isVisible());
+    }
+
+    @Test
+    public void confirmWithATextBoxShowsTitleMessageAndTextBox() {
+        EditText textbox = new EditText(_home);
+        Dialog dialog = DialogBuilder.showConfirm("Name", "Enter a name", "OK", "Cancel", null, null, textbox, true);
+        assertEquals("Name", ((TextView) dialog.findViewById(R.id.dialog_content_title)).getText().toString());
+        assertEquals("Enter a name", ((TextView) dialog.findViewById(R.id.dialog_content_message)).getText().toString());
+        assertTrue(textbox.isShown());
     }
 
     @Test
