@@ -37,6 +37,8 @@ class ResendVideoAdapter extends ArrayAdapter<Message> {
         final File thumbFile = new File(video.getThumbPath());
         if (thumbFile.exists()) {
             imageView.setImageURI(Uri.fromFile(thumbFile));
+        } else {
+            imageView.setImageDrawable(null);
         }
         final TextView primaryText = (TextView) convertView.findViewById(R.id.adapter_resend_video_primary_text);
         primaryText.setText("Duration: " + (video.getDurationMs() / 1000) + "s");

@@ -690,8 +690,8 @@ public class VideoRecorderFragment extends BaseFragmentWithListener<VideoRecorde
             _previewEnabled = previewEnabled;
             CameraManager.getInstance();
             if (_previewEnabled) {
-                showFlipAndFlash();
                 _flashOn = false;
+                showFlipAndFlash();
             } else {
                 hideFlipAndFlash();
             }

@@ -82,8 +82,8 @@ public class UIConfigurationManager {
         if (configOrdinal != -1) {
             UIConfiguration config = UIConfiguration.values()[configOrdinal];
             Log.debug("restoring ui config " + config);
-            setConfiguration(config);
             _previewBeforeSend = instanceState.getBoolean("SS_PREVIEW_BEFORE_SEND", false);
+            setConfiguration(config);
         }
     }
 

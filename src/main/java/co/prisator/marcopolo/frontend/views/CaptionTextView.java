@@ -53,7 +53,7 @@ public class CaptionTextView extends EditText {
             clearFocus();
             setClickable(false);
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public synchronized void setCaptionTextViewListener(CaptionTextViewListener listener) {
