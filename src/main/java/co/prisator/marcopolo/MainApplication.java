@@ -64,15 +64,15 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class MainApplication extends b_2 {
 
-    static final c_2 Log = d.a(MainApplication.class);
+    static final Logger Log = LoggerFactory.getLogger(MainApplication.class);
     public static final String PACKAGE_INSTAGRAM = "com.instagram.android";
     public static final String PACKAGE_FACEBOOK = "com.facebook.katana";
 

@@ -13,11 +13,11 @@ import android.media.MediaFormat;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class H264Encoder {
-    private static final c_2 Log = d.a(H264Encoder.class);
+    private static final Logger Log = LoggerFactory.getLogger(H264Encoder.class);
     private static final String MIME = "video/avc";
     private static final long TIMEOUT_US = 50000;
     private static final int EXTRADATA_ATTEMPTS = 10;

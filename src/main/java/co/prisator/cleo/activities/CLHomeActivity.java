@@ -61,13 +61,13 @@ import com.facebook.messenger.sdk.ShareToMessengerParams;
 import java.io.File;
 import java.util.List;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CLHomeActivity extends HomeActivity {
 
 
-    private static final c_2 Log = d.a(CLHomeActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(CLHomeActivity.class);
     boolean _pushToRecordMode;
     boolean _gifMode;
 

@@ -30,12 +30,12 @@ import com.arellomobile.android.push.c.h;
 import com.arellomobile.android.push.d.e;
 import com.arellomobile.android.push.g;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CLSplashActivity extends SplashActivity
 {
-    private static final c_2 Log;
+    private static final Logger Log;
     /**
      * Built in the constructor. On a register broadcast it passes the intent to checkMessage.
      */
@@ -299,7 +299,7 @@ public class CLSplashActivity extends SplashActivity
     
     static {
         // The class logger is created once and used for the debug line in startHomeActivity.
-        Log = d.a(CLSplashActivity.class);
+        Log = LoggerFactory.getLogger(CLSplashActivity.class);
     }
     
     @Override

@@ -30,15 +30,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Backend facade: settings handed over by the application, build kind, the model event bus and the
  * sync service. getInstance never returns null; the session id exists before initialize (logging).
  */
 public class ModelLibrary {
-    private static final c_2 Log = d.a(ModelLibrary.class);
+    private static final Logger Log = LoggerFactory.getLogger(ModelLibrary.class);
 
     private static ModelLibrary _instance;
 

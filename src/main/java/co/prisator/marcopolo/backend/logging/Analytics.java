@@ -27,14 +27,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONObject;
 
 public class Analytics implements e {
 
     @SuppressWarnings("UnusedDeclaration")
-    private final static c_2 Log = d.a(Analytics.class);
+    private final static Logger Log = LoggerFactory.getLogger(Analytics.class);
 
     private static Analytics _instance;
 

@@ -6,11 +6,11 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.classic.spi.ThrowableProxy;
 import ch.qos.logback.core.AppenderBase;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CrashlyticsAppender extends AppenderBase<ILoggingEvent> {
-  private static final c_2 Log = d.a(CrashlyticsAppender.class);
+  private static final Logger Log = LoggerFactory.getLogger(CrashlyticsAppender.class);
   private PatternLayoutEncoder encoder;
 
   @Override

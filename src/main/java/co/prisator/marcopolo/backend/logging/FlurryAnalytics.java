@@ -7,12 +7,12 @@ import com.flurry.android.FlurryAgent;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class FlurryAnalytics
 {
-    private static final c_2 Log = d.a(FlurryAnalytics.class);
+    private static final Logger Log = LoggerFactory.getLogger(FlurryAnalytics.class);
     private static FlurryAnalytics _instance = null;
     private boolean _initialized;
 

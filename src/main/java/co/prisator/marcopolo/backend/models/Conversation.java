@@ -39,8 +39,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,7 +70,7 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
         COMPLETE
     }
 
-    private static final c_2 Log = d.a(Conversation.class);
+    private static final Logger Log = LoggerFactory.getLogger(Conversation.class);
 
     private static final int PROACTIVE_DOWNLOAD_LIMIT = 5;
     private static final String ICON_EXTENSION = ".gif";

@@ -12,15 +12,15 @@ import com.j256.ormlite.stmt.Where;
 import java.sql.SQLException;
 import java.util.List;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A join table that tracks users and their conversations.
  */
 public class ConversationUser extends BaseDaoEnabled<ConversationUser, Integer> {
 
-    private static final c_2 Log = d.a(ConversationUser.class);
+    private static final Logger Log = LoggerFactory.getLogger(ConversationUser.class);
     static final String COLUMN_ID = "_id";
     static final String COLUMN_CONVERSATION_ID = "_conversation_id";
     static final String COLUMN_USER_ID = "_user_id";

@@ -25,8 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 @SuppressWarnings("UnusedDeclaration")
 public class Message extends BaseDaoEnabled<Message, String>
 {
-    private static final c_2 Log = d.a(Message.class);
+    private static final Logger Log = LoggerFactory.getLogger(Message.class);
     public static final String COLUMN_ID = "_id";
     public static final String COLUMN_CONVERSATION_ID = "_conversation_id";
     public static final String COLUMN_CREATOR_ID = "_creator_id";

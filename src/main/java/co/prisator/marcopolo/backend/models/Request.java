@@ -18,14 +18,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Request extends BaseDaoEnabled<Request, Integer> {
-    private static final c_2 Log = d.a(Request.class);
+    private static final Logger Log = LoggerFactory.getLogger(Request.class);
     public static final String COLUMN_URL = "_url";
     public static final String COLUMN_TYPE = "_type";
     public static final String COLUMN_HEADERS = "_headers";

@@ -18,14 +18,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class User extends BaseDaoEnabled<User, Integer> implements Comparable<User> {
-    static final c_2 Log = d.a(User.class);
+    static final Logger Log = LoggerFactory.getLogger(User.class);
     public static final String HOME_TYPE = "Home";
     public static final String MAIN_TYPE = "Main";
     public static final String MOBILE_TYPE = "Mobile";

@@ -21,14 +21,14 @@ import com.j256.ormlite.stmt.Where;
 import java.io.File;
 import java.sql.SQLException;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VideoType
         extends BaseDaoEnabled<VideoType, Integer> {
-    static final c_2 Log = d.a(VideoType.class);
+    static final Logger Log = LoggerFactory.getLogger(VideoType.class);
     public static final String COLUMN_ID = "_id";
     public static final String COLUMN_VIDEO_ID = "_video_id";
     public static final String COLUMN_TYPE = "_type";

@@ -10,11 +10,11 @@ import co.prisator.marcopolo.backend.tasks.TaskManager;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class NetworkMonitor {
-    private static final c_2 Log = d.a(NetworkMonitor.class);
+    private static final Logger Log = LoggerFactory.getLogger(NetworkMonitor.class);
 
     private static class SingletonHolder {
         private static final NetworkMonitor instance = new NetworkMonitor();

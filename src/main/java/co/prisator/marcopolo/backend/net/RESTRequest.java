@@ -17,8 +17,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,7 +30,7 @@ public class RESTRequest {
         DELETE
     }
 
-    private static final c_2 Log = d.a(RESTRequest.class);
+    private static final Logger Log = LoggerFactory.getLogger(RESTRequest.class);
 
     protected final String _url;
     protected final Method _method;

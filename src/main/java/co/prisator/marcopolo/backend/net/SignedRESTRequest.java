@@ -9,13 +9,13 @@ import co.prisator.marcopolo.backend.utils.XIDUtils;
 
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SignedRESTRequest extends RESTRequest {
-	private final static c_2 Log = d.a(SignedRESTRequest.class);
+	private final static Logger Log = LoggerFactory.getLogger(SignedRESTRequest.class);
 
 	private static final Object _lock = new Object();
 

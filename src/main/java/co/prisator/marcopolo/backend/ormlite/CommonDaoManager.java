@@ -22,11 +22,11 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CommonDaoManager extends DaoManager {
-    private final static c_2 Log = d.a(CommonDaoManager.class);
+    private final static Logger Log = LoggerFactory.getLogger(CommonDaoManager.class);
     private static CommonDaoManager _instance;
 
     private final static ThreadFactory sThreadFactory = new WorkerThreadFactory();

@@ -32,11 +32,11 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
-    final static c_2 Log = d.a(DatabaseOpenHelper.class);
+    final static Logger Log = LoggerFactory.getLogger(DatabaseOpenHelper.class);
 
     private Context _context;
 

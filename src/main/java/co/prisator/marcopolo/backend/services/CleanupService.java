@@ -9,11 +9,11 @@ import co.prisator.marcopolo.backend.utils.FileUtils;
 
 import java.io.File;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CleanupService extends IntentService {
-    private static final c_2 Log = d.a(CleanupService.class);
+    private static final Logger Log = LoggerFactory.getLogger(CleanupService.class);
 
     public CleanupService() {
         super(CleanupService.class.getCanonicalName());

@@ -8,11 +8,11 @@ import co.prisator.marcopolo.backend.models.Conversation;
 import co.prisator.marcopolo.backend.models.Request;
 import co.prisator.marcopolo.backend.models.Video;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SyncService extends IntentService {
-    private static final c_2 Log = d.a(SyncService.class);
+    private static final Logger Log = LoggerFactory.getLogger(SyncService.class);
 
     public SyncService() {
         super(SyncService.class.getCanonicalName());

@@ -2,11 +2,11 @@ package co.prisator.marcopolo.backend.tasks;
 
 import co.prisator.marcopolo.backend.ErrorCode;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class BaseTask implements Runnable {
-    private static final c_2 Log = d.a(BaseTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(BaseTask.class);
 
     public interface OnTaskCompleteListener {
         public void onTaskComplete(ErrorCode result);

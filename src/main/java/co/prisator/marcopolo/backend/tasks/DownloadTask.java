@@ -12,11 +12,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DownloadTask extends BaseTask {
-    private static final c_2 Log = d.a(DownloadTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(DownloadTask.class);
 
     private final String _url;
     private final String _filename;

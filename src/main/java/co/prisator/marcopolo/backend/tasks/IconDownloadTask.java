@@ -10,11 +10,11 @@ import co.prisator.marcopolo.backend.utils.NetworkUtils;
 import java.io.File;
 import java.util.concurrent.ScheduledFuture;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class IconDownloadTask extends QueueableBaseTask {
-    private static final c_2 Log = d.a(IconDownloadTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(IconDownloadTask.class);
 
     private final Conversation _conversation;
     private volatile BaseTask _subtask;

@@ -7,11 +7,11 @@ import co.prisator.marcopolo.backend.utils.NetworkUtils;
 
 import java.util.concurrent.ScheduledFuture;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class IconUploadTask extends QueueableBaseTask {
-    private static final c_2 Log = d.a(IconUploadTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(IconUploadTask.class);
 
     private final Conversation _conversation;
     private volatile BaseTask _subtask;

@@ -9,8 +9,8 @@ import co.prisator.marcopolo.backend.utils.NetworkUtils;
 import java.io.File;
 import java.util.concurrent.ScheduledFuture;
 
-import org.a.Logger;
-import org.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ThumbDownloadTask extends VideoTask {
 

@@ -10,8 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.ScheduledFuture;
 
-import org.a.Logger;
-import org.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ThumbUploadTask extends VideoTask {
 

@@ -8,12 +8,12 @@ import co.prisator.marcopolo.backend.utils.NetworkUtils;
 
 import java.util.concurrent.ScheduledFuture;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class VideoDownloadTask extends VideoTask {
 
-    private static final c_2 Log = d.a(VideoDownloadTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(VideoDownloadTask.class);
 
     private volatile boolean _cancelled;
 

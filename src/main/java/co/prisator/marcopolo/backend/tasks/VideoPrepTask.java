@@ -5,12 +5,12 @@ import co.prisator.marcopolo.backend.models.Video;
 
 import java.util.concurrent.ScheduledFuture;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class VideoPrepTask extends VideoTask {
 
-    private static final c_2 Log = d.a(VideoPrepTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(VideoPrepTask.class);
 
     protected final String _videoExtension;
 

@@ -18,12 +18,12 @@ import java.io.RandomAccessFile;
 import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.ScheduledFuture;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class VideoUploadTask extends VideoTask {
 
-    private static final c_2 Log = d.a(VideoUploadTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(VideoUploadTask.class);
 
     private final VideoType _videoType;
     private final String _videoExtension;

@@ -10,14 +10,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AnalyticsUtils {
 	
-	private static final c_2 Log = d.a(AnalyticsUtils.class);
+	private static final Logger Log = LoggerFactory.getLogger(AnalyticsUtils.class);
 	
 	public static boolean isLoopClosed() {
 		long sentCount = Message.getCount(true, Message.MessageKind.ALL, Message.ViewedStatus.ALL);

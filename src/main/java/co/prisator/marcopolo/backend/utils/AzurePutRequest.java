@@ -13,12 +13,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class AzurePutRequest {
 	
-	private static final c_2 Log = d.a(AzurePutRequest.class);
+	private static final Logger Log = LoggerFactory.getLogger(AzurePutRequest.class);
 	
 	private String _blobType;
 	private String _url;

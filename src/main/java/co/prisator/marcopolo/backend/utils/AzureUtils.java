@@ -10,12 +10,12 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Locale;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class AzureUtils {
 	
-	private static final c_2 Log = d.a(AzureUtils.class);
+	private static final Logger Log = LoggerFactory.getLogger(AzureUtils.class);
 	
 	public static String createBlockID(long startPos, long blockLen) {
 		String source = String.format(Locale.US, "%012d-%012d", startPos, startPos + blockLen - 1);

@@ -16,11 +16,11 @@ import java.io.RandomAccessFile;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class FileUtils {
-    private static final c_2 Log = d.a(FileUtils.class);
+    private static final Logger Log = LoggerFactory.getLogger(FileUtils.class);
 
     public static String getFilenameFromKey(String key) {
         // Replace "/" in the blob key so it can be used as a file name

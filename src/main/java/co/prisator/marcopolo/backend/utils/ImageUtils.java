@@ -38,8 +38,8 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.Locale;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -50,7 +50,7 @@ import pl.droidsonroids.gif.GifDrawable;
 public class ImageUtils {
 
 
-	private static final c_2 Log = d.a(ImageUtils.class);
+	private static final Logger Log = LoggerFactory.getLogger(ImageUtils.class);
 	private static final int MAX_PHOTOS_ON_SCREEN;
 	private static final int[] AVATAR_COLORS;
 

@@ -11,11 +11,11 @@ import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.Locale;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class NetworkUtils {
-	private final static c_2 Log = d.a(NetworkUtils.class);
+	private final static Logger Log = LoggerFactory.getLogger(NetworkUtils.class);
 	
 	/**
 	 * Determines if the device has an internet connection.

@@ -10,12 +10,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class Preferences {
 
-	private static final c_2 Log = d.a(Preferences.class);
+	private static final Logger Log = LoggerFactory.getLogger(Preferences.class);
 	
 	private static Preferences _instance = null;
 	

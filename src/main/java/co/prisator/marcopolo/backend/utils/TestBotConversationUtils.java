@@ -10,11 +10,11 @@ import co.prisator.marcopolo.backend.models.Message;
 import co.prisator.marcopolo.backend.models.Video;
 import co.prisator.marcopolo.backend.video.LocalVideo;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class TestBotConversationUtils {
-	private final static c_2 Log = d.a(TestBotConversationUtils.class);
+	private final static Logger Log = LoggerFactory.getLogger(TestBotConversationUtils.class);
 
 	public static void createConversation(Context context) {
 		int testBotConversationId = Preferences.getInstance().getInteger("TEST_BOT_CONVERSATION_ID", -1);

@@ -20,12 +20,12 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class CallbackVideoRecorder extends VideoRecorder {
-    private static final c_2 Log = d.a(CallbackVideoRecorder.class);
+    private static final Logger Log = LoggerFactory.getLogger(CallbackVideoRecorder.class);
 
     private boolean _forceSoftwareEncoder;
     private ImageFormatConverter _formatConverter;

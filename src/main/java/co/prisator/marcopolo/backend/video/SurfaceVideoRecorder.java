@@ -21,12 +21,12 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.l;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(18)
 public class SurfaceVideoRecorder extends VideoRecorder implements CameraPreviewRenderer.CameraPreviewRendererListener {
-    private static final c_2 Log = d.a(SurfaceVideoRecorder.class);
+    private static final Logger Log = LoggerFactory.getLogger(SurfaceVideoRecorder.class);
 
     private volatile boolean _enabled;
     private boolean _firstFrameEncoded;

@@ -29,12 +29,12 @@ import co.prisator.marcopolo.frontend.utils.ActivityUtils;
 
 import java.nio.ByteBuffer;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class VideoPlayer {
-    private static final c_2 Log = d.a(VideoPlayer.class);
+    private static final Logger Log = LoggerFactory.getLogger(VideoPlayer.class);
     private static final float MIN_BUFFER_SECONDS = 1.0f;
     private static final float MAX_BUFFER_SECONDS = 5.0f;
     private static final long LATE_FRAME_MS = 100;

@@ -12,11 +12,11 @@ import java.util.concurrent.CountDownLatch;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class VideoPlayerRenderer implements GLTextureView.Renderer {
-    private static final c_2 Log = d.a(VideoPlayerRenderer.class);
+    private static final Logger Log = LoggerFactory.getLogger(VideoPlayerRenderer.class);
     private final GLTextureView _textureView;
     private int _surfaceWidth;
     private int _surfaceHeight;

@@ -34,13 +34,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public abstract class VideoRecorder implements FileCacheWatcher
 {
-    private static final c_2 Log = d.a(VideoRecorder.class);
+    private static final Logger Log = LoggerFactory.getLogger(VideoRecorder.class);
 
     protected static volatile VoiceFilterProfile _voiceProfile = VoiceFilterProfile.NORMAL;
 

@@ -12,11 +12,11 @@ import co.prisator.marcopolo.backend.models.Conversation;
 import co.prisator.marcopolo.backend.utils.Preferences;
 import co.prisator.marcopolo.frontend.activities.asyncTasks.AddRegisteredUsersAsConversationsTask;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class AddContactsOptInActivity extends BaseActionBarActivity {
-    private static final c_2 Log = d.a(AddContactsOptInActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(AddContactsOptInActivity.class);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -15,11 +15,11 @@ import co.prisator.marcopolo.frontend.camera.CameraPreviewRenderer;
 import co.prisator.marcopolo.frontend.ui.Messenger;
 import co.prisator.marcopolo.frontend.ui.UIConfiguration;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class FlowManager {
-    private static final c_2 Log = d.a(FlowManager.class);
+    private static final Logger Log = LoggerFactory.getLogger(FlowManager.class);
 
     private RecorderType _recorderType = RecorderType.DEFAULT;
     private boolean _preferStreamingPlayback = false;

@@ -58,8 +58,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Abstract base class that contains the main layout where most of the user
@@ -71,7 +71,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
 
     //  --  Constants  ------------------------------------------------------------------
 
-    static final c_2 Log = d.a(HomeActivity.class);
+    static final Logger Log = LoggerFactory.getLogger(HomeActivity.class);
     private static final int[] RATING_PROMPT_SEND_COUNTS = new int[] {
         10
     };

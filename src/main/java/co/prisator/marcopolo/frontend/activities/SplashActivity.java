@@ -6,11 +6,11 @@ import android.os.Bundle;
 
 import co.prisator.marcopolo.MainApplication;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class SplashActivity extends BaseActionBarActivity {
-    private static final c_2 Log = d.a(SplashActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(SplashActivity.class);
     private boolean _shortCircuitOnCreate;
 
     @Override

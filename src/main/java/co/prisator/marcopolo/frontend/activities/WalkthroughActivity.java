@@ -19,11 +19,11 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.concurrent.CountDownLatch;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class WalkthroughActivity extends BaseActionBarActivity implements VideoPlayerFragment.VideoPlayerInteractionListener {
-    static final c_2 Log = d.a(WalkthroughActivity.class);
+    static final Logger Log = LoggerFactory.getLogger(WalkthroughActivity.class);
     ViewPager _pager;
     private CirclePageIndicator _indicator;
     VideoPlayerFragment _player;

@@ -26,14 +26,14 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Assumes only 2 cameras, front and back
  */
 public class CameraManager {
-    private final static c_2 Log = d.a(CameraManager.class);
+    private final static Logger Log = LoggerFactory.getLogger(CameraManager.class);
 
     private static CameraManager _instance;
 

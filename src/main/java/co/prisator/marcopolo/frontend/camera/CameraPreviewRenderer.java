@@ -67,8 +67,8 @@ import jp.co.cyberagent.android.gpuimage.al;
 import jp.co.cyberagent.android.gpuimage.am;
 import jp.co.cyberagent.android.gpuimage.l;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class CameraPreviewRenderer
     implements SurfaceTexture.OnFrameAvailableListener,
@@ -81,7 +81,7 @@ public abstract class CameraPreviewRenderer
         void onFrameAvailable(int textureID);
     }
 
-    static final c_2 Log = d.a(CameraPreviewRenderer.class);
+    static final Logger Log = LoggerFactory.getLogger(CameraPreviewRenderer.class);
 
     private ScrollView _renderTargetScrollView;
     private volatile GLTextureView _glTextureView;

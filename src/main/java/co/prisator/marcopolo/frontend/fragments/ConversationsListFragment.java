@@ -29,11 +29,11 @@ import co.prisator.marcopolo.frontend.utils.ActivityUtils;
 
 import java.util.List;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ConversationsListFragment extends BaseFragmentWithListener<ConversationsListFragment.OnConversationListInteractionListener> {
-    private final static c_2 Log = d.a(ConversationsListFragment.class);
+    private final static Logger Log = LoggerFactory.getLogger(ConversationsListFragment.class);
 
     /** Generated view id assigned to every conversation list cell. */
     public static final int VIEW_ID_NORMAL_CONVERSATION_LIST_ITEM = ActivityUtils.generateViewId();

@@ -49,11 +49,11 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MessagesFragment extends BaseFragment {
-    static final c_2 Log = d.a(MessagesFragment.class);
+    static final Logger Log = LoggerFactory.getLogger(MessagesFragment.class);
 
     public static final int VIEW_ID_ANY_VIDEO = ActivityUtils.generateViewId();
     String _playingVideoID;

@@ -10,13 +10,13 @@ import co.prisator.common.R;
 import co.prisator.marcopolo.MainApplication;
 import co.prisator.marcopolo.backend.models.Message;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class RecordAndSendControlsFragment
   extends BaseFragmentWithListener<RecordAndSendControlsFragment.OnRecordAndSendControlsListener>
 {
-  private static final c_2 Log = d.a(RecordAndSendControlsFragment.class);
+  private static final Logger Log = LoggerFactory.getLogger(RecordAndSendControlsFragment.class);
   private View _controls;
   private boolean _exported;
   private View _genericSend;

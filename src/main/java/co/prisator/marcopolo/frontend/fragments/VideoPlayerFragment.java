@@ -39,12 +39,12 @@ import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class VideoPlayerFragment  extends BaseFragmentWithListener<VideoPlayerFragment.VideoPlayerInteractionListener> implements VideoPlayer.VideoPlayerListener
 {
-    static final c_2 Log = d.a(VideoPlayerFragment.class);
+    static final Logger Log = LoggerFactory.getLogger(VideoPlayerFragment.class);
 
 	public interface VideoPlayerInteractionListener {
 		public void onBufferingComplete(Video video);

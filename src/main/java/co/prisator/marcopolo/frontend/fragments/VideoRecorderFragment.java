@@ -44,12 +44,12 @@ import co.prisator.marcopolo.frontend.views.MaskView;
 import java.io.File;
 import java.util.Timer;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class VideoRecorderFragment extends BaseFragmentWithListener<VideoRecorderFragment.VideoRecorderInteractionListener> implements VideoRecorder.VideoRecorderListener {
 
-    static final c_2 Log = d.a(VideoRecorderFragment.class);
+    static final Logger Log = LoggerFactory.getLogger(VideoRecorderFragment.class);
 
     private static final int BOUNCE_TASK_PERIOD = 250;
 

@@ -13,11 +13,11 @@ import co.prisator.marcopolo.frontend.activities.BaseActionBarActivity;
 import co.prisator.marcopolo.frontend.activities.BaseActivity;
 import co.prisator.marcopolo.frontend.ui.SimpleAsyncTask;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class ActivityNotification {
-    private static final c_2 Log = d.a(ActivityNotification.class);
+    private static final Logger Log = LoggerFactory.getLogger(ActivityNotification.class);
 
     protected final Activity _activity;
     protected final float _logicalDensity;

@@ -34,15 +34,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class StatusBarNotification extends BroadcastReceiver {
     private static final int NEW_NOTIFICATION_ID = ActivityUtils.generateViewId() + 7234;
     public static final int NEW_NOTIFICATION_SINGLE_ID = ActivityUtils.generateViewId() + 9234;
     private static final int REPEAT_INVITE_WITHOUT_MESSAGE_NOTIFICATION_ID = ActivityUtils.generateViewId() + 7234;
 
-    static final c_2 Log = d.a(StatusBarNotification.class);
+    static final Logger Log = LoggerFactory.getLogger(StatusBarNotification.class);
 
     public static void cancel(Message message) {
         NotificationManager notificationManager = ((NotificationManager)

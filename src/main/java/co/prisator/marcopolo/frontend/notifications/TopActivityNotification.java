@@ -33,11 +33,11 @@ import com.f.a.l;
 
 import java.io.File;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class TopActivityNotification extends ActivityNotification {
-    static final c_2 Log = d.a(TopActivityNotification.class);
+    static final Logger Log = LoggerFactory.getLogger(TopActivityNotification.class);
     String _action;
     Conversation _conversation;
     Message _message;

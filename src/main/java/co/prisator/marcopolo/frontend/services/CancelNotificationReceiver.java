@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.a.l;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CancelNotificationReceiver extends l {
-    private static final c_2 Log = d.a(CancelNotificationReceiver.class);
+    private static final Logger Log = LoggerFactory.getLogger(CancelNotificationReceiver.class);
     @Override
     public void onReceive(Context context, Intent intent) {
 

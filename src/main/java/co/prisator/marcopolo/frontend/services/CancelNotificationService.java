@@ -8,11 +8,11 @@ import android.content.Intent;
 import co.prisator.marcopolo.MainApplication;
 import co.prisator.marcopolo.frontend.notifications.StatusBarNotification;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CancelNotificationService extends IntentService {
-    private static final c_2 Log = d.a(CancelNotificationService.class);
+    private static final Logger Log = LoggerFactory.getLogger(CancelNotificationService.class);
     public CancelNotificationService() {
         super("CancelNotificationService");
     }

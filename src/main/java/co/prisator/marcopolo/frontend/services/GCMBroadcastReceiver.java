@@ -8,11 +8,11 @@ import android.support.v4.a.l;
 
 import co.prisator.marcopolo.MainApplication;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GCMBroadcastReceiver extends l {
-    private static final c_2 Log = d.a(GCMBroadcastReceiver.class);
+    private static final Logger Log = LoggerFactory.getLogger(GCMBroadcastReceiver.class);
     @Override
     public void onReceive(Context context, Intent intent) {
         MainApplication.getInstance().initialize();

@@ -26,11 +26,11 @@ import java.util.concurrent.CountDownLatch;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GCMBroadcastService extends IntentService {
-    static final c_2 Log = d.a(GCMBroadcastService.class);
+    static final Logger Log = LoggerFactory.getLogger(GCMBroadcastService.class);
     public GCMBroadcastService() {
         super("GCMMessageHandler");
     }

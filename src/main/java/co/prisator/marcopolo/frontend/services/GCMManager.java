@@ -20,11 +20,11 @@ import com.google.android.gms.common.e;
 
 import java.io.IOException;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GCMManager {
-    static final c_2 Log = d.a(GCMManager.class);
+    static final Logger Log = LoggerFactory.getLogger(GCMManager.class);
 
     volatile boolean _gcmInitializing = false;
     volatile boolean _gcmInitialized = false;

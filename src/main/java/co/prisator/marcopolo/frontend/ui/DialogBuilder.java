@@ -20,12 +20,12 @@ import co.prisator.marcopolo.backend.logging.Analytics;
 
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DialogBuilder extends AlertDialog.Builder {
 
-    private static final c_2 Log = d.a(DialogBuilder.class);
+    private static final Logger Log = LoggerFactory.getLogger(DialogBuilder.class);
 
     private TextView _title;
     private TextView _message;

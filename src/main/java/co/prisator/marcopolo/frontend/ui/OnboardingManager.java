@@ -7,11 +7,11 @@ import co.prisator.common.R;
 import co.prisator.marcopolo.frontend.activities.HomeActivity;
 import co.prisator.marcopolo.frontend.views.OnboardingPromptView;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class OnboardingManager {
-    private final static c_2 Log = d.a(OnboardingManager.class);
+    private final static Logger Log = LoggerFactory.getLogger(OnboardingManager.class);
 
     public enum Location {
         TOP,

@@ -26,14 +26,14 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
 public class UIConfigurationManager {
-    private static final c_2 Log = d.a(UIConfigurationManager.class);
+    private static final Logger Log = LoggerFactory.getLogger(UIConfigurationManager.class);
 
     private boolean _previewBeforeSend = true;
     private boolean _activityInBackground = false;

@@ -17,11 +17,11 @@ import co.prisator.marcopolo.frontend.ui.SimpleAsyncTask;
 
 import java.util.List;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class InviteUtils {
-  private static final c_2 Log = d.a(InviteUtils.class);
+  private static final Logger Log = LoggerFactory.getLogger(InviteUtils.class);
   
   interface InviteMessageCallback {
     void onResult(String message);

@@ -51,12 +51,12 @@ import java.util.Map;
 import com.facebook.messenger.sdk.ShareToMessengerParams;
 import com.facebook.messenger.sdk.ShareToMessengerParamsBuilder;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MessengerUtils {
 
-    private static final c_2 Log = d.a(MessengerUtils.class);
+    private static final Logger Log = LoggerFactory.getLogger(MessengerUtils.class);
 
     // package name substring -> sort priority; -1 excludes the app from the picker
     private static final Map<String, Integer> MESSENGER_APP_CATEGORIES = new HashMap<String, Integer>() {{

@@ -13,11 +13,11 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CaptionTextView extends EditText {
-    private static final c_2 Log = d.a(CaptionTextView.class);
+    private static final Logger Log = LoggerFactory.getLogger(CaptionTextView.class);
 
     public interface CaptionTextViewListener {
         void onCaptionTextDrawingCacheChanged(Bitmap captionTextBitmap);

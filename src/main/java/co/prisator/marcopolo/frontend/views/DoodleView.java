@@ -9,11 +9,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DoodleView extends View {
-    private static final c_2 Log = d.a(DoodleView.class);
+    private static final Logger Log = LoggerFactory.getLogger(DoodleView.class);
 
     public interface DoodleViewListener {
         void onDoodleDrawingCacheChanged(Bitmap doodleBitmap);

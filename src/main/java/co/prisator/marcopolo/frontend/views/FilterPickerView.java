@@ -17,12 +17,12 @@ import co.prisator.marcopolo.MainApplication;
 import co.prisator.marcopolo.backend.utils.Preferences;
 import co.prisator.marcopolo.frontend.camera.CameraPreviewRenderer;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class FilterPickerView extends GridLayout implements View.OnClickListener {
 
-    private static final c_2 Log = d.a(FilterPickerView.class);
+    private static final Logger Log = LoggerFactory.getLogger(FilterPickerView.class);
 
     public FilterPickerView(Context context, AttributeSet attrs, int defaultStyle) {
         super(context, attrs, defaultStyle);

@@ -22,11 +22,11 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.opengles.GL10;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GLTextureView extends TextureView implements TextureView.SurfaceTextureListener {
-    private static final c_2 Log = d.a(GLTextureView.class);
+    private static final Logger Log = LoggerFactory.getLogger(GLTextureView.class);
     private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
     private static final int EGL_OPENGL_ES2_BIT = 4;
 

@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MaskView extends ImageView {
-    private static final c_2 Log = d.a(MaskView.class);
+    private static final Logger Log = LoggerFactory.getLogger(MaskView.class);
 
     public interface MaskViewListener {
         void onMaskBackgroundImageChanged(Bitmap maskBackgroundBitmap);

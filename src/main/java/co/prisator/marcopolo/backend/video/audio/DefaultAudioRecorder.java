@@ -5,12 +5,12 @@ import android.media.MediaRecorder;
 
 import java.nio.ByteBuffer;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DefaultAudioRecorder implements AudioRecorder {
 
-	private static final c_2 Log = d.a( DefaultAudioRecorder.class );
+	private static final Logger Log = LoggerFactory.getLogger( DefaultAudioRecorder.class );
 
 	private AudioRecord _record;
 

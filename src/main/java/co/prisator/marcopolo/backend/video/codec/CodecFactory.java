@@ -18,12 +18,12 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class CodecFactory {
-  static final c_2 Log = d.a(CodecFactory.class);
+  static final Logger Log = LoggerFactory.getLogger(CodecFactory.class);
   static final Object _codecLock = new Object();
 
   static boolean _codecsReady;

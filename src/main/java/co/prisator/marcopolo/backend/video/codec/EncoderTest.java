@@ -9,11 +9,11 @@ import co.prisator.videolib.H264Decoder;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class EncoderTest {
-  private static final c_2 Log = d.a(EncoderTest.class);
+  private static final Logger Log = LoggerFactory.getLogger(EncoderTest.class);
 
   private static class VideoFrame {
     byte[] data;

@@ -19,13 +19,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class HardwareCodec implements Codec {
 
-    private static final c_2 Log = d.a(HardwareCodec.class);
+    private static final Logger Log = LoggerFactory.getLogger(HardwareCodec.class);
 
     protected boolean _isEncoder;
 

@@ -1,12 +1,12 @@
 package co.prisator.marcopolo.backend.video.codec;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ImageFormatConverter {
 
-    private static final c_2 Log =
-            d.a(ImageFormatConverter.class);
+    private static final Logger Log =
+            LoggerFactory.getLogger(ImageFormatConverter.class);
 
     public static final int[] SUPPORTED_COLOR_FORMATS = new int[]{
             21,

@@ -28,15 +28,15 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.l;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class SurfaceDecoder
         extends HardwareCodec
         implements SurfaceTexture.OnFrameAvailableListener {
 
-    private static final c_2 Log = d.a(SurfaceDecoder.class);
+    private static final Logger Log = LoggerFactory.getLogger(SurfaceDecoder.class);
 
     private SurfaceTexture _surfaceTexture;
     private RenderTexture _renderTexture;

@@ -18,13 +18,13 @@ import co.prisator.marcopolo.backend.video.gl.EGL14RenderSurface;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(18)
 public class SurfaceEncoder extends HardwareCodec {
 
-    private static final c_2 Log = d.a(SurfaceEncoder.class);
+    private static final Logger Log = LoggerFactory.getLogger(SurfaceEncoder.class);
 
     private EGL14RenderSurface _inputSurface;
 

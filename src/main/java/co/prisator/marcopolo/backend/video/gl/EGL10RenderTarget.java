@@ -15,13 +15,13 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class EGL10RenderTarget {
 
-    private static final c_2 Log = d.a(EGL10RenderTarget.class);
+    private static final Logger Log = LoggerFactory.getLogger(EGL10RenderTarget.class);
 
     private EGL10 _egl;
 

@@ -17,13 +17,13 @@ import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLUtils;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(18)
 public class EGL14RenderSurface {
 
-    private static final c_2 Log = d.a(EGL14RenderSurface.class);
+    private static final Logger Log = LoggerFactory.getLogger(EGL14RenderSurface.class);
 
     private EGLDisplay _eglDisplay = EGL14.EGL_NO_DISPLAY;
     private EGLContext _eglContext = EGL14.EGL_NO_CONTEXT;

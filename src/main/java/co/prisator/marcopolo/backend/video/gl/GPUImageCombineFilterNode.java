@@ -14,13 +14,13 @@ import java.nio.FloatBuffer;
 import jp.co.cyberagent.android.gpuimage.af;
 import jp.co.cyberagent.android.gpuimage.l;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageCombineFilterNode extends GPUImageFilterNode {
 
-    private static final c_2 Log = d.a(GPUImageCombineFilterNode.class);
+    private static final Logger Log = LoggerFactory.getLogger(GPUImageCombineFilterNode.class);
 
     private af _combineFilter;
     private GPUImageFilterNode _textureFlipNode;

@@ -11,13 +11,13 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public abstract class GPUImageFilterGraph {
 
-    private static final c_2 Log = d.a(GPUImageFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(GPUImageFilterGraph.class);
 
     private boolean _initialized;
 

@@ -12,12 +12,12 @@ import jp.co.cyberagent.android.gpuimage.am;
 import jp.co.cyberagent.android.gpuimage.l;
 import jp.co.cyberagent.android.gpuimage.r;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageFilterNode {
-    private static final c_2 Log;
+    private static final Logger Log;
     private int[] _frameBufferTextures;
     private int[] _frameBuffers;
     private List<l> _filters;
@@ -203,6 +203,6 @@ public class GPUImageFilterNode {
     }
 
     static {
-        Log = d.a(GPUImageFilterNode.class);
+        Log = LoggerFactory.getLogger(GPUImageFilterNode.class);
     }
 }

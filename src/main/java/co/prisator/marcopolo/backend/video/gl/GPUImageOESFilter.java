@@ -9,12 +9,12 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.l;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageOESFilter extends l {
-    private static final c_2 Log = d.a(GPUImageOESFilter.class);
+    private static final Logger Log = LoggerFactory.getLogger(GPUImageOESFilter.class);
     private int _glUniformSTMatrix;
     private SurfaceTexture _surfaceTexture;
     private float[] _stMatrix;

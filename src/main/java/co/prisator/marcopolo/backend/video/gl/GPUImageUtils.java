@@ -11,12 +11,12 @@ import java.nio.FloatBuffer;
 import jp.co.cyberagent.android.gpuimage.a.a_2;
 import jp.co.cyberagent.android.gpuimage.am;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageUtils {
-    private static final c_2 Log;
+    private static final Logger Log;
     private static final float[] CUBE;
 
     public GPUImageUtils() {
@@ -161,7 +161,7 @@ public class GPUImageUtils {
     }
 
     static {
-        Log = d.a(GPUImageUtils.class);
+        Log = LoggerFactory.getLogger(GPUImageUtils.class);
         CUBE = new float[]{-1.0F, -1.0F, 1.0F, -1.0F, -1.0F, 1.0F, 1.0F, 1.0F};
     }
 }

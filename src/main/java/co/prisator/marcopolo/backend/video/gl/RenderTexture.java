@@ -4,12 +4,12 @@ import android.annotation.TargetApi;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class RenderTexture {
-    private static final c_2 Log = d.a(RenderTexture.class);
+    private static final Logger Log = LoggerFactory.getLogger(RenderTexture.class);
     private SurfaceTexture _surfaceTexture;
     private int _textureID;
 

@@ -20,12 +20,12 @@ import java.nio.ByteBuffer;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class BufferedVideoReader extends DownloadStreamProgressIntf
 {
-    private final static c_2 Log = d.a(BufferedVideoReader.class);
+    private final static Logger Log = LoggerFactory.getLogger(BufferedVideoReader.class);
     private int rotation;
     private Mp4ReaderIntf mp4Reader;
     private ArrayList<Frame> videoFrames = new ArrayList<>();

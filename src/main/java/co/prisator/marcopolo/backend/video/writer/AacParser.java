@@ -5,12 +5,12 @@ import android.media.MediaFormat;
 
 import co.prisator.marcopolo.backend.video.Frame;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public abstract class AacParser {
-    private static final c_2 Log = d.a(AacParser.class);
+    private static final Logger Log = LoggerFactory.getLogger(AacParser.class);
 
     private static int ADTS_HEADER_SIZE = 7;
     private static final int[] _frequencyMap = {

@@ -11,12 +11,12 @@ import co.prisator.marcopolo.frontend.ui.SimpleAsyncTask;
 
 import java.io.File;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ApplyAudioEffectTask extends SimpleAsyncTask {
 
-    private static final c_2 Log = d.a(ApplyAudioEffectTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(ApplyAudioEffectTask.class);
 
     private final Video _video;
     private final String _exportedFilename;

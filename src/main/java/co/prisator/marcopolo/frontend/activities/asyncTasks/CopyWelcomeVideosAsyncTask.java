@@ -11,12 +11,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CopyWelcomeVideosAsyncTask extends BackgroundTask {
 
-    private static final c_2 Log = d.a(CopyWelcomeVideosAsyncTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(CopyWelcomeVideosAsyncTask.class);
 
     private final Context _context;
     private File _file;

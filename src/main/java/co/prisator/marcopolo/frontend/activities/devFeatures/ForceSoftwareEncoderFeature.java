@@ -6,11 +6,11 @@ import co.prisator.marcopolo.MainApplication;
 import co.prisator.marcopolo.frontend.activities.FlowManager;
 import co.prisator.marcopolo.frontend.activities.HomeActivity;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ForceSoftwareEncoderFeature implements FlowManager.Feature {
-    private static final c_2 Log = d.a(ForceSoftwareEncoderFeature.class);
+    private static final Logger Log = LoggerFactory.getLogger(ForceSoftwareEncoderFeature.class);
 
 
     public ForceSoftwareEncoderFeature() {

@@ -5,13 +5,13 @@ import android.annotation.TargetApi;
 import co.prisator.marcopolo.backend.video.gl.GPUImageFilterGraph;
 import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageAmericaFilterGraph extends GPUImageFilterGraph
 {
-    private static final c_2 Log = d.a(GPUImageAmericaFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(GPUImageAmericaFilterGraph.class);
 
     public GPUImageAmericaFilterGraph(final GPUImageFilterNode sourceNode) {
         final GPUImageFilterNode filterNode = new GPUImageFilterNode(sourceNode);

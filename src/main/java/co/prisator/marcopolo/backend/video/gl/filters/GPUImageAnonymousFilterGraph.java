@@ -7,13 +7,13 @@ import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
 
 import jp.co.cyberagent.android.gpuimage.y;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageAnonymousFilterGraph extends GPUImageFilterGraph
 {
-    private static final c_2 Log = d.a(GPUImageAnonymousFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(GPUImageAnonymousFilterGraph.class);
 
     public GPUImageAnonymousFilterGraph(final GPUImageFilterNode sourceNode) {
         final y filter = new y();

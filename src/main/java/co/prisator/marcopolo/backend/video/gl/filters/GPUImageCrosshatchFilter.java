@@ -5,12 +5,12 @@ import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.l;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageCrosshatchFilter extends l {
-    private static final c_2 Log = d.a(GPUImageCrosshatchFilter.class);
+    private static final Logger Log = LoggerFactory.getLogger(GPUImageCrosshatchFilter.class);
     private float _crossHatchSpacing;
     private int _crossHatchSpacingLocation;
     private float _lineWidth;

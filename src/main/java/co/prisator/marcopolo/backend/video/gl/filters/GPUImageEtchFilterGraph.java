@@ -9,13 +9,13 @@ import co.prisator.marcopolo.backend.video.gl.filters.ports.GPUImageThresholdSke
 import jp.co.cyberagent.android.gpuimage.e;
 import jp.co.cyberagent.android.gpuimage.g;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageEtchFilterGraph extends GPUImageFilterGraph
 {
-    private static final c_2 Log = d.a(GPUImageEtchFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(GPUImageEtchFilterGraph.class);
 
     public GPUImageEtchFilterGraph(final GPUImageFilterNode sourceNode) {
         final GPUImageFilterNode filterNode = new GPUImageFilterNode(sourceNode);

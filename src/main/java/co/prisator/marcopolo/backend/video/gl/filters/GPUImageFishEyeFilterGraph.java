@@ -7,13 +7,13 @@ import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
 
 import jp.co.cyberagent.android.gpuimage.f;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageFishEyeFilterGraph extends GPUImageFilterGraph
 {
-    private static final c_2 Log = d.a(GPUImageFishEyeFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(GPUImageFishEyeFilterGraph.class);
 
     public GPUImageFishEyeFilterGraph(final GPUImageFilterNode sourceNode) {
         final f fishEyeFilter = new f();

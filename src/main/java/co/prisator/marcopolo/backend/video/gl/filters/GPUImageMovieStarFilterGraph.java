@@ -10,13 +10,13 @@ import jp.co.cyberagent.android.gpuimage.aj;
 import jp.co.cyberagent.android.gpuimage.s;
 import jp.co.cyberagent.android.gpuimage.t;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageMovieStarFilterGraph extends GPUImageFilterGraph
 {
-    private static final c_2 Log = d.a(GPUImageMovieStarFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(GPUImageMovieStarFilterGraph.class);
 
     public GPUImageMovieStarFilterGraph(final GPUImageFilterNode sourceNode) {
         final t toneFilter = new t();

@@ -10,13 +10,13 @@ import jp.co.cyberagent.android.gpuimage.ac;
 import jp.co.cyberagent.android.gpuimage.aj;
 import jp.co.cyberagent.android.gpuimage.t;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageNaturalFilterGraph extends GPUImageFilterGraph
 {
-    private static final c_2 Log = d.a(GPUImageNaturalFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(GPUImageNaturalFilterGraph.class);
 
     public GPUImageNaturalFilterGraph(final GPUImageFilterNode sourceNode) {
         final aj vignetteFilter = new aj();

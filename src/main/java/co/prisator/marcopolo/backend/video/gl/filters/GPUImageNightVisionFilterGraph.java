@@ -7,16 +7,16 @@ import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
 
 import jp.co.cyberagent.android.gpuimage.k;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageNightVisionFilterGraph extends GPUImageFilterGraph
 {
-    private static final c_2 Log;
+    private static final Logger Log;
 
     static {
-        Log = d.a(GPUImageNightVisionFilterGraph.class);
+        Log = LoggerFactory.getLogger(GPUImageNightVisionFilterGraph.class);
     }
 
     public GPUImageNightVisionFilterGraph(final GPUImageFilterNode sourceNode) {

@@ -14,18 +14,18 @@ import java.io.File;
 
 import jp.co.cyberagent.android.gpuimage.u;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImagePopArtFilterGraph extends GPUImageFilterGraph
 {
-    private static final c_2 Log;
+    private static final Logger Log;
     private static Bitmap _lookupBitmap;
     private static boolean _lookupBitmapOverride;
 
     static {
-        Log = d.a(GPUImagePopArtFilterGraph.class);
+        Log = LoggerFactory.getLogger(GPUImagePopArtFilterGraph.class);
     }
 
     public GPUImagePopArtFilterGraph(final GPUImageFilterNode sourceNode) {

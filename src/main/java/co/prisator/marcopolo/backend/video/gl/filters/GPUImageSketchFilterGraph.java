@@ -8,13 +8,13 @@ import co.prisator.marcopolo.backend.video.gl.filters.ports.GPUImageThresholdSke
 
 import jp.co.cyberagent.android.gpuimage.e;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageSketchFilterGraph extends GPUImageFilterGraph
 {
-    private static final c_2 Log = d.a(GPUImageSketchFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(GPUImageSketchFilterGraph.class);
 
     public GPUImageSketchFilterGraph(final GPUImageFilterNode sourceNode) {
         final GPUImageFilterNode filterNode = new GPUImageFilterNode(sourceNode);

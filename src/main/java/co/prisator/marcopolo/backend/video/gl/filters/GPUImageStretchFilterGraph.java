@@ -6,13 +6,13 @@ import co.prisator.marcopolo.backend.video.gl.GPUImageFilterGraph;
 import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
 import co.prisator.marcopolo.backend.video.gl.filters.ports.GPUImageStretchDistortionFilter;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageStretchFilterGraph extends GPUImageFilterGraph
 {
-    private static final c_2 Log = d.a(GPUImageStretchFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(GPUImageStretchFilterGraph.class);
 
     public GPUImageStretchFilterGraph(final GPUImageFilterNode sourceNode) {
         final GPUImageFilterNode filterNode = new GPUImageFilterNode(sourceNode);

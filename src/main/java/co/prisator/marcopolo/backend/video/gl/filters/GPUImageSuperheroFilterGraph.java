@@ -5,16 +5,16 @@ import android.annotation.TargetApi;
 import co.prisator.marcopolo.backend.video.gl.GPUImageFilterGraph;
 import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageSuperheroFilterGraph extends GPUImageFilterGraph
 {
-    private static final c_2 Log;
+    private static final Logger Log;
 
     static {
-        Log = d.a(GPUImageSuperheroFilterGraph.class);
+        Log = LoggerFactory.getLogger(GPUImageSuperheroFilterGraph.class);
     }
 
     public GPUImageSuperheroFilterGraph(final GPUImageFilterNode sourceNode) {

@@ -7,13 +7,13 @@ import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
 
 import jp.co.cyberagent.android.gpuimage.ae;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageSwirlFilterGraph extends GPUImageFilterGraph
 {
-    private static final c_2 Log = d.a(GPUImageSwirlFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(GPUImageSwirlFilterGraph.class);
 
     public GPUImageSwirlFilterGraph(final GPUImageFilterNode sourceNode) {
         final ae swirlFilter = new ae();

@@ -18,13 +18,13 @@ import jp.co.cyberagent.android.gpuimage.w;
 import jp.co.cyberagent.android.gpuimage.x;
 import jp.co.cyberagent.android.gpuimage.z;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageToonFilterGraph extends GPUImageFilterGraph
 {
-    private static final c_2 Log = d.a(GPUImageToonFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(GPUImageToonFilterGraph.class);
 
     public GPUImageToonFilterGraph(final GPUImageFilterNode sourceNode) {
         final GPUImageFilterNode baseNode = new GPUImageFilterNode(sourceNode);

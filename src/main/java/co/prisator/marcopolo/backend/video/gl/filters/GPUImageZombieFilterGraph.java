@@ -8,13 +8,13 @@ import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
 import jp.co.cyberagent.android.gpuimage.j;
 import jp.co.cyberagent.android.gpuimage.s;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageZombieFilterGraph extends GPUImageFilterGraph
 {
-    private static final c_2 Log = d.a(GPUImageZombieFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(GPUImageZombieFilterGraph.class);
 
     public GPUImageZombieFilterGraph(GPUImageFilterNode fnParent)
     {

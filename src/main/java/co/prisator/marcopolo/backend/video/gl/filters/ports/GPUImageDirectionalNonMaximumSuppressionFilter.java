@@ -5,13 +5,13 @@ import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.l;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageDirectionalNonMaximumSuppressionFilter extends l
 {
-    private final static c_2 Log = d.a(GPUImageDirectionalNonMaximumSuppressionFilter.class);
+    private final static Logger Log = LoggerFactory.getLogger(GPUImageDirectionalNonMaximumSuppressionFilter.class);
     private int _texelWidthLocation;
     private int _texelHeightLocation;
     private int _upperThresholdLocation;

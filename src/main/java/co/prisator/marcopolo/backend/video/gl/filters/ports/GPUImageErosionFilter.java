@@ -5,14 +5,14 @@ import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.l;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /** Erosion: each pixel becomes the minimum red value of its 3x3 neighbourhood (radius 1), widening dark lines. */
 @TargetApi(16)
 public class GPUImageErosionFilter extends l
 {
-    private final static c_2 Log = d.a(GPUImageErosionFilter.class);
+    private final static Logger Log = LoggerFactory.getLogger(GPUImageErosionFilter.class);
     private int _texelWidthLocation;
     private int _texelHeightLocation;
     private float _texelWidth;

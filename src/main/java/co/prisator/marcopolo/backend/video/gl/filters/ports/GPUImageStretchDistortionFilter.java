@@ -6,13 +6,13 @@ import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.l;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageStretchDistortionFilter extends l
 {
-    private final static c_2 Log = d.a(GPUImageStretchDistortionFilter.class);
+    private final static Logger Log = LoggerFactory.getLogger(GPUImageStretchDistortionFilter.class);
     private int _centerLocation;
     private PointF _center;
 

@@ -5,14 +5,14 @@ import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.l;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /** Sketch lines: 3x3 Sobel edge magnitude of the luminance, times edgeStrength, thresholded: black lines on white. */
 @TargetApi(16)
 public class GPUImageThresholdSketchFilter extends l
 {
-    private final static c_2 Log = d.a(GPUImageThresholdSketchFilter.class);
+    private final static Logger Log = LoggerFactory.getLogger(GPUImageThresholdSketchFilter.class);
     private int _texelWidthLocation;
     private int _texelHeightLocation;
     private int _edgeStrengthLocation;
