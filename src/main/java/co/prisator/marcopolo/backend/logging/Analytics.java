@@ -216,7 +216,7 @@ public class Analytics implements e {
     public void collectUsageProperties() {
         final boolean loopClosed = AnalyticsUtils.isLoopClosed();
 
-        identifyTraits(new AnalyticsClosure2(this, loopClosed));
+        identifyTraits(new UsageTraits(this, loopClosed));
         if (loopClosed) {
             getInstance().trackOnce("1ST LOOP CLOSED");
         }
@@ -375,7 +375,7 @@ public class Analytics implements e {
 
         if (lastSessionID != null &&
                 !lastSessionID.equals("SESSION_CLOSED")) {
-            getInstance().track("SHUTDOWN ERROR", new AnalyticsClosure6(lastSessionID));
+            getInstance().track("SHUTDOWN ERROR", new MissingAppCloseProperties(lastSessionID));
         }
     }
 
@@ -526,7 +526,7 @@ public class Analytics implements e {
             final String message,
             final Map<String, String> errorJson) {
 
-        getInstance().track("ERROR ALERT", new AnalyticsClosure8(title, message, errorJson));
+        getInstance().track("ERROR ALERT", new ErrorAlertProperties(title, message, errorJson));
     }
 
     public static void crashDetected(boolean isAnr) {
@@ -534,7 +534,7 @@ public class Analytics implements e {
         if (!isAnr) {
             Preferences prefs = Preferences.getInstance();
             final String lastOpenSession = prefs.getString("LAST_OPEN_SESSION");
-            getInstance().track("SHUTDOWN ERROR", new AnalyticsClosure9(lastOpenSession));
+            getInstance().track("SHUTDOWN ERROR", new CrashShutdownProperties(lastOpenSession));
             Preferences.getInstance().setString("LAST_OPEN_SESSION",
                     ModelLibrary.getInstance().getSessionID());
         }
@@ -560,7 +560,7 @@ public class Analytics implements e {
         final Video video = message.getVideo(ModelGet.QUERY);
         final User creator = message.getCreator(ModelGet.QUERY);
 
-        getInstance().track("VIDEO RCVD", new AnalyticsClosure11(unreadCount, video, creator));
+        getInstance().track("VIDEO RCVD", new VideoReceivedProperties(unreadCount, video, creator));
         getInstance().identifyTrait("VideoRcvdCount",
                 Message.getCount(false, Message.MessageKind.VIDEO, Message.ViewedStatus.ALL));
 
@@ -574,7 +574,7 @@ public class Analytics implements e {
 
         getInstance().identifyAndTrackVideos(video.getID(),
                 "NEW VIDEO NOTIF",
-                new AnalyticsClosure12(creatorString), video.isFromRecorder());
+                new NewVideoNotificationProperties(creatorString), video.isFromRecorder());
     }
 
     public static void encoderTestPass(boolean normalized) {
@@ -598,7 +598,7 @@ public class Analytics implements e {
         final int colorFormat =
                 encoderCodecOption != null ? encoderCodecOption.getColorFormat() : 0;
 
-        getInstance().track("ENCODER TEST FAIL", new AnalyticsClosure13(normalized, encoderStrings, colorFormat));
+        getInstance().track("ENCODER TEST FAIL", new EncoderTestFailProperties(normalized, encoderStrings, colorFormat));
     }
 
     public static void findFriendsOptInShow() {
@@ -614,7 +614,7 @@ public class Analytics implements e {
     }
 
     public static void findFriendsFound(int friendsFound) {
-        getInstance().track("FF FOUND", new AnalyticsClosure14(friendsFound));
+        getInstance().track("FF FOUND", new FriendsFoundProperties(friendsFound));
     }
 
     public static void findFriendsNotFound() {
@@ -679,7 +679,7 @@ public class Analytics implements e {
             videoNth = "second";
         }
 
-        getInstance().track("BOT VIDEO PLAY", new AnalyticsClosure16(firstPlay, videoNth));
+        getInstance().track("BOT VIDEO PLAY", new BotVideoPlayProperties(firstPlay, videoNth));
     }
 
     public static void inviteButtonTap() {
@@ -700,7 +700,7 @@ public class Analytics implements e {
     }
 
     public static void inviteAppSelected(final String appName, final boolean success, final String phoneNumber) {
-        getInstance().track("INVITE APP PICK", new AnalyticsClosure19(appName, success, phoneNumber));
+        getInstance().track("INVITE APP PICK", new InviteAppPickProperties(appName, success, phoneNumber));
     }
 
     public static void kikSendDone() {
@@ -722,7 +722,7 @@ public class Analytics implements e {
     public static void videoBuffered(final Video video, final String source) {
         video.setVideoBufferedAt(System.currentTimeMillis());
         video.updateAsynchronous();
-        getInstance().identifyAndTrackVideos(video.getID(), "VIDEO BUFFERED", new AnalyticsClosure20(source, video),
+        getInstance().identifyAndTrackVideos(video.getID(), "VIDEO BUFFERED", new VideoBufferedProperties(source, video),
                 video.isFromRecorder());
     }
 
@@ -742,7 +742,7 @@ public class Analytics implements e {
         video.updateAsynchronous();
         getInstance().identifyAndTrackVideos(video.getID(),
                 "USER PLAY START",
-                new AnalyticsClosure21(source, video), video.isFromRecorder());
+                new UserPlayStartProperties(source, video), video.isFromRecorder());
     }
 
     public static void videoPlayStart(final Video video, final boolean firstVideo) {
@@ -750,7 +750,7 @@ public class Analytics implements e {
             getInstance().identifyAndTrackVideos(
                     video.getID(),
                     "VIDEO PLAY START",
-                    new AnalyticsClosure22(video, firstVideo), video.isFromRecorder());
+                    new VideoPlayStartProperties(video, firstVideo), video.isFromRecorder());
         }
     }
 
@@ -782,7 +782,7 @@ public class Analytics implements e {
             result = new HashMap();
         } else {
             // First, a properties map with _all_ possible properties
-            Map allProperties = new AnalyticsClosure24(video);
+            Map allProperties = new AllVideoProperties(video);
 
             // Then, cull the properties map we want
             result = new HashMap();
@@ -801,7 +801,7 @@ public class Analytics implements e {
     static List getMembers(List<User> members) {
         List memberIds = new ArrayList();
         for (User member : members) {
-            memberIds.add(new AnalyticsClosure25(member));
+            memberIds.add(new MemberProperties(member));
         }
         return memberIds;
     }

@@ -794,7 +794,7 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
     }
 
     public void updateAsynchronous() {
-        ConversationClosure saveConversationTask = new ConversationClosure(this);
+        ConversationUpdateRunnable saveConversationTask = new ConversationUpdateRunnable(this);
         CommonDaoManager.getInstance().queue(saveConversationTask);
     }
 
@@ -846,7 +846,7 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
             update(true);
         }
 
-        new ConversationClosure2(this, "Conversation delete clearing users and messages").execute();
+        new ConversationClearTask(this, "Conversation delete clearing users and messages").execute();
 
         synchronized (_postLock) {
             if (_posted && !isTestBot()) {

@@ -611,7 +611,7 @@ public class Video extends BaseDaoEnabled<Video, String> {
     }
 
     public void updateAsynchronous() {
-        VideoClosure updateRunnable = new VideoClosure(this);
+        VideoUpdateRunnable updateRunnable = new VideoUpdateRunnable(this);
         CommonDaoManager.getInstance().queue(updateRunnable);
     }
 
@@ -1024,7 +1024,7 @@ public class Video extends BaseDaoEnabled<Video, String> {
     public static synchronized void migrateAVKFiles() {
         final String prefix = ModelLibrary.getInstance().isReleaseBuild() ?
                 AVK_PROD_FILE_PREFIX : AVK_DEV_FILE_PREFIX;
-        VideoClosure2 fileNameFilter = new VideoClosure2(prefix);
+        FilenamePrefixFilter fileNameFilter = new FilenamePrefixFilter(prefix);
         Context context = MainApplication.getInstance();
         File filesDir = context.getFilesDir();
         File[] files = filesDir.listFiles(fileNameFilter);
@@ -1059,7 +1059,7 @@ public class Video extends BaseDaoEnabled<Video, String> {
             messageMP4Filenames.add(filename);
         }
 
-        VideoClosure3 savedFilesFilter = new VideoClosure3(messageMP4Filenames);
+        UnsavedMp4Filter savedFilesFilter = new UnsavedMp4Filter(messageMP4Filenames);
 
         // Save mp4s to the public movies directory so the user can access them from the gallery.
         final File exportDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);

@@ -2,13 +2,13 @@ package co.prisator.marcopolo.backend.logging;
 
 import java.util.HashMap;
 
-final class AnalyticsClosure16
+final class BotVideoPlayProperties
         extends HashMap<String, Object>
     {
         final boolean owner;
         final String kind;
 
-        AnalyticsClosure16(final boolean owner, final String kind)
+        BotVideoPlayProperties(final boolean owner, final String kind)
         {
             super();
             this.owner = owner;

@@ -5,13 +5,13 @@ import co.prisator.marcopolo.backend.models.Message;
 
 import java.util.HashMap;
 
-class AnalyticsClosure2
+class UsageTraits
         extends HashMap<String, Object>
     {
         final Analytics analytics;
         final boolean loopClosed;
 
-        AnalyticsClosure2(final Analytics analytics, final boolean loopClosed)
+        UsageTraits(final Analytics analytics, final boolean loopClosed)
         {
             super();
             this.analytics = analytics;

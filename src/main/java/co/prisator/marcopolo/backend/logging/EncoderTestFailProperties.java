@@ -3,14 +3,14 @@ package co.prisator.marcopolo.backend.logging;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-final class AnalyticsClosure13
+final class EncoderTestFailProperties
         extends HashMap<String, Object>
     {
         final String cause;
         final ArrayList codecNames;
         final int colorFormat;
 
-        AnalyticsClosure13(final String cause, final ArrayList codecNames, final int colorFormat)
+        EncoderTestFailProperties(final String cause, final ArrayList codecNames, final int colorFormat)
         {
             super();
             this.cause = cause;

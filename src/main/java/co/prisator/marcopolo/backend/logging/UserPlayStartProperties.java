@@ -5,13 +5,13 @@ import co.prisator.marcopolo.backend.utils.AnalyticsUtils;
 
 import java.util.HashMap;
 
-final class AnalyticsClosure21
+final class UserPlayStartProperties
         extends HashMap<String, Object>
     {
         final String trigger;
         final Video video;
 
-        AnalyticsClosure21(final String trigger, final Video video)
+        UserPlayStartProperties(final String trigger, final Video video)
         {
             super();
             this.trigger = trigger;

@@ -2,12 +2,12 @@ package co.prisator.marcopolo.backend.logging;
 
 import java.util.HashMap;
 
-final class AnalyticsClosure6
+final class MissingAppCloseProperties
         extends HashMap<String, Object>
     {
         final String lastOpenSession;
 
-        AnalyticsClosure6(final String lastOpenSession)
+        MissingAppCloseProperties(final String lastOpenSession)
         {
             super();
             this.lastOpenSession = lastOpenSession;

@@ -3,10 +3,10 @@ package co.prisator.marcopolo.backend.models;
 import java.io.File;
 import java.io.FilenameFilter;
 
-final class VideoClosure2 implements FilenameFilter {
+final class FilenamePrefixFilter implements FilenameFilter {
     final String prefix;
 
-    VideoClosure2(String prefix) {
+    FilenamePrefixFilter(String prefix) {
         this.prefix = prefix;
     }
 

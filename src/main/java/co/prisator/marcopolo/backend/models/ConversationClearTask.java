@@ -2,11 +2,11 @@ package co.prisator.marcopolo.backend.models;
 
 import co.prisator.marcopolo.backend.tasks.BackgroundTask;
 
-class ConversationClosure2 extends BackgroundTask {
+class ConversationClearTask extends BackgroundTask {
 
     final Conversation conversation;
 
-    ConversationClosure2(final Conversation conversation, final String taskLabel) {
+    ConversationClearTask(final Conversation conversation, final String taskLabel) {
         super(taskLabel);
 
         this.conversation = conversation;

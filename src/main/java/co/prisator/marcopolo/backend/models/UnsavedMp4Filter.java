@@ -4,10 +4,10 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.HashSet;
 
-final class VideoClosure3 implements FilenameFilter {
+final class UnsavedMp4Filter implements FilenameFilter {
     final HashSet filenameSet;
 
-    VideoClosure3(HashSet filenameSet) {
+    UnsavedMp4Filter(HashSet filenameSet) {
         this.filenameSet = filenameSet;
     }
 

@@ -2,12 +2,12 @@ package co.prisator.marcopolo.backend.logging;
 
 import java.util.HashMap;
 
-final class AnalyticsClosure9
+final class CrashShutdownProperties
         extends HashMap<String, Object>
     {
         final String lastOpenSession;
 
-        AnalyticsClosure9(final String lastOpenSession)
+        CrashShutdownProperties(final String lastOpenSession)
         {
             super();
             this.lastOpenSession = lastOpenSession;

@@ -4,12 +4,12 @@ import co.prisator.marcopolo.backend.models.User;
 
 import java.util.HashMap;
 
-final class AnalyticsClosure25
+final class MemberProperties
         extends HashMap<String, Object>
     {
         final User member;
 
-        AnalyticsClosure25(final User member)
+        MemberProperties(final User member)
         {
             super();
             this.member = member;

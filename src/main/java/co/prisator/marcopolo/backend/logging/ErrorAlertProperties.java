@@ -3,14 +3,14 @@ package co.prisator.marcopolo.backend.logging;
 import java.util.HashMap;
 import java.util.Map;
 
-final class AnalyticsClosure8
+final class ErrorAlertProperties
         extends HashMap<String, Object>
     {
         final String cause;
         final String message;
         final Map additionalInfo;
 
-        AnalyticsClosure8(final String cause, final String message, final Map additionalInfo)
+        ErrorAlertProperties(final String cause, final String message, final Map additionalInfo)
         {
             super();
             this.cause = cause;

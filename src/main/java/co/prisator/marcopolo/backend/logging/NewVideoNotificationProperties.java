@@ -2,12 +2,12 @@ package co.prisator.marcopolo.backend.logging;
 
 import java.util.HashMap;
 
-final class AnalyticsClosure12
+final class NewVideoNotificationProperties
         extends HashMap<String, Object>
     {
         final String sender;
 
-        AnalyticsClosure12(final String sender)
+        NewVideoNotificationProperties(final String sender)
         {
             super();
             this.sender = sender;

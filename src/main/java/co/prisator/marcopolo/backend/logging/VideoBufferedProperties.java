@@ -5,13 +5,13 @@ import co.prisator.marcopolo.backend.utils.AnalyticsUtils;
 
 import java.util.HashMap;
 
-final class AnalyticsClosure20
+final class VideoBufferedProperties
         extends HashMap<String, Object>
     {
         final String notificationType;
         final Video video;
 
-        AnalyticsClosure20(final String notificationType, final Video video)
+        VideoBufferedProperties(final String notificationType, final Video video)
         {
             super();
             this.notificationType = notificationType;

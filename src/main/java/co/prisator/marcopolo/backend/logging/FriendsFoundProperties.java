@@ -4,12 +4,12 @@ import co.prisator.marcopolo.backend.utils.AnalyticsUtils;
 
 import java.util.HashMap;
 
-final class AnalyticsClosure14
+final class FriendsFoundProperties
         extends HashMap<String, Object>
     {
         final int addCount;
 
-        AnalyticsClosure14(final int addCount)
+        FriendsFoundProperties(final int addCount)
         {
             super();
             this.addCount = addCount;

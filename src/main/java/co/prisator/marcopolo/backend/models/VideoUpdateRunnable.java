@@ -1,9 +1,9 @@
 package co.prisator.marcopolo.backend.models;
 
-class VideoClosure implements Runnable {
+class VideoUpdateRunnable implements Runnable {
     final Video video;
 
-    VideoClosure(Video video) {
+    VideoUpdateRunnable(Video video) {
         this.video = video;
     }
 

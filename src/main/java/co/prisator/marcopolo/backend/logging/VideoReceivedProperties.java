@@ -5,14 +5,14 @@ import co.prisator.marcopolo.backend.models.Video;
 
 import java.util.HashMap;
 
-final class AnalyticsClosure11
+final class VideoReceivedProperties
         extends HashMap<String, Object>
     {
         final long count;
         final Video video;
         final User creator;
 
-        AnalyticsClosure11(final long count, final Video video, final User creator)
+        VideoReceivedProperties(final long count, final Video video, final User creator)
         {
             super();
             this.count = count;

@@ -12,12 +12,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-final class AnalyticsClosure24
+final class AllVideoProperties
         extends HashMap<String, Object>
     {
         final Video video;
 
-        AnalyticsClosure24(final Video video)
+        AllVideoProperties(final Video video)
         {
             super();
             this.video = video;

@@ -2,14 +2,14 @@ package co.prisator.marcopolo.backend.logging;
 
 import java.util.HashMap;
 
-final class AnalyticsClosure19
+final class InviteAppPickProperties
         extends HashMap<String, Object>
     {
         final String appName;
         final boolean sendToSupported;
         final String source;
 
-        AnalyticsClosure19(final String appName, final boolean sendToSupported, final String source)
+        InviteAppPickProperties(final String appName, final boolean sendToSupported, final String source)
         {
             super();
             this.appName = appName;

@@ -1,10 +1,10 @@
 package co.prisator.marcopolo.backend.models;
 
-class ConversationClosure implements Runnable {
+class ConversationUpdateRunnable implements Runnable {
 
     final Conversation conversation;
 
-    ConversationClosure(final Conversation conversation) {
+    ConversationUpdateRunnable(final Conversation conversation) {
         this.conversation = conversation;
     }
 

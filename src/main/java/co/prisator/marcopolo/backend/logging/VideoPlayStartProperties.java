@@ -5,13 +5,13 @@ import co.prisator.marcopolo.backend.utils.AnalyticsUtils;
 
 import java.util.HashMap;
 
-final class AnalyticsClosure22
+final class VideoPlayStartProperties
         extends HashMap<String, Object>
     {
         final Video video;
         final boolean wasFirstPlay;
 
-        AnalyticsClosure22(final Video video, final boolean wasFirstPlay)
+        VideoPlayStartProperties(final Video video, final boolean wasFirstPlay)
         {
             super();
             this.video = video;
