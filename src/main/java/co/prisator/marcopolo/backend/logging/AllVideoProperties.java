@@ -26,8 +26,8 @@ final class AllVideoProperties
             this.put("Transcoded", Boolean.valueOf(this.video.isTranscodeNeeded()));
             this.put("Camera", this.video.isFrontCamera() ? "front" : "rear");
             this.put("Local", Boolean.valueOf(this.video.getVideoDownloadState() == Video.VideoDownloadState.COMPLETE));
-            final long n = this.video.getDurationMs() / 1000L;
-            this.put("DurationBucket", AnalyticsUtils.getVideoDurationBucket(n));
+            final long durationSeconds = this.video.getDurationMs() / 1000L;
+            this.put("DurationBucket", AnalyticsUtils.getVideoDurationBucket(durationSeconds));
 
             switch (this.video.getOrientation()) {
                 case LANDSCAPE:
@@ -46,7 +46,7 @@ final class AllVideoProperties
                     break;
             }
 
-            final VideoType type = this.video.getVideoType("mp4");
+            final VideoType type = this.video.getVideoType(Video.MP4_TYPE);
             this.put("UploadComplete", Boolean.valueOf(type.isUploadComplete()));
             this.put("ReadyToPlay", Boolean.valueOf(type.isUploadComplete()));
 

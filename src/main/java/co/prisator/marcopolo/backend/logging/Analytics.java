@@ -581,7 +581,7 @@ public class Analytics implements e {
         getInstance().track("ENCODER TEST PASS", "ConvertingI420toNV21", Boolean.valueOf(normalized).toString());
     }
 
-    public static void encoderTestFail(final String normalized) {
+    public static void encoderTestFail(final String cause) {
 
         ArrayList<CodecOption> encoderOptions =
                 CodecFactory.getOptionsForType("video/avc");
@@ -598,7 +598,7 @@ public class Analytics implements e {
         final int colorFormat =
                 encoderCodecOption != null ? encoderCodecOption.getColorFormat() : 0;
 
-        getInstance().track("ENCODER TEST FAIL", new EncoderTestFailProperties(normalized, encoderStrings, colorFormat));
+        getInstance().track("ENCODER TEST FAIL", new EncoderTestFailProperties(cause, encoderStrings, colorFormat));
     }
 
     public static void findFriendsOptInShow() {
@@ -663,7 +663,7 @@ public class Analytics implements e {
         getInstance().track("BOT NTH REPLY");
     }
 
-    public static void botVideoPlay(final boolean firstPlay, final String videoId) {
+    public static void botVideoPlay(final boolean owner, final String videoId) {
 
         String firstBotVideoId =
                 Preferences.getInstance().getString("TEST_BOT_FIRST_VIDEO_ID");
@@ -679,7 +679,7 @@ public class Analytics implements e {
             videoNth = "second";
         }
 
-        getInstance().track("BOT VIDEO PLAY", new BotVideoPlayProperties(firstPlay, videoNth));
+        getInstance().track("BOT VIDEO PLAY", new BotVideoPlayProperties(owner, videoNth));
     }
 
     public static void inviteButtonTap() {
@@ -699,8 +699,8 @@ public class Analytics implements e {
         getInstance().identifyAndTrackWebOnce(userId, "1ST RESPONSE");
     }
 
-    public static void inviteAppSelected(final String appName, final boolean success, final String phoneNumber) {
-        getInstance().track("INVITE APP PICK", new InviteAppPickProperties(appName, success, phoneNumber));
+    public static void inviteAppSelected(final String appName, final boolean sendToSupported, final String source) {
+        getInstance().track("INVITE APP PICK", new InviteAppPickProperties(appName, sendToSupported, source));
     }
 
     public static void kikSendDone() {

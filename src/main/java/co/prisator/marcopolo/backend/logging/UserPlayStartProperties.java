@@ -17,7 +17,7 @@ final class UserPlayStartProperties
             this.trigger = trigger;
             this.video = video;
             this.put("Trigger", this.trigger);
-            final long n = (System.currentTimeMillis() - this.video.getVideoBufferedAt()) / 1000L;
-            this.put("DelayFromVideoReady", AnalyticsUtils.getVideoDelayBucket(n));
+            final long delaySeconds = (System.currentTimeMillis() - this.video.getVideoBufferedAt()) / 1000L;
+            this.put("DelayFromVideoReady", AnalyticsUtils.getVideoDelayBucket(delaySeconds));
         }
     }

@@ -17,7 +17,7 @@ final class VideoBufferedProperties
             this.notificationType = notificationType;
             this.video = video;
             this.put("NotifType", this.notificationType);
-            final long n = (System.currentTimeMillis() - this.video.getServerNotificationAt()) / 1000L;
-            this.put("DelayFromServerNotif", AnalyticsUtils.getVideoDelayBucket(n));
+            final long delaySeconds = (System.currentTimeMillis() - this.video.getServerNotificationAt()) / 1000L;
+            this.put("DelayFromServerNotif", AnalyticsUtils.getVideoDelayBucket(delaySeconds));
         }
     }

@@ -17,8 +17,8 @@ final class VideoPlayStartProperties
             this.video = video;
             this.wasFirstPlay = wasFirstPlay;
 
-            final long n = (System.currentTimeMillis() - this.video.getUserPlayStartAt()) / 1000L;
-            this.put("DelayFromUserPlay", AnalyticsUtils.getVideoDelayBucket(n));
+            final long delaySeconds = (System.currentTimeMillis() - this.video.getUserPlayStartAt()) / 1000L;
+            this.put("DelayFromUserPlay", AnalyticsUtils.getVideoDelayBucket(delaySeconds));
             this.put("1stplay", Boolean.valueOf(this.wasFirstPlay));
         }
     }
