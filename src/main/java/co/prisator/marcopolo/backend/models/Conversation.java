@@ -614,8 +614,8 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
                     if (jsonData.has("members")) {
                         List<User> newUsers = getUserList(jsonData);
                         List<User> oldUsers = getUsersIncludingCurrent();
-                        final Set<User> toAdd = new HashSet<>(newUsers);
-                        final Set<User> newUsersSet = new HashSet<>(oldUsers);
+                        final Set<User> newUserSet = new HashSet<>(newUsers);
+                        final Set<User> oldUserSet = new HashSet<>(oldUsers);
 
                         boolean isHidden = false;
                         for (User user : newUsers) {
@@ -623,16 +623,16 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
                         }
                         _hidden = isHidden;
 
-                        if (!newUsersSet.equals(toAdd)) {
-                            for (final User user : toAdd) {
-                                if (!newUsersSet.contains(user)) {
+                        if (!oldUserSet.equals(newUserSet)) {
+                            for (final User user : newUserSet) {
+                                if (!oldUserSet.contains(user)) {
                                     addUser(user);
                                     String registeredDescription = user.isRegistered() ? "registered" : "unregistered";
                                     Log.trace("Added " + registeredDescription + " user: " + user.getServerUserID() + " " + user.getPhone() + " to: " + _serverConversationID);
                                 }
                             }
-                            for (final User user : newUsersSet) {
-                                if (!toAdd.contains(user)) {
+                            for (final User user : oldUserSet) {
+                                if (!newUserSet.contains(user)) {
                                     removeUser(user);
                                     Log.trace("Removed user: " + user.getServerUserID() + " " + user.getPhone() + " from: " + _serverConversationID);
                                 }
@@ -826,8 +826,8 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
         return message;
     }
 
-    public Message createMessage(User creator, String videoID, Video replyTo) {
-        Message message = Message.create(this, creator, videoID, replyTo);
+    public Message createMessage(User creator, String text, Video video) {
+        Message message = Message.create(this, creator, text, video);
         _modifiedAt = System.currentTimeMillis();
         updateAsynchronous();
         return message;
@@ -850,8 +850,8 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
 
         synchronized (_postLock) {
             if (_posted && !isTestBot()) {
-                Map<String, Object> nullHeaders = new HashMap<>();
-                Request.create(getBaseURL() + "/me", RESTRequest.Method.DELETE, null, nullHeaders);
+                Map<String, Object> params = new HashMap<>();
+                Request.create(getBaseURL() + "/me", RESTRequest.Method.DELETE, null, params);
 
                 ModelLibrary.getInstance().runSyncService(false);
             }

@@ -360,8 +360,8 @@ public class Message extends BaseDaoEnabled<Message, String>
 
         synchronized (_putLock) {
             if (_put) {
-                HashMap<String, Object> tags = new HashMap<String, Object>();
-                Request.create(getBaseURL(), RESTRequest.Method.DELETE, null, tags, _id, "Message", "deleteCallback");
+                HashMap<String, Object> params = new HashMap<String, Object>();
+                Request.create(getBaseURL(), RESTRequest.Method.DELETE, null, params, _id, "Message", "deleteCallback");
                 ModelLibrary.getInstance().runSyncService(false);
                 return 1;
             }

@@ -587,8 +587,8 @@ public class User extends BaseDaoEnabled<User, Integer> implements Comparable<Us
                 Log.error("Failed creating member list", e);
             }
 
-            String model_API_String = ModelLibrary.getInstance().getAPIURL();
-            String url = model_API_String + "users/search";
+            String apiUrl = ModelLibrary.getInstance().getAPIURL();
+            String url = apiUrl + "users/search";
             SignedRESTRequest request = new SignedRESTRequest(url, RESTRequest.Method.POST);
             request.addParam("query", query);
 
