@@ -167,7 +167,7 @@ public class Video extends BaseDaoEnabled<Video, String> {
     }
 
     private Video(boolean localOnly) {
-        this((String)null, true, false, localOnly);
+        this(null, true, false, localOnly);
     }
 
     private Video(String localPath, boolean transcodeNeeded, boolean localOnly) {
@@ -175,7 +175,7 @@ public class Video extends BaseDaoEnabled<Video, String> {
     }
 
     private Video(InputStream videoStream, boolean localOnly) {
-        this((String)null, false, false, localOnly);
+        this(null, false, false, localOnly);
 
         try (videoStream; OutputStream output = new FileOutputStream(_localPath)) {
             int read;
@@ -1028,11 +1028,11 @@ public class Video extends BaseDaoEnabled<Video, String> {
         Context context = MainApplication.getInstance();
         File filesDir = context.getFilesDir();
         File[] files = filesDir.listFiles(fileNameFilter);
-        for (File f : files) {
-            String substr = f.getName().substring(prefix.length());
-            File newF = new File(filesDir, substr);
-            f.renameTo(newF);
-            Log.trace("Migrated AVK file: " + f.getName() + " to: " + newF.getName());
+        for (File file : files) {
+            String newName = file.getName().substring(prefix.length());
+            File newFile = new File(filesDir, newName);
+            file.renameTo(newFile);
+            Log.trace("Migrated AVK file: " + file.getName() + " to: " + newFile.getName());
         }
     }
 
@@ -1047,13 +1047,13 @@ public class Video extends BaseDaoEnabled<Video, String> {
         void videoExported(int count);
     }
 
-    public static synchronized int exportOrphanedVideos(VideoExportProgressCallback progressDiallog) {
+    public static synchronized int exportOrphanedVideos(VideoExportProgressCallback progressCallback) {
 
         migrateAVKFiles();
 
         final HashSet<String> messageMP4Filenames = new HashSet<String>();
-        List<Video> messages = Video.getAll();
-        for (Video video : messages) {
+        List<Video> videos = Video.getAll();
+        for (Video video : videos) {
             String filename = video.getKey() + ".mp4";
             filename = FileUtils.getFilenameFromKey(filename);
             messageMP4Filenames.add(filename);
@@ -1115,8 +1115,8 @@ public class Video extends BaseDaoEnabled<Video, String> {
                 }
                 inFile.delete();
                 count++;
-                if (progressDiallog != null) {
-                    progressDiallog.videoExported(count);
+                if (progressCallback != null) {
+                    progressCallback.videoExported(count);
                 }
                 Log.debug("Exported: " + inFile + " to: " + outFile);
             }

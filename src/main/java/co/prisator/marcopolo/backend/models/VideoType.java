@@ -86,9 +86,9 @@ public class VideoType
         return _id;
     }
 
-    public synchronized Video getVideo(ModelGet modeGet) {
+    public synchronized Video getVideo(ModelGet getType) {
         if (_video != null) {
-            if (modeGet == ModelGet.QUERY || !_videoCached) {
+            if (getType == ModelGet.QUERY || !_videoCached) {
                 _video = Video.get(_video.getID());
                 _videoCached = true;
             }
@@ -104,16 +104,16 @@ public class VideoType
         return _ready_to_play;
     }
 
-    public void setReadyToPlay(boolean ready_to_play) {
-        _ready_to_play = ready_to_play;
+    public void setReadyToPlay(boolean readyToPlay) {
+        _ready_to_play = readyToPlay;
     }
 
     public boolean isUploadComplete() {
         return _upload_complete;
     }
 
-    public void setUploadComplete(boolean upload_complete) {
-        _upload_complete = upload_complete;
+    public void setUploadComplete(boolean uploadComplete) {
+        _upload_complete = uploadComplete;
     }
 
     public String getVideoUploadURL() {
@@ -183,11 +183,11 @@ public class VideoType
             if (_put) {
                 return ErrorCode.SUCCESS;
             }
-            JSONObject object = new JSONObject();
+            JSONObject videoTypes = new JSONObject();
             try {
-                JSONObject object2 = new JSONObject();
-                object2.put("upload_complete", true);
-                object.put(_type, object2);
+                JSONObject typeJSON = new JSONObject();
+                typeJSON.put("upload_complete", true);
+                videoTypes.put(_type, typeJSON);
             }
             catch (JSONException e) {
                 Log.error("Failed creating video type object", e);
@@ -195,7 +195,7 @@ public class VideoType
 
             Video video = getVideo(ModelGet.QUERY);
             SignedRESTRequest request = new SignedRESTRequest(video.getBaseURL(), RESTRequest.Method.PUT);
-            request.addParam("video_types", object);
+            request.addParam("video_types", videoTypes);
             Bundle result = request.executeSynchronous();
 
             if (result == null) {
@@ -247,7 +247,7 @@ public class VideoType
     }
 
     private String getExtension() {
-        if (_type.equals("mp4")) {
+        if (_type.equals(Video.MP4_TYPE)) {
             return ".mp4";
         }
         return null;
