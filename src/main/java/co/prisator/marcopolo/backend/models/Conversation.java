@@ -597,7 +597,7 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
 
                 ModelLibrary modelLibrary = ModelLibrary.getInstance();
                 try {
-                    boolean message_selected = false;
+                    boolean messageSelected = false;
 
                     if (jsonData.has("conversation_id")) {
                         _serverConversationID = jsonData.getString("conversation_id");
@@ -677,9 +677,9 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
                                 if (message != null) {
                                     message.update(this, jsonMessage, inSync);
                                 } else {
-                                    if (!message_selected) {
+                                    if (!messageSelected) {
                                         addedMessageID = messageID;
-                                        message_selected = true;
+                                        messageSelected = true;
                                     } else {
                                         addedMessageID = null;
                                     }
@@ -1052,16 +1052,16 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
     }
 
     public static Conversation getByUser(User user) {
-        Set<User> givenUsersMap = new HashSet<>();
-        givenUsersMap.add(ModelLibrary.getInstance().getUser());
-        givenUsersMap.add(user);
+        Set<User> givenUsers = new HashSet<>();
+        givenUsers.add(ModelLibrary.getInstance().getUser());
+        givenUsers.add(user);
 
         List<Conversation> allConversations = getAll(0, true);
         for (Conversation conversation : allConversations) {
-            Set<User> usersMap = new HashSet<>();
-            usersMap.addAll(conversation.getUsersIncludingCurrent());
+            Set<User> users = new HashSet<>();
+            users.addAll(conversation.getUsersIncludingCurrent());
 
-            if (usersMap.equals(givenUsersMap)) {
+            if (users.equals(givenUsers)) {
                 return conversation;
             }
         }

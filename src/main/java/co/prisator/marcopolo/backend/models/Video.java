@@ -470,8 +470,8 @@ public class Video extends BaseDaoEnabled<Video, String> {
             videoURL = videoUrlOverrides.get(getID());
         }
         if (videoURL == null) {
-            String API_TOKEN = Preferences.getInstance().getString("API_TOKEN");
-            videoURL = getBaseURL() + "/mp4/video?api_token=" + API_TOKEN;
+            String apiToken = Preferences.getInstance().getString("API_TOKEN");
+            videoURL = getBaseURL() + "/mp4/video?api_token=" + apiToken;
         }
         return videoURL;
     }
@@ -483,8 +483,8 @@ public class Video extends BaseDaoEnabled<Video, String> {
     }
 
     public String getThumbURL() {
-        String API_TOKEN = Preferences.getInstance().getString("API_TOKEN");
-        return getBaseURL() + "/thumbnail?api_token=" + API_TOKEN;
+        String apiToken = Preferences.getInstance().getString("API_TOKEN");
+        return getBaseURL() + "/thumbnail?api_token=" + apiToken;
     }
 
     public String getThumbPath() {
