@@ -597,7 +597,7 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
 
                 ModelLibrary modelLibrary = ModelLibrary.getInstance();
                 try {
-                    boolean message_selected = false;
+                    boolean messageSelected = false;
 
                     if (jsonData.has("conversation_id")) {
                         _serverConversationID = jsonData.getString("conversation_id");
@@ -614,8 +614,8 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
                     if (jsonData.has("members")) {
                         List<User> newUsers = getUserList(jsonData);
                         List<User> oldUsers = getUsersIncludingCurrent();
-                        final Set<User> toAdd = new HashSet<>(newUsers);
-                        final Set<User> newUsersSet = new HashSet<>(oldUsers);
+                        final Set<User> newUserSet = new HashSet<>(newUsers);
+                        final Set<User> oldUserSet = new HashSet<>(oldUsers);
 
                         boolean isHidden = false;
                         for (User user : newUsers) {
@@ -623,16 +623,16 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
                         }
                         _hidden = isHidden;
 
-                        if (!newUsersSet.equals(toAdd)) {
-                            for (final User user : toAdd) {
-                                if (!newUsersSet.contains(user)) {
+                        if (!oldUserSet.equals(newUserSet)) {
+                            for (final User user : newUserSet) {
+                                if (!oldUserSet.contains(user)) {
                                     addUser(user);
                                     String registeredDescription = user.isRegistered() ? "registered" : "unregistered";
                                     Log.trace("Added " + registeredDescription + " user: " + user.getServerUserID() + " " + user.getPhone() + " to: " + _serverConversationID);
                                 }
                             }
-                            for (final User user : newUsersSet) {
-                                if (!toAdd.contains(user)) {
+                            for (final User user : oldUserSet) {
+                                if (!newUserSet.contains(user)) {
                                     removeUser(user);
                                     Log.trace("Removed user: " + user.getServerUserID() + " " + user.getPhone() + " from: " + _serverConversationID);
                                 }
@@ -677,9 +677,9 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
                                 if (message != null) {
                                     message.update(this, jsonMessage, inSync);
                                 } else {
-                                    if (!message_selected) {
+                                    if (!messageSelected) {
                                         addedMessageID = messageID;
-                                        message_selected = true;
+                                        messageSelected = true;
                                     } else {
                                         addedMessageID = null;
                                     }
@@ -794,7 +794,7 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
     }
 
     public void updateAsynchronous() {
-        ConversationClosure saveConversationTask = new ConversationClosure(this);
+        ConversationUpdateRunnable saveConversationTask = new ConversationUpdateRunnable(this);
         CommonDaoManager.getInstance().queue(saveConversationTask);
     }
 
@@ -826,8 +826,8 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
         return message;
     }
 
-    public Message createMessage(User creator, String videoID, Video replyTo) {
-        Message message = Message.create(this, creator, videoID, replyTo);
+    public Message createMessage(User creator, String text, Video video) {
+        Message message = Message.create(this, creator, text, video);
         _modifiedAt = System.currentTimeMillis();
         updateAsynchronous();
         return message;
@@ -846,12 +846,12 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
             update(true);
         }
 
-        new ConversationClosure2(this, "Conversation delete clearing users and messages").execute();
+        new ConversationClearTask(this, "Conversation delete clearing users and messages").execute();
 
         synchronized (_postLock) {
             if (_posted && !isTestBot()) {
-                Map<String, Object> nullHeaders = new HashMap<>();
-                Request.create(getBaseURL() + "/me", RESTRequest.Method.DELETE, null, nullHeaders);
+                Map<String, Object> params = new HashMap<>();
+                Request.create(getBaseURL() + "/me", RESTRequest.Method.DELETE, null, params);
 
                 ModelLibrary.getInstance().runSyncService(false);
             }
@@ -1052,16 +1052,16 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
     }
 
     public static Conversation getByUser(User user) {
-        Set<User> givenUsersMap = new HashSet<>();
-        givenUsersMap.add(ModelLibrary.getInstance().getUser());
-        givenUsersMap.add(user);
+        Set<User> givenUsers = new HashSet<>();
+        givenUsers.add(ModelLibrary.getInstance().getUser());
+        givenUsers.add(user);
 
         List<Conversation> allConversations = getAll(0, true);
         for (Conversation conversation : allConversations) {
-            Set<User> usersMap = new HashSet<>();
-            usersMap.addAll(conversation.getUsersIncludingCurrent());
+            Set<User> users = new HashSet<>();
+            users.addAll(conversation.getUsersIncludingCurrent());
 
-            if (usersMap.equals(givenUsersMap)) {
+            if (users.equals(givenUsers)) {
                 return conversation;
             }
         }

@@ -167,7 +167,7 @@ public class Video extends BaseDaoEnabled<Video, String> {
     }
 
     private Video(boolean localOnly) {
-        this((String)null, true, false, localOnly);
+        this(null, true, false, localOnly);
     }
 
     private Video(String localPath, boolean transcodeNeeded, boolean localOnly) {
@@ -175,7 +175,7 @@ public class Video extends BaseDaoEnabled<Video, String> {
     }
 
     private Video(InputStream videoStream, boolean localOnly) {
-        this((String)null, false, false, localOnly);
+        this(null, false, false, localOnly);
 
         try (videoStream; OutputStream output = new FileOutputStream(_localPath)) {
             int read;
@@ -470,8 +470,8 @@ public class Video extends BaseDaoEnabled<Video, String> {
             videoURL = videoUrlOverrides.get(getID());
         }
         if (videoURL == null) {
-            String API_TOKEN = Preferences.getInstance().getString("API_TOKEN");
-            videoURL = getBaseURL() + "/mp4/video?api_token=" + API_TOKEN;
+            String apiToken = Preferences.getInstance().getString("API_TOKEN");
+            videoURL = getBaseURL() + "/mp4/video?api_token=" + apiToken;
         }
         return videoURL;
     }
@@ -483,8 +483,8 @@ public class Video extends BaseDaoEnabled<Video, String> {
     }
 
     public String getThumbURL() {
-        String API_TOKEN = Preferences.getInstance().getString("API_TOKEN");
-        return getBaseURL() + "/thumbnail?api_token=" + API_TOKEN;
+        String apiToken = Preferences.getInstance().getString("API_TOKEN");
+        return getBaseURL() + "/thumbnail?api_token=" + apiToken;
     }
 
     public String getThumbPath() {
@@ -611,7 +611,7 @@ public class Video extends BaseDaoEnabled<Video, String> {
     }
 
     public void updateAsynchronous() {
-        VideoClosure updateRunnable = new VideoClosure(this);
+        VideoUpdateRunnable updateRunnable = new VideoUpdateRunnable(this);
         CommonDaoManager.getInstance().queue(updateRunnable);
     }
 
@@ -1024,15 +1024,15 @@ public class Video extends BaseDaoEnabled<Video, String> {
     public static synchronized void migrateAVKFiles() {
         final String prefix = ModelLibrary.getInstance().isReleaseBuild() ?
                 AVK_PROD_FILE_PREFIX : AVK_DEV_FILE_PREFIX;
-        VideoClosure2 fileNameFilter = new VideoClosure2(prefix);
+        FilenamePrefixFilter fileNameFilter = new FilenamePrefixFilter(prefix);
         Context context = MainApplication.getInstance();
         File filesDir = context.getFilesDir();
         File[] files = filesDir.listFiles(fileNameFilter);
-        for (File f : files) {
-            String substr = f.getName().substring(prefix.length());
-            File newF = new File(filesDir, substr);
-            f.renameTo(newF);
-            Log.trace("Migrated AVK file: " + f.getName() + " to: " + newF.getName());
+        for (File file : files) {
+            String newName = file.getName().substring(prefix.length());
+            File newFile = new File(filesDir, newName);
+            file.renameTo(newFile);
+            Log.trace("Migrated AVK file: " + file.getName() + " to: " + newFile.getName());
         }
     }
 
@@ -1047,19 +1047,19 @@ public class Video extends BaseDaoEnabled<Video, String> {
         void videoExported(int count);
     }
 
-    public static synchronized int exportOrphanedVideos(VideoExportProgressCallback progressDiallog) {
+    public static synchronized int exportOrphanedVideos(VideoExportProgressCallback progressCallback) {
 
         migrateAVKFiles();
 
         final HashSet<String> messageMP4Filenames = new HashSet<String>();
-        List<Video> messages = Video.getAll();
-        for (Video video : messages) {
+        List<Video> videos = Video.getAll();
+        for (Video video : videos) {
             String filename = video.getKey() + ".mp4";
             filename = FileUtils.getFilenameFromKey(filename);
             messageMP4Filenames.add(filename);
         }
 
-        VideoClosure3 savedFilesFilter = new VideoClosure3(messageMP4Filenames);
+        UnsavedMp4Filter savedFilesFilter = new UnsavedMp4Filter(messageMP4Filenames);
 
         // Save mp4s to the public movies directory so the user can access them from the gallery.
         final File exportDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
@@ -1115,8 +1115,8 @@ public class Video extends BaseDaoEnabled<Video, String> {
                 }
                 inFile.delete();
                 count++;
-                if (progressDiallog != null) {
-                    progressDiallog.videoExported(count);
+                if (progressCallback != null) {
+                    progressCallback.videoExported(count);
                 }
                 Log.debug("Exported: " + inFile + " to: " + outFile);
             }
