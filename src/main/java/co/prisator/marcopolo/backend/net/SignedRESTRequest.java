@@ -7,6 +7,7 @@ import co.prisator.marcopolo.backend.ModelLibrary;
 import co.prisator.marcopolo.backend.utils.Preferences;
 import co.prisator.marcopolo.backend.utils.XIDUtils;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -177,7 +178,7 @@ public class SignedRESTRequest extends RESTRequest {
 
 				long currentServerTime;
 				long tokenExpiration;
-				if (responseCode ==  200 || responseCode == 201) {
+				if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
 					JSONObject response = new JSONObject(result.getString("RESULT"));
 
 					if (modelLibrary.isDebuggable()) {

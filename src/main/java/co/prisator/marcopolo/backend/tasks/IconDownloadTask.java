@@ -8,6 +8,7 @@ import co.prisator.marcopolo.backend.models.Conversation;
 import co.prisator.marcopolo.backend.utils.NetworkUtils;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.concurrent.ScheduledFuture;
 
 import org.slf4j.Logger;
@@ -62,7 +63,7 @@ public class IconDownloadTask extends QueueableBaseTask {
                         intent.putExtra("RESULT", result);
                         ModelLibrary.getInstance().getModelBroadcastManager().sendBroadcast(intent);
                     } else {
-                        if (responseCode != 404) {
+                        if (responseCode != HttpURLConnection.HTTP_NOT_FOUND) {
                             Log.debug("Icon download: " + _conversation.buildUserNames(null) + " result: " + result + " response code: " + responseCode);
                         }
                         return result;

@@ -7,6 +7,7 @@ import co.prisator.marcopolo.backend.utils.FileUtils;
 import co.prisator.marcopolo.backend.utils.NetworkUtils;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.concurrent.ScheduledFuture;
 
 import org.slf4j.Logger;
@@ -60,7 +61,7 @@ public class ThumbDownloadTask extends VideoTask {
                     _subtask = null;
                 }
                 if (result != ErrorCode.SUCCESS) {
-                    if (responseCode != 404) {
+                    if (responseCode != HttpURLConnection.HTTP_NOT_FOUND) {
                         Log.debug("Thumb download: " + _video.getID() + " result: " + result + " response code: " + responseCode);
                     }
                     return result;
