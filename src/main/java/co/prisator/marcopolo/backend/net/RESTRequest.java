@@ -135,9 +135,9 @@ public class RESTRequest {
         resultsBundle.putString("MESSAGE", urlConnection.getResponseMessage());
         resultsBundle.putInt("CODE", urlConnection.getResponseCode());
 
-        String contentType = urlConnection.getContentEncoding();
+        String contentEncoding = urlConnection.getContentEncoding();
         Log.debug("> response code=" + urlConnection.getResponseCode() + " content type="
-                          + contentType + " message=" + urlConnection.getResponseMessage());
+                          + contentEncoding + " message=" + urlConnection.getResponseMessage());
 
         InputStream inputStream = null;
         if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK
@@ -153,7 +153,7 @@ public class RESTRequest {
 
         if (inputStream != null) {
 
-            if (contentType != null && contentType.equals("gzip")) {
+            if (contentEncoding != null && contentEncoding.equals("gzip")) {
                 // Wrap in gzip decompressor
                 inputStream = new GZIPInputStream(inputStream);
             }

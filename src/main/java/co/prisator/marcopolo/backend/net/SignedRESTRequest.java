@@ -35,8 +35,8 @@ public class SignedRESTRequest extends RESTRequest {
 			long tokenExpiration = preferences.getLong("API_TOKEN_EXPIRATION");
 			if (apiToken == null || (System.currentTimeMillis()/1000) > tokenExpiration) {
 				Log.trace("proactive token");
-				Bundle r = refreshSessionSynchronous();
-				if (r == null) {
+				Bundle refreshResult = refreshSessionSynchronous();
+				if (refreshResult == null) {
 					Log.trace("proactive token null");
 					return null;
 				} else {
@@ -103,8 +103,8 @@ public class SignedRESTRequest extends RESTRequest {
 							if (errorCode != null && errorCode.equals("API_TOKEN_EXPIRED")) {
 								// reactive update
 								Log.trace("reactive token");
-								Bundle r = refreshSessionSynchronous();
-								if (r == null) {
+								Bundle refreshResult = refreshSessionSynchronous();
+								if (refreshResult == null) {
 									Log.trace("reactive token null");
 									return null;
 								} else {

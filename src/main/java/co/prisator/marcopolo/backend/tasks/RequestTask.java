@@ -67,8 +67,8 @@ public class RequestTask extends QueueableBaseTask {
                     Class clazz = Class.forName("co.prisator.marcopolo.backend.models." + cbModel);
                     Object obj = CommonDaoManager.getInstance().getDaoByName(clazz.getSimpleName()).queryForId(cbID);
                     if (obj != null){
-                        Method m = clazz.getMethod(cbMethod,Integer.class,String.class);
-                        m.invoke(obj,response.getInt("CODE"),response.getString("MESSAGE"));
+                        Method callback = clazz.getMethod(cbMethod,Integer.class,String.class);
+                        callback.invoke(obj,response.getInt("CODE"),response.getString("MESSAGE"));
                     }
                 } catch (SQLException e){
                     Log.error("Failed to run request task", e);

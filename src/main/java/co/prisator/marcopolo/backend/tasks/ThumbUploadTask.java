@@ -74,15 +74,15 @@ public class ThumbUploadTask extends VideoTask {
         }
         Log.trace("THUMB_UPLOAD_STATE_UPLOAD " + _video.getThumbUploadState());
         if (_video.getThumbUploadState() == Video.ThumbUploadState.UPLOAD) {
-            final String videoId = _video.getKey();
-            if (videoId == null) {
+            final String videoKey = _video.getKey();
+            if (videoKey == null) {
                 Log.debug(_video.getID() + " Could not find local key for video");
                 _video.setThumbUploadState(Video.ThumbUploadState.UNRECOVERABLE);
                 _video.update();
                 return ErrorCode.UNRECOVERABLE_ERROR;
             }
 
-            AzureUploadTask azureTask = new AzureUploadTask(videoId + _thumbExtension, _video.getThumbUploadURL(), _thumbContentType);
+            AzureUploadTask azureTask = new AzureUploadTask(videoKey + _thumbExtension, _video.getThumbUploadURL(), _thumbContentType);
             ErrorCode result = azureTask.runSynchronous();
             if (result != ErrorCode.SUCCESS) {
                 Log.trace("thumb result: " + result);
