@@ -138,8 +138,8 @@ public class AzurePutRequest {
 		Map<String, List<String>> map = conn.getHeaderFields();
 		for(Map.Entry<String, List<String>> entry : map.entrySet()) {
 			headers += entry.getKey() + ": ";
-			List<String> v = entry.getValue();
-			for (String s : v)
+			List<String> values = entry.getValue();
+			for (String s : values)
 				headers += s + " ";
 			headers += "\n";
 		}

@@ -360,8 +360,8 @@ public class ImageUtils {
 			if (stream != null) {
 				bitmap = BitmapFactory.decodeStream(stream);
 			}
-		} catch (Throwable ignore) {
-			Log.error("Failed to get thumbnail for contact", ignore);
+		} catch (Throwable error) {
+			Log.error("Failed to get thumbnail for contact", error);
 		}			
 		return bitmap;
 	}
@@ -486,8 +486,8 @@ public class ImageUtils {
 			) != null) {
 				throw new Throwable("ERROR - NEED TO CONVERT TO THROWABLE");
 			}
-		} catch (Throwable ignore) {
-			Log.error("failed to create animated GIF", ignore);
+		} catch (Throwable error) {
+			Log.error("failed to create animated GIF", error);
 		}
 	}
 	

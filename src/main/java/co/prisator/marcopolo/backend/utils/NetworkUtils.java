@@ -70,8 +70,8 @@ public class NetworkUtils {
 						}
 					}
 				}
-			} catch (Throwable T) {
-				Log.warn("Failed to obtain ip address", T);
+			} catch (Throwable t) {
+				Log.warn("Failed to obtain ip address", t);
 			}
 
 			final String message = "***** IP=" + _ipAddress;

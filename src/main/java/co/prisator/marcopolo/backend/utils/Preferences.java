@@ -97,33 +97,33 @@ public class Preferences {
 	//# Object methods
 	
 	public Object getObject(String key) {
-		Object o = null;
+		Object object = null;
 		
-		String s = getString(key);
-		if (s != null) {
+		String encoded = getString(key);
+		if (encoded != null) {
 			try {
-				final byte[] b = Base64.decode(s, Base64.DEFAULT);
-				ByteArrayInputStream bytes = new ByteArrayInputStream(b);
+				final byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
+				ByteArrayInputStream bytes = new ByteArrayInputStream(decoded);
 				final ObjectInputStream ois = new ObjectInputStream(bytes);
-				o = ois.readObject();
+				object = ois.readObject();
 			} catch (Exception e) {
 				String errMsg = "Error getting object";
 				Log.error(errMsg, e);
 			}
 		}
 		
-		return o;
+		return object;
 	}
 	
 	public void setObject(String key, Object obj) {
 		try
 		{
-			ByteArrayOutputStream bolus = new ByteArrayOutputStream();
-			ObjectOutputStream extOut = new ObjectOutputStream(bolus);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			ObjectOutputStream extOut = new ObjectOutputStream(bytes);
 			extOut.writeObject(obj);
 			extOut.flush();
 			
-			setString(key, Base64.encodeToString(bolus.toByteArray(), Base64.DEFAULT));
+			setString(key, Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT));
 		} catch (Exception e) {
 			String errMsg = "Error setting object";
 			Log.error(errMsg, e);
