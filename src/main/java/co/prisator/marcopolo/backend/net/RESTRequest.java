@@ -65,9 +65,7 @@ public class RESTRequest {
             urlString = addURLParams(_url);
         }
         Log.debug(_method.name() + " request: " + urlString);
-        Bundle results = requestWithRetries(urlString);
-
-        return results;
+        return requestWithRetries(urlString);
     }
 
 
@@ -198,7 +196,7 @@ public class RESTRequest {
         try {
             boolean hasParams = !_params.isEmpty();
             if (hasParams) {
-                org.json.JSONObject json = new org.json.JSONObject();
+                JSONObject json = new JSONObject();
                 for (Map.Entry<String, Object> entry : _params.entrySet()) {
                     Object value = entry.getValue();
                     json.put(entry.getKey(), value);

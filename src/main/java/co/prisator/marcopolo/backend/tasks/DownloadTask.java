@@ -39,8 +39,7 @@ public class DownloadTask extends BaseTask {
 
     public String getFilepath() {
         File subdirectory = ModelLibrary.getInstance().getFilesDir();
-        String path = subdirectory + File.separator + _filename;
-        return path;
+        return subdirectory + File.separator + _filename;
     }
 
     @Override

@@ -60,7 +60,7 @@ public class ImageUtils {
 
 	static {
 		Point displayInches = MainApplication.getInstance().getDisplayInches();
-		MAX_PHOTOS_ON_SCREEN = (int)((displayInches.x+1)*(displayInches.y+2));
+		MAX_PHOTOS_ON_SCREEN = (displayInches.x+1)*(displayInches.y+2);
 		Log.info("Setting image caches to " + MAX_PHOTOS_ON_SCREEN);
 		_userPhotoCache = new LruCache<String, Bitmap>(MAX_PHOTOS_ON_SCREEN);
 		_conversationPhotoCache = new LruCache<String, Bitmap>(MAX_PHOTOS_ON_SCREEN);
@@ -110,7 +110,7 @@ public class ImageUtils {
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setShader(shader);
-		float dimen = (float)Math.max(bitmap.getWidth(), bitmap.getHeight());
+		float dimen = Math.max(bitmap.getWidth(), bitmap.getHeight());
 		float robust_radius = dimen / 2F;
 		RectF rect = new RectF(
 				0F,
@@ -199,7 +199,7 @@ public class ImageUtils {
         paint.setTextSize(dimension_int * 0.33F);
         canvas.drawText(
     		initials, 
-    		(float) center, 
+    		center, 
     		dimension_int * 0.5F, 
     		paint
         );
@@ -512,12 +512,11 @@ public class ImageUtils {
 		catch (BufferUnderflowException exception)	{
 			Log.warn("Failed to get bytes from bitmap", exception);
 		}
-		Image image = new Image(
+		return new Image(
 				byteArray,
 				bitmap.getWidth(),
 				bitmap.getHeight(),
 				ColorFormat.ARGB32BIT
 		);
-		return image;
 	}
 }

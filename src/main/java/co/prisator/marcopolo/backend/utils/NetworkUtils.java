@@ -74,8 +74,7 @@ public class NetworkUtils {
 				Log.warn("Failed to obtain ip address", t);
 			}
 
-			final String message = "***** IP=" + _ipAddress;
-			Log.debug(message);
+			Log.debug("***** IP=" + _ipAddress);
 		}
 		
 		return _ipAddress;

@@ -107,8 +107,7 @@ public class Preferences {
 				final ObjectInputStream ois = new ObjectInputStream(bytes);
 				object = ois.readObject();
 			} catch (Exception e) {
-				String errMsg = "Error getting object";
-				Log.error(errMsg, e);
+				Log.error("Error getting object", e);
 			}
 		}
 		
@@ -125,8 +124,7 @@ public class Preferences {
 			
 			setString(key, Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT));
 		} catch (Exception e) {
-			String errMsg = "Error setting object";
-			Log.error(errMsg, e);
+			Log.error("Error setting object", e);
 		}
 	}	
 	
