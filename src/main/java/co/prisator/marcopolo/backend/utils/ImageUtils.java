@@ -16,6 +16,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.util.LruCache;
 import android.widget.ImageView;
 
@@ -442,7 +443,7 @@ public class ImageUtils {
 			// This is the fallback logic to get the thumbnail if the method above
 			// failed.
         	bmpThumbnail = ThumbnailUtils.createVideoThumbnail(video.getLocalPath(),
-        			2);
+        			MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
 		}
         if (bmpThumbnail == null) { 
          	String message = "cannot generate thumbnail for: " + video.getLocalPath();;
