@@ -65,9 +65,7 @@ public class RESTRequest {
             urlString = addURLParams(_url);
         }
         Log.debug(_method.name() + " request: " + urlString);
-        Bundle results = requestWithRetries(urlString);
-
-        return results;
+        return requestWithRetries(urlString);
     }
 
 
@@ -135,9 +133,9 @@ public class RESTRequest {
         resultsBundle.putString("MESSAGE", urlConnection.getResponseMessage());
         resultsBundle.putInt("CODE", urlConnection.getResponseCode());
 
-        String contentType = urlConnection.getContentEncoding();
+        String contentEncoding = urlConnection.getContentEncoding();
         Log.debug("> response code=" + urlConnection.getResponseCode() + " content type="
-                          + contentType + " message=" + urlConnection.getResponseMessage());
+                          + contentEncoding + " message=" + urlConnection.getResponseMessage());
 
         InputStream inputStream = null;
         if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK
@@ -153,7 +151,7 @@ public class RESTRequest {
 
         if (inputStream != null) {
 
-            if (contentType != null && contentType.equals("gzip")) {
+            if (contentEncoding != null && contentEncoding.equals("gzip")) {
                 // Wrap in gzip decompressor
                 inputStream = new GZIPInputStream(inputStream);
             }
@@ -198,7 +196,7 @@ public class RESTRequest {
         try {
             boolean hasParams = !_params.isEmpty();
             if (hasParams) {
-                org.json.JSONObject json = new org.json.JSONObject();
+                JSONObject json = new JSONObject();
                 for (Map.Entry<String, Object> entry : _params.entrySet()) {
                     Object value = entry.getValue();
                     json.put(entry.getKey(), value);

@@ -7,6 +7,7 @@ import co.prisator.marcopolo.backend.ModelLibrary;
 import co.prisator.marcopolo.backend.utils.Preferences;
 import co.prisator.marcopolo.backend.utils.XIDUtils;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -34,8 +35,8 @@ public class SignedRESTRequest extends RESTRequest {
 			long tokenExpiration = preferences.getLong("API_TOKEN_EXPIRATION");
 			if (apiToken == null || (System.currentTimeMillis()/1000) > tokenExpiration) {
 				Log.trace("proactive token");
-				Bundle r = refreshSessionSynchronous();
-				if (r == null) {
+				Bundle refreshResult = refreshSessionSynchronous();
+				if (refreshResult == null) {
 					Log.trace("proactive token null");
 					return null;
 				} else {
@@ -102,8 +103,8 @@ public class SignedRESTRequest extends RESTRequest {
 							if (errorCode != null && errorCode.equals("API_TOKEN_EXPIRED")) {
 								// reactive update
 								Log.trace("reactive token");
-								Bundle r = refreshSessionSynchronous();
-								if (r == null) {
+								Bundle refreshResult = refreshSessionSynchronous();
+								if (refreshResult == null) {
 									Log.trace("reactive token null");
 									return null;
 								} else {
@@ -177,7 +178,7 @@ public class SignedRESTRequest extends RESTRequest {
 
 				long currentServerTime;
 				long tokenExpiration;
-				if (responseCode ==  200 || responseCode == 201) {
+				if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
 					JSONObject response = new JSONObject(result.getString("RESULT"));
 
 					if (modelLibrary.isDebuggable()) {

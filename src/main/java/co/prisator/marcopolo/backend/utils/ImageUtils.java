@@ -16,6 +16,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.util.LruCache;
 import android.widget.ImageView;
 
@@ -60,7 +61,7 @@ public class ImageUtils {
 
 	static {
 		Point displayInches = MainApplication.getInstance().getDisplayInches();
-		MAX_PHOTOS_ON_SCREEN = (int)((displayInches.x+1)*(displayInches.y+2));
+		MAX_PHOTOS_ON_SCREEN = (displayInches.x+1)*(displayInches.y+2);
 		Log.info("Setting image caches to " + MAX_PHOTOS_ON_SCREEN);
 		_userPhotoCache = new LruCache<String, Bitmap>(MAX_PHOTOS_ON_SCREEN);
 		_conversationPhotoCache = new LruCache<String, Bitmap>(MAX_PHOTOS_ON_SCREEN);
@@ -110,7 +111,7 @@ public class ImageUtils {
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setShader(shader);
-		float dimen = (float)Math.max(bitmap.getWidth(), bitmap.getHeight());
+		float dimen = Math.max(bitmap.getWidth(), bitmap.getHeight());
 		float robust_radius = dimen / 2F;
 		RectF rect = new RectF(
 				0F,
@@ -199,7 +200,7 @@ public class ImageUtils {
         paint.setTextSize(dimension_int * 0.33F);
         canvas.drawText(
     		initials, 
-    		(float) center, 
+    		center, 
     		dimension_int * 0.5F, 
     		paint
         );
@@ -360,8 +361,8 @@ public class ImageUtils {
 			if (stream != null) {
 				bitmap = BitmapFactory.decodeStream(stream);
 			}
-		} catch (Throwable ignore) {
-			Log.error("Failed to get thumbnail for contact", ignore);
+		} catch (Throwable error) {
+			Log.error("Failed to get thumbnail for contact", error);
 		}			
 		return bitmap;
 	}
@@ -442,7 +443,7 @@ public class ImageUtils {
 			// This is the fallback logic to get the thumbnail if the method above
 			// failed.
         	bmpThumbnail = ThumbnailUtils.createVideoThumbnail(video.getLocalPath(),
-        			2);
+        			MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
 		}
         if (bmpThumbnail == null) { 
          	String message = "cannot generate thumbnail for: " + video.getLocalPath();;
@@ -486,8 +487,8 @@ public class ImageUtils {
 			) != null) {
 				throw new Throwable("ERROR - NEED TO CONVERT TO THROWABLE");
 			}
-		} catch (Throwable ignore) {
-			Log.error("failed to create animated GIF", ignore);
+		} catch (Throwable error) {
+			Log.error("failed to create animated GIF", error);
 		}
 	}
 	
@@ -512,12 +513,11 @@ public class ImageUtils {
 		catch (BufferUnderflowException exception)	{
 			Log.warn("Failed to get bytes from bitmap", exception);
 		}
-		Image image = new Image(
+		return new Image(
 				byteArray,
 				bitmap.getWidth(),
 				bitmap.getHeight(),
 				ColorFormat.ARGB32BIT
 		);
-		return image;
 	}
 }

@@ -70,12 +70,11 @@ public class NetworkUtils {
 						}
 					}
 				}
-			} catch (Throwable T) {
-				Log.warn("Failed to obtain ip address", T);
+			} catch (Throwable t) {
+				Log.warn("Failed to obtain ip address", t);
 			}
 
-			final String message = "***** IP=" + _ipAddress;
-			Log.debug(message);
+			Log.debug("***** IP=" + _ipAddress);
 		}
 		
 		return _ipAddress;
