@@ -10,6 +10,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
+
 public class af extends l {
     private static final String VERTEX_SHADER = "attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n"
             + "attribute vec4 inputTextureCoordinate2;\nvarying vec2 textureCoordinate;\nvarying vec2 textureCoordinate2;\n"
@@ -22,7 +25,7 @@ public class af extends l {
 
     public af(String fragmentShader) {
         super(VERTEX_SHADER, fragmentShader);
-        a(am.NORMAL);
+        a(Rotation.NORMAL);
     }
 
     @Override
@@ -42,8 +45,8 @@ public class af extends l {
         GLES20.glVertexAttribPointer(_attribTextureCoordinate2, 2, GLES20.GL_FLOAT, false, 0, _textureCoordinates2);
     }
 
-    public void a(am rotation) {
-        float[] coordinates = jp.co.cyberagent.android.gpuimage.a.a_2.a(rotation, false, false);
+    public void a(Rotation rotation) {
+        float[] coordinates = TextureRotationUtil.getRotation(rotation, false, false);
         FloatBuffer buffer = ByteBuffer.allocateDirect(coordinates.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(coordinates).position(0);
         _textureCoordinates2 = buffer;

@@ -63,9 +63,9 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.opengles.GL10;
 
 import jp.co.cyberagent.android.gpuimage.af;
-import jp.co.cyberagent.android.gpuimage.al;
-import jp.co.cyberagent.android.gpuimage.am;
 import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -197,7 +197,7 @@ public abstract class CameraPreviewRenderer
         _encoderEffectsFilter = new GPUImageFilterNode();
         if (isOverlaySupported()) {
             _encoderBlendFilter = new jp.co.cyberagent.android.gpuimage.d((byte) 0);
-            _encoderBlendFilter.a(am.NORMAL);
+            _encoderBlendFilter.a(Rotation.NORMAL);
             _encoderEffectsFilter.addFilter(_encoderBlendFilter);
         } else {
             _encoderEffectsFilter.addFilter(new l());
@@ -301,7 +301,7 @@ public abstract class CameraPreviewRenderer
         if (isOverlaySupported()) {
             synchronized (_overlayBitmapLock) {
                 if (_overlayBitmap != null) {
-                    _overlayTextureID = al.a(_overlayBitmap, _overlayTextureID);
+                    _overlayTextureID = OpenGlUtils.loadTexture(_overlayBitmap, _overlayTextureID, false);
                 }
             }
         }

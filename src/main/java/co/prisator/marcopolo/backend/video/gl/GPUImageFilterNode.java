@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.am;
 import jp.co.cyberagent.android.gpuimage.l;
 import jp.co.cyberagent.android.gpuimage.r;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,8 +35,8 @@ public class GPUImageFilterNode {
         this._outputNodes = new ArrayList();
         this._filters = new ArrayList();
         this._glCubeBuffer = GPUImageUtils.createPositionBuffer();
-        this._glTextureBuffer = GPUImageUtils.createTexCoordBuffer(am.NORMAL, false, false);
-        this._glTextureFlipBuffer = GPUImageUtils.createTexCoordBuffer(am.NORMAL, false, true);
+        this._glTextureBuffer = GPUImageUtils.createTexCoordBuffer(Rotation.NORMAL, false, false);
+        this._glTextureFlipBuffer = GPUImageUtils.createTexCoordBuffer(Rotation.NORMAL, false, true);
     }
 
     public GPUImageFilterNode() {

@@ -8,8 +8,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.a.a_2;
-import jp.co.cyberagent.android.gpuimage.am;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,8 +42,8 @@ public class GPUImageUtils {
         return floatArrayToBuffer(buffer);
     }
 
-    public static FloatBuffer createTexCoordBuffer(am rotation, boolean flipHorizontal, boolean flipVertical) {
-        return floatArrayToBuffer(a_2.a(rotation, flipHorizontal, flipVertical));
+    public static FloatBuffer createTexCoordBuffer(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
+        return floatArrayToBuffer(TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical));
     }
 
     public static FloatBuffer createTexCoordBuffer(int rotation, boolean flipHorizontal, boolean flipVertical) {
@@ -51,16 +51,16 @@ public class GPUImageUtils {
     }
 
     public static FloatBuffer createTexCoordBuffer(boolean flipHorizontal, boolean flipVertical) {
-        return createTexCoordBuffer(am.NORMAL, flipHorizontal, flipVertical);
+        return createTexCoordBuffer(Rotation.NORMAL, flipHorizontal, flipVertical);
     }
 
-    public static FloatBuffer createTexCoordBuffer(am rotation, boolean flipHorizontal, boolean flipVertical, int textureWidth, int textureHeight, int outputWidth, int outputHeight) {
+    public static FloatBuffer createTexCoordBuffer(Rotation rotation, boolean flipHorizontal, boolean flipVertical, int textureWidth, int textureHeight, int outputWidth, int outputHeight) {
         float widthRatio = (float)outputWidth / (float)textureWidth;
         float heightRatio = (float)outputHeight / (float)textureHeight;
         float ratio = Math.max(widthRatio, heightRatio);
         int adjustedImageWidth = Math.round((float)textureWidth * ratio);
         int adjustedImageHeight = Math.round((float)textureHeight * ratio);
-        float[] buffer = a_2.a(rotation, flipHorizontal, flipVertical);
+        float[] buffer = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
         float distHorizontal = (1.0F - 1.0F / ((float)adjustedImageWidth / (float)outputWidth)) / 2.0F;
         float distVertical = (1.0F - 1.0F / ((float)adjustedImageHeight / (float)outputHeight)) / 2.0F;
         buffer = addDistanceTowardsCenter(buffer, distHorizontal, distVertical);
@@ -68,10 +68,10 @@ public class GPUImageUtils {
     }
 
     public static FloatBuffer createTexCoordBuffer(boolean flipHorizontal, boolean flipVertical, int textureWidth, int textureHeight, int outputWidth, int outputHeight) {
-        return createTexCoordBuffer(am.NORMAL, flipHorizontal, flipVertical, textureWidth, textureHeight, outputWidth, outputHeight);
+        return createTexCoordBuffer(Rotation.NORMAL, flipHorizontal, flipVertical, textureWidth, textureHeight, outputWidth, outputHeight);
     }
 
-    public static FloatBuffer createTexCoordBuffer(am rotation, boolean flipHorizontal, boolean flipVertical, int textureWidth, int textureHeight, int outputWidth, int outputHeight, int clipWidth, int clipHeight) {
+    public static FloatBuffer createTexCoordBuffer(Rotation rotation, boolean flipHorizontal, boolean flipVertical, int textureWidth, int textureHeight, int outputWidth, int outputHeight, int clipWidth, int clipHeight) {
         float widthRatio = (float)outputWidth / (float)textureWidth;
         float heightRatio = (float)outputHeight / (float)textureHeight;
         float ratio = Math.max(widthRatio, heightRatio);
@@ -80,7 +80,7 @@ public class GPUImageUtils {
         float ratio2 = Math.max((float)clipWidth / (float)outputWidth, (float)clipHeight / (float)outputHeight);
         int adjustedOutputWidth = Math.round((float)outputWidth * ratio2);
         int adjustedOutputHeight = Math.round((float)outputHeight * ratio2);
-        float[] buffer = a_2.a(rotation, flipHorizontal, flipVertical);
+        float[] buffer = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
         float distHorizontal = (1.0F - 1.0F / ((float)adjustedImageWidth / (float)outputWidth)) / 2.0F + (1.0F - 1.0F / ((float)adjustedOutputWidth / (float)clipWidth)) / 2.0F;
         float distVertical = (1.0F - 1.0F / ((float)adjustedImageHeight / (float)outputHeight)) / 2.0F + (1.0F - 1.0F / ((float)adjustedOutputHeight / (float)clipHeight)) / 2.0F;
         buffer = addDistanceTowardsCenter(buffer, distHorizontal, distVertical);
@@ -88,10 +88,10 @@ public class GPUImageUtils {
     }
 
     public static FloatBuffer createTexCoordBuffer(boolean flipHorizontal, boolean flipVertical, int textureWidth, int textureHeight, int outputWidth, int outputHeight, int clipWidth, int clipHeight) {
-        return createTexCoordBuffer(am.NORMAL, flipHorizontal, flipVertical, textureWidth, textureHeight, outputWidth, outputHeight, clipWidth, clipHeight);
+        return createTexCoordBuffer(Rotation.NORMAL, flipHorizontal, flipVertical, textureWidth, textureHeight, outputWidth, outputHeight, clipWidth, clipHeight);
     }
 
-    public static FloatBuffer createTexCoordBuffer(am rotation, boolean flipHorizontal, boolean flipVertical, float aspectRatio, int textureWidth, int textureHeight) {
+    public static FloatBuffer createTexCoordBuffer(Rotation rotation, boolean flipHorizontal, boolean flipVertical, float aspectRatio, int textureWidth, int textureHeight) {
         float outputRatio = (float)textureWidth / (float)textureHeight;
         outputRatio /= aspectRatio;
         float ratioWidth;
@@ -104,7 +104,7 @@ public class GPUImageUtils {
             ratioHeight = 1.0F;
         }
 
-        float[] buffer = a_2.a(rotation, flipHorizontal, flipVertical);
+        float[] buffer = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
         float distHorizontal = (1.0F - 1.0F / ratioWidth) / 2.0F;
         float distVertical = (1.0F - 1.0F / ratioHeight) / 2.0F;
         buffer = addDistanceTowardsCenter(buffer, distHorizontal, distVertical);
@@ -112,23 +112,23 @@ public class GPUImageUtils {
     }
 
     public static FloatBuffer createTexCoordBuffer(boolean flipHorizontal, boolean flipVertical, float aspectRatio, int textureWidth, int textureHeight) {
-        return createTexCoordBuffer(am.NORMAL, flipHorizontal, flipVertical, aspectRatio, textureWidth, textureHeight);
+        return createTexCoordBuffer(Rotation.NORMAL, flipHorizontal, flipVertical, aspectRatio, textureWidth, textureHeight);
     }
 
-    public static am degreesToRotation(int degrees) {
-        am rotation;
+    public static Rotation degreesToRotation(int degrees) {
+        Rotation rotation;
         switch(degrees) {
             case 90:
-                rotation = am.ROTATION_90;
+                rotation = Rotation.ROTATION_90;
                 break;
             case 180:
-                rotation = am.ROTATION_180;
+                rotation = Rotation.ROTATION_180;
                 break;
             case 270:
-                rotation = am.ROTATION_270;
+                rotation = Rotation.ROTATION_270;
                 break;
             default:
-                rotation = am.NORMAL;
+                rotation = Rotation.NORMAL;
         }
 
         return rotation;
