@@ -19,7 +19,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,7 +32,7 @@ public class SurfaceVideoRecorder extends VideoRecorder implements CameraPreview
     private boolean _firstFrameEncoded;
     private int _pendingTextureID;
     private FloatBuffer _positionBuffer;
-    private l _renderFilter;
+    private GPUImageFilter _renderFilter;
     private FloatBuffer _texCoordBuffer;
     private CameraPreviewRenderer _renderer;
 
@@ -83,7 +83,7 @@ public class SurfaceVideoRecorder extends VideoRecorder implements CameraPreview
         ((SurfaceEncoder)_videoEncoder).makeActiveOnThread(_renderer.getSharedRenderSurface());
         _positionBuffer = GPUImageUtils.createPositionBuffer();
         _texCoordBuffer = GPUImageUtils.createTexCoordBuffer(CameraManager.getInstance().getRotation(), true, false);
-        _renderFilter = new l();
+        _renderFilter = new GPUImageFilter();
         _renderFilter.init();
         _renderFilter.onOutputSizeChanged(_profile.getVideoWidth(), _profile.getVideoHeight());
         _enabled = true;
@@ -129,7 +129,7 @@ public class SurfaceVideoRecorder extends VideoRecorder implements CameraPreview
             final ByteBuffer buffer = ByteBuffer.allocate(gifWidth * 4 * gifHeight);
             GLES20.glViewport(0, 0, gifHeight, gifWidth);
             GPUImageFilterNode gifFilter = new GPUImageFilterNode();
-            gifFilter.addFilter(new l());
+            gifFilter.addFilter(new GPUImageFilter());
             gifFilter.init();
             gifFilter.onOutputSizeChanged(gifHeight, gifWidth);
             gifFilter.onDraw(textureID, GPUImageUtils.createPositionBuffer(), GPUImageUtils.createTexCoordBuffer(false, true));

@@ -62,8 +62,9 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.opengles.GL10;
 
-import jp.co.cyberagent.android.gpuimage.af;
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageAlphaBlendFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
@@ -94,7 +95,7 @@ public abstract class CameraPreviewRenderer
     private int _encoderHeight;
     private int _surfaceWidth;
     private int _surfaceHeight;
-    private l _renderFilter;
+    private GPUImageFilter _renderFilter;
 
     boolean _isFirstFrame = true;
 
@@ -119,7 +120,7 @@ public abstract class CameraPreviewRenderer
     private Toast _filterToast;
     volatile int _rateCheckFrameCount;
     private Timer _rateCheckTimer;
-    private af _encoderBlendFilter;
+    private GPUImageTwoInputFilter _encoderBlendFilter;
     private GPUImageFilterNode _encoderEffectsFilter;
     private FloatBuffer _renderTexCoordBuffer;
     private FloatBuffer _offscreenTexCoordBuffer;
@@ -196,14 +197,14 @@ public abstract class CameraPreviewRenderer
 
         _encoderEffectsFilter = new GPUImageFilterNode();
         if (isOverlaySupported()) {
-            _encoderBlendFilter = new jp.co.cyberagent.android.gpuimage.d((byte) 0);
-            _encoderBlendFilter.a(Rotation.NORMAL);
+            _encoderBlendFilter = new GPUImageAlphaBlendFilter(1.0f);
+            _encoderBlendFilter.setRotation(Rotation.NORMAL);
             _encoderEffectsFilter.addFilter(_encoderBlendFilter);
         } else {
-            _encoderEffectsFilter.addFilter(new l());
+            _encoderEffectsFilter.addFilter(new GPUImageFilter());
         }
 
-        _renderFilter = new l();
+        _renderFilter = new GPUImageFilter();
         onSurfaceCreated();
 
         ActivityUtils.runOnUiThread(new CameraPreviewRendererClosure(this));
@@ -376,7 +377,7 @@ public abstract class CameraPreviewRenderer
                 }
 
                 if (_encoderBlendFilter != null && _overlayTextureID != -1) {
-                    _encoderBlendFilter.c = _overlayTextureID;
+                    _encoderBlendFilter.mFilterSourceTexture2 = _overlayTextureID;
                 }
 
                 GLES20.glViewport(0, 0, _encoderWidth, _encoderHeight);

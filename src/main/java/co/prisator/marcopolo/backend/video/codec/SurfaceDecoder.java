@@ -26,7 +26,7 @@ import co.prisator.marcopolo.backend.video.gl.RenderTexture;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,7 +40,7 @@ public class SurfaceDecoder
 
     private SurfaceTexture _surfaceTexture;
     private RenderTexture _renderTexture;
-    private l _renderFilter;
+    private GPUImageFilter _renderFilter;
 
     /**
      * Guards _frameAvailable. onFrameAvailable sets it from the SurfaceTexture callback, and

@@ -1,7 +1,7 @@
 /*
- * Blends two input textures with the af filter supplied to the constructor. The bottom input
+ * Blends two input textures with the GPUImageTwoInputFilter supplied to the constructor. The bottom input
  * (channel 0) uses the inherited parent path. The top input (channel 1) goes through a private
- * node holding an l filter, whose output texture is handed to the blend filter after each resize.
+ * node holding a plain GPUImageFilter, whose output texture is handed to the blend filter after each resize.
  * init, destroy and resize are mirrored onto that private node, and each draw renders it before
  * the blend.
  */
@@ -11,8 +11,8 @@ import android.annotation.TargetApi;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.af;
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,10 +22,10 @@ public class GPUImageCombineFilterNode extends GPUImageFilterNode {
 
     private static final Logger Log = LoggerFactory.getLogger(GPUImageCombineFilterNode.class);
 
-    private af _combineFilter;
+    private GPUImageTwoInputFilter _combineFilter;
     private GPUImageFilterNode _textureFlipNode;
 
-    public GPUImageCombineFilterNode(af extendedBlendFilter) {
+    public GPUImageCombineFilterNode(GPUImageTwoInputFilter extendedBlendFilter) {
         _combineFilter = extendedBlendFilter;
         addFilter(_combineFilter);
 
@@ -33,7 +33,7 @@ public class GPUImageCombineFilterNode extends GPUImageFilterNode {
         // The top texture is only used for combine filtering. The bottom texture
         // comes from the base-class and is managed there.
         _textureFlipNode = new GPUImageFilterNode();
-        _textureFlipNode.addFilter(new l());
+        _textureFlipNode.addFilter(new GPUImageFilter());
     }
 
     @Override
@@ -56,7 +56,7 @@ public class GPUImageCombineFilterNode extends GPUImageFilterNode {
         _textureFlipNode.onOutputSizeChanged(surfaceWidth, surfaceHeight);
 
         // Hook up the inputs. 0 is the bottom video. 1 is the top video.
-        _combineFilter.c = _textureFlipNode.getOutputTextureID();
+        _combineFilter.mFilterSourceTexture2 = _textureFlipNode.getOutputTextureID();
     }
 
     @Override

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.l;
-import jp.co.cyberagent.android.gpuimage.r;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 import org.slf4j.Logger;
@@ -20,7 +20,7 @@ public class GPUImageFilterNode {
     private static final Logger Log;
     private int[] _frameBufferTextures;
     private int[] _frameBuffers;
-    private List<l> _filters;
+    private List<GPUImageFilter> _filters;
     private int _outputFrameBufferID;
     private int _outputTextureID;
     protected boolean _initialized;
@@ -47,7 +47,7 @@ public class GPUImageFilterNode {
         Iterator iterator = this._filters.iterator();
 
         while(iterator.hasNext()) {
-            l filter = (l)iterator.next();
+            GPUImageFilter filter = (GPUImageFilter)iterator.next();
             filter.init();
         }
 
@@ -66,7 +66,7 @@ public class GPUImageFilterNode {
         Iterator iterator = this._filters.iterator();
 
         while(iterator.hasNext()) {
-            l filter = (l)iterator.next();
+            GPUImageFilter filter = (GPUImageFilter)iterator.next();
             filter.destroy();
         }
 
@@ -90,7 +90,7 @@ public class GPUImageFilterNode {
         this._frameBufferTextures = new int[count];
 
         for(int i = 0; i < count; ++i) {
-            ((l)this._filters.get(i)).onOutputSizeChanged(width, height);
+            ((GPUImageFilter)this._filters.get(i)).onOutputSizeChanged(width, height);
             GLES20.glGenFramebuffers(1, this._frameBuffers, i);
             GLES20.glGenTextures(1, this._frameBufferTextures, i);
             GLES20.glBindTexture(3553, this._frameBufferTextures[i]);
@@ -121,14 +121,14 @@ public class GPUImageFilterNode {
     public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         if (this._initialized && this._frameBuffers != null && this._frameBufferTextures != null && !this._filters.isEmpty()) {
             int count = this._filters.size();
-            textureId = onDraw((l)this._filters.get(0), textureId, cubeBuffer, textureBuffer, this._frameBuffers[0], this._frameBufferTextures[0]);
+            textureId = onDraw((GPUImageFilter)this._filters.get(0), textureId, cubeBuffer, textureBuffer, this._frameBuffers[0], this._frameBufferTextures[0]);
 
             for(int i = 1; i < count - 1; ++i) {
-                textureId = onDraw((l)this._filters.get(i), textureId, this._glCubeBuffer, this._glTextureBuffer, this._frameBuffers[i], this._frameBufferTextures[i]);
+                textureId = onDraw((GPUImageFilter)this._filters.get(i), textureId, this._glCubeBuffer, this._glTextureBuffer, this._frameBuffers[i], this._frameBufferTextures[i]);
             }
 
             if (count > 1) {
-                onDraw((l)this._filters.get(count - 1), textureId, this._glCubeBuffer, count % 2 == 0 ? this._glTextureFlipBuffer : this._glTextureBuffer, this._frameBuffers[count - 1], this._frameBufferTextures[count - 1]);
+                onDraw((GPUImageFilter)this._filters.get(count - 1), textureId, this._glCubeBuffer, count % 2 == 0 ? this._glTextureFlipBuffer : this._glTextureBuffer, this._frameBuffers[count - 1], this._frameBufferTextures[count - 1]);
             }
 
             Iterator nodeIterator = this._outputNodes.iterator();
@@ -157,9 +157,9 @@ public class GPUImageFilterNode {
         this._inputNode = node;
     }
 
-    public void addFilter(l filter) {
-        if (filter instanceof r) {
-            r filterGroup = (r)filter;
+    public void addFilter(GPUImageFilter filter) {
+        if (filter instanceof GPUImageFilterGroup) {
+            GPUImageFilterGroup filterGroup = (GPUImageFilterGroup)filter;
             filterGroup.updateMergedFilters();
             this._filters.addAll(filterGroup.getMergedFilters());
         } else {
@@ -194,7 +194,7 @@ public class GPUImageFilterNode {
 
     }
 
-    private static int onDraw(l filter, int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, int framebufferId, int textureOutputId) {
+    private static int onDraw(GPUImageFilter filter, int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, int framebufferId, int textureOutputId) {
         GLES20.glBindFramebuffer(36160, framebufferId);
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
         filter.onDraw(textureId, cubeBuffer, textureBuffer);

@@ -7,13 +7,13 @@ import android.opengl.GLES20;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
-public class GPUImageOESFilter extends l {
+public class GPUImageOESFilter extends GPUImageFilter {
     private static final Logger Log = LoggerFactory.getLogger(GPUImageOESFilter.class);
     private int _glUniformSTMatrix;
     private SurfaceTexture _surfaceTexture;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +19,7 @@ public class GPUImageFilterNodeTest {
     public void resizeReachesTheNodesBehindANodeWithoutFilters() {
         GPUImageFilterNode passThrough = new GPUImageFilterNode();
         GPUImageFilterNode next = new GPUImageFilterNode();
-        l filter = new l();
+        GPUImageFilter filter = new GPUImageFilter();
         next.addFilter(filter);
         passThrough.addTarget(next);
         passThrough.onOutputSizeChanged(4, 2);

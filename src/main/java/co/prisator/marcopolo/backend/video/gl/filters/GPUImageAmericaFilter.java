@@ -3,13 +3,13 @@ package co.prisator.marcopolo.backend.video.gl.filters;
 import android.annotation.TargetApi;
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
-public class GPUImageAmericaFilter extends l
+public class GPUImageAmericaFilter extends GPUImageFilter
 {
     private static final Logger Log = LoggerFactory.getLogger(GPUImageAmericaFilter.class);
     private int _crossHatchSpacingLocation;

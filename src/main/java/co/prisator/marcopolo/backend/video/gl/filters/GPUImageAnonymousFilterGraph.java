@@ -5,7 +5,7 @@ import android.annotation.TargetApi;
 import co.prisator.marcopolo.backend.video.gl.GPUImageFilterGraph;
 import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
 
-import jp.co.cyberagent.android.gpuimage.y;
+import jp.co.cyberagent.android.gpuimage.GPUImagePixelationFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,8 +16,8 @@ public class GPUImageAnonymousFilterGraph extends GPUImageFilterGraph
     private static final Logger Log = LoggerFactory.getLogger(GPUImageAnonymousFilterGraph.class);
 
     public GPUImageAnonymousFilterGraph(final GPUImageFilterNode sourceNode) {
-        final y filter = new y();
-        filter.a(20.0f);
+        final GPUImagePixelationFilter filter = new GPUImagePixelationFilter();
+        filter.setPixel(20.0f);
         final GPUImageFilterNode filterNode = new GPUImageFilterNode(sourceNode);
         filterNode.addFilter(filter);
         this._initialNodes.add(filterNode);

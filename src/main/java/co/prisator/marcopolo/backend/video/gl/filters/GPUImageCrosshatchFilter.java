@@ -3,13 +3,13 @@ package co.prisator.marcopolo.backend.video.gl.filters;
 import android.annotation.TargetApi;
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
-public class GPUImageCrosshatchFilter extends l {
+public class GPUImageCrosshatchFilter extends GPUImageFilter {
     private static final Logger Log = LoggerFactory.getLogger(GPUImageCrosshatchFilter.class);
     private float _crossHatchSpacing;
     private int _crossHatchSpacingLocation;

@@ -5,7 +5,7 @@ import android.annotation.TargetApi;
 import co.prisator.marcopolo.backend.video.gl.GPUImageFilterGraph;
 import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
 
-import jp.co.cyberagent.android.gpuimage.f;
+import jp.co.cyberagent.android.gpuimage.GPUImageBulgeDistortionFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,8 +16,8 @@ public class GPUImageFishEyeFilterGraph extends GPUImageFilterGraph
     private static final Logger Log = LoggerFactory.getLogger(GPUImageFishEyeFilterGraph.class);
 
     public GPUImageFishEyeFilterGraph(final GPUImageFilterNode sourceNode) {
-        final f fishEyeFilter = new f();
-        fishEyeFilter.a(0.6f);
+        final GPUImageBulgeDistortionFilter fishEyeFilter = new GPUImageBulgeDistortionFilter();
+        fishEyeFilter.setRadius(0.6f);
         final GPUImageFilterNode filterNode = new GPUImageFilterNode(sourceNode);
         filterNode.addFilter(fishEyeFilter);
         this._initialNodes.add(filterNode);

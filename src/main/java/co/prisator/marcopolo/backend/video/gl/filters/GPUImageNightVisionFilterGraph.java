@@ -5,7 +5,7 @@ import android.annotation.TargetApi;
 import co.prisator.marcopolo.backend.video.gl.GPUImageFilterGraph;
 import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
 
-import jp.co.cyberagent.android.gpuimage.k;
+import jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,7 +21,7 @@ public class GPUImageNightVisionFilterGraph extends GPUImageFilterGraph
 
     public GPUImageNightVisionFilterGraph(final GPUImageFilterNode sourceNode) {
         final GPUImageFilterNode filterNode = new GPUImageFilterNode(sourceNode);
-        filterNode.addFilter(new k(3.0f));
+        filterNode.addFilter(new GPUImageExposureFilter(3.0f));
         this._initialNodes.add(filterNode);
         this._terminalNode = filterNode;
     }

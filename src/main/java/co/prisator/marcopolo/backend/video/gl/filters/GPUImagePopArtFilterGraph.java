@@ -12,7 +12,7 @@ import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
 
 import java.io.File;
 
-import jp.co.cyberagent.android.gpuimage.u;
+import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,8 +44,8 @@ public class GPUImagePopArtFilterGraph extends GPUImageFilterGraph
         if (!GPUImagePopArtFilterGraph._lookupBitmapOverride && GPUImagePopArtFilterGraph._lookupBitmap == null) {
             GPUImagePopArtFilterGraph._lookupBitmap = BitmapFactory.decodeResource(MainApplication.getInstance().getResources(), R.raw.lookup_art_filter);
         }
-        final u lookupFilter = new u();
-        lookupFilter.a(GPUImagePopArtFilterGraph._lookupBitmap);
+        final GPUImageLookupFilter lookupFilter = new GPUImageLookupFilter();
+        lookupFilter.setBitmap(GPUImagePopArtFilterGraph._lookupBitmap);
         final GPUImageFilterNode filterNode = new GPUImageFilterNode(sourceNode);
         filterNode.addFilter(lookupFilter);
         this._initialNodes.add(filterNode);

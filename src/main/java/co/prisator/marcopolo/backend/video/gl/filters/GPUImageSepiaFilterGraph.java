@@ -5,7 +5,7 @@ import android.annotation.TargetApi;
 import co.prisator.marcopolo.backend.video.gl.GPUImageFilterGraph;
 import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
 
-import jp.co.cyberagent.android.gpuimage.ad;
+import jp.co.cyberagent.android.gpuimage.GPUImageSepiaFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,7 +21,7 @@ public class GPUImageSepiaFilterGraph extends GPUImageFilterGraph
 
     public GPUImageSepiaFilterGraph(final GPUImageFilterNode sourceNode) {
         final GPUImageFilterNode filterNode = new GPUImageFilterNode(sourceNode);
-        filterNode.addFilter(new ad());
+        filterNode.addFilter(new GPUImageSepiaFilter());
         this._initialNodes.add(filterNode);
         this._terminalNode = filterNode;
     }

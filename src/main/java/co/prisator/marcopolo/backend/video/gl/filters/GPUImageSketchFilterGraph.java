@@ -6,7 +6,7 @@ import co.prisator.marcopolo.backend.video.gl.GPUImageFilterGraph;
 import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
 import co.prisator.marcopolo.backend.video.gl.filters.ports.GPUImageThresholdSketchFilter;
 
-import jp.co.cyberagent.android.gpuimage.e;
+import jp.co.cyberagent.android.gpuimage.GPUImageBoxBlurFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,7 +18,7 @@ public class GPUImageSketchFilterGraph extends GPUImageFilterGraph
 
     public GPUImageSketchFilterGraph(final GPUImageFilterNode sourceNode) {
         final GPUImageFilterNode filterNode = new GPUImageFilterNode(sourceNode);
-        filterNode.addFilter(new e(0.25f));
+        filterNode.addFilter(new GPUImageBoxBlurFilter(0.25f));
         filterNode.addFilter(new GPUImageThresholdSketchFilter(0.9f, 0.4f));
         this._initialNodes.add(filterNode);
         this._terminalNode = filterNode;

@@ -8,15 +8,15 @@ import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
 import co.prisator.marcopolo.backend.video.gl.filters.ports.GPUImageDirectionalNonMaximumSuppressionFilter;
 import co.prisator.marcopolo.backend.video.gl.filters.ports.GPUImageErosionFilter;
 
-import jp.co.cyberagent.android.gpuimage.ac;
-import jp.co.cyberagent.android.gpuimage.ak;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.g;
-import jp.co.cyberagent.android.gpuimage.i;
-import jp.co.cyberagent.android.gpuimage.s;
-import jp.co.cyberagent.android.gpuimage.w;
-import jp.co.cyberagent.android.gpuimage.x;
-import jp.co.cyberagent.android.gpuimage.z;
+import jp.co.cyberagent.android.gpuimage.GPUImageBoxBlurFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageColorInvertFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageDirectionalSobelEdgeDetectionFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageMultiplyBlendFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageOpacityFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImagePosterizeFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageWeakPixelInclusionFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,22 +28,22 @@ public class GPUImageToonFilterGraph extends GPUImageFilterGraph
 
     public GPUImageToonFilterGraph(final GPUImageFilterNode sourceNode) {
         final GPUImageFilterNode baseNode = new GPUImageFilterNode(sourceNode);
-        baseNode.addFilter(new ac(2.7f));
+        baseNode.addFilter(new GPUImageSaturationFilter(2.7f));
         final GPUImageFilterNode firstBranchNode = new GPUImageFilterNode();
-        firstBranchNode.addFilter(new z(5));
-        firstBranchNode.addFilter(new e(1.0f));
-        final i lineGenerator = new i();
+        firstBranchNode.addFilter(new GPUImagePosterizeFilter(5));
+        firstBranchNode.addFilter(new GPUImageBoxBlurFilter(1.0f));
+        final GPUImageDirectionalSobelEdgeDetectionFilter lineGenerator = new GPUImageDirectionalSobelEdgeDetectionFilter();
         lineGenerator.setLineSize(0.75f);
         final GPUImageFilterNode secondBranchNode = new GPUImageFilterNode(baseNode);
-        secondBranchNode.addFilter(new s());
-        secondBranchNode.addFilter(new e(1.0f));
+        secondBranchNode.addFilter(new GPUImageGrayscaleFilter());
+        secondBranchNode.addFilter(new GPUImageBoxBlurFilter(1.0f));
         secondBranchNode.addFilter(lineGenerator);
         secondBranchNode.addFilter(new GPUImageDirectionalNonMaximumSuppressionFilter(0.3f, 0.1f));
-        secondBranchNode.addFilter(new ak());
-        secondBranchNode.addFilter(new g());
+        secondBranchNode.addFilter(new GPUImageWeakPixelInclusionFilter());
+        secondBranchNode.addFilter(new GPUImageColorInvertFilter());
         secondBranchNode.addFilter(new GPUImageErosionFilter());
-        secondBranchNode.addFilter(new x(0.75f));
-        final GPUImageCombineFilterNode combineNode = new GPUImageCombineFilterNode(new w());
+        secondBranchNode.addFilter(new GPUImageOpacityFilter(0.75f));
+        final GPUImageCombineFilterNode combineNode = new GPUImageCombineFilterNode(new GPUImageMultiplyBlendFilter());
         // Both branches feed the combine node: the first as input 0, the second as input 1
         baseNode.addTarget(firstBranchNode);
         firstBranchNode.addCombineTarget(combineNode, 0);

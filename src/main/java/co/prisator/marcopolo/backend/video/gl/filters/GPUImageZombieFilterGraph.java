@@ -5,8 +5,8 @@ import android.annotation.TargetApi;
 import co.prisator.marcopolo.backend.video.gl.GPUImageFilterGraph;
 import co.prisator.marcopolo.backend.video.gl.GPUImageFilterNode;
 
-import jp.co.cyberagent.android.gpuimage.j;
-import jp.co.cyberagent.android.gpuimage.s;
+import jp.co.cyberagent.android.gpuimage.GPUImageEmbossFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,8 +19,8 @@ public class GPUImageZombieFilterGraph extends GPUImageFilterGraph
     public GPUImageZombieFilterGraph(GPUImageFilterNode fnParent)
     {
         GPUImageFilterNode fnVignette = new GPUImageFilterNode(fnParent);
-        fnVignette.addFilter(new j(2.0f));
-        fnVignette.addFilter(new s());
+        fnVignette.addFilter(new GPUImageEmbossFilter(2.0f));
+        fnVignette.addFilter(new GPUImageGrayscaleFilter());
         _initialNodes.add(fnVignette);
         _terminalNode = fnVignette;
     }

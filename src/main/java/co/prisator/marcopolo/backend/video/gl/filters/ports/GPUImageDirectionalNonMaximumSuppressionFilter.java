@@ -3,13 +3,13 @@ package co.prisator.marcopolo.backend.video.gl.filters.ports;
 import android.annotation.TargetApi;
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
-public class GPUImageDirectionalNonMaximumSuppressionFilter extends l
+public class GPUImageDirectionalNonMaximumSuppressionFilter extends GPUImageFilter
 {
     private final static Logger Log = LoggerFactory.getLogger(GPUImageDirectionalNonMaximumSuppressionFilter.class);
     private int _texelWidthLocation;

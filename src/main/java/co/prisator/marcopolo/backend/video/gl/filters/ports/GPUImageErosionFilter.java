@@ -3,14 +3,14 @@ package co.prisator.marcopolo.backend.video.gl.filters.ports;
 import android.annotation.TargetApi;
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /** Erosion: each pixel becomes the minimum red value of its 3x3 neighbourhood (radius 1), widening dark lines. */
 @TargetApi(16)
-public class GPUImageErosionFilter extends l
+public class GPUImageErosionFilter extends GPUImageFilter
 {
     private final static Logger Log = LoggerFactory.getLogger(GPUImageErosionFilter.class);
     private int _texelWidthLocation;

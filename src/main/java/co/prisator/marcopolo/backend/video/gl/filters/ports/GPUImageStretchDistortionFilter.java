@@ -4,13 +4,13 @@ import android.annotation.TargetApi;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
-public class GPUImageStretchDistortionFilter extends l
+public class GPUImageStretchDistortionFilter extends GPUImageFilter
 {
     private final static Logger Log = LoggerFactory.getLogger(GPUImageStretchDistortionFilter.class);
     private int _centerLocation;

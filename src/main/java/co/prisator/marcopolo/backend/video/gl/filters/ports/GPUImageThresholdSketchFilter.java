@@ -3,14 +3,14 @@ package co.prisator.marcopolo.backend.video.gl.filters.ports;
 import android.annotation.TargetApi;
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /** Sketch lines: 3x3 Sobel edge magnitude of the luminance, times edgeStrength, thresholded: black lines on white. */
 @TargetApi(16)
-public class GPUImageThresholdSketchFilter extends l
+public class GPUImageThresholdSketchFilter extends GPUImageFilter
 {
     private final static Logger Log = LoggerFactory.getLogger(GPUImageThresholdSketchFilter.class);
     private int _texelWidthLocation;

@@ -1,30 +1,29 @@
 /*
- * Replacement for GPUImage 1.x's GPUImageFilter under its obfuscated name (l), on GPUImage 2.1.0's GPUImageFilter.
+ * Replacement for GPUImage 1.x's GPUImageFilter (with its public init() and protected mGL* fields), on GPUImage
+ * 2.1.0's filter.GPUImageFilter.
  * A subclass either draws with its own shaders, or (the stock filters here) hands every call on to a 2.1.0 filter.
  */
 package jp.co.cyberagent.android.gpuimage;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
-
-public class l extends GPUImageFilter {
+public class GPUImageFilter extends jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter {
     protected int mGLProgId;
     protected int mGLAttribPosition;
     protected int mGLAttribTextureCoordinate;
     protected int mGLUniformTexture;
-    final GPUImageFilter _filter;
+    final jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter _filter;
 
-    public l() {
+    public GPUImageFilter() {
         this(NO_FILTER_VERTEX_SHADER, NO_FILTER_FRAGMENT_SHADER);
     }
 
-    public l(String vertexShader, String fragmentShader) {
+    public GPUImageFilter(String vertexShader, String fragmentShader) {
         super(vertexShader, fragmentShader);
         _filter = null;
     }
 
-    l(GPUImageFilter filter) {
+    GPUImageFilter(jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter) {
         _filter = filter;
     }
 

@@ -1,22 +1,20 @@
-/* Replacement for GPUImage 1.x's GPUImageBoxBlurFilter (e): two passes of 2.1.0's box-blur shaders, across then down. */
+/* Replacement for GPUImage 1.x's GPUImageBoxBlurFilter: two passes of 2.1.0's box-blur shaders, across then down. */
 package jp.co.cyberagent.android.gpuimage;
 
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageBoxBlurFilter;
-
-public class e extends r {
-    public e(float blurSize) {
+public class GPUImageBoxBlurFilter extends GPUImageFilterGroup {
+    public GPUImageBoxBlurFilter(float blurSize) {
         addFilter(new Pass(blurSize, 0));
         addFilter(new Pass(0, blurSize));
     }
 
-    private static class Pass extends l {
+    private static class Pass extends GPUImageFilter {
         private final float _ratioX;
         private final float _ratioY;
 
         Pass(float ratioX, float ratioY) {
-            super(GPUImageBoxBlurFilter.VERTEX_SHADER, GPUImageBoxBlurFilter.FRAGMENT_SHADER);
+            super(jp.co.cyberagent.android.gpuimage.filter.GPUImageBoxBlurFilter.VERTEX_SHADER, jp.co.cyberagent.android.gpuimage.filter.GPUImageBoxBlurFilter.FRAGMENT_SHADER);
             _ratioX = ratioX;
             _ratioY = ratioY;
         }
