@@ -138,20 +138,20 @@ public abstract class Mp4ReaderIntf
         private native AudioSettings native_selectAudioTrack(long _nativeRef);
 
         @Override
-        public void decodeAudioTo(AudioSettings arg0)
+        public void decodeAudioTo(AudioSettings settings)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            native_decodeAudioTo(this.nativeRef, arg0);
+            native_decodeAudioTo(this.nativeRef, settings);
         }
-        private native void native_decodeAudioTo(long _nativeRef, AudioSettings arg0);
+        private native void native_decodeAudioTo(long _nativeRef, AudioSettings settings);
 
         @Override
-        public void decodeVideoTo(VideoSettings arg0)
+        public void decodeVideoTo(VideoSettings settings)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            native_decodeVideoTo(this.nativeRef, arg0);
+            native_decodeVideoTo(this.nativeRef, settings);
         }
-        private native void native_decodeVideoTo(long _nativeRef, VideoSettings arg0);
+        private native void native_decodeVideoTo(long _nativeRef, VideoSettings settings);
 
         @Override
         public void readVideoAsAnnexB()
@@ -173,12 +173,12 @@ public abstract class Mp4ReaderIntf
          * The VideoFrame is built on the native side; the DecodeType is handed over unchanged.
          */
         @Override
-        public VideoFrame getFrame(DecodeType arg0)
+        public VideoFrame getFrame(DecodeType decodeType)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            return native_getFrame(this.nativeRef, arg0);
+            return native_getFrame(this.nativeRef, decodeType);
         }
-        private native VideoFrame native_getFrame(long _nativeRef, DecodeType arg0);
+        private native VideoFrame native_getFrame(long _nativeRef, DecodeType decodeType);
 
         @Override
         public boolean isEof()
@@ -205,39 +205,39 @@ public abstract class Mp4ReaderIntf
         private native long native_getDurationMs(long _nativeRef);
 
         @Override
-        public void setPositionMs(long arg0)
+        public void setPositionMs(long milliseconds)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
             // The long is passed as-is; no range or sign check happens in Java, so negative or
             // too-large positions are the native reader's to handle.
-            native_setPositionMs(this.nativeRef, arg0);
+            native_setPositionMs(this.nativeRef, milliseconds);
         }
-        private native void native_setPositionMs(long _nativeRef, long arg0);
+        private native void native_setPositionMs(long _nativeRef, long milliseconds);
 
         @Override
-        public String getMetadata(String arg0)
+        public String getMetadata(String key)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            return native_getMetadata(this.nativeRef, arg0);
+            return native_getMetadata(this.nativeRef, key);
         }
-        private native String native_getMetadata(long _nativeRef, String arg0);
+        private native String native_getMetadata(long _nativeRef, String key);
 
         @Override
-        public byte[] getExtradata(VideoTrackType arg0)
+        public byte[] getExtradata(VideoTrackType track)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            return native_getExtradata(this.nativeRef, arg0);
+            return native_getExtradata(this.nativeRef, track);
         }
-        private native byte[] native_getExtradata(long _nativeRef, VideoTrackType arg0);
+        private native byte[] native_getExtradata(long _nativeRef, VideoTrackType track);
 
         @Override
-        public H264Extradata parseH264Extradata(byte[] arg0)
+        public H264Extradata parseH264Extradata(byte[] extradata)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
             // The byte array is passed without a null or length check and without copying on the
             // Java side.
-            return native_parseH264Extradata(this.nativeRef, arg0);
+            return native_parseH264Extradata(this.nativeRef, extradata);
         }
-        private native H264Extradata native_parseH264Extradata(long _nativeRef, byte[] arg0);
+        private native H264Extradata native_parseH264Extradata(long _nativeRef, byte[] extradata);
     }
 }

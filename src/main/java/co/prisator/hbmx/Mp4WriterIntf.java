@@ -19,7 +19,7 @@ public abstract class Mp4WriterIntf
 
     public abstract void discard();
 
-    public abstract Error processEncodedData(byte[] arg0, long arg1, VideoTrackType arg2, boolean arg3);
+    public abstract Error processEncodedData(byte[] data, long pts, VideoTrackType track, boolean isKeyFrame);
 
     public abstract Error finishWriting();
 
@@ -57,20 +57,20 @@ public abstract class Mp4WriterIntf
         }
 
         @Override
-        public Error setAvcc(byte[] arg0)
+        public Error setAvcc(byte[] avcc)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            return native_setAvcc(this.nativeRef, arg0);
+            return native_setAvcc(this.nativeRef, avcc);
         }
-        private native Error native_setAvcc(long _nativeRef, byte[] arg0);
+        private native Error native_setAvcc(long _nativeRef, byte[] avcc);
 
         @Override
-        public Error setEsds(byte[] arg0)
+        public Error setEsds(byte[] esds)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            return native_setEsds(this.nativeRef, arg0);
+            return native_setEsds(this.nativeRef, esds);
         }
-        private native Error native_setEsds(long _nativeRef, byte[] arg0);
+        private native Error native_setEsds(long _nativeRef, byte[] esds);
 
         @Override
         public Error prepareForWriting()
@@ -89,16 +89,16 @@ public abstract class Mp4WriterIntf
         private native void native_discard(long _nativeRef);
 
         @Override
-        public Error processEncodedData(byte[] arg0, long arg1, VideoTrackType arg2, boolean arg3)
+        public Error processEncodedData(byte[] data, long pts, VideoTrackType track, boolean isKeyFrame)
         {
             // Skipped when assertions are disabled, and the call then reaches native code
             // regardless of the flag.
             assert !this.destroyed.get() : "trying to use a destroyed object";
             // The byte array, long, track type and boolean reach the native method in exactly this
             // order, so a change to either side's parameter list must be mirrored on the other.
-            return native_processEncodedData(this.nativeRef, arg0, arg1, arg2, arg3);
+            return native_processEncodedData(this.nativeRef, data, pts, track, isKeyFrame);
         }
-        private native Error native_processEncodedData(long _nativeRef, byte[] arg0, long arg1, VideoTrackType arg2, boolean arg3);
+        private native Error native_processEncodedData(long _nativeRef, byte[] data, long pts, VideoTrackType track, boolean isKeyFrame);
 
         @Override
         public Error finishWriting()

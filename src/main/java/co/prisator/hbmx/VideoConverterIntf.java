@@ -51,37 +51,37 @@ public abstract class VideoConverterIntf
         }
 
         @Override
-        public Error addWatermarkToVideo(Image arg0, int arg1, int arg2, int arg3, int arg4)
+        public Error addWatermarkToVideo(Image watermark, int x, int y, int width, int height)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            return native_addWatermarkToVideo(this.nativeRef, arg0, arg1, arg2, arg3, arg4);
+            return native_addWatermarkToVideo(this.nativeRef, watermark, x, y, width, height);
         }
-        private native Error native_addWatermarkToVideo(long _nativeRef, Image arg0, int arg1, int arg2, int arg3, int arg4);
+        private native Error native_addWatermarkToVideo(long _nativeRef, Image watermark, int x, int y, int width, int height);
 
         @Override
-        public Error addWatermarkToAnimatedGif(Image arg0, int arg1, int arg2, int arg3, int arg4)
+        public Error addWatermarkToAnimatedGif(Image watermark, int x, int y, int width, int height)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            return native_addWatermarkToAnimatedGif(this.nativeRef, arg0, arg1, arg2, arg3, arg4);
+            return native_addWatermarkToAnimatedGif(this.nativeRef, watermark, x, y, width, height);
         }
-        private native Error native_addWatermarkToAnimatedGif(long _nativeRef, Image arg0, int arg1, int arg2, int arg3, int arg4);
+        private native Error native_addWatermarkToAnimatedGif(long _nativeRef, Image watermark, int x, int y, int width, int height);
 
         @Override
-        public Error convertToAnimatedGif(int arg0, CropType arg1, int arg2, int arg3)
+        public Error convertToAnimatedGif(int frameDelay, CropType crop, int width, int height)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
             // Parameter order is delay, crop, width, height, and the native method must take them
             // in the same order.
-            return native_convertToAnimatedGif(this.nativeRef, arg0, arg1, arg2, arg3);
+            return native_convertToAnimatedGif(this.nativeRef, frameDelay, crop, width, height);
         }
-        private native Error native_convertToAnimatedGif(long _nativeRef, int arg0, CropType arg1, int arg2, int arg3);
+        private native Error native_convertToAnimatedGif(long _nativeRef, int frameDelay, CropType crop, int width, int height);
 
         @Override
-        public Error applyAudioEffect(AudioEffect arg0)
+        public Error applyAudioEffect(AudioEffect effect)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            return native_applyAudioEffect(this.nativeRef, arg0);
+            return native_applyAudioEffect(this.nativeRef, effect);
         }
-        private native Error native_applyAudioEffect(long _nativeRef, AudioEffect arg0);
+        private native Error native_applyAudioEffect(long _nativeRef, AudioEffect effect);
     }
 }

@@ -71,23 +71,23 @@ public abstract class VideoPlayerIntf
         }
 
         @Override
-        public void setFile(String arg0)
+        public void setFile(String path)
         {
             // Active only when assertions are enabled; without them this call and the ones below
             // reach native code even after destroy.
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            native_setFile(this.nativeRef, arg0);
+            native_setFile(this.nativeRef, path);
         }
-        private native void native_setFile(long _nativeRef, String arg0);
+        private native void native_setFile(long _nativeRef, String path);
 
         @Override
-        public void setStream(DownloadStreamIntf arg0, boolean arg1)
+        public void setStream(DownloadStreamIntf stream, boolean isBuffering)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
             // Both the stream object and the buffering flag go to native code unchanged.
-            native_setStream(this.nativeRef, arg0, arg1);
+            native_setStream(this.nativeRef, stream, isBuffering);
         }
-        private native void native_setStream(long _nativeRef, DownloadStreamIntf arg0, boolean arg1);
+        private native void native_setStream(long _nativeRef, DownloadStreamIntf stream, boolean isBuffering);
 
         @Override
         public void play()
@@ -122,28 +122,28 @@ public abstract class VideoPlayerIntf
         private native void native_stop(long _nativeRef);
 
         @Override
-        public void fastForward(boolean arg0)
+        public void fastForward(boolean isOn)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            native_fastForward(this.nativeRef, arg0);
+            native_fastForward(this.nativeRef, isOn);
         }
-        private native void native_fastForward(long _nativeRef, boolean arg0);
+        private native void native_fastForward(long _nativeRef, boolean isOn);
 
         @Override
-        public void setAudioEffect(AudioEffect arg0)
+        public void setAudioEffect(AudioEffect effect)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            native_setAudioEffect(this.nativeRef, arg0);
+            native_setAudioEffect(this.nativeRef, effect);
         }
-        private native void native_setAudioEffect(long _nativeRef, AudioEffect arg0);
+        private native void native_setAudioEffect(long _nativeRef, AudioEffect effect);
 
         @Override
-        public void setRepeat(boolean arg0)
+        public void setRepeat(boolean isOn)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            native_setRepeat(this.nativeRef, arg0);
+            native_setRepeat(this.nativeRef, isOn);
         }
-        private native void native_setRepeat(long _nativeRef, boolean arg0);
+        private native void native_setRepeat(long _nativeRef, boolean isOn);
 
         @Override
         public String getContentUrl()
