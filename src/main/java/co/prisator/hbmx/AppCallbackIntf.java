@@ -5,5 +5,5 @@
 package co.prisator.hbmx;
 
 public abstract class AppCallbackIntf {
-    public abstract void logPrint(LogLevel logLevel, String asyncSession, int oriented, String file, String log);
+    public abstract void logPrint(LogLevel logLevel, String asyncSession, int line, String file, String log);
 }

@@ -59,7 +59,7 @@ public class Hbmx extends ApiIntf {
          * Discards every log line, so native logging produces no output on this platform.
          */
         @Override
-        public void logPrint(LogLevel logLevel, String asyncSession, int oriented, String file,
+        public void logPrint(LogLevel logLevel, String asyncSession, int line, String file,
                 String log) {
         }
 
