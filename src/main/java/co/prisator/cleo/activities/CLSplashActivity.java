@@ -128,7 +128,6 @@ public class CLSplashActivity extends SplashActivity
             @Override
             public void doInBackground() {
                 try {
-                    Thread.currentThread();
                     // The background work begins with a 200 ms delay. Any exception from the sleep
                     // is ignored.
                     Thread.sleep(200L);
@@ -200,7 +199,7 @@ public class CLSplashActivity extends SplashActivity
     }
     
     @Override
-    protected void startHomeActivity(final String s) {
+    protected void startHomeActivity(final String action) {
         CLSplashActivity.Log.debug("initialize - starting home activity");
         Experiment.initializeExperiment();
         final Intent intent = new Intent(this, this.getFlow().getHomeActivity());
@@ -208,7 +207,7 @@ public class CLSplashActivity extends SplashActivity
         // The home activity is told whether it follows the welcome screen, and receives the given
         // action string as its intent action.
         intent.putExtra("RESUME_FROM_WELCOME", this._showingWelcome);
-        intent.setAction(s);
+        intent.setAction(action);
         this.finishSplash(intent);
     }
     
@@ -232,7 +231,7 @@ public class CLSplashActivity extends SplashActivity
         try {
             this.unregisterReceiver(this.mBroadcastReceiver);
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
     }
     
     public void onResume() {
@@ -294,7 +293,7 @@ public class CLSplashActivity extends SplashActivity
         this.setIntent(intent);
     }
     
-    final void showMessage(final String s) {
+    final void showMessage(final String message) {
     }
     
     static {
