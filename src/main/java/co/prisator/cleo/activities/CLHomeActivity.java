@@ -543,13 +543,13 @@ public class CLHomeActivity extends HomeActivity {
             video.waitForThumbUploadComplete();
             final File file = new File(Environment.getExternalStoragePublicDirectory(MessageType.GIF._exportDirectory), FileUtils.getFilenameFromKey(video.getKey() + MessageType.GIF._fileExtension));
             final ContentValues values = new ContentValues();
-            values.put("_data", file.getPath());
+            values.put(MediaStore.Images.Media.DATA, file.getPath());
             getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             final Uri fromFile = Uri.fromFile(file);
-            final Intent intent = new Intent("android.intent.action.SEND");
+            final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setPackage(requestedPackage);
             intent.putExtra("sms_body", "Video for you");
-            intent.putExtra("android.intent.extra.STREAM", fromFile);
+            intent.putExtra(Intent.EXTRA_STREAM, fromFile);
             intent.setType(MessageType.GIF._mimeType);
             try {
                 startActivity(intent);
@@ -724,8 +724,7 @@ public class CLHomeActivity extends HomeActivity {
     class RecordButtonOnTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(final View view, final MotionEvent motionEvent) {
-            // Action 1 is ACTION_UP
-            if (_pushToRecordMode && motionEvent.getAction() == 1 && _uiManager.isInMode(UIConfiguration.RECORDING)) {
+            if (_pushToRecordMode && motionEvent.getAction() == MotionEvent.ACTION_UP && _uiManager.isInMode(UIConfiguration.RECORDING)) {
                 _pushToRecordMode = false;
                 stopRecording();
             }
