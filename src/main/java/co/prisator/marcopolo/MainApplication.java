@@ -612,9 +612,9 @@ public abstract class MainApplication extends b_2 {
                 menuKeyField.setBoolean(config, false);
             }
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
-            Log.warn("Failed to disable hardware button", ignored);
+            Log.warn("Failed to disable hardware button", e);
         }
     }
 
@@ -632,15 +632,15 @@ public abstract class MainApplication extends b_2 {
         _versionCheckNeeded = false;
 
         // The request runs synchronously, so it is kept off the calling thread.
-        Thread t = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             public void run() {
                 RESTRequest request = new RESTRequest(
                         ModelLibrary.getInstance().getAPIURL() + "meta/" + getVersionsObjectName(),
                         RESTRequest.Method.GET);
-                Bundle authBundle = request.executeSynchronous();
+                Bundle responseBundle = request.executeSynchronous();
 
-                if (authBundle != null) {
-                    int response = authBundle.getInt("CODE");
+                if (responseBundle != null) {
+                    int response = responseBundle.getInt("CODE");
                     // Any non-200 code sets the flag again so a later foreground entry or
                     // connectivity change retries.
                     if (response != 200) {
@@ -648,11 +648,11 @@ public abstract class MainApplication extends b_2 {
                         _versionCheckNeeded = true;
                     } else {
                         try {
-                            JSONArray places = new JSONArray(authBundle.getString("RESULT"));
+                            JSONArray results = new JSONArray(responseBundle.getString("RESULT"));
                             // Only the first object is used. An empty array ends the check with
                             // the flag left false, so it does not retry.
-                            if (places.length() > 0) {
-                                JSONObject result = places.getJSONObject(0);
+                            if (results.length() > 0) {
+                                JSONObject result = results.getJSONObject(0);
                                 String softMessage = result.getString("softMessage");
                                 String hardMessage = result.getString("hardMessage");
                                 String upgradeURL;
@@ -736,7 +736,7 @@ public abstract class MainApplication extends b_2 {
             }
         }, "Version-check");
 
-        t.start();
+        thread.start();
     }
 
     /**
