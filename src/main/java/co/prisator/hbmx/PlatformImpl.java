@@ -47,15 +47,15 @@ public class PlatformImpl extends PlatformCallbackIntf
     @Override
     public void startHighPriorityThread(final RunnableIntf runnable)
     {
-        Thread th = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 runnable.run();
             }
         });
         // Thread.MAX_PRIORITY is 10, so these threads run at 9, one step below the maximum.
-        th.setPriority(Thread.MAX_PRIORITY - 1);
-        th.start();
+        thread.setPriority(Thread.MAX_PRIORITY - 1);
+        thread.start();
     }
 
     @Override
@@ -66,8 +66,8 @@ public class PlatformImpl extends PlatformCallbackIntf
         {
             // A null suffix makes File use ".tmp"; the file is created in the default temp
             // directory, and only its absolute path is returned.
-            File f = File.createTempFile("hbcore", null);
-            result = f.getAbsolutePath();
+            File file = File.createTempFile("hbcore", null);
+            result = file.getAbsolutePath();
         }
         catch (Exception e)
         {
