@@ -5,6 +5,7 @@
  */
 package co.prisator.videolib;
 
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import java.nio.ByteBuffer;
@@ -34,8 +35,8 @@ public class VideoFilter {
     }
 
     public void configure() {
-        // 22 = NV21 (camera preview), 21 = NV12: the same layout for moving pixels.
-        if (_colorFormat != 22 && _colorFormat != 21) {
+        // 22 = NV21 (camera preview), YUV420SemiPlanar = NV12: the same layout for moving pixels.
+        if (_colorFormat != 22 && _colorFormat != MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
             throw new IllegalArgumentException("Unsupported color format: " + _colorFormat);
         }
         _mirrorX = (_rotation == 180) != (_flip == 1);
