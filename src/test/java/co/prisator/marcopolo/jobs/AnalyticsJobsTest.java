@@ -12,6 +12,7 @@ import co.prisator.marcopolo.backend.ModelLibrary;
 import co.prisator.marcopolo.backend.utils.Preferences;
 import co.prisator.stubs.server.MetaServer;
 
+import com.crashlytics.android.Crashlytics;
 import com.facebook.AppEventsLogger;
 import com.flurry.android.FlurryAgent;
 import com.logentries.logback.LogentriesAppender;
@@ -42,7 +43,7 @@ public class AnalyticsJobsTest {
             app._apiURL = "http://127.0.0.1:" + server.getPort() + "/";
             app._mixpanelToken = "mixpanel-j32";
             TestDevice.setUp();
-            int flurry = FlurryAgent.events.size(), facebook = AppEventsLogger.calls.size(), lines = LogentriesAppender.lines.size(), crash = com.a.a.d.logs.size();
+            int flurry = FlurryAgent.events.size(), facebook = AppEventsLogger.calls.size(), lines = LogentriesAppender.lines.size(), crash = Crashlytics.logs.size();
             ActivityController<CLHomeActivity> home = Robolectric.buildActivity(CLHomeActivity.class).setup();
             home.pause();
             app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
@@ -66,7 +67,7 @@ public class AnalyticsJobsTest {
                 shipped = line.contains("Track event APP OPEN in flurry") ? line : shipped;
             }
             assertTrue(shipped, shipped.startsWith("cleo-log-token ") && shipped.endsWith(ids));
-            assertTrue(com.a.a.d.logs.subList(crash, com.a.a.d.logs.size()).contains("FlurryAnalytics - Track event APP OPEN in flurry"));
+            assertTrue(Crashlytics.logs.subList(crash, Crashlytics.logs.size()).contains("FlurryAnalytics - Track event APP OPEN in flurry"));
         } finally {
             server.stop();
         }

@@ -24,6 +24,7 @@ import co.prisator.marcopolo.backend.utils.Preferences;
 import co.prisator.marcopolo.frontend.activities.VersionCheckActivity;
 import co.prisator.stubs.server.MetaServer;
 
+import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
 import com.mixpanel.android.mpmetrics.v;
 
@@ -125,7 +126,7 @@ public class AppLifecycleJobsTest {
         CLMainApplication app = Fresh.app();
         app._mixpanelToken = "mixpanel-hang";
         app.initialize();
-        int events = FlurryAgent.events.size(), exceptions = com.a.a.d.exceptions.size(), logs = com.a.a.d.logs.size();
+        int events = FlurryAgent.events.size(), exceptions = Crashlytics.exceptions.size(), logs = Crashlytics.logs.size();
         app.setCurrentActivity(Robolectric.setupActivity(Activity.class));
         Thread watchdog = (Thread) Fresh.get(app, MainApplication.class, "_watchdog");
         // the main looper does not run while this thread waits: the watchdog's tick stays queued
@@ -134,11 +135,11 @@ public class AppLifecycleJobsTest {
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
 
         String anr = null;
-        for (Throwable t : com.a.a.d.exceptions.subList(exceptions, com.a.a.d.exceptions.size())) {
+        for (Throwable t : Crashlytics.exceptions.subList(exceptions, Crashlytics.exceptions.size())) {
             anr = t.getStackTrace()[0].getClassName().equals(getClass().getName()) ? t.getMessage() : anr;
         }
         assertEquals("Application Not Responding", anr);
-        assertTrue(com.a.a.d.logs.subList(logs, com.a.a.d.logs.size()).contains("MainApplication - ANR - Application Not Responding - Activity: Activity"));
+        assertTrue(Crashlytics.logs.subList(logs, Crashlytics.logs.size()).contains("MainApplication - ANR - Application Not Responding - Activity: Activity"));
         FlurryAgent.Event crash = FlurryAgent.events.get(events);
         assertEquals("CRASH DETECTED", crash.name);
         assertEquals("{ANR=true}", crash.params.toString());

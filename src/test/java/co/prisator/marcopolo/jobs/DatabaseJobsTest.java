@@ -13,6 +13,8 @@ import co.prisator.marcopolo.backend.models.Video;
 import co.prisator.marcopolo.backend.ormlite.CommonDaoManager;
 import co.prisator.marcopolo.backend.utils.Preferences;
 
+import com.crashlytics.android.Crashlytics;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,8 +79,8 @@ public class DatabaseJobsTest {
 
         CommonDaoManager.initialize(app);
         assertEquals(3, Video.getCount());
-        assertEquals(Integer.valueOf(1), com.a.a.d.ints.get("UpgradedDbFrom"));
-        assertEquals(Integer.valueOf(8), com.a.a.d.ints.get("UpgradedDbTo"));
+        assertEquals(Integer.valueOf(1), Crashlytics.ints.get("UpgradedDbFrom"));
+        assertEquals(Integer.valueOf(8), Crashlytics.ints.get("UpgradedDbTo"));
         assertEquals("", Preferences.getInstance().getString("SYNC_TOKEN"));
         db = SQLiteDatabase.openDatabase(app.getDatabasePath("marcopolo.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         for (String[] column : ADDED) {

@@ -16,7 +16,7 @@ import co.prisator.marcopolo.backend.video.codec.CodecFactory;
 import co.prisator.marcopolo.backend.video.codec.CodecOption;
 import co.prisator.marcopolo.frontend.camera.CameraPreviewRenderer;
 
-import com.a.a.e;
+import com.crashlytics.android.CrashlyticsListener;
 import com.mixpanel.android.mpmetrics.v;
 
 import java.io.File;
@@ -31,7 +31,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.json.JSONObject;
 
-public class Analytics implements e {
+public class Analytics implements CrashlyticsListener {
 
     @SuppressWarnings("UnusedDeclaration")
     private final static Logger Log = LoggerFactory.getLogger(Analytics.class);

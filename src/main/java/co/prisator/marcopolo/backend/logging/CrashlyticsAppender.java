@@ -6,6 +6,8 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.classic.spi.ThrowableProxy;
 import ch.qos.logback.core.AppenderBase;
 
+import com.crashlytics.android.Crashlytics;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -29,11 +31,11 @@ public class CrashlyticsAppender extends AppenderBase<ILoggingEvent> {
       return;
 
     String message = encoder.getLayout().doLayout(event);
-    com.a.a.d.c(message);
+    Crashlytics.log(message);
 
     if (event.getLevel().isGreaterOrEqual(Level.ERROR)) {
       ThrowableProxy throwableProxy = (ThrowableProxy)event.getThrowableProxy();
-      com.a.a.d.a(throwableProxy != null && throwableProxy.getThrowable() != null ? throwableProxy.getThrowable() : new Exception(event.getFormattedMessage()));
+      Crashlytics.logException(throwableProxy != null && throwableProxy.getThrowable() != null ? throwableProxy.getThrowable() : new Exception(event.getFormattedMessage()));
       Log.info("Logging non-fatal event to Crashlytics");
     }
   }

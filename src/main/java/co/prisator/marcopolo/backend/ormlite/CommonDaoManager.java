@@ -10,6 +10,7 @@ import co.prisator.marcopolo.backend.models.User;
 import co.prisator.marcopolo.backend.models.Video;
 import co.prisator.marcopolo.backend.models.VideoType;
 
+import com.crashlytics.android.Crashlytics;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -88,8 +89,8 @@ public class CommonDaoManager extends DaoManager {
     }
 
     public void setUpgradedDb(int from, int to) {
-        com.a.a.d.a("UpgradedDbFrom", from);
-        com.a.a.d.a("UpgradedDbTo", to);
+        Crashlytics.setInt("UpgradedDbFrom", from);
+        Crashlytics.setInt("UpgradedDbTo", to);
 
         _upgradedDbFrom = from;
         _upgradedDbTo = to;
