@@ -16,7 +16,7 @@ import com.crashlytics.android.Crashlytics;
 import com.facebook.AppEventsLogger;
 import com.flurry.android.FlurryAgent;
 import com.logentries.logback.LogentriesAppender;
-import com.mixpanel.android.mpmetrics.v;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class AnalyticsJobsTest {
             }
             assertEquals("[APP OPEN]", flurryEvents.toString());
             List<String> mixpanelEvents = new ArrayList<>();
-            for (JSONObject event : v.a(app, "mixpanel-j32").tracked) {
+            for (JSONObject event : MixpanelAPI.getInstance(app, "mixpanel-j32").tracked) {
                 mixpanelEvents.add(event.getString("event"));
             }
             assertEquals("[FIRST OPEN, APP OPEN]", mixpanelEvents.toString());

@@ -26,7 +26,7 @@ import co.prisator.stubs.server.MetaServer;
 
 import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
-import com.mixpanel.android.mpmetrics.v;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -143,7 +143,7 @@ public class AppLifecycleJobsTest {
         FlurryAgent.Event crash = FlurryAgent.events.get(events);
         assertEquals("CRASH DETECTED", crash.name);
         assertEquals("{ANR=true}", crash.params.toString());
-        JSONObject tracked = v.a(app, "mixpanel-hang").tracked.get(0);
+        JSONObject tracked = MixpanelAPI.getInstance(app, "mixpanel-hang").tracked.get(0);
         assertEquals("CRASH DETECTED", tracked.getString("event"));
         assertEquals("true", tracked.getJSONObject("properties").getString("ANR"));
     }

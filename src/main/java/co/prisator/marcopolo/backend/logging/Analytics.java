@@ -17,7 +17,7 @@ import co.prisator.marcopolo.backend.video.codec.CodecOption;
 import co.prisator.marcopolo.frontend.camera.CameraPreviewRenderer;
 
 import com.crashlytics.android.CrashlyticsListener;
-import com.mixpanel.android.mpmetrics.v;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,28 +41,28 @@ public class Analytics implements CrashlyticsListener {
     /**
      * Hold off on referencing these until initialiaze is called.
      */
-    private v _mixpanel;
+    private MixpanelAPI _mixpanel;
 
-    private v _mixpanelWeb;
+    private MixpanelAPI _mixpanelWeb;
 
-    private v _mixpanelVideos;
+    private MixpanelAPI _mixpanelVideos;
 
     public void initialize(Context context,
                            String mixpanelDev,
                            String mixpanelProd,
                            String mixpanelVideos) {
 
-        _mixpanel = v.a(context, mixpanelDev);
-        _mixpanelWeb = v.a(context, mixpanelProd);
+        _mixpanel = MixpanelAPI.getInstance(context, mixpanelDev);
+        _mixpanelWeb = MixpanelAPI.getInstance(context, mixpanelProd);
 
         if (!ModelLibrary.getInstance().isReleaseBuild()) {
-            _mixpanelVideos = v.a(context, mixpanelVideos);
+            _mixpanelVideos = MixpanelAPI.getInstance(context, mixpanelVideos);
         }
     }
 
     public void showMixpanelSurveyIfAvailable(Activity activity) {
         if (!ModelLibrary.getInstance().isReleaseBuild() && _mixpanel != null)  {
-            _mixpanel.a.a(activity);
+            _mixpanel.getPeople().showSurveyIfAvailable(activity);
         }
     }
 
@@ -95,8 +95,8 @@ public class Analytics implements CrashlyticsListener {
     public void identifyTrait(String traitName, Object traitValue) {
         if (!ModelLibrary.getInstance().isReleaseBuild()) {
             if (_mixpanel != null) {
-                _mixpanel.a.a(AnalyticsUtils.toJson(traitName, traitValue));
-                _mixpanel.a();
+                _mixpanel.getPeople().set(AnalyticsUtils.toJson(traitName, traitValue));
+                _mixpanel.flush();
 
                 Log.info("Set mixpanel people properties {} {}", traitName, traitValue);
             }
@@ -121,8 +121,8 @@ public class Analytics implements CrashlyticsListener {
     public void identifyTraits(Map traits) {
         if (!ModelLibrary.getInstance().isReleaseBuild()) {
             if (_mixpanel != null) {
-                _mixpanel.a.a(AnalyticsUtils.mapToJson(traits));
-                _mixpanel.a();
+                _mixpanel.getPeople().set(AnalyticsUtils.mapToJson(traits));
+                _mixpanel.flush();
 
                 Log.info("Set mixpanel people properties {}", traits);
             }
@@ -138,8 +138,8 @@ public class Analytics implements CrashlyticsListener {
     public void identifyTraitOnce(String traitName, Object traitValue) {
         if (!ModelLibrary.getInstance().isReleaseBuild()) {
             if (_mixpanel != null) {
-                _mixpanel.a.b(AnalyticsUtils.toJson(traitName, traitValue));
-                _mixpanel.a();
+                _mixpanel.getPeople().setOnce(AnalyticsUtils.toJson(traitName, traitValue));
+                _mixpanel.flush();
 
                 Log.info("Set mixpanel people properties once {} {}", traitName, traitValue);
             }
@@ -168,8 +168,8 @@ public class Analytics implements CrashlyticsListener {
     public void identifyTraitsOnce(Map traits) {
         if (!ModelLibrary.getInstance().isReleaseBuild()) {
             if (_mixpanel != null) {
-                _mixpanel.a.b(AnalyticsUtils.mapToJson(traits));
-                _mixpanel.a();
+                _mixpanel.getPeople().setOnce(AnalyticsUtils.mapToJson(traits));
+                _mixpanel.flush();
 
                 Log.info("Set mixpanel people properties once {}", traits);
             }
@@ -179,17 +179,17 @@ public class Analytics implements CrashlyticsListener {
     public void registerSuperProperty(String key, Object value) {
         JSONObject superProperty = AnalyticsUtils.toJson(key, value);
         if (_mixpanel != null) {
-            _mixpanel.a(superProperty);
+            _mixpanel.registerSuperProperties(superProperty);
             Log.info("Registering Mixpanel superproperties {}", superProperty);
         }
 
         if (_mixpanelWeb != null) {
-            _mixpanelWeb.a(superProperty);
+            _mixpanelWeb.registerSuperProperties(superProperty);
             Log.info("Registering Mixpanel Web superproperties {}", superProperty);
         }
 
         if (_mixpanelVideos != null) {
-            _mixpanelVideos.a(superProperty);
+            _mixpanelVideos.registerSuperProperties(superProperty);
             Log.info("Registering Mixpanel Videos superproperties {}", superProperty);
         }
     }
@@ -198,17 +198,17 @@ public class Analytics implements CrashlyticsListener {
         JSONObject superProperty = AnalyticsUtils.toJson(key, value);
 
         if (_mixpanel != null) {
-            _mixpanel.b(superProperty);
+            _mixpanel.registerSuperPropertiesOnce(superProperty);
             Log.info("Registering Mixpanel superproperties once {}", superProperty);
         }
 
         if (_mixpanelWeb != null) {
-            _mixpanelWeb.b(superProperty);
+            _mixpanelWeb.registerSuperPropertiesOnce(superProperty);
             Log.info("Registering Mixpanel Web superproperties once {}", superProperty);
         }
 
         if (_mixpanelVideos != null) {
-            _mixpanelVideos.b(superProperty);
+            _mixpanelVideos.registerSuperPropertiesOnce(superProperty);
             Log.info("Registering Mixpanel Videos superproperties once {}", superProperty);
         }
     }
@@ -226,18 +226,18 @@ public class Analytics implements CrashlyticsListener {
      * Overloaded private methods to abstract away testing vs release analytics
      */
 
-    private void identify(v mMixpanelType, String userId) {
+    private void identify(MixpanelAPI mMixpanelType, String userId) {
 
-        mMixpanelType.b.a(userId);
+        mMixpanelType.identify(userId);
 
         if (!ModelLibrary.getInstance().isReleaseBuild()) {
-            mMixpanelType.a.a(userId);
+            mMixpanelType.getPeople().identify(userId);
         }
     }
 
-    private void registerSuperProperty(v mMixpanelType, String key, Object value) {
+    private void registerSuperProperty(MixpanelAPI mMixpanelType, String key, Object value) {
 
-        mMixpanelType.a(AnalyticsUtils.toJson(key, value));
+        mMixpanelType.registerSuperProperties(AnalyticsUtils.toJson(key, value));
     }
 
     private void track(String event) {
@@ -260,16 +260,16 @@ public class Analytics implements CrashlyticsListener {
         }
     }
 
-    private void track(v mMixpanelType, String event, Map data) {
+    private void track(MixpanelAPI mMixpanelType, String event, Map data) {
 
-        mMixpanelType.a(event, AnalyticsUtils.mapToJson(data));
-        mMixpanelType.a();
+        mMixpanelType.track(event, AnalyticsUtils.mapToJson(data));
+        mMixpanelType.flush();
     }
 
-    private void track(v mMixpanelType, String event, String propertyName, Object propertyValue) {
+    private void track(MixpanelAPI mMixpanelType, String event, String propertyName, Object propertyValue) {
 
-        mMixpanelType.a(event, AnalyticsUtils.toJson(propertyName, propertyValue));
-        mMixpanelType.a();
+        mMixpanelType.track(event, AnalyticsUtils.toJson(propertyName, propertyValue));
+        mMixpanelType.flush();
     }
 
     private void trackOnce(String event) {

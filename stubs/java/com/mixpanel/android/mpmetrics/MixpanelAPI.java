@@ -1,5 +1,5 @@
 /*
- * Stand-in for the analytics service Mixpanel (com.mixpanel.android.mpmetrics.v, obfuscated MixpanelAPI).
+ * Stand-in for the analytics service Mixpanel (com.mixpanel.android.mpmetrics.MixpanelAPI).
  * One instance per token (none for a null token); tracked events, super properties and the people profile
  * are kept in memory; flush sends nothing, it only counts.
  */
@@ -17,47 +17,54 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class v {
-    private static final Map<String, v> instances = new HashMap<>();
+public class MixpanelAPI {
+    private static final Map<String, MixpanelAPI> instances = new HashMap<>();
 
     public final String token;
-    /** People profile (getPeople()). */
-    public final People a = new People();
-    /** Identity used for events. */
-    public final Identity b = new Identity();
+    private final People people = new People();
+    /** Identity used for events (identify). */
+    public volatile String distinctId;
     public final JSONObject superProperties = new JSONObject();
     /** Each tracked event: {"event": name, "properties": super properties + given ones + distinct_id}. */
     public final List<JSONObject> tracked = new CopyOnWriteArrayList<>();
     public volatile int flushes;
 
-    private v(String token) {
+    private MixpanelAPI(String token) {
         this.token = token;
     }
 
-    public static synchronized v a(Context context, String token) {
+    public static synchronized MixpanelAPI getInstance(Context context, String token) {
         if (context == null || token == null) {
             return null;
         }
-        v instance = instances.get(token);
+        MixpanelAPI instance = instances.get(token);
         if (instance == null) {
-            instance = new v(token);
+            instance = new MixpanelAPI(token);
             instances.put(token, instance);
         }
         return instance;
     }
 
-    public synchronized void a() {
+    public People getPeople() {
+        return people;
+    }
+
+    public void identify(String id) {
+        distinctId = id;
+    }
+
+    public synchronized void flush() {
         flushes++;
     }
 
-    public synchronized void a(String event, JSONObject props) {
+    public synchronized void track(String event, JSONObject props) {
         JSONObject properties = new JSONObject();
         merge(superProperties, properties, false);
         merge(props, properties, false);
         JSONObject record = new JSONObject();
         try {
-            if (b.distinctId != null) {
-                properties.put("distinct_id", b.distinctId);
+            if (distinctId != null) {
+                properties.put("distinct_id", distinctId);
             }
             record.put("event", event);
             record.put("properties", properties);
@@ -67,11 +74,11 @@ public class v {
         tracked.add(record);
     }
 
-    public synchronized void a(JSONObject props) {
+    public synchronized void registerSuperProperties(JSONObject props) {
         merge(props, superProperties, false);
     }
 
-    public synchronized void b(JSONObject props) {
+    public synchronized void registerSuperPropertiesOnce(JSONObject props) {
         merge(props, superProperties, true);
     }
 
@@ -91,31 +98,24 @@ public class v {
         }
     }
 
+    /** The people profile. */
     public static class People {
         public final JSONObject properties = new JSONObject();
         public volatile String distinctId;
 
         /** Survey display: no surveys are ever fetched, so there is nothing to show. */
-        public void a(Activity activity) {
+        public void showSurveyIfAvailable(Activity activity) {
         }
 
-        public synchronized void a(JSONObject props) {
+        public synchronized void set(JSONObject props) {
             merge(props, properties, false);
         }
 
-        public synchronized void b(JSONObject props) {
+        public synchronized void setOnce(JSONObject props) {
             merge(props, properties, true);
         }
 
-        public void a(String id) {
-            distinctId = id;
-        }
-    }
-
-    public static class Identity {
-        public volatile String distinctId;
-
-        public void a(String id) {
+        public void identify(String id) {
             distinctId = id;
         }
     }
