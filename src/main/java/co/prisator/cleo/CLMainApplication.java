@@ -8,13 +8,13 @@ import co.prisator.marcopolo.backend.video.LocalVideo;
 import co.prisator.marcopolo.backend.video.VideoQualityProfile;
 import co.prisator.marcopolo.frontend.activities.WalkthroughActivity;
 
-import com.arellomobile.android.push.g;
+import com.arellomobile.android.push.PushManager;
 
 public class CLMainApplication extends MainApplication {
 
     @Override
     public String getPushToken() {
-        return g.c(getApplicationContext());
+        return PushManager.getPushToken(getApplicationContext());
     }
 
     @Override

@@ -25,10 +25,10 @@ import co.prisator.marcopolo.frontend.camera.CameraManager;
 import co.prisator.marcopolo.frontend.ui.SimpleAsyncTask;
 import co.prisator.marcopolo.frontend.utils.ActivityUtils;
 
-import com.arellomobile.android.push.b_2;
-import com.arellomobile.android.push.c.h;
-import com.arellomobile.android.push.d.e;
-import com.arellomobile.android.push.g;
+import com.arellomobile.android.push.BasePushMessageReceiver;
+import com.arellomobile.android.push.BaseRegistrationReceiver;
+import com.arellomobile.android.push.PushManager;
+import com.arellomobile.android.push.PushSwitch;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,13 +53,13 @@ public class CLSplashActivity extends SplashActivity
     private boolean _readyToContinue;
     
     public CLSplashActivity() {
-        this.mBroadcastReceiver = new e() {
+        this.mBroadcastReceiver = new BaseRegistrationReceiver() {
             @Override
             public void onRegisterActionReceive(final Context context, final Intent intent) {
                 CLSplashActivity.this.checkMessage(intent);
             }
         };
-        this.mReceiver = new b_2() {
+        this.mReceiver = new BasePushMessageReceiver() {
             @Override
             protected void onMessageReceive(final Intent intent) {
                 CLSplashActivity.this.showMessage("push message is " + intent.getExtras().getString("pw_data_json_string"));
@@ -77,14 +77,14 @@ public class CLSplashActivity extends SplashActivity
         }
         hideActionBar();
         this.registerReceivers();
-        h.a = true;
-        final g pushClient = g.a(this);
+        PushSwitch.on = true;
+        final PushManager pushClient = PushManager.getInstance(this);
         // Any exception from this call is ignored, so setup continues either way.
         try {
-            pushClient.b(this);
+            pushClient.onStartup(this);
         }
         catch (Exception ex) {}
-        pushClient.a();
+        pushClient.registerForPushNotifications();
         this.checkMessage(this.getIntent());
         // The welcome screen is shown until its button has been tapped once, because that tap
         // stores the preference.
@@ -179,12 +179,12 @@ public class CLSplashActivity extends SplashActivity
         if (MainApplication.getInstance().getCurrentActivity() == this) {
             this.registerReceivers();
         }
-        final g pushClient = g.a(this);
+        final PushManager pushClient = PushManager.getInstance(this);
         try {
-            pushClient.b(this);
+            pushClient.onStartup(this);
         }
         catch (Exception ex) {}
-        pushClient.a();
+        pushClient.registerForPushNotifications();
         this.checkMessage(this.getIntent());
     }
     

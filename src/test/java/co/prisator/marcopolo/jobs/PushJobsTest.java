@@ -26,7 +26,7 @@ import co.prisator.marcopolo.backend.utils.Preferences;
 import co.prisator.marcopolo.frontend.notifications.StatusBarNotification;
 import co.prisator.stubs.server.MetaServer;
 
-import com.arellomobile.android.push.g;
+import com.arellomobile.android.push.PushManager;
 
 import java.time.Duration;
 
@@ -51,7 +51,7 @@ public class PushJobsTest {
             app._apiURL = "http://127.0.0.1:" + server.getPort() + "/";
             TestDevice.setUp();
             Preferences.getInstance().setBoolean("WELCOME_VIDEO_PLAYED", true);
-            int registrations = g.registrations.get();
+            int registrations = PushManager.registrations.get();
             ActivityController<CLSplashActivity> splash = Robolectric.buildActivity(CLSplashActivity.class,
                     StartApp.launcherIntent().putExtra("PUSH_RECEIVE_EVENT", "{}")).setup();
             assertFalse(splash.get().getIntent().hasExtra("PUSH_RECEIVE_EVENT"));
@@ -59,8 +59,8 @@ public class PushJobsTest {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
-            assertTrue(g.registrations.get() >= registrations + 2);
-            assertNotNull(g.c(app));
+            assertTrue(PushManager.registrations.get() >= registrations + 2);
+            assertNotNull(PushManager.getPushToken(app));
 
             String pkg = app.getPackageName();
             splash.get().setIntent(new Intent().putExtra("UNREGISTER_EVENT", "x"));

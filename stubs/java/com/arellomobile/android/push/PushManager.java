@@ -1,5 +1,5 @@
 /*
- * Stand-in for the push service Pushwoosh's manager (com.arellomobile.android.push.g, obfuscated PushManager).
+ * Stand-in for the push service Pushwoosh's manager (com.arellomobile.android.push.PushManager).
  * No network: registering gives the app a push token (kept in shared preferences) and, as on a phone, delivers
  * the register broadcast "<package>.com.arellomobile.android.push.REGISTER_BROAD_CAST_ACTION" with the token
  * in the "REGISTER_EVENT" extra.
@@ -13,34 +13,34 @@ import android.content.SharedPreferences;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class g {
+public class PushManager {
     /** Counts of onStartup and register calls. */
     public static final AtomicInteger startups = new AtomicInteger();
     public static final AtomicInteger registrations = new AtomicInteger();
 
-    private static g instance;
+    private static PushManager instance;
     private final Context context;
 
-    private g(Context context) {
+    private PushManager(Context context) {
         this.context = context;
     }
 
-    public static synchronized g a(Context context) {
+    public static synchronized PushManager getInstance(Context context) {
         Context app = context.getApplicationContext();
         if (instance == null || instance.context != app) {
-            instance = new g(app);
+            instance = new PushManager(app);
         }
         return instance;
     }
 
-    public void b(Context context) throws Exception {
+    public void onStartup(Context context) throws Exception {
         startups.incrementAndGet();
     }
 
-    public void a() {
+    public void registerForPushNotifications() {
         SharedPreferences prefs = prefs(context);
         String token;
-        synchronized (g.class) {
+        synchronized (PushManager.class) {
             token = prefs.getString("token", null);
             if (token == null) {
                 token = UUID.randomUUID().toString().replace("-", "");
@@ -54,7 +54,7 @@ public class g {
     }
 
     /** The push token, null before the first registration. */
-    public static String c(Context context) {
+    public static String getPushToken(Context context) {
         return prefs(context).getString("token", null);
     }
 
