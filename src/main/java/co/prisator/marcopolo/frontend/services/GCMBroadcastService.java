@@ -19,7 +19,7 @@ import co.prisator.marcopolo.backend.tasks.TaskManager;
 import co.prisator.marcopolo.frontend.notifications.StatusBarNotification;
 import co.prisator.marcopolo.frontend.utils.ActivityUtils;
 
-import com.google.android.gms.c.a_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -73,7 +73,7 @@ public class GCMBroadcastService extends IntentService {
         try {
             notifyServerOfPushReciept(intent);
 
-            a_2.a(this);
+            GoogleCloudMessaging.getInstance(this);
             String messageType = null;
             if ("com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
                 messageType = intent.getStringExtra("message_type");

@@ -15,8 +15,8 @@ import co.prisator.marcopolo.backend.utils.NetworkUtils;
 import co.prisator.marcopolo.backend.utils.Preferences;
 import co.prisator.marcopolo.frontend.utils.ActivityUtils;
 
-import com.google.android.gms.c.a_2;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 
@@ -57,7 +57,7 @@ public class GCMManager {
                     while (token == null) {
                         Log.trace("Requesting GCM Token");
                         try {
-                            token = a_2.a(_context.getApplicationContext()).a(_id);
+                            token = GoogleCloudMessaging.getInstance(_context.getApplicationContext()).register(_id);
                         } catch (IOException e) {
                             Log.trace("Failed to register with GCM.  Trying again in " + backoff);
                             try {
@@ -117,9 +117,9 @@ public class GCMManager {
 
     final void checkPlayServices(BackgroundTask task) {
         ActivityUtils.isMainThread();
-        int resultCode = e.a(_context);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(_context);
         if (resultCode != 0) {
-            if (e.a(resultCode)) {
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 showErrorDialog(resultCode);
             } else {
                 Toast.makeText(_context, "This device is does not support google push notifications.",
@@ -127,14 +127,14 @@ public class GCMManager {
             }
         }
 
-        Log.debug("Google play version = " + "6587000");
+        Log.debug("Google play version = " + GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         task.execute();
     }
 
     private void showErrorDialog(int code) {
         Activity activity = MainApplication.getInstance().getCurrentActivity();
         if (activity != null) {
-            Dialog errorDialog = e.a(code, activity);
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(code, activity);
             errorDialog.show();
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Play services check (com.google.android.gms.common.e, obfuscated GooglePlayServicesUtil):
+ * Stand-in for the Play services check (com.google.android.gms.common.GooglePlayServicesUtil):
  * looks up the Play services package as a phone would and offers the store or settings when it is missing,
  * too old or disabled.
  */
@@ -15,35 +15,35 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 
-public class e {
-    static final String GMS = "com.google.android.gms";
-    static final int MIN_VERSION = 6587000;
+public class GooglePlayServicesUtil {
+    public static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+    public static final int GOOGLE_PLAY_SERVICES_VERSION_CODE = 6587000;
 
     /** 0 success, 1 missing, 2 update required, 3 disabled. */
-    public static int a(Context context) {
+    public static int isGooglePlayServicesAvailable(Context context) {
         try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(GMS, 0);
+            PackageInfo info = context.getPackageManager().getPackageInfo(GOOGLE_PLAY_SERVICES_PACKAGE, 0);
             if (info.applicationInfo != null && !info.applicationInfo.enabled) {
                 return 3;
             }
-            return info.versionCode < MIN_VERSION ? 2 : 0;
+            return info.versionCode < GOOGLE_PLAY_SERVICES_VERSION_CODE ? 2 : 0;
         } catch (PackageManager.NameNotFoundException ex) {
             return 1;
         }
     }
 
-    public static boolean a(int code) {
+    public static boolean isUserRecoverableError(int code) {
         return code == 1 || code == 2 || code == 3 || code == 9;
     }
 
     /** A dialog leading to the fix for a recoverable code, null otherwise. */
-    public static Dialog a(int code, final Activity activity) {
-        if (!a(code)) {
+    public static Dialog getErrorDialog(int code, final Activity activity) {
+        if (!isUserRecoverableError(code)) {
             return null;
         }
         final Intent fix = code == 3
-                ? new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + GMS))
-                : new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + GMS));
+                ? new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + GOOGLE_PLAY_SERVICES_PACKAGE))
+                : new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + GOOGLE_PLAY_SERVICES_PACKAGE));
         String message = code == 2 ? "This app won't run unless you update Google Play services."
                 : code == 3 ? "This app won't run unless you enable Google Play services."
                 : "This app won't run without Google Play services, which are missing from your phone.";

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the push service GCM (com.google.android.gms.c.a_2, obfuscated GoogleCloudMessaging). No network:
+ * Stand-in for the push service GCM (com.google.android.gms.gcm.GoogleCloudMessaging). No network:
  * register gives one lasting registration id per app and sender ids (kept in shared preferences) and records the
  * sender ids; like on a phone it fails with IOException("SERVICE_NOT_AVAILABLE") when there is no connection.
  */
-package com.google.android.gms.c;
+package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -14,21 +14,21 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class a_2 {
+public class GoogleCloudMessaging {
     /** Sender ids of each successful register call, comma-joined. */
     public static final List<String> registrations = new CopyOnWriteArrayList<>();
 
     private final Context context;
 
-    private a_2(Context context) {
+    private GoogleCloudMessaging(Context context) {
         this.context = context;
     }
 
-    public static a_2 a(Context context) {
-        return new a_2(context.getApplicationContext());
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return new GoogleCloudMessaging(context.getApplicationContext());
     }
 
-    public String a(String... senderIds) throws IOException {
+    public String register(String... senderIds) throws IOException {
         if (senderIds == null || senderIds.length == 0) {
             throw new IllegalArgumentException("No senderIds");
         }
@@ -38,7 +38,7 @@ public class a_2 {
         }
         String senders = String.join(",", senderIds);
         String id;
-        synchronized (a_2.class) {
+        synchronized (GoogleCloudMessaging.class) {
             android.content.SharedPreferences prefs = context.getSharedPreferences("com.google.android.gms.gcm", Context.MODE_PRIVATE);
             id = prefs.getString(senders, null);
             if (id == null) {
