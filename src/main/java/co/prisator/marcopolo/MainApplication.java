@@ -51,11 +51,12 @@ import co.prisator.marcopolo.frontend.activities.asyncTasks.CopyWelcomeVideosAsy
 import co.prisator.marcopolo.frontend.services.GCMManager;
 import co.prisator.marcopolo.frontend.utils.ActivityUtils;
 
-import com.c.a.a_2;
 import com.f.a.aa;
 import com.f.a.ag;
 import com.facebook.messenger.sdk.MessengerThreadParams;
 import com.facebook.messenger.sdk.MessengerUtils;
+import com.github.anrwatchdog.ANRError;
+import com.github.anrwatchdog.ANRWatchDog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -137,7 +138,7 @@ public abstract class MainApplication extends b_2 {
      */
     private boolean _initialized;
 
-    private com.c.a.b_2 _watchdog;
+    private ANRWatchDog _watchdog;
 
     /**
      * Set in onCreate; getInstance returns null before that.
@@ -238,10 +239,10 @@ public abstract class MainApplication extends b_2 {
         // A new monitor is created only when none exists or the old one reports it is not alive,
         // so repeated foreground entries never run two at once.
         if (_watchdog == null || !_watchdog.isAlive()) {
-            _watchdog = new com.c.a.b_2(10000);
-            _watchdog.a = new com.c.a.b_2.a_2() {
+            _watchdog = new ANRWatchDog(10000);
+            _watchdog.setANRListener(new ANRWatchDog.ANRListener() {
                 @Override
-                public void onAppNotResponding(a_2 error) {
+                public void onAppNotResponding(ANRError error) {
                     // Hangs are reported only when no debugger is attached and an activity is
                     // showing. Pauses at breakpoints and background stalls are therefore not
                     // reported.
@@ -284,7 +285,7 @@ public abstract class MainApplication extends b_2 {
                         FlurryAnalytics.crashDetected(true);
                     }
                 }
-            };
+            });
             _watchdog.start();
         }
     }
