@@ -51,12 +51,12 @@ import co.prisator.marcopolo.frontend.activities.asyncTasks.CopyWelcomeVideosAsy
 import co.prisator.marcopolo.frontend.services.GCMManager;
 import co.prisator.marcopolo.frontend.utils.ActivityUtils;
 
-import com.f.a.aa;
-import com.f.a.ag;
 import com.facebook.messenger.sdk.MessengerThreadParams;
 import com.facebook.messenger.sdk.MessengerUtils;
 import com.github.anrwatchdog.ANRError;
 import com.github.anrwatchdog.ANRWatchDog;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoCaches;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -501,10 +501,10 @@ public abstract class MainApplication extends b_2 {
             runContactsService();
 
             Context context = this.getApplicationContext();
-            aa picasso = aa.a(context);
+            Picasso picasso = Picasso.with(context);
             File key = context.getCacheDir();
-            picasso.g.c();
-            ag.a(new File(key, "picasso-cache"));
+            PicassoCaches.clearMemoryCache(picasso);
+            PicassoCaches.clearDiskCache(new File(key, "picasso-cache"));
 
             _initialized = true;
         }

@@ -7,13 +7,13 @@ import android.widget.ListView;
 import co.prisator.common.R;
 import co.prisator.marcopolo.backend.models.Message;
 
-import com.f.a.aa;
-import com.f.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.UrlConnectionDownloader;
 
 import java.util.List;
 
 public class ResendActivity extends BaseActionBarActivity {
-    private aa _picasso;
+    private Picasso _picasso;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -29,9 +29,9 @@ public class ResendActivity extends BaseActionBarActivity {
         this.getSupportActionBar().a(true);
         this.getSupportActionBar().e(true);
 
-        final aa.a_2 builder = new aa.a_2(this);
-        builder.a(new x("thumb-cache"));
-        this._picasso = builder.a();
+        final Picasso.Builder builder = new Picasso.Builder(this);
+        builder.downloader(new UrlConnectionDownloader(this));
+        this._picasso = builder.build();
 
         final List<Message> list = Message.getAllVideoMessages();
         final ResendVideoAdapter adapter = new ResendVideoAdapter(this, this, R.layout.adapter_resend_video, list);

@@ -36,9 +36,8 @@ import co.prisator.marcopolo.backend.utils.XIDUtils;
 import co.prisator.marcopolo.frontend.utils.ActivityUtils;
 import co.prisator.marcopolo.frontend.utils.InviteUtils;
 
-import com.f.a.aa;
-import com.f.a.ai;
-import com.f.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.UrlConnectionDownloader;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -65,7 +64,7 @@ public class MessagesFragment extends BaseFragment {
     View _groupNotifications;
     private TextView _groupNotificationsMsg;
     private View _groupNotificationsDismiss;
-    private aa _picasso;
+    private Picasso _picasso;
     boolean _autoplay = false;
     boolean _enableLongClick;
     OnMessagesInteraction _listener;
@@ -106,10 +105,9 @@ public class MessagesFragment extends BaseFragment {
         _messagesList.setLayoutParams(lp);
 
         // Set up our image loading library.
-        aa.a_2 builder = new aa.a_2(getActivity());
-        x downloader = new x("thumb-cache");
-        builder.a(downloader);
-        _picasso = builder.a();
+        Picasso.Builder builder = new Picasso.Builder(getActivity());
+        builder.downloader(new UrlConnectionDownloader(getActivity()));
+        _picasso = builder.build();
 
         _messagesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -383,9 +381,7 @@ public class MessagesFragment extends BaseFragment {
 
             // load the thumb image
             File thumbFile = new File(video.getThumbPath());
-            ai thumbRequest = _picasso.a(thumbFile).a(90, 90).a();
-            thumbRequest.b = true;
-            thumbRequest.a(holder.thumb, /* callback */ null);
+            _picasso.load(thumbFile).resize(90, 90).centerCrop().noFade().into(holder.thumb, /* callback */ null);
 
             if (!video.isReadyForThumbDownload()) {
                 Log.trace("Downloads: scheduling " + video.getID() + " for thumb download");

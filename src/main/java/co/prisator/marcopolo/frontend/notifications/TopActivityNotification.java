@@ -27,9 +27,9 @@ import co.prisator.marcopolo.frontend.activities.HomeActivity;
 import co.prisator.marcopolo.frontend.services.GCMBroadcastService;
 import co.prisator.marcopolo.frontend.ui.SimpleAsyncTask;
 
-import com.f.a.aa;
-import com.f.a.ai;
-import com.f.a.l;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 
@@ -215,9 +215,9 @@ public class TopActivityNotification extends ActivityNotification {
             }
 
             protected void onPostExecute(Void result) {
-                ai request = aa.a(_activity).a(new File(video.getThumbPath()));
-                Resources resources = request.a.e.getResources();
-                request.a(resources.getDimensionPixelSize(R.dimen.push_thumbnail_size), resources.getDimensionPixelSize(R.dimen.push_thumbnail_size)).a().a(icon, new l() {
+                RequestCreator request = Picasso.with(_activity).load(new File(video.getThumbPath()));
+                Resources resources = _activity.getApplicationContext().getResources();
+                request.resize(resources.getDimensionPixelSize(R.dimen.push_thumbnail_size), resources.getDimensionPixelSize(R.dimen.push_thumbnail_size)).centerCrop().into(icon, new Callback() {
                     public void onSuccess() {
                         long totalLoadTime = System.currentTimeMillis() - start;
                         TopActivityNotification.Log.trace("Push loaded thumb in " + (((double) totalLoadTime) / 1000.0d));
