@@ -502,9 +502,9 @@ public abstract class MainApplication extends b_2 {
 
             Context context = this.getApplicationContext();
             Picasso picasso = Picasso.with(context);
-            File key = context.getCacheDir();
+            File cacheDir = context.getCacheDir();
             PicassoCaches.clearMemoryCache(picasso);
-            PicassoCaches.clearDiskCache(new File(key, "picasso-cache"));
+            PicassoCaches.clearDiskCache(new File(cacheDir, "picasso-cache"));
 
             _initialized = true;
         }
