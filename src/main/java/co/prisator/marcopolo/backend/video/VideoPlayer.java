@@ -230,8 +230,8 @@ public class VideoPlayer {
                 _audioDecoder.start();
                 _audioStarted = true;
 
-                post(new VideoPlayerPlayerThreadClosure3(this));
-                _timeSyncBarrier = new VideoPlayerPlayerThreadClosure4(this);
+                post(new VideoPlayerBufferingNotifier(this));
+                _timeSyncBarrier = new VideoPlayerTimeSyncBarrier(this);
                 _timeSyncRequested = true;
                 post(_timeSyncBarrier);
                 while (_timeSyncRequested && !_stopRequested) {
@@ -251,7 +251,7 @@ public class VideoPlayer {
                 } catch (RuntimeException e) {
                     Log.warn("Player cleanup failed", e);
                 }
-                post(error != null ? new VideoPlayerPlayerThreadClosure(this, error) : new VideoPlayerPlayerThreadClosure2(this, playedToEnd));
+                post(error != null ? new VideoPlayerErrorNotifier(this, error) : new VideoPlayerCompletionNotifier(this, playedToEnd));
             }
         }
 
@@ -409,14 +409,14 @@ public class VideoPlayer {
                 return;
             }
             long stallStart = SystemClock.elapsedRealtime();
-            post(new VideoPlayerPlayerThreadClosure6(this));
+            post(new VideoPlayerStallStartNotifier(this));
             if (_audioTrack != null) {
                 _audioTrack.pause();
             }
             _reader.waitForData();
-            post(new VideoPlayerPlayerThreadClosure7(this));
+            post(new VideoPlayerStallEndNotifier(this));
             _threadSyncRequested = true;
-            post(new VideoPlayerPlayerThreadClosure5(this));
+            post(new VideoPlayerThreadSyncBarrier(this));
             while (_threadSyncRequested && !_stopRequested) {
                 Thread.sleep(IDLE_SLEEP_MS);
             }

@@ -1,10 +1,10 @@
 package co.prisator.marcopolo.backend.video;
 
-class VideoPlayerPlayerThreadClosure4 implements Runnable {
+class VideoPlayerTimeSyncBarrier implements Runnable {
     final VideoPlayer.PlayerThread playerThread;
 
-    VideoPlayerPlayerThreadClosure4(VideoPlayer.PlayerThread playerthread) {
-        playerThread = playerthread;
+    VideoPlayerTimeSyncBarrier(VideoPlayer.PlayerThread playerThread) {
+        this.playerThread = playerThread;
     }
 
     public void run() {

@@ -1,10 +1,10 @@
 package co.prisator.marcopolo.backend.video;
 
-class VideoPlayerPlayerThreadClosure6 implements Runnable {
+class VideoPlayerStallStartNotifier implements Runnable {
     final VideoPlayer.PlayerThread playerThread;
 
-    VideoPlayerPlayerThreadClosure6(VideoPlayer.PlayerThread playerthread) {
-        playerThread = playerthread;
+    VideoPlayerStallStartNotifier(VideoPlayer.PlayerThread playerThread) {
+        this.playerThread = playerThread;
     }
 
     public void run() {

@@ -1,11 +1,11 @@
 package co.prisator.marcopolo.backend.video;
 
-class VideoPlayerPlayerThreadClosure2 implements Runnable {
+class VideoPlayerCompletionNotifier implements Runnable {
     final VideoPlayer.PlayerThread playerThread;
     final boolean playedToEnd;
 
-    VideoPlayerPlayerThreadClosure2(VideoPlayer.PlayerThread playerthread, boolean playedToEnd) {
-        playerThread = playerthread;
+    VideoPlayerCompletionNotifier(VideoPlayer.PlayerThread playerThread, boolean playedToEnd) {
+        this.playerThread = playerThread;
         this.playedToEnd = playedToEnd;
     }
 

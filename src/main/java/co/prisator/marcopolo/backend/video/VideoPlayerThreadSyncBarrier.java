@@ -1,10 +1,10 @@
 package co.prisator.marcopolo.backend.video;
 
-class VideoPlayerPlayerThreadClosure5 implements Runnable {
+class VideoPlayerThreadSyncBarrier implements Runnable {
     final VideoPlayer.PlayerThread playerThread;
 
-    VideoPlayerPlayerThreadClosure5(VideoPlayer.PlayerThread playerthread) {
-        playerThread = playerthread;
+    VideoPlayerThreadSyncBarrier(VideoPlayer.PlayerThread playerThread) {
+        this.playerThread = playerThread;
     }
 
     public void run() {

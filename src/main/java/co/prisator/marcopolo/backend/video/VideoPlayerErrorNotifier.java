@@ -1,11 +1,11 @@
 package co.prisator.marcopolo.backend.video;
 
-class VideoPlayerPlayerThreadClosure implements Runnable {
+class VideoPlayerErrorNotifier implements Runnable {
     final VideoPlayer.PlayerThread playerThread;
     final Exception exception;
 
-    VideoPlayerPlayerThreadClosure(VideoPlayer.PlayerThread playerthread, Exception exception) {
-        playerThread = playerthread;
+    VideoPlayerErrorNotifier(VideoPlayer.PlayerThread playerThread, Exception exception) {
+        this.playerThread = playerThread;
         this.exception = exception;
     }
 

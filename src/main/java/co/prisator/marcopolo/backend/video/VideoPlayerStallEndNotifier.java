@@ -1,10 +1,10 @@
 package co.prisator.marcopolo.backend.video;
 
-class VideoPlayerPlayerThreadClosure7 implements Runnable {
+class VideoPlayerStallEndNotifier implements Runnable {
     final VideoPlayer.PlayerThread playerThread;
 
-    VideoPlayerPlayerThreadClosure7(VideoPlayer.PlayerThread playerthread) {
-        playerThread = playerthread;
+    VideoPlayerStallEndNotifier(VideoPlayer.PlayerThread playerThread) {
+        this.playerThread = playerThread;
     }
 
     public void run() {

@@ -1,10 +1,10 @@
 package co.prisator.marcopolo.backend.video;
 
-class VideoPlayerPlayerThreadClosure3 implements Runnable {
+class VideoPlayerBufferingNotifier implements Runnable {
     final VideoPlayer.PlayerThread playerThread;
 
-    VideoPlayerPlayerThreadClosure3(VideoPlayer.PlayerThread playerthread) {
-        playerThread = playerthread;
+    VideoPlayerBufferingNotifier(VideoPlayer.PlayerThread playerThread) {
+        this.playerThread = playerThread;
     }
 
     public void run() {
