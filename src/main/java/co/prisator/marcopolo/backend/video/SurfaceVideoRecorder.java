@@ -133,9 +133,9 @@ public class SurfaceVideoRecorder extends VideoRecorder implements CameraPreview
             gifFilter.init();
             gifFilter.onOutputSizeChanged(gifHeight, gifWidth);
             gifFilter.onDraw(textureID, GPUImageUtils.createPositionBuffer(), GPUImageUtils.createTexCoordBuffer(false, true));
-            GLES20.glBindFramebuffer(36160, gifFilter.getOutputFrameBufferID());
-            GLES20.glReadPixels(0, 0, gifHeight, gifWidth, 6408, 5121, buffer);
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, gifFilter.getOutputFrameBufferID());
+            GLES20.glReadPixels(0, 0, gifHeight, gifWidth, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             gifFilter.destroy();
             GLES20.glViewport(0, 0, gifWidth, gifHeight);
             (new BackgroundTask("Save thumb during Surface recording") {

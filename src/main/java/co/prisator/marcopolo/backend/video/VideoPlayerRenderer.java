@@ -1,6 +1,7 @@
 package co.prisator.marcopolo.backend.video;
 
 import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 
 import co.prisator.marcopolo.backend.video.codec.CodecFactory;
 import co.prisator.marcopolo.backend.video.codec.SurfaceDecoder;
@@ -64,7 +65,7 @@ public abstract class VideoPlayerRenderer implements GLTextureView.Renderer {
             _configureCodec = false;
             if(_clearBeforePlayback) {
                 GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-                GLES20.glClear('\u4000');
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glFinish();
             }
 
@@ -108,7 +109,7 @@ public abstract class VideoPlayerRenderer implements GLTextureView.Renderer {
             _textureView.setEGLContextClientVersion(2);
             _textureView.setEGLConfigChooser(false);
             _textureView.setRenderer(this);
-            _textureView.setRenderMode(0);
+            _textureView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             _textureView.setPreserveEGLContextOnPause(true);
         }
     }

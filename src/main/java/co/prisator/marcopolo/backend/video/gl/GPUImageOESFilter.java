@@ -2,6 +2,7 @@ package co.prisator.marcopolo.backend.video.gl;
 
 import android.annotation.TargetApi;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import java.nio.Buffer;
@@ -34,28 +35,28 @@ public class GPUImageOESFilter extends l {
     @Override
     public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         this._surfaceTexture.getTransformMatrix(this._stMatrix);
-        GLES20.glDisable(2929);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         GLES20.glUseProgram(this.mGLProgId);
         this.runPendingOnDrawTasks();
         if (this.isInitialized()) {
             ((Buffer) cubeBuffer).position(0);
-            GLES20.glVertexAttribPointer(this.mGLAttribPosition, 2, 5126, false, 0, cubeBuffer);
+            GLES20.glVertexAttribPointer(this.mGLAttribPosition, 2, GLES20.GL_FLOAT, false, 0, cubeBuffer);
             GLES20.glEnableVertexAttribArray(this.mGLAttribPosition);
             ((Buffer) textureBuffer).position(0);
-            GLES20.glVertexAttribPointer(this.mGLAttribTextureCoordinate, 2, 5126, false, 0, textureBuffer);
+            GLES20.glVertexAttribPointer(this.mGLAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
             GLES20.glEnableVertexAttribArray(this.mGLAttribTextureCoordinate);
             if (textureId != -1) {
-                GLES20.glActiveTexture(33984);
-                GLES20.glBindTexture(36197, textureId);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
                 GLES20.glUniform1i(this.mGLUniformTexture, 0);
                 GLES20.glUniformMatrix4fv(this._glUniformSTMatrix, 1, false, this._stMatrix, 0);
             }
 
             this.onDrawArraysPre();
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisableVertexAttribArray(this.mGLAttribPosition);
             GLES20.glDisableVertexAttribArray(this.mGLAttribTextureCoordinate);
-            GLES20.glBindTexture(36197, 0);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
         }
 
     }

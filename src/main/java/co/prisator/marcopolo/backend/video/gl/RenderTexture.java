@@ -2,6 +2,7 @@ package co.prisator.marcopolo.backend.video.gl;
 
 import android.annotation.TargetApi;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import org.slf4j.Logger;
@@ -17,12 +18,12 @@ public class RenderTexture {
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
         this._textureID = textures[0];
-        GLES20.glBindTexture(36197, this._textureID);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this._textureID);
         this.checkGlError("glBindTexture _textureID");
-        GLES20.glTexParameterf(36197, '\u2801', 9728.0F);
-        GLES20.glTexParameterf(36197, '\u2800', 9729.0F);
-        GLES20.glTexParameteri(36197, '\u2802', 33071);
-        GLES20.glTexParameteri(36197, '\u2803', 33071);
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         this.checkGlError("glTexParameter");
         this._surfaceTexture = new SurfaceTexture(this._textureID);
     }
@@ -41,7 +42,7 @@ public class RenderTexture {
 
     private void checkGlError(String op) {
         int gl_op;
-        if ((gl_op = GLES20.glGetError()) != 0) {
+        if ((gl_op = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
             throw new RuntimeException(op + ": glError " + gl_op);
         }
     }
