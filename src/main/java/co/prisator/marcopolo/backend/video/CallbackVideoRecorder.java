@@ -72,10 +72,10 @@ public class CallbackVideoRecorder extends VideoRecorder {
         boolean codecOrientationSame = _configuredForFrontCamera == manager.isFrontCameraOpen();
         _videoFilter = new VideoFilter();
         MediaFormat inputFormat = new MediaFormat();
-        inputFormat.setString("mime", _videoFormat.getString("mime"));
-        inputFormat.setInteger("color-format", 22);
-        inputFormat.setInteger("height", _videoFormat.getInteger("height"));
-        inputFormat.setInteger("width", _videoFormat.getInteger("width"));
+        inputFormat.setString(MediaFormat.KEY_MIME, _videoFormat.getString(MediaFormat.KEY_MIME));
+        inputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 22);
+        inputFormat.setInteger(MediaFormat.KEY_HEIGHT, _videoFormat.getInteger(MediaFormat.KEY_HEIGHT));
+        inputFormat.setInteger(MediaFormat.KEY_WIDTH, _videoFormat.getInteger(MediaFormat.KEY_WIDTH));
         _videoFilter.setDataFormat(inputFormat);
         _videoFilter.setRotation(!codecOrientationSame ? 180 : 0);
         if (manager.isFrontCameraOpen()) {
@@ -138,8 +138,8 @@ public class CallbackVideoRecorder extends VideoRecorder {
             colorFormatModified.put(frame.data);
             colorFormatModified.rewind();
             if (_videoFilter == null || _videoFilter.convertFrame(colorFormatModified)) {
-                int colorFormatWidth = _videoFormat.getInteger("width");
-                int colorFormatHeight = _videoFormat.getInteger("height");
+                int colorFormatWidth = _videoFormat.getInteger(MediaFormat.KEY_WIDTH);
+                int colorFormatHeight = _videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
                 byte[] rotatedFrame = new byte[colorFormatModified.remaining()];
                 colorFormatModified.get(rotatedFrame);
                 _formatConverter.convert(rotatedFrame, colorFormatWidth, colorFormatHeight);
@@ -148,7 +148,7 @@ public class CallbackVideoRecorder extends VideoRecorder {
                     input.put(rotatedFrame);
                     input.rewind();
                     if (_gifMode) {
-                        frame.pts /= (long)_gifSpeedup;
+                        frame.pts /= _gifSpeedup;
                     }
 
                     _videoEncoder.queueSample(rotatedFrame.length, frame.pts, 0);
@@ -192,7 +192,7 @@ public class CallbackVideoRecorder extends VideoRecorder {
                     long pts = System.nanoTime() / 1000L - _startTime;
                     if (isReadyForFrame(pts)) {
                         if (_frameCount == 0) {
-                            final byte[] thumbData = (byte[])data.clone();
+                            final byte[] thumbData = data.clone();
                             (new BackgroundTask("Save thumb during Callback recording") {
                                 protected void doInBackground() {
                                     manager.saveFromPreviewCallback(thumbData, _video.getThumbPath());
@@ -210,7 +210,7 @@ public class CallbackVideoRecorder extends VideoRecorder {
                         _lastPts = pts;
                         synchronized(_pendingFrameLock) {
                             if (!_closed) {
-                                VideoFrame pendingFrame = CallbackVideoRecorder.this.new VideoFrame();
+                                VideoFrame pendingFrame = new VideoFrame();
                                 pendingFrame.data = data;
                                 pendingFrame.pts = pts;
                                 _pendingFrames.addLast(pendingFrame);

@@ -1,6 +1,7 @@
 package co.prisator.marcopolo.backend.video;
 
 import android.annotation.TargetApi;
+import android.media.AudioFormat;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.os.FileObserver;
@@ -122,11 +123,11 @@ public abstract class VideoRecorder implements FileCacheWatcher
         _voiceProfile = voiceProfile;
     }
 
-    public void enableGifMode(int speedup, int fps, long max_duration_ms, boolean loop) {
+    public void enableGifMode(int speedup, int fps, long maxDurationMs, boolean loop) {
         _gifMode = true;
         _gifSpeedup = speedup;
         _gifFrameRate = fps;
-        _gifMaxDurationMs = max_duration_ms;
+        _gifMaxDurationMs = maxDurationMs;
         _gifLooped = loop;
     }
 
@@ -188,7 +189,7 @@ public abstract class VideoRecorder implements FileCacheWatcher
         _video = video;
         _previewRenderer = previewRenderer;
         
-        long s = System.currentTimeMillis();
+        long startMs = System.currentTimeMillis();
         _outputFile = new File(_filesDir, FileUtils.getFilenameFromKey(video.getKey() + ".mp4"));
         if (_outputFile.exists())
         {
@@ -219,7 +220,7 @@ public abstract class VideoRecorder implements FileCacheWatcher
         // Remember which camera the recording was configured for
         _configuredForFrontCamera = camMgr.isFrontCameraOpen();
 
-        _audioRecorder.initialize(_profile.getAudioSampleRate(), 16, 2);
+        _audioRecorder.initialize(_profile.getAudioSampleRate(), AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         _audioRecorder.startRecording();
         _audioEncoder.start();
         _startTime = System.nanoTime() / 1000;
@@ -229,7 +230,7 @@ public abstract class VideoRecorder implements FileCacheWatcher
         Log.info(_video.getID() + " Video encoder - " + _videoEncoder.getName());
         _audioEncoderThread.start();
         _videoEncoderThread.start();
-        Log.debug(_video.getID() + " recording started - " + (System.currentTimeMillis()-s));
+        Log.debug(_video.getID() + " recording started - " + (System.currentTimeMillis()-startMs));
     }
 
     public synchronized boolean stop() throws InterruptedException 
@@ -499,7 +500,7 @@ public abstract class VideoRecorder implements FileCacheWatcher
             final int audioSampleRate = _profile.getAudioSampleRate();
             MediaFormat filteredFormat = CodecFactory.buildAudioFormat(_profile);
             long numAudioSamples = 1024;
-            long audioSampleDurationNs = numAudioSamples * 1000000 / audioSampleRate;
+            long audioSampleDurationUs = numAudioSamples * 1000000 / audioSampleRate;
             long numDuplicateFrames = 0;
             long durationFrameCount = 0;
             if (_gifMode)
@@ -538,7 +539,7 @@ public abstract class VideoRecorder implements FileCacheWatcher
 
                 if (inputBuffer != null) {
                     //  Read raw audio data from recorder into input buffer
-                    final int samplesRead = _audioRecorder.read(inputBuffer, 2048);
+                    final int bytesRead = _audioRecorder.read(inputBuffer, 2048);
                     
                     //  If sample limit not reached, update sample count
                     if (durationFrameCount > numDuplicateFrames)
@@ -555,7 +556,7 @@ public abstract class VideoRecorder implements FileCacheWatcher
                     }
 
                     //  Limit the buffer to the bytes actually read
-                    inputBuffer.limit(samplesRead);
+                    inputBuffer.limit(bytesRead);
 
                     // Now encode
                     byte[] sampleData = new byte[inputBuffer.remaining()];
@@ -570,7 +571,7 @@ public abstract class VideoRecorder implements FileCacheWatcher
                         inputBuffer.put(sampleData);
                         _audioEncoder.queueSample(inputBuffer.limit(), timeUs, 0);
                         inputBuffer = null;
-                        timeUs += audioSampleDurationNs;
+                        timeUs += audioSampleDurationUs;
                     }
                 }
 
