@@ -86,9 +86,9 @@ public class CodecFactory {
   }
 
   private static HardwareCodec createHardwareCodec(boolean isEncoder) {
-    HardwareCodec decoder = new HardwareCodec();
-    decoder.setIsEncoder(isEncoder);
-    return decoder;
+    HardwareCodec codec = new HardwareCodec();
+    codec.setIsEncoder(isEncoder);
+    return codec;
   }
 
   public static HardwareCodec createPlaybackDecoder(int colorFormat) {
@@ -233,7 +233,7 @@ public class CodecFactory {
             int goodColorFormat = 0;
             try {
               goodColorFormat = EncoderTest.testVideoEncode(videoCodecs);
-              boolean encoderWorks = (goodColorFormat == 0) ? false : true;
+              boolean encoderWorks = goodColorFormat != 0;
               Analytics.encoderTestPass(encoderWorks);
             } catch (IllegalStateException e) {
               Analytics.encoderTestFail(e.getLocalizedMessage());

@@ -107,7 +107,7 @@ public class EncoderTest {
     decoder.configure();
     decoder.setExtradata(encoderData);
 
-    int colorFormat2 = decoder.getColorFormat();
+    int decoderColorFormat = decoder.getColorFormat();
     ByteBuffer output = decoder.decode(encodedFrame);
 
     if (output != null) {
@@ -124,7 +124,7 @@ public class EncoderTest {
     output.get(data);
 
     ImageFormatConverter converter = new ImageFormatConverter();
-    converter.setSourceFormat(colorFormat2);
+    converter.setSourceFormat(decoderColorFormat);
     converter.setDestFormat(22);
     converter.convert(data, width, height);
     byte y = data[0];
@@ -144,9 +144,9 @@ public class EncoderTest {
     }
   }
 
-  private static boolean checkResults(int bValue, int gValue, int rValue) {
-    return bValue > -84 && bValue < -44 &&
-            gValue > 0x2C && gValue < 0x54 &&
-            rValue > 0x6B && rValue < 0x93;
+  private static boolean checkResults(int y, int cb, int cr) {
+    return y > -84 && y < -44 &&
+            cb > 0x2C && cb < 0x54 &&
+            cr > 0x6B && cr < 0x93;
   }
 }

@@ -302,7 +302,7 @@ public class HardwareCodec implements Codec {
     public void releaseOutputBuffer(Frame frame)
             throws InterruptedException {
 
-        int index = (int) frame.track;
+        int index = frame.track;
         // Only render to the surface when the frame isn't flagged
         if (_surface != null && (frame.flags & 1) == 0) {
             _codec.releaseOutputBuffer(index, true);

@@ -102,8 +102,8 @@ public class SurfaceDecoder
         setSurface(new Surface(_surfaceTexture));
 
         // Source frame dimensions.
-        int sourceWidth = _format.getInteger("width");
-        int sourceHeight = _format.getInteger("height");
+        int sourceWidth = _format.getInteger(MediaFormat.KEY_WIDTH);
+        int sourceHeight = _format.getInteger(MediaFormat.KEY_HEIGHT);
 
         // Update the position buffer for scaling to the surface dimensions.
         if (_surfaceHeight != 0 && _surfaceWidth != 0) {
