@@ -1,5 +1,7 @@
 package co.prisator.marcopolo.backend.video.codec;
 
+import android.media.MediaCodecInfo;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -9,10 +11,10 @@ public class ImageFormatConverter {
             LoggerFactory.getLogger(ImageFormatConverter.class);
 
     public static final int[] SUPPORTED_COLOR_FORMATS = new int[]{
-            21,
-            19,
-            2130706688,
-            11,
+            MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
+            MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
+            MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar,
+            MediaCodecInfo.CodecCapabilities.COLOR_Format24bitRGB888,
             2141192192,
             22
     };
@@ -27,9 +29,9 @@ public class ImageFormatConverter {
 
     public void setSourceFormat(int format) {
          if (format == 22 ||
-                format == 21 ||
-                format == 19 ||
-                format == 16) {
+                format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar ||
+                format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar ||
+                format == MediaCodecInfo.CodecCapabilities.COLOR_Format32bitARGB8888) {
                     _sourceFormat = format;
         } else {
             throw new IllegalArgumentException();
@@ -62,37 +64,37 @@ public class ImageFormatConverter {
         } else if (_sourceFormat == 22) {
             if (_destFormat == 2141192192) {
                 size = convertNV21ToSTEBlockFormat(imageData, width, height);
-            } else if (_destFormat == 21 ||
-                    _destFormat == 2130706688) {
+            } else if (_destFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar ||
+                    _destFormat == MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar) {
                 size = convertNV21toYUV420(imageData, true, width, height);
-            } else if (_destFormat == 19) {
+            } else if (_destFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                 size = convertNV21toYUV420(imageData, false, width, height);
             } else {
                 throw new IllegalArgumentException();
             }
-        } else if (_sourceFormat == 21) {
+        } else if (_sourceFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
             if (_destFormat == 22) {
                 size = convertYUV420toNV21(imageData, true, width, height);
             } else {
                 throw new IllegalArgumentException();
             }
-        } else if (_sourceFormat == 19) {
+        } else if (_sourceFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
             if (_destFormat == 22) {
                 size = convertYUV420toNV21(imageData, false, width, height);
-            } else if (_destFormat == 11) {
+            } else if (_destFormat == MediaCodecInfo.CodecCapabilities.COLOR_Format24bitRGB888) {
                 size = convertYUV420PlanarToRGB(imageData, width, height);
             } else {
                 throw new IllegalArgumentException();
             }
-        } else if (_sourceFormat == 16) {
-            if (_destFormat == 19) {
+        } else if (_sourceFormat == MediaCodecInfo.CodecCapabilities.COLOR_Format32bitARGB8888) {
+            if (_destFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                 size = convertRGBAtoYUV420(imageData, false, false, width, height);
-            } else if (_destFormat == 21) {
+            } else if (_destFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
                 size = convertRGBAtoYUV420(imageData, true, true, width, height);
             } else if (_destFormat == 2141192192) {
                 convertRGBAtoYUV420(imageData, true, false, width, height);
                 size = convertNV21ToSTEBlockFormat(imageData, width, height);
-            } else if (_destFormat == 11) {
+            } else if (_destFormat == MediaCodecInfo.CodecCapabilities.COLOR_Format24bitRGB888) {
                 size = -1;
             } else {
                 throw new IllegalArgumentException();
@@ -180,7 +182,6 @@ public class ImageFormatConverter {
             _yPlaneBuffer = new byte[offset];
         }
         // 8*16 block regions
-        byte[] imageData2 = imageData;
         int targetPos = 0;
         for (int j = 0; j < (outputHeight / 16); j++) {
             for (int i = 0; i < (outputWidth / 8); i++) {
@@ -189,7 +190,7 @@ public class ImageFormatConverter {
 
                         int columnOffset = (j * 16) + k;
                         int rowWidth = (i * 8) + p;
-                        int pixel = imageData2[columnOffset * outputWidth + rowWidth];
+                        int pixel = imageData[columnOffset * outputWidth + rowWidth];
                         _yPlaneBuffer[targetPos] = (byte) pixel;
                         targetPos++;
                     }
@@ -204,8 +205,8 @@ public class ImageFormatConverter {
                     for (int p = 0; p < 8; p += 2) {
                         int columnOffset = (j * 8) + k;
                         int rowWidth = (i * 8) + p;
-                        int pixelU = imageData2[columnOffset * outputWidth + rowWidth + offset];
-                        int pixelV = imageData2[columnOffset * outputWidth + rowWidth + offset + 1];
+                        int pixelU = imageData[columnOffset * outputWidth + rowWidth + offset];
+                        int pixelV = imageData[columnOffset * outputWidth + rowWidth + offset + 1];
                         _uPlaneBuffer[targetPos + 1] = (byte) pixelU;
                         _uPlaneBuffer[targetPos] = (byte) pixelV;
                         targetPos += 2;
@@ -239,19 +240,19 @@ public class ImageFormatConverter {
 
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
-                int r2 = imageData[((j * width + i) << 2) + 0] & 0xff;
-                int g2 = imageData[((j * width + i) << 2) + 1] & 0xff;
-                int b2 = imageData[((j * width + i) << 2) + 2] & 0xff;
+                int r = imageData[((j * width + i) << 2) + 0] & 0xff;
+                int g = imageData[((j * width + i) << 2) + 1] & 0xff;
+                int b = imageData[((j * width + i) << 2) + 2] & 0xff;
 
-                y = (77 * r2 + 150 * g2 + 29 * b2) / 256;
+                y = (77 * r + 150 * g + 29 * b) / 256;
 
                 // Chroma is sampled at every other pixel AND every other scanline,
                 //    so for every 4 Y pixels there is 1 U and 1 V.
                 // Y plane
                 _yPlaneBuffer[k++] = (byte) y;
                 if (j % 2 == 0 && i % 2 == 0) {
-                    u = (-44 * r2 - 87 * g2 + 131 * b2) / 256 + 128;
-                    v = (131 * r2 - 110 * g2 - 21 * b2) / 256 + 128;
+                    u = (-44 * r - 87 * g + 131 * b) / 256 + 128;
+                    v = (131 * r - 110 * g - 21 * b) / 256 + 128;
                     _uPlaneBuffer[uvIndex] = (byte) u;
                     _vPlaneBuffer[uvIndex] = (byte) v;
                     uvIndex++;
@@ -280,10 +281,10 @@ public class ImageFormatConverter {
     private int convertYUV420PlanarToRGB(byte[] imageData, int width, int height) {
         int total = width * height;
         int offset = (total) / 4;   // size of each chroma plane
-        byte[] iImage2 = new byte[total * 3];  // RGB buffer
+        byte[] rgbImage = new byte[total * 3];  // RGB buffer
         int Y = 0, U = 0, V = 0;
         int r = 0, g = 0, b = 0;
-        int q = 0;
+        int pixelIndex = 0;
 
         int rotation = _rotation;
 
@@ -291,12 +292,12 @@ public class ImageFormatConverter {
 
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
-                q = (i * width) + j;  // Screen pixel position
-                Y = imageData[q] & 0xff;   // YUV 4:2:0
+                pixelIndex = (i * width) + j;  // Screen pixel position
+                Y = imageData[pixelIndex] & 0xff;   // YUV 4:2:0
 
-                int qq = ((i / 2) * (width / 2)) + (j / 2);
-                U = imageData[total + qq] & 0xff;
-                V = imageData[total + offset + qq] & 0xff;
+                int chromaIndex = ((i / 2) * (width / 2)) + (j / 2);
+                U = imageData[total + chromaIndex] & 0xff;
+                V = imageData[total + offset + chromaIndex] & 0xff;
 
                 if (Y < 16) {
                     Y = 16;
@@ -317,17 +318,17 @@ public class ImageFormatConverter {
                     newPos *= height;
                     newPos += height - i - 1;
                 } else {
-                    newPos = q;
+                    newPos = pixelIndex;
                 }
 
                 newPos *= 3;
-                iImage2[newPos] = (byte) ((r < 0) ? 0 : ((r > 255) ? 255 : r));
-                iImage2[newPos + 1] = (byte) ((g < 0) ? 0 : ((g > 255) ? 255 : g));
-                iImage2[newPos + 2] = (byte) ((b < 0) ? 0 : ((b > 255) ? 255 : b));
+                rgbImage[newPos] = (byte) ((r < 0) ? 0 : ((r > 255) ? 255 : r));
+                rgbImage[newPos + 1] = (byte) ((g < 0) ? 0 : ((g > 255) ? 255 : g));
+                rgbImage[newPos + 2] = (byte) ((b < 0) ? 0 : ((b > 255) ? 255 : b));
             }
         }
-        System.arraycopy(iImage2, 0, imageData, 0, iImage2.length);
-        return iImage2.length;
+        System.arraycopy(rgbImage, 0, imageData, 0, rgbImage.length);
+        return rgbImage.length;
     }
 
 }
