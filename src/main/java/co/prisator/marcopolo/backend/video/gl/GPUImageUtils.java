@@ -33,9 +33,9 @@ public class GPUImageUtils {
             inputWidth = temp;
         }
 
-        float ratio1 = (float)outputHeight / (float)inputHeight;
-        float ratio2 = (float)outputWidth / (float)inputWidth;
-        float ratioMax = center ? Math.min(ratio1, ratio2) : Math.max(ratio1, ratio2);
+        float heightRatio = (float)outputHeight / (float)inputHeight;
+        float widthRatio = (float)outputWidth / (float)inputWidth;
+        float ratioMax = center ? Math.min(heightRatio, widthRatio) : Math.max(heightRatio, widthRatio);
         float ratioWidth = (float)inputWidth * ratioMax / (float)outputWidth;
         float ratioHeight = (float)inputHeight * ratioMax / (float)outputHeight;
         float[] buffer = new float[]{-ratioWidth, -ratioHeight, ratioWidth, -ratioHeight, -ratioWidth, ratioHeight, ratioWidth, ratioHeight};

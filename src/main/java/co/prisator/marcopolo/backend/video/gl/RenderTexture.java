@@ -41,9 +41,9 @@ public class RenderTexture {
     }
 
     private void checkGlError(String op) {
-        int gl_op;
-        if ((gl_op = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
-            throw new RuntimeException(op + ": glError " + gl_op);
+        int error;
+        if ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
+            throw new RuntimeException(op + ": glError " + error);
         }
     }
 }

@@ -77,19 +77,19 @@ public class BufferedVideoReader extends DownloadStreamProgressIntf
         MediaFormat mediaFormat = null;
         if (type == 1 || type == 2) {
             if (type == 1) {
-                VideoSettings vs = mp4Reader.selectVideoTrack();
+                VideoSettings videoSettings = mp4Reader.selectVideoTrack();
                 byte[] extradata = mp4Reader.getExtradata(VideoTrackType.VIDEO);
-                mediaFormat = Hbmx.formatForVideoSettings(vs);
+                mediaFormat = Hbmx.formatForVideoSettings(videoSettings);
                 mediaFormat.setString(MediaFormat.KEY_MIME, "video/avc");
                 if (extradata != null) {
                     H264Extradata h264Extradata = mp4Reader.parseH264Extradata(extradata);
-                    ByteBuffer spatom = ByteBuffer.wrap(h264Extradata.getSps());
-                    ByteBuffer ppspatom = ByteBuffer.wrap(h264Extradata.getPps());
-                    mediaFormat.setByteBuffer("csd-0", spatom);
-                    mediaFormat.setByteBuffer("csd-1", ppspatom);
+                    ByteBuffer sps = ByteBuffer.wrap(h264Extradata.getSps());
+                    ByteBuffer pps = ByteBuffer.wrap(h264Extradata.getPps());
+                    mediaFormat.setByteBuffer("csd-0", sps);
+                    mediaFormat.setByteBuffer("csd-1", pps);
                 }
                 rotation = 0;
-                switch (vs.getRotation()) {
+                switch (videoSettings.getRotation()) {
                     case ROTATE90:
                         rotation = 90; break;
                     case ROTATE180:
@@ -101,9 +101,9 @@ public class BufferedVideoReader extends DownloadStreamProgressIntf
                 }
                 mp4Reader.readVideoAsAnnexB();
             } else {
-                AudioSettings as = mp4Reader.selectAudioTrack();
+                AudioSettings audioSettings = mp4Reader.selectAudioTrack();
                 byte[] extradata = mp4Reader.getExtradata(VideoTrackType.AUDIO);
-                mediaFormat = Hbmx.formatForAudioSettings(as);
+                mediaFormat = Hbmx.formatForAudioSettings(audioSettings);
                 mediaFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
                 if (extradata != null) {
                     mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(extradata));
@@ -242,23 +242,23 @@ public class BufferedVideoReader extends DownloadStreamProgressIntf
         synchronized (bufferEvent) {
             if (readyToBuffer) {
                 while (bufferDuration < maxBufferDuration && mp4Reader.prepareFrame() == null) {
-                    VideoFrame vf = mp4Reader.getFrame(DecodeType.NONE);
-                    Frame f = new Frame();
-                    f.presentationTimeUs = vf.getPts();
-                    f.track = vf.getTrack() == VideoTrackType.VIDEO ? 1 : 2;
-                    f.flags = vf.getFlags();
+                    VideoFrame mp4Frame = mp4Reader.getFrame(DecodeType.NONE);
+                    Frame frame = new Frame();
+                    frame.presentationTimeUs = mp4Frame.getPts();
+                    frame.track = mp4Frame.getTrack() == VideoTrackType.VIDEO ? 1 : 2;
+                    frame.flags = mp4Frame.getFlags();
                     // Frame type: 2 = codec data, 0 = normal frame
-                    f.type = vf.getType() == VideoFrameType.CODEC ? 2 : 0;
-                    byte[] buffer = vf.getPlane0();
-                    f.buffer = ByteBuffer.wrap(buffer);
-                    f.size = buffer.length;
-                    if (vf.getTrack() == VideoTrackType.VIDEO)
+                    frame.type = mp4Frame.getType() == VideoFrameType.CODEC ? 2 : 0;
+                    byte[] buffer = mp4Frame.getPlane0();
+                    frame.buffer = ByteBuffer.wrap(buffer);
+                    frame.size = buffer.length;
+                    if (mp4Frame.getTrack() == VideoTrackType.VIDEO)
                     {
-                        videoFrames.add(f);
+                        videoFrames.add(frame);
                         updateBufferDuration();
                         bufferEvent.notify();
                     } else {
-                        audioFrames.add(f);
+                        audioFrames.add(frame);
                     }
                 }
             }

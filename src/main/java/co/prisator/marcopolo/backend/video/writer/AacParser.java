@@ -51,7 +51,7 @@ public abstract class AacParser {
         header[1] = (byte) 0xF1; // ID:0(mpeg-4) + Layer:00 +
         // Protection:1
 
-        int AdtsCount = ADTS_HEADER_SIZE + frame.buffer.remaining();
+        int frameLength = ADTS_HEADER_SIZE + frame.buffer.remaining();
         int sampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
         // audio object type 2 (AAC-LC); the header stores it minus one
@@ -68,14 +68,14 @@ public abstract class AacParser {
         header[2] = (byte) (((profile - 1) << 6) + (sampleRateIndex << 2));
         header[2] += (byte) (channelFormat >> 2);
 
-        int upperAdtsCount = AdtsCount >> 11;
+        int upperAdtsCount = frameLength >> 11;
 
         header[3] = (byte) ((UNSIGNED(channelFormat) & 3) << 6);
         header[3] = (byte) (UNSIGNED(header[3]) | upperAdtsCount);
 
-        header[4] = (byte) ((AdtsCount & 0x7f8) >> 3);
+        header[4] = (byte) ((frameLength & 0x7f8) >> 3);
 
-        byte lowerAdtsCount = (byte) (AdtsCount & 0x7);
+        byte lowerAdtsCount = (byte) (frameLength & 0x7);
         header[5] = (byte) ((lowerAdtsCount << 5));
         header[5] = (byte) (UNSIGNED(header[5]) + 0x1f);
 

@@ -19,7 +19,7 @@ public class GPUImageSuperheroFilterGraph extends GPUImageFilterGraph
 
     public GPUImageSuperheroFilterGraph(final GPUImageFilterNode sourceNode) {
         final GPUImageFilterNode filterNode = new GPUImageFilterNode(sourceNode);
-        filterNode.addFilter(new co.prisator.marcopolo.backend.video.gl.filters.GPUImageCrosshatchFilter());
+        filterNode.addFilter(new GPUImageCrosshatchFilter());
         this._initialNodes.add(filterNode);
         this._terminalNode = filterNode;
     }
