@@ -134,15 +134,15 @@ public class CallbackVideoRecorder extends VideoRecorder {
 
         CameraManager cameraManager = CameraManager.getInstance();
         if (shouldIncludeFrame(_frameCount)) {
-            ByteBuffer colorFormatModified = ByteBuffer.allocateDirect(frame.data.length);
-            colorFormatModified.put(frame.data);
-            colorFormatModified.rewind();
-            if (_videoFilter == null || _videoFilter.convertFrame(colorFormatModified)) {
-                int colorFormatWidth = _videoFormat.getInteger(MediaFormat.KEY_WIDTH);
-                int colorFormatHeight = _videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
-                byte[] rotatedFrame = new byte[colorFormatModified.remaining()];
-                colorFormatModified.get(rotatedFrame);
-                _formatConverter.convert(rotatedFrame, colorFormatWidth, colorFormatHeight);
+            ByteBuffer filteredFrame = ByteBuffer.allocateDirect(frame.data.length);
+            filteredFrame.put(frame.data);
+            filteredFrame.rewind();
+            if (_videoFilter == null || _videoFilter.convertFrame(filteredFrame)) {
+                int frameWidth = _videoFormat.getInteger(MediaFormat.KEY_WIDTH);
+                int frameHeight = _videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
+                byte[] rotatedFrame = new byte[filteredFrame.remaining()];
+                filteredFrame.get(rotatedFrame);
+                _formatConverter.convert(rotatedFrame, frameWidth, frameHeight);
                 ByteBuffer input = _videoEncoder.getNextInputBuffer(null);
                 if (input != null) {
                     input.put(rotatedFrame);

@@ -164,7 +164,7 @@ public class HardwareCodec implements Codec {
         int flags = _isEncoder ? MediaCodec.CONFIGURE_FLAG_ENCODE : 0;
         if (_isEncoder) {
             if (_name != null && _name.equals("OMX.ST.VFM.H264Enc")) {
-                _format.setInteger("max-input-size", 0);
+                _format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
             }
             _codec.configure(_format, null, null, flags);
         } else {

@@ -101,7 +101,6 @@ public class SoftwareVideoEncoder implements Codec {
 
     @Override
     public synchronized ByteBuffer getNextInputBuffer(final Frame frame) {
-        ByteBuffer result = null;
         if (_frameInputPending || _frameOutputPending) {
             // For this to work, first the output buffer must be processed.
             return null;
@@ -111,8 +110,7 @@ public class SoftwareVideoEncoder implements Codec {
         // expose the full capacity for the next raw frame.
         _frameBuffer.position(0);
         _frameBuffer.limit(_frameBuffer.capacity());
-        result = _frameBuffer;
-        return result;
+        return _frameBuffer;
     }
 
     @Override

@@ -109,10 +109,10 @@ public class GPUImageFilterNode {
             this._outputFrameBufferID = this._frameBuffers[count - 1];
             this._outputTextureID = this._frameBufferTextures[count - 1];
         }
-        Iterator nodeIterator = this._outputNodes.iterator();
+        Iterator<GPUImageFilterNode> nodeIterator = this._outputNodes.iterator();
 
         while(nodeIterator.hasNext()) {
-            GPUImageFilterNode node = (GPUImageFilterNode)nodeIterator.next();
+            GPUImageFilterNode node = nodeIterator.next();
             node.onOutputSizeChanged(width, height);
         }
 
@@ -131,10 +131,10 @@ public class GPUImageFilterNode {
                 onDraw((l)this._filters.get(count - 1), textureId, this._glCubeBuffer, count % 2 == 0 ? this._glTextureFlipBuffer : this._glTextureBuffer, this._frameBuffers[count - 1], this._frameBufferTextures[count - 1]);
             }
 
-            Iterator nodeIterator = this._outputNodes.iterator();
+            Iterator<GPUImageFilterNode> nodeIterator = this._outputNodes.iterator();
 
             while(nodeIterator.hasNext()) {
-                GPUImageFilterNode node = (GPUImageFilterNode)nodeIterator.next();
+                GPUImageFilterNode node = nodeIterator.next();
                 node.onDraw(cubeBuffer, textureBuffer);
             }
 
