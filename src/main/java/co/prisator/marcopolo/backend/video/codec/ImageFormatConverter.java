@@ -188,9 +188,9 @@ public class ImageFormatConverter {
                 for (int k = 0; k < 16; k++) {
                     for (int p = 0; p < 8; p++) {
 
-                        int columnOffset = (j * 16) + k;
-                        int rowWidth = (i * 8) + p;
-                        int pixel = imageData[columnOffset * outputWidth + rowWidth];
+                        int row = (j * 16) + k;
+                        int column = (i * 8) + p;
+                        int pixel = imageData[row * outputWidth + column];
                         _yPlaneBuffer[targetPos] = (byte) pixel;
                         targetPos++;
                     }
@@ -203,10 +203,10 @@ public class ImageFormatConverter {
             for (int i = 0; i < (outputWidth / 8); i++) {
                 for (int k = 0; k < 8; k++) {
                     for (int p = 0; p < 8; p += 2) {
-                        int columnOffset = (j * 8) + k;
-                        int rowWidth = (i * 8) + p;
-                        int pixelU = imageData[columnOffset * outputWidth + rowWidth + offset];
-                        int pixelV = imageData[columnOffset * outputWidth + rowWidth + offset + 1];
+                        int row = (j * 8) + k;
+                        int column = (i * 8) + p;
+                        int pixelU = imageData[row * outputWidth + column + offset];
+                        int pixelV = imageData[row * outputWidth + column + offset + 1];
                         _uPlaneBuffer[targetPos + 1] = (byte) pixelU;
                         _uPlaneBuffer[targetPos] = (byte) pixelV;
                         targetPos += 2;
@@ -224,7 +224,7 @@ public class ImageFormatConverter {
         int bufferSize = width * height;
         int uvLen = bufferSize / 4;
         int y;
-        int k = 0;
+        int yIndex = 0;
         int u;
         int v;
         int uvIndex = 0;
@@ -249,7 +249,7 @@ public class ImageFormatConverter {
                 // Chroma is sampled at every other pixel AND every other scanline,
                 //    so for every 4 Y pixels there is 1 U and 1 V.
                 // Y plane
-                _yPlaneBuffer[k++] = (byte) y;
+                _yPlaneBuffer[yIndex++] = (byte) y;
                 if (j % 2 == 0 && i % 2 == 0) {
                     u = (-44 * r - 87 * g + 131 * b) / 256 + 128;
                     v = (131 * r - 110 * g - 21 * b) / 256 + 128;

@@ -88,10 +88,10 @@ public abstract class AacParser {
         return b & 0xFF;
     }
 
-    private static int[] UNSIGNED(byte[] a) {
-        int[] r = new int[a.length];
-        for (int i = 0; i < a.length; i++)
-            r[i] = UNSIGNED(a[i]);
-        return r;
+    private static int[] UNSIGNED(byte[] bytes) {
+        int[] values = new int[bytes.length];
+        for (int i = 0; i < bytes.length; i++)
+            values[i] = UNSIGNED(bytes[i]);
+        return values;
     }
 }
