@@ -124,23 +124,23 @@ public class SurfaceVideoRecorder extends VideoRecorder implements CameraPreview
 
         // Read the first frame back as RGBA and save it as the thumbnail
         if (!_firstFrameEncoded) {
-            final int gifWidth = _profile.getVideoWidth();
-            final int gifHeight = _profile.getVideoHeight();
-            final ByteBuffer buffer = ByteBuffer.allocate(gifWidth * 4 * gifHeight);
-            GLES20.glViewport(0, 0, gifHeight, gifWidth);
+            final int thumbWidth = _profile.getVideoWidth();
+            final int thumbHeight = _profile.getVideoHeight();
+            final ByteBuffer buffer = ByteBuffer.allocate(thumbWidth * 4 * thumbHeight);
+            GLES20.glViewport(0, 0, thumbHeight, thumbWidth);
             GPUImageFilterNode gifFilter = new GPUImageFilterNode();
             gifFilter.addFilter(new l());
             gifFilter.init();
-            gifFilter.onOutputSizeChanged(gifHeight, gifWidth);
+            gifFilter.onOutputSizeChanged(thumbHeight, thumbWidth);
             gifFilter.onDraw(textureID, GPUImageUtils.createPositionBuffer(), GPUImageUtils.createTexCoordBuffer(false, true));
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, gifFilter.getOutputFrameBufferID());
-            GLES20.glReadPixels(0, 0, gifHeight, gifWidth, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+            GLES20.glReadPixels(0, 0, thumbHeight, thumbWidth, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             gifFilter.destroy();
-            GLES20.glViewport(0, 0, gifWidth, gifHeight);
+            GLES20.glViewport(0, 0, thumbWidth, thumbHeight);
             (new BackgroundTask("Save thumb during Surface recording") {
                 protected void doInBackground() {
-                    CameraManager.getInstance().saveFromRGBABuffer(buffer, _video.getThumbPath(), gifHeight, gifWidth);
+                    CameraManager.getInstance().saveFromRGBABuffer(buffer, _video.getThumbPath(), thumbHeight, thumbWidth);
                     if (MainApplication.getInstance().getFlow().getDefaultSendToMessenger() != Messenger.FBM) {
                         _video.setReadyForUpload(true);
                         _video.update();
