@@ -164,7 +164,7 @@ public class HardwareCodec implements Codec {
         int flags = _isEncoder ? MediaCodec.CONFIGURE_FLAG_ENCODE : 0;
         if (_isEncoder) {
             if (_name != null && _name.equals("OMX.ST.VFM.H264Enc")) {
-                _format.setInteger("max-input-size", 0);
+                _format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
             }
             _codec.configure(_format, null, null, flags);
         } else {
@@ -302,7 +302,7 @@ public class HardwareCodec implements Codec {
     public void releaseOutputBuffer(Frame frame)
             throws InterruptedException {
 
-        int index = (int) frame.track;
+        int index = frame.track;
         // Only render to the surface when the frame isn't flagged
         if (_surface != null && (frame.flags & 1) == 0) {
             _codec.releaseOutputBuffer(index, true);
