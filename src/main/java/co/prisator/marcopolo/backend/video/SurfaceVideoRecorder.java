@@ -128,15 +128,15 @@ public class SurfaceVideoRecorder extends VideoRecorder implements CameraPreview
             final int thumbHeight = _profile.getVideoHeight();
             final ByteBuffer buffer = ByteBuffer.allocate(thumbWidth * 4 * thumbHeight);
             GLES20.glViewport(0, 0, thumbHeight, thumbWidth);
-            GPUImageFilterNode gifFilter = new GPUImageFilterNode();
-            gifFilter.addFilter(new GPUImageFilter());
-            gifFilter.init();
-            gifFilter.onOutputSizeChanged(thumbHeight, thumbWidth);
-            gifFilter.onDraw(textureID, GPUImageUtils.createPositionBuffer(), GPUImageUtils.createTexCoordBuffer(false, true));
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, gifFilter.getOutputFrameBufferID());
+            GPUImageFilterNode thumbFilter = new GPUImageFilterNode();
+            thumbFilter.addFilter(new GPUImageFilter());
+            thumbFilter.init();
+            thumbFilter.onOutputSizeChanged(thumbHeight, thumbWidth);
+            thumbFilter.onDraw(textureID, GPUImageUtils.createPositionBuffer(), GPUImageUtils.createTexCoordBuffer(false, true));
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, thumbFilter.getOutputFrameBufferID());
             GLES20.glReadPixels(0, 0, thumbHeight, thumbWidth, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-            gifFilter.destroy();
+            thumbFilter.destroy();
             GLES20.glViewport(0, 0, thumbWidth, thumbHeight);
             (new BackgroundTask("Save thumb during Surface recording") {
                 protected void doInBackground() {

@@ -90,7 +90,7 @@ public class GPUImageFilterNode {
         this._frameBufferTextures = new int[count];
 
         for(int i = 0; i < count; ++i) {
-            ((GPUImageFilter)this._filters.get(i)).onOutputSizeChanged(width, height);
+            this._filters.get(i).onOutputSizeChanged(width, height);
             GLES20.glGenFramebuffers(1, this._frameBuffers, i);
             GLES20.glGenTextures(1, this._frameBufferTextures, i);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this._frameBufferTextures[i]);
@@ -121,14 +121,14 @@ public class GPUImageFilterNode {
     public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         if (this._initialized && this._frameBuffers != null && this._frameBufferTextures != null && !this._filters.isEmpty()) {
             int count = this._filters.size();
-            textureId = onDraw((GPUImageFilter)this._filters.get(0), textureId, cubeBuffer, textureBuffer, this._frameBuffers[0], this._frameBufferTextures[0]);
+            textureId = onDraw(this._filters.get(0), textureId, cubeBuffer, textureBuffer, this._frameBuffers[0], this._frameBufferTextures[0]);
 
             for(int i = 1; i < count - 1; ++i) {
-                textureId = onDraw((GPUImageFilter)this._filters.get(i), textureId, this._glCubeBuffer, this._glTextureBuffer, this._frameBuffers[i], this._frameBufferTextures[i]);
+                textureId = onDraw(this._filters.get(i), textureId, this._glCubeBuffer, this._glTextureBuffer, this._frameBuffers[i], this._frameBufferTextures[i]);
             }
 
             if (count > 1) {
-                onDraw((GPUImageFilter)this._filters.get(count - 1), textureId, this._glCubeBuffer, count % 2 == 0 ? this._glTextureFlipBuffer : this._glTextureBuffer, this._frameBuffers[count - 1], this._frameBufferTextures[count - 1]);
+                onDraw(this._filters.get(count - 1), textureId, this._glCubeBuffer, count % 2 == 0 ? this._glTextureFlipBuffer : this._glTextureBuffer, this._frameBuffers[count - 1], this._frameBufferTextures[count - 1]);
             }
 
             Iterator<GPUImageFilterNode> nodeIterator = this._outputNodes.iterator();
@@ -195,10 +195,10 @@ public class GPUImageFilterNode {
     }
 
     private static int onDraw(GPUImageFilter filter, int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, int framebufferId, int textureOutputId) {
-        GLES20.glBindFramebuffer(36160, framebufferId);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferId);
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
         filter.onDraw(textureId, cubeBuffer, textureBuffer);
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         return textureOutputId;
     }
 

@@ -77,9 +77,9 @@ public class GPUImageUtils {
         float ratio = Math.max(widthRatio, heightRatio);
         int adjustedImageWidth = Math.round((float)textureWidth * ratio);
         int adjustedImageHeight = Math.round((float)textureHeight * ratio);
-        float ratio2 = Math.max((float)clipWidth / (float)outputWidth, (float)clipHeight / (float)outputHeight);
-        int adjustedOutputWidth = Math.round((float)outputWidth * ratio2);
-        int adjustedOutputHeight = Math.round((float)outputHeight * ratio2);
+        float clipRatio = Math.max((float)clipWidth / (float)outputWidth, (float)clipHeight / (float)outputHeight);
+        int adjustedOutputWidth = Math.round((float)outputWidth * clipRatio);
+        int adjustedOutputHeight = Math.round((float)outputHeight * clipRatio);
         float[] buffer = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
         float distHorizontal = (1.0F - 1.0F / ((float)adjustedImageWidth / (float)outputWidth)) / 2.0F + (1.0F - 1.0F / ((float)adjustedOutputWidth / (float)clipWidth)) / 2.0F;
         float distVertical = (1.0F - 1.0F / ((float)adjustedImageHeight / (float)outputHeight)) / 2.0F + (1.0F - 1.0F / ((float)adjustedOutputHeight / (float)clipHeight)) / 2.0F;

@@ -16,12 +16,12 @@ public class GPUImageZombieFilterGraph extends GPUImageFilterGraph
 {
     private static final Logger Log = LoggerFactory.getLogger(GPUImageZombieFilterGraph.class);
 
-    public GPUImageZombieFilterGraph(GPUImageFilterNode fnParent)
+    public GPUImageZombieFilterGraph(GPUImageFilterNode sourceNode)
     {
-        GPUImageFilterNode fnVignette = new GPUImageFilterNode(fnParent);
-        fnVignette.addFilter(new GPUImageEmbossFilter(2.0f));
-        fnVignette.addFilter(new GPUImageGrayscaleFilter());
-        _initialNodes.add(fnVignette);
-        _terminalNode = fnVignette;
+        GPUImageFilterNode filterNode = new GPUImageFilterNode(sourceNode);
+        filterNode.addFilter(new GPUImageEmbossFilter(2.0f));
+        filterNode.addFilter(new GPUImageGrayscaleFilter());
+        _initialNodes.add(filterNode);
+        _terminalNode = filterNode;
     }
 }
