@@ -225,7 +225,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
 
         Log.debug("initialize - creating receivers and fragments");
 
-        _newVideoReceiver = new HomeActivityClosure(this);
+        _newVideoReceiver = new NewVideoReceiver(this);
 
         _conversationRecordButton = (ToggleButton) findViewById(R.id.activity_home_record);
         _uiManager = new UIConfigurationManager(this);
@@ -279,7 +279,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
     }
 
     private void createGestureDetector() {
-        _gestureDetector = new GestureDetector(this, new HomeActivityClosure2(this));
+        _gestureDetector = new GestureDetector(this, new HomeGestureListener(this));
     }
 
     @Override
@@ -380,7 +380,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
         instance.checkVersion(checkSoftUpgrade);
 
         if (_playbackReceiver == null) {
-            _playbackReceiver = new HomeActivityClosure3(this);
+            _playbackReceiver = new PlaybackProgressReceiver(this);
         }
 
         ModelLibrary.getInstance().getModelBroadcastManager().registerReceiver(_playbackReceiver, "co.prisator.marcopolo.models.VIDEO_PLAYBACK_UPDATE");
@@ -388,7 +388,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
         registerReceiver(_newVideoReceiver, new IntentFilter("co.prisator.NEW_VIDEO"));
 
         if (_conversationUpdatedReceiver == null) {
-            _conversationUpdatedReceiver = new HomeActivityClosure4(this);
+            _conversationUpdatedReceiver = new ConversationUpdatedReceiver(this);
         }
 
         registerReceiver(_conversationUpdatedReceiver, new IntentFilter("co.prisator.CONVERSATION_CHANGED_ACTION"));
@@ -694,7 +694,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
         final File file = new File(directory, fileName);
         final File outputFile = new File(directory, fileNameCaption);
 
-        new HomeActivityClosure6(this, video, fileName, VideoPlayer.getVoiceFilter(), file, outputFile, dialog, video).execute();
+        new ExportToGalleryTask(this, video, fileName, VideoPlayer.getVoiceFilter(), file, outputFile, dialog, video).execute();
     }
 
     @Override
@@ -723,16 +723,16 @@ public abstract class HomeActivity extends BaseActionBarActivity
             String caption_fileNameFromKey = FileUtils.getFilenameFromKey(video.getKey() + "_exported" + MessageType.VIDEO._fileExtension);
             final File outputFile = new File(directory, caption_fileNameFromKey);
 
-            new HomeActivityClosure7(this, video, caption_fileNameFromKey, VideoPlayer.getVoiceFilter(), video, outputFile, directory, messengerPackage, dialog, fragmentFilterName, fragmentVoiceFilterName).execute();
+            new ShareToMessengerTask(this, video, caption_fileNameFromKey, VideoPlayer.getVoiceFilter(), video, outputFile, directory, messengerPackage, dialog, fragmentFilterName, fragmentVoiceFilterName).execute();
         } else if (getFlow().forceSendToMessenger()) {
-            MessengerUtils.showMessengerAppPicker(getString(R.string.send_to_messenger_title), null, MessageType.VIDEO, null, HomeActivity.this, new HomeActivityClosure8(this, message, fragmentFilterName, fragmentVoiceFilterName));
+            MessengerUtils.showMessengerAppPicker(getString(R.string.send_to_messenger_title), null, MessageType.VIDEO, null, HomeActivity.this, new MessengerPickedListener(this, message, fragmentFilterName, fragmentVoiceFilterName));
         } else if (getFlow().getDefaultSendToMessenger() == Messenger.KIK) {
-            MessengerUtils.sendToKik(message, this, new HomeActivityClosure9(this));
+            MessengerUtils.sendToKik(message, this, new KikSendCallback(this));
         } else if (getFlow().getDefaultSendToMessenger() == Messenger.FBM) {
             if (MainApplication.getInstance().isFbmReply()) {
-                MessengerUtils.sendToFBM(message, MessageType.VIDEO, HomeActivity.this, VideoPlayer.getVoiceFilter(), new HomeActivityClosure10(this, fragmentFilterName, fragmentVoiceFilterName));
+                MessengerUtils.sendToFBM(message, MessageType.VIDEO, HomeActivity.this, VideoPlayer.getVoiceFilter(), new FbmReplySendCallback(this, fragmentFilterName, fragmentVoiceFilterName));
             } else {
-                MessengerUtils.sendToFBM(message, MessageType.VIDEO, HomeActivity.this, VideoPlayer.getVoiceFilter(), new HomeActivityClosure11(this, fragmentFilterName, fragmentVoiceFilterName));
+                MessengerUtils.sendToFBM(message, MessageType.VIDEO, HomeActivity.this, VideoPlayer.getVoiceFilter(), new FbmSendCallback(this, fragmentFilterName, fragmentVoiceFilterName));
             }
         }
     }
@@ -858,7 +858,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
                 }
 
                 if (conversation.isTestBot()) {
-                    ActivityUtils.runOnUiThread(new HomeActivityClosure12(this, conversation), 1000L);
+                    ActivityUtils.runOnUiThread(new SentToastRunnable(this, conversation), 1000L);
                 }
                 if(conversation.unregisteredRecipients().size() > 0 && !conversation.isGroup()) {
                     Preferences instance = Preferences.getInstance();
@@ -866,7 +866,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
                     instance.setBoolean("REINVITE" + _selectedConversation.getID(), true);
                 }
                 if(conversation.isTestBot()) {
-                    ActivityUtils.runOnUiThread(new HomeActivityClosure13(this, conversation), 2000L);
+                    ActivityUtils.runOnUiThread(new TestBotReplyRunnable(this, conversation), 2000L);
                 }
             }
         }
@@ -1003,7 +1003,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
         String action = intent.getAction();
         if (action.equals("co.prisator.NEW_VIDEO")) {
             if (!isRecording()) {
-                new HomeActivityClosure14(this, intent).execute();
+                new PlayVideoFromIntentTask(this, intent).execute();
             }
         }
     }

@@ -18,12 +18,12 @@ import co.prisator.marcopolo.frontend.utils.MessageType;
 import java.io.File;
 
 class SendVideoTask extends ApplyAudioEffectTask {
-    final HomeActivityClosure8 picker;
+    final MessengerPickedListener picker;
     final Video video;
     final ResolveInfo messenger;
     private Uri _uri;
 
-    SendVideoTask(final HomeActivityClosure8 picker, final Video video, final VoiceFilterProfile voiceFilter, final Video messageVideo, final ResolveInfo messenger) {
+    SendVideoTask(final MessengerPickedListener picker, final Video video, final VoiceFilterProfile voiceFilter, final Video messageVideo, final ResolveInfo messenger) {
         super(video, voiceFilter);
         this.picker = picker;
         this.video = messageVideo;

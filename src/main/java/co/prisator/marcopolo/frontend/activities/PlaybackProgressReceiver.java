@@ -6,8 +6,8 @@ import android.content.Intent;
 
 import co.prisator.marcopolo.frontend.ui.UIConfiguration;
 
-class HomeActivityClosure3 extends BroadcastReceiver {
-    HomeActivityClosure3(final HomeActivity homeActivity) {
+class PlaybackProgressReceiver extends BroadcastReceiver {
+    PlaybackProgressReceiver(final HomeActivity homeActivity) {
       super();
       this.homeActivity = homeActivity;
     }

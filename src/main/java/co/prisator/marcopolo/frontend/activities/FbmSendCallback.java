@@ -1,8 +1,5 @@
 package co.prisator.marcopolo.frontend.activities;
 
-import android.content.Intent;
-import android.net.Uri;
-
 import co.prisator.marcopolo.MainApplication;
 import co.prisator.marcopolo.backend.logging.FlurryAnalytics;
 import co.prisator.marcopolo.backend.models.ModelGet;
@@ -10,17 +7,12 @@ import co.prisator.marcopolo.backend.models.Video;
 import co.prisator.marcopolo.frontend.utils.MessageType;
 import co.prisator.marcopolo.frontend.utils.MessengerUtils;
 
-import com.facebook.messenger.sdk.ShareToMessengerParams;
-import com.facebook.messenger.sdk.ShareToMessengerParamsBuilder;
-
-import java.io.File;
-
-class HomeActivityClosure10 implements MessengerUtils.SendToCallback {
+class FbmSendCallback implements MessengerUtils.SendToCallback {
   private final HomeActivity homeActivity;
   private final String videoFilter;
   private final String audioFilter;
 
-  HomeActivityClosure10(final HomeActivity homeActivity, String videoFilter, String audioFilter) {
+  FbmSendCallback(final HomeActivity homeActivity, String videoFilter, String audioFilter) {
     super();
     this.homeActivity = homeActivity;
     this.videoFilter = videoFilter;
@@ -29,19 +21,7 @@ class HomeActivityClosure10 implements MessengerUtils.SendToCallback {
 
   @Override
   public boolean performSend(final Video video, MessageType messageType) {
-    File shareFile = MessengerUtils.addExportToMediaLibrary(homeActivity, video, messageType);
-    Uri shareURI = Uri.fromFile(shareFile);
-    Intent savedIntent = homeActivity.getIntent();
-    homeActivity.setIntent(MainApplication.getInstance().getFbmReplyIntent());
-
-    ShareToMessengerParamsBuilder builder =
-        ShareToMessengerParams.newBuilder(shareURI, messageType._mimeType);
-    ShareToMessengerParams params = builder.build();
-    com.facebook.messenger.sdk.MessengerUtils.finishShareToMessenger(
-        homeActivity,
-        params);
-    homeActivity.setIntent(savedIntent);
-    return true;
+    return MessengerUtils.shareFileToMessenger(homeActivity, video, messageType);
   }
 
   @Override
@@ -52,7 +32,5 @@ class HomeActivityClosure10 implements MessengerUtils.SendToCallback {
     } else {
       FlurryAnalytics.videoSend(videoFilter, audioFilter, MainApplication.getInstance().isFbmReply(), false, video.getDurationMs());
     }
-
-    homeActivity.finish();
   }
 }

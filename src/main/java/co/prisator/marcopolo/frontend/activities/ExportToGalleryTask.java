@@ -22,8 +22,8 @@ import co.prisator.marcopolo.frontend.utils.MessengerUtils;
 
 import java.io.File;
 
-class HomeActivityClosure6 extends ApplyAudioEffectTask {
-    HomeActivityClosure6(final HomeActivity homeActivity, final Video video, final String key,
+class ExportToGalleryTask extends ApplyAudioEffectTask {
+    ExportToGalleryTask(final HomeActivity homeActivity, final Video video, final String key,
                    final VoiceFilterProfile profile, final File exported,
                    final File watermarked, final ProgressDialog progress,
                    final Video video1) {

@@ -5,10 +5,10 @@ import co.prisator.marcopolo.backend.models.Video;
 import co.prisator.marcopolo.frontend.utils.MessageType;
 import co.prisator.marcopolo.frontend.utils.MessengerUtils;
 
-class HomeActivityClosure9 implements MessengerUtils.SendToCallback {
+class KikSendCallback implements MessengerUtils.SendToCallback {
     final HomeActivity activity;
 
-    HomeActivityClosure9(final HomeActivity activity) {
+    KikSendCallback(final HomeActivity activity) {
         this.activity = activity;
     }
 

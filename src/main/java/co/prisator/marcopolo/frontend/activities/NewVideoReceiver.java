@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class HomeActivityClosure extends BroadcastReceiver {
+class NewVideoReceiver extends BroadcastReceiver {
   private final HomeActivity homeActivity;
 
-  HomeActivityClosure(final HomeActivity homeActivity) {
+  NewVideoReceiver(final HomeActivity homeActivity) {
     super();
     this.homeActivity = homeActivity;
   }

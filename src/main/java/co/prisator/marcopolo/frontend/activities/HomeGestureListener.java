@@ -5,8 +5,8 @@ import android.view.MotionEvent;
 
 import co.prisator.marcopolo.frontend.ui.UIConfiguration;
 
-class HomeActivityClosure2 extends GestureDetector.SimpleOnGestureListener {
-    HomeActivityClosure2(final HomeActivity homeActivity) {
+class HomeGestureListener extends GestureDetector.SimpleOnGestureListener {
+    HomeGestureListener(final HomeActivity homeActivity) {
       super();
       this.homeActivity = homeActivity;
     }

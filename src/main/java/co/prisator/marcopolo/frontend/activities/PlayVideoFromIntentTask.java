@@ -10,8 +10,8 @@ import co.prisator.marcopolo.backend.models.Video;
 import co.prisator.marcopolo.frontend.ui.SimpleAsyncTask;
 import co.prisator.marcopolo.frontend.ui.UIConfiguration;
 
-class HomeActivityClosure14 extends SimpleAsyncTask {
-    HomeActivityClosure14(final HomeActivity homeActivity, final Intent intent) {
+class PlayVideoFromIntentTask extends SimpleAsyncTask {
+    PlayVideoFromIntentTask(final HomeActivity homeActivity, final Intent intent) {
       super();
       this.homeActivity = homeActivity;
       this.intent = intent;

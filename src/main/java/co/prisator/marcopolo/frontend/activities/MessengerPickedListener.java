@@ -8,13 +8,13 @@ import co.prisator.marcopolo.backend.models.Video;
 import co.prisator.marcopolo.backend.video.VideoPlayer;
 import co.prisator.marcopolo.frontend.utils.MessengerUtils;
 
-class HomeActivityClosure8 implements MessengerUtils.MessengerPickerCallback {
+class MessengerPickedListener implements MessengerUtils.MessengerPickerCallback {
     final HomeActivity activity;
     final Message message;
     final String videoFilter;
     final String audioFilter;
 
-    HomeActivityClosure8(final HomeActivity activity, final Message message, final String videoFilter, final String audioFilter) {
+    MessengerPickedListener(final HomeActivity activity, final Message message, final String videoFilter, final String audioFilter) {
         this.activity = activity;
         this.message = message;
         this.videoFilter = videoFilter;

@@ -26,8 +26,8 @@ import co.prisator.marcopolo.frontend.utils.MessengerUtils;
 
 import java.io.File;
 
-class HomeActivityClosure7 extends ApplyAudioEffectTask {
-    HomeActivityClosure7(final HomeActivity homeActivity, final Video video, final String key,
+class ShareToMessengerTask extends ApplyAudioEffectTask {
+    ShareToMessengerTask(final HomeActivity homeActivity, final Video video, final String key,
                    final VoiceFilterProfile profile, final Video video1,
                    final File exported, final File dir, final String forceMessengerPackage,
                    final ProgressDialog progress, final String videoFilter,

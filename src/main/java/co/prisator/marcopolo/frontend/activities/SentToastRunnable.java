@@ -2,11 +2,11 @@ package co.prisator.marcopolo.frontend.activities;
 
 import co.prisator.marcopolo.backend.models.Conversation;
 
-class HomeActivityClosure12 implements Runnable {
+class SentToastRunnable implements Runnable {
   private final HomeActivity homeActivity;
   private final Conversation conversation;
 
-  HomeActivityClosure12(final HomeActivity homeActivity, final Conversation conversation) {
+  SentToastRunnable(final HomeActivity homeActivity, final Conversation conversation) {
     super();
     this.homeActivity = homeActivity;
     this.conversation = conversation;

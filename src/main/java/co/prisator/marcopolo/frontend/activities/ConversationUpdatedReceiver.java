@@ -6,8 +6,8 @@ import android.content.Intent;
 
 import co.prisator.marcopolo.frontend.ui.UIConfiguration;
 
-class HomeActivityClosure4 extends BroadcastReceiver {
-    HomeActivityClosure4(final HomeActivity homeActivity) {
+class ConversationUpdatedReceiver extends BroadcastReceiver {
+    ConversationUpdatedReceiver(final HomeActivity homeActivity) {
       super();
       this.homeActivity = homeActivity;
     }

@@ -6,11 +6,11 @@ import co.prisator.marcopolo.backend.ModelLibrary;
 import co.prisator.marcopolo.backend.models.Conversation;
 import co.prisator.marcopolo.backend.utils.TestBotConversationUtils;
 
-class HomeActivityClosure13 implements Runnable {
+class TestBotReplyRunnable implements Runnable {
   private final HomeActivity homeActivity;
   private final Conversation conversation;
 
-  HomeActivityClosure13(final HomeActivity homeActivity, final Conversation conversation) {
+  TestBotReplyRunnable(final HomeActivity homeActivity, final Conversation conversation) {
     super();
     this.homeActivity = homeActivity;
     this.conversation = conversation;
