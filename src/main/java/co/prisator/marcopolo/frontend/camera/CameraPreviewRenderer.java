@@ -206,7 +206,7 @@ public abstract class CameraPreviewRenderer
         _renderFilter = new l();
         onSurfaceCreated();
 
-        ActivityUtils.runOnUiThread(new CameraPreviewRendererClosure(this));
+        ActivityUtils.runOnUiThread(new InitialFilterRunnable(this));
     }
 
     @Override
@@ -411,7 +411,7 @@ public abstract class CameraPreviewRenderer
         }
 
         if (_isFirstFrame) {
-            ActivityUtils.runOnUiThread(new CameraPreviewRendererClosure2(this));
+            ActivityUtils.runOnUiThread(new FirstFrameDrawnRunnable(this));
         }
     }
 
@@ -536,7 +536,7 @@ public abstract class CameraPreviewRenderer
             }
         } else {
             // Wait for the first frame before showing the toast.
-            CameraPreviewRendererClosure3 firstFrameDrawnReceiver = new CameraPreviewRendererClosure3(this);
+            FirstFrameDrawnReceiver firstFrameDrawnReceiver = new FirstFrameDrawnReceiver(this);
             ModelLibrary.getInstance().getModelBroadcastManager().registerReceiver(firstFrameDrawnReceiver,
                 "FIRST_FRAME_DRAWN");
         }
@@ -652,7 +652,7 @@ public abstract class CameraPreviewRenderer
             _rateCheckTimer.cancel();
         }
         _rateCheckTimer = new Timer();
-        _rateCheckTimer.schedule(new CameraPreviewRendererClosure4(this), 20 * 1000L); // Check frame rate after 20 seconds
+        _rateCheckTimer.schedule(new FrameRateCheckTask(this), 20 * 1000L); // Check frame rate after 20 seconds
     }
 
     private void createOverlayBitmap() {
@@ -682,7 +682,7 @@ public abstract class CameraPreviewRenderer
                     }
                 }
 
-                ActivityUtils.runOnUiThread(new CameraPreviewRendererClosure5(this));
+                ActivityUtils.runOnUiThread(new OverlayChangedRunnable(this));
             }
         }
     }
@@ -836,7 +836,7 @@ public abstract class CameraPreviewRenderer
         public RenderTarget(final TextureView textureView, final Filter filter) {
             _renderTargetTextureView = textureView;
             _renderTargetFilter = filter;
-            _renderTargetTextureView.setSurfaceTextureListener(new CameraPreviewRendererRenderTargetClosure(this,
+            _renderTargetTextureView.setSurfaceTextureListener(new RenderTargetSurfaceListener(this,
                 CameraPreviewRenderer.this));
         }
 

@@ -6,10 +6,10 @@ import android.content.Intent;
 
 import co.prisator.marcopolo.backend.ModelLibrary;
 
-class CameraPreviewRendererClosure3 extends BroadcastReceiver {
+class FirstFrameDrawnReceiver extends BroadcastReceiver {
     final CameraPreviewRenderer renderer;
 
-    CameraPreviewRendererClosure3(CameraPreviewRenderer renderer) {
+    FirstFrameDrawnReceiver(CameraPreviewRenderer renderer) {
         this.renderer = renderer;
     }
 

@@ -2,10 +2,10 @@ package co.prisator.marcopolo.frontend.camera;
 
 import co.prisator.marcopolo.backend.ModelLibrary;
 
-class CameraPreviewRendererClosure2 implements Runnable {
+class FirstFrameDrawnRunnable implements Runnable {
     final CameraPreviewRenderer renderer;
 
-    CameraPreviewRendererClosure2(CameraPreviewRenderer renderer) {
+    FirstFrameDrawnRunnable(CameraPreviewRenderer renderer) {
         this.renderer = renderer;
     }
 

@@ -2,10 +2,10 @@ package co.prisator.marcopolo.frontend.camera;
 
 import java.util.TimerTask;
 
-class CameraPreviewRendererClosure4 extends TimerTask {
+class FrameRateCheckTask extends TimerTask {
     final CameraPreviewRenderer renderer;
 
-    CameraPreviewRendererClosure4(CameraPreviewRenderer renderer) {
+    FrameRateCheckTask(CameraPreviewRenderer renderer) {
         this.renderer = renderer;
     }
 

@@ -1,9 +1,9 @@
 package co.prisator.marcopolo.frontend.camera;
 
-class CameraPreviewRendererClosure implements Runnable {
+class InitialFilterRunnable implements Runnable {
     final CameraPreviewRenderer renderer;
 
-    CameraPreviewRendererClosure(CameraPreviewRenderer renderer) {
+    InitialFilterRunnable(CameraPreviewRenderer renderer) {
         this.renderer = renderer;
     }
 

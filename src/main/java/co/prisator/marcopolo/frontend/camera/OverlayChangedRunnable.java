@@ -1,9 +1,9 @@
 package co.prisator.marcopolo.frontend.camera;
 
-class CameraPreviewRendererClosure5 implements Runnable {
+class OverlayChangedRunnable implements Runnable {
     final CameraPreviewRenderer renderer;
 
-    CameraPreviewRendererClosure5(CameraPreviewRenderer renderer) {
+    OverlayChangedRunnable(CameraPreviewRenderer renderer) {
         this.renderer = renderer;
     }
 

@@ -3,11 +3,11 @@ package co.prisator.marcopolo.frontend.camera;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 
-class CameraPreviewRendererRenderTargetClosure implements TextureView.SurfaceTextureListener {
+class RenderTargetSurfaceListener implements TextureView.SurfaceTextureListener {
     final CameraPreviewRenderer.RenderTarget renderTarget;
     final CameraPreviewRenderer renderer;
 
-    CameraPreviewRendererRenderTargetClosure(CameraPreviewRenderer.RenderTarget renderTarget, CameraPreviewRenderer cameraPreviewRenderer) {
+    RenderTargetSurfaceListener(CameraPreviewRenderer.RenderTarget renderTarget, CameraPreviewRenderer cameraPreviewRenderer) {
         this.renderTarget = renderTarget;
         this.renderer = cameraPreviewRenderer;
     }

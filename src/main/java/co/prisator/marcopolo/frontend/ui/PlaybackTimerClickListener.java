@@ -5,14 +5,14 @@ import android.view.View;
 /**
  * Goes back when clicked while in playback mode.
  */
-class UIConfigurationManagerClosure implements View.OnClickListener {
+class PlaybackTimerClickListener implements View.OnClickListener {
 
     final UIConfigurationManager manager;
 
     /**
      * @param manager the UIConfigurationManager whose mode is checked on click.
      */
-    UIConfigurationManagerClosure(final UIConfigurationManager manager) {
+    PlaybackTimerClickListener(final UIConfigurationManager manager) {
         this.manager = manager;
     }
 

@@ -653,7 +653,7 @@ public class UIConfigurationManager {
     private void showPlaybackScrubber() {
         PlaybackTimerView playbackTimerView = new PlaybackTimerView(_owner, _owner.getSelectedConversation(), this, _owner.getFlow());
         if (_owner.getFlow().isVideoKik()) {
-            playbackTimerView.setOnClickListener(new UIConfigurationManagerClosure(this));
+            playbackTimerView.setOnClickListener(new PlaybackTimerClickListener(this));
         }
         _owner.getSupportActionBar().a(playbackTimerView);
         _owner.getSupportActionBar().c(false);
