@@ -4,12 +4,12 @@ import android.view.View;
 
 import co.prisator.marcopolo.backend.logging.Analytics;
 
-class MessagesFragmentClosure3
+class BotInviteClickListener
   implements View.OnClickListener
 {
   final MessagesFragment messagesFragment;
 
-  MessagesFragmentClosure3(MessagesFragment messagesFragment) {
+  BotInviteClickListener(MessagesFragment messagesFragment) {
     this.messagesFragment = messagesFragment;
   }
   

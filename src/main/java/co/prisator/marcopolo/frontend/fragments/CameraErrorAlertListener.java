@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import co.prisator.marcopolo.frontend.camera.CameraManager;
 
-class VideoRecorderFragmentClosure9 implements android.content.DialogInterface.OnClickListener {
+class CameraErrorAlertListener implements android.content.DialogInterface.OnClickListener {
 
     final CameraManager cameraManager;
     final VideoRecorderFragment fragment;
 
-    VideoRecorderFragmentClosure9(VideoRecorderFragment videoRecorderFragment, CameraManager cameraManager) {
+    CameraErrorAlertListener(VideoRecorderFragment videoRecorderFragment, CameraManager cameraManager) {
         fragment = videoRecorderFragment;
         this.cameraManager = cameraManager;
     }

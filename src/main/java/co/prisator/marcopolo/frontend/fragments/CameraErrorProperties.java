@@ -2,11 +2,11 @@ package co.prisator.marcopolo.frontend.fragments;
 
 import java.util.HashMap;
 
-class VideoRecorderFragmentClosure10 extends HashMap {
+class CameraErrorProperties extends HashMap {
     final Throwable throwable;
     final VideoRecorderFragment fragment;
 
-    VideoRecorderFragmentClosure10(VideoRecorderFragment videoRecorderFragment, Throwable throwable) {
+    CameraErrorProperties(VideoRecorderFragment videoRecorderFragment, Throwable throwable) {
         fragment = videoRecorderFragment;
         this.throwable = throwable;
         put("Throwable", throwable.toString());

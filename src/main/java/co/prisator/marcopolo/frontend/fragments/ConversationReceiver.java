@@ -10,12 +10,12 @@ import co.prisator.marcopolo.backend.models.ModelGet;
 import co.prisator.marcopolo.backend.models.Video;
 import co.prisator.marcopolo.backend.tasks.VideoTaskType;
 
-class MessagesFragmentClosure4
+class ConversationReceiver
   extends BroadcastReceiver
 {
   final MessagesFragment messagesFragment;
 
-  MessagesFragmentClosure4(MessagesFragment messagesFragment) {
+  ConversationReceiver(MessagesFragment messagesFragment) {
     this.messagesFragment = messagesFragment;
   }
   

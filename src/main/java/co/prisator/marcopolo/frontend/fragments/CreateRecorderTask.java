@@ -2,10 +2,10 @@ package co.prisator.marcopolo.frontend.fragments;
 
 import co.prisator.marcopolo.frontend.ui.SimpleAsyncTask;
 
-class VideoRecorderFragmentClosure6 extends SimpleAsyncTask {
+class CreateRecorderTask extends SimpleAsyncTask {
     final VideoRecorderFragment fragment;
 
-    VideoRecorderFragmentClosure6(VideoRecorderFragment videoRecorderFragment) {
+    CreateRecorderTask(VideoRecorderFragment videoRecorderFragment) {
         super();
         fragment = videoRecorderFragment;
     }

@@ -4,13 +4,13 @@ import android.app.ProgressDialog;
 
 import co.prisator.common.R;
 
-class MessagesFragmentClosure7
+class CreatingGifProgressRunnable
   implements Runnable
 {
   final MessagesFragment messagesFragment;
   final ProgressDialog progress;
 
-  MessagesFragmentClosure7(MessagesFragment messagesFragment, ProgressDialog progress) {
+  CreatingGifProgressRunnable(MessagesFragment messagesFragment, ProgressDialog progress) {
     this.messagesFragment = messagesFragment;
     this.progress = progress;
   }

@@ -2,13 +2,13 @@ package co.prisator.marcopolo.frontend.fragments;
 
 import android.app.ProgressDialog;
 
-class MessagesFragmentClosure9
+class DismissProgressRunnable
   implements Runnable
 {
   final MessagesFragment messagesFragment;
   final ProgressDialog progress;
 
-  MessagesFragmentClosure9(MessagesFragment messagesFragment, ProgressDialog progress) {
+  DismissProgressRunnable(MessagesFragment messagesFragment, ProgressDialog progress) {
     this.messagesFragment = messagesFragment;
     this.progress = progress;
   }

@@ -9,14 +9,14 @@ import co.prisator.marcopolo.backend.tasks.TaskManager;
 import co.prisator.marcopolo.frontend.ui.SimpleAsyncTask;
 import co.prisator.marcopolo.frontend.utils.ActivityUtils;
 
-class MessagesFragmentClosure6
+class ExportGifTask
   extends SimpleAsyncTask
 {
   final MessagesFragment messagesFragment;
   final Message message;
   final ProgressDialog progress;
 
-  MessagesFragmentClosure6(MessagesFragment messagesFragment, Message message, ProgressDialog progress) {
+  ExportGifTask(MessagesFragment messagesFragment, Message message, ProgressDialog progress) {
     this.messagesFragment = messagesFragment;
     this.message = message;
     this.progress = progress;

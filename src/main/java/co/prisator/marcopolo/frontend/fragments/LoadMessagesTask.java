@@ -6,7 +6,7 @@ import co.prisator.marcopolo.frontend.ui.SimpleAsyncTask;
 
 import java.util.List;
 
-class MessagesFragmentMessagesAdapterClosure
+class LoadMessagesTask
   extends SimpleAsyncTask
 {
   private long _lastTime;
@@ -15,7 +15,7 @@ class MessagesFragmentMessagesAdapterClosure
   private Conversation _updatingFromConversation;
   final MessagesFragment.MessagesAdapter adapter;
   
-  MessagesFragmentMessagesAdapterClosure(MessagesFragment.MessagesAdapter adapter) {
+  LoadMessagesTask(MessagesFragment.MessagesAdapter adapter) {
     this.adapter = adapter;
   }
   

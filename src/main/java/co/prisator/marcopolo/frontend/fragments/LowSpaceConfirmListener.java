@@ -2,10 +2,10 @@ package co.prisator.marcopolo.frontend.fragments;
 
 import android.content.DialogInterface;
 
-class VideoRecorderFragmentClosure8 implements android.content.DialogInterface.OnClickListener {
+class LowSpaceConfirmListener implements android.content.DialogInterface.OnClickListener {
     final VideoRecorderFragment fragment;
 
-    VideoRecorderFragmentClosure8(VideoRecorderFragment videoRecorderFragment) {
+    LowSpaceConfirmListener(VideoRecorderFragment videoRecorderFragment) {
         fragment = videoRecorderFragment;
     }
 

@@ -14,14 +14,14 @@ import co.prisator.marcopolo.frontend.ui.SimpleAsyncTask;
 
 import java.util.HashMap;
 
-class VideoPlayerFragmentClosure3 extends SimpleAsyncTask {
+class MarkVideoWatchedTask extends SimpleAsyncTask {
 
     final Conversation conversation;
     final Video video;
     final Message message;
     final VideoPlayerFragment fragment;
 
-    VideoPlayerFragmentClosure3(VideoPlayerFragment videoPlayerFragment, Conversation conversation, Video video, Message message) {
+    MarkVideoWatchedTask(VideoPlayerFragment videoPlayerFragment, Conversation conversation, Video video, Message message) {
         fragment = videoPlayerFragment;
         this.conversation = conversation;
         this.video = video;

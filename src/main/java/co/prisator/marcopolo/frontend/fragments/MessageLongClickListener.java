@@ -14,12 +14,12 @@ import co.prisator.marcopolo.frontend.utils.EmailUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-class MessagesFragmentClosure2
+class MessageLongClickListener
   implements AdapterView.OnItemLongClickListener
 {
   final MessagesFragment messagesFragment;
 
-  MessagesFragmentClosure2(MessagesFragment messagesFragment) {
+  MessageLongClickListener(MessagesFragment messagesFragment) {
     this.messagesFragment = messagesFragment;
   }
   

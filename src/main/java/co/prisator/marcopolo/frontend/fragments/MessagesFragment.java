@@ -150,7 +150,7 @@ public class MessagesFragment extends BaseFragment {
             }
         });
 
-        _messagesList.setOnItemLongClickListener(new MessagesFragmentClosure2(this));
+        _messagesList.setOnItemLongClickListener(new MessageLongClickListener(this));
 
         _messagesAdapter = new MessagesAdapter(getActivity(), R.layout.adapter_fragment_messages);
 
@@ -159,7 +159,7 @@ public class MessagesFragment extends BaseFragment {
         _inviteView = v.findViewById(R.id.view_conversation_invite);
         _inviteTextView = (TextView) v.findViewById(R.id.view_conversation_invite_text);
         Button botInviteButton = (Button) v.findViewById(R.id.view_conversation_invite_button);
-        botInviteButton.setOnClickListener(new MessagesFragmentClosure3(this));
+        botInviteButton.setOnClickListener(new BotInviteClickListener(this));
 
         registerReceivers();
 
@@ -193,7 +193,7 @@ public class MessagesFragment extends BaseFragment {
     // **********************************************************************************************
 
     private void registerReceivers() {
-        _conversationReceiver = new MessagesFragmentClosure4(this);
+        _conversationReceiver = new ConversationReceiver(this);
 
         ModelLibrary.getInstance().getModelBroadcastManager().registerReceiver(_conversationReceiver,
 
@@ -202,7 +202,7 @@ public class MessagesFragment extends BaseFragment {
                 "co.prisator.marcopolo.models.CONVERSATION_ADDED_MESSAGE",
                 "co.prisator.marcopolo.models.CONVERSATION_DELETED");
 
-        _playbackReceiver = new MessagesFragmentClosure5(this);
+        _playbackReceiver = new PlaybackStateReceiver(this);
 
         ModelLibrary.getInstance()
                 .getModelBroadcastManager()
@@ -247,7 +247,7 @@ public class MessagesFragment extends BaseFragment {
                 return;
             }
 
-            new MessagesFragmentMessagesAdapterClosure(this).execute();
+            new LoadMessagesTask(this).execute();
         }
 
         final void autoplayUnwatchedMessages() {
@@ -418,19 +418,19 @@ public class MessagesFragment extends BaseFragment {
         message.delete();
         _messagesAdapter.remove(message);
 
-        ActivityUtils.runOnUiThread(new MessagesFragmentClosure12(this), 500L); // milliseconds
+        ActivityUtils.runOnUiThread(new VideoDeletedToastRunnable(this), 500L); // milliseconds
     }
 
     final void setVideoAsConversationIcon(final Message message) {
         final ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setMessage(getString(R.string.common_working));
         dialog.show();
-        new MessagesFragmentClosure6(this, message, dialog).execute();
+        new ExportGifTask(this, message, dialog).execute();
 
     }
 
     final void encodeGif(Message message, ProgressDialog dialog) {
-        ActivityUtils.runOnUiThread(new MessagesFragmentClosure7(this, dialog));
+        ActivityUtils.runOnUiThread(new CreatingGifProgressRunnable(this, dialog));
         // get the video
         String path = ModelLibrary.getInstance().getFilesDir() + File.separator
                 + message.getVideo(ModelGet.QUERY).getKey()
@@ -449,7 +449,7 @@ public class MessagesFragment extends BaseFragment {
         ImageUtils.extractGif(videoFile, gifFile, 125, CropType.ORIGINAL, 5000, 2);
 
         if (gifFile.exists()) {
-            ActivityUtils.runOnUiThread(new MessagesFragmentClosure8(this, dialog));
+            ActivityUtils.runOnUiThread(new SavingGifProgressRunnable(this, dialog));
 
             // Switch to the new icon and trigger the conversation icon upload
             conversation.setIconID(placeholderIconID);
@@ -469,7 +469,7 @@ public class MessagesFragment extends BaseFragment {
             ModelLibrary.getInstance().getModelBroadcastManager()
                     .sendBroadcast(data);
         }
-        ActivityUtils.runOnUiThread(new MessagesFragmentClosure9(this, dialog));
+        ActivityUtils.runOnUiThread(new DismissProgressRunnable(this, dialog));
     }
 
     static String showTime(long start) {

@@ -3,14 +3,14 @@ package co.prisator.marcopolo.frontend.fragments;
 import co.prisator.marcopolo.frontend.camera.CameraManager;
 import co.prisator.marcopolo.frontend.ui.SimpleAsyncTask;
 
-class VideoRecorderFragmentClosure5 extends SimpleAsyncTask {
+class OpenCameraTask extends SimpleAsyncTask {
     private java.lang.Throwable _throwable;
 
     final boolean flip;
     final VideoRecorderFragment fragment;
     final CameraManager cameraManager;
 
-    VideoRecorderFragmentClosure5(VideoRecorderFragment videoRecorderFragment, boolean flip, CameraManager cameraManager) {
+    OpenCameraTask(VideoRecorderFragment videoRecorderFragment, boolean flip, CameraManager cameraManager) {
         super();
         fragment = videoRecorderFragment;
         this.flip = flip;

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import co.prisator.marcopolo.backend.models.Video;
 
-class VideoRecorderFragmentClosure2 implements android.content.DialogInterface.OnClickListener {
+class OutOfSpaceAlertListener implements android.content.DialogInterface.OnClickListener {
 
     final Video video;
     final VideoRecorderFragment fragment;
 
-    VideoRecorderFragmentClosure2(VideoRecorderFragment videoRecorderFragment, Video video) {
+    OutOfSpaceAlertListener(VideoRecorderFragment videoRecorderFragment, Video video) {
         fragment = videoRecorderFragment;
         this.video = video;
     }

@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 import co.prisator.common.R;
 import co.prisator.marcopolo.backend.models.Video;
 
-class VideoPlayerFragmentClosure4 implements DialogInterface.OnClickListener {
+class PlayErrorReportListener implements DialogInterface.OnClickListener {
 
     final Video video;
     final VideoPlayerFragment fragment;
     final String reason;
 
-    VideoPlayerFragmentClosure4(VideoPlayerFragment fragment, Video video, String reason) {
+    PlayErrorReportListener(VideoPlayerFragment fragment, Video video, String reason) {
         this.fragment = fragment;
         this.video = video;
         this.reason = reason;

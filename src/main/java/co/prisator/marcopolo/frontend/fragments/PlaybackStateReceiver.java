@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class MessagesFragmentClosure5
+class PlaybackStateReceiver
   extends BroadcastReceiver
 {
   final MessagesFragment messagesFragment;
 
-  MessagesFragmentClosure5(MessagesFragment messagesFragment) {
+  PlaybackStateReceiver(MessagesFragment messagesFragment) {
     this.messagesFragment = messagesFragment;
   }
   

@@ -4,11 +4,11 @@ import co.prisator.marcopolo.frontend.camera.CameraManager;
 import co.prisator.marcopolo.frontend.camera.CameraPreviewRenderer;
 import co.prisator.marcopolo.frontend.utils.ActivityUtils;
 
-class VideoRecorderFragmentClosure extends CameraPreviewRenderer {
+class RecorderPreviewRenderer extends CameraPreviewRenderer {
 
     final VideoRecorderFragment fragment;
 
-    VideoRecorderFragmentClosure(VideoRecorderFragment videoRecorderFragment) {
+    RecorderPreviewRenderer(VideoRecorderFragment videoRecorderFragment) {
         fragment = videoRecorderFragment;
     }
 
@@ -24,7 +24,7 @@ class VideoRecorderFragmentClosure extends CameraPreviewRenderer {
         fragment.releaseRecorder();
         ActivityUtils.runOnUiThread(new Runnable() {
             public void run() {
-                VideoRecorderFragmentClosure.this.stop();
+                RecorderPreviewRenderer.this.stop();
                 CameraManager.getInstance().releaseCamera();
             }
         });

@@ -4,12 +4,12 @@ import co.prisator.marcopolo.backend.models.Video;
 
 import java.util.TimerTask;
 
-class VideoRecorderFragmentClosure7 extends TimerTask {
+class RecordingTimerTask extends TimerTask {
 
     final Video video;
     final VideoRecorderFragment fragment;
 
-    VideoRecorderFragmentClosure7(VideoRecorderFragment videoRecorderFragment, Video video1) {
+    RecordingTimerTask(VideoRecorderFragment videoRecorderFragment, Video video1) {
         fragment = videoRecorderFragment;
         video = video1;
     }

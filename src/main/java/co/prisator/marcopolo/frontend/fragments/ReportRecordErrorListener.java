@@ -6,14 +6,14 @@ import android.content.DialogInterface;
 import co.prisator.marcopolo.MainApplication;
 import co.prisator.marcopolo.frontend.utils.EmailUtils;
 
-class VideoRecorderFragmentClosure11 implements android.content.DialogInterface.OnClickListener {
+class ReportRecordErrorListener implements android.content.DialogInterface.OnClickListener {
 
     final String errorSubject;
     final String videoID;
     final String extra;
     final VideoRecorderFragment fragment;
 
-    VideoRecorderFragmentClosure11(VideoRecorderFragment videoRecorderFragment, String errorSubject, String videoID, String extra) {
+    ReportRecordErrorListener(VideoRecorderFragment videoRecorderFragment, String errorSubject, String videoID, String extra) {
         fragment = videoRecorderFragment;
         this.errorSubject = errorSubject;
         this.videoID = videoID;

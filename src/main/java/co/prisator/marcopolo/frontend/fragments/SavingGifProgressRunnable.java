@@ -4,13 +4,13 @@ import android.app.ProgressDialog;
 
 import co.prisator.common.R;
 
-class MessagesFragmentClosure8
+class SavingGifProgressRunnable
   implements Runnable
 {
   final MessagesFragment messagesFragment;
   final ProgressDialog progress;
 
-  MessagesFragmentClosure8(MessagesFragment messagesFragment, ProgressDialog progress) {
+  SavingGifProgressRunnable(MessagesFragment messagesFragment, ProgressDialog progress) {
     this.messagesFragment = messagesFragment;
     this.progress = progress;
   }

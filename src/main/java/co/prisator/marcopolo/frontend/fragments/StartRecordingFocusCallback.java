@@ -11,11 +11,11 @@ import co.prisator.marcopolo.backend.models.ModelGet;
 import co.prisator.marcopolo.backend.models.Video;
 import co.prisator.marcopolo.frontend.ui.SimpleAsyncTask;
 
-class VideoRecorderFragmentClosure3 implements android.hardware.Camera.AutoFocusCallback {
+class StartRecordingFocusCallback implements android.hardware.Camera.AutoFocusCallback {
     final Conversation conversation;
     final VideoRecorderFragment fragment;
 
-    VideoRecorderFragmentClosure3(VideoRecorderFragment videoRecorderFragment, Conversation conversation1) {
+    StartRecordingFocusCallback(VideoRecorderFragment videoRecorderFragment, Conversation conversation1) {
         fragment = videoRecorderFragment;
         conversation = conversation1;
     }

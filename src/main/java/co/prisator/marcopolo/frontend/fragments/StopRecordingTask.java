@@ -12,14 +12,14 @@ import co.prisator.marcopolo.frontend.ui.SimpleAsyncTask;
 
 import java.io.File;
 
-class VideoRecorderFragmentClosure4 extends SimpleAsyncTask {
+class StopRecordingTask extends SimpleAsyncTask {
     private java.lang.Throwable _throwable;
 
     final boolean multipleStop;
     final boolean error;
     final VideoRecorderFragment fragment;
 
-    VideoRecorderFragmentClosure4(VideoRecorderFragment videoRecorderFragment, boolean multipleStop, boolean error) {
+    StopRecordingTask(VideoRecorderFragment videoRecorderFragment, boolean multipleStop, boolean error) {
         super();
         fragment = videoRecorderFragment;
         this.multipleStop = multipleStop;

@@ -2,11 +2,11 @@ package co.prisator.marcopolo.frontend.fragments;
 
 import co.prisator.common.R;
 
-class MessagesFragmentClosure12 implements Runnable
+class VideoDeletedToastRunnable implements Runnable
 {
   final MessagesFragment messagesFragment;
 
-  MessagesFragmentClosure12(MessagesFragment messagesFragment) {
+  VideoDeletedToastRunnable(MessagesFragment messagesFragment) {
     this.messagesFragment = messagesFragment;
   }
   

@@ -614,7 +614,7 @@ public class VideoPlayerFragment  extends BaseFragmentWithListener<VideoPlayerFr
 
         Conversation conversation = message.getConversation(ModelGet.QUERY);
         Video video = message.getVideo(ModelGet.QUERY);
-        new VideoPlayerFragmentClosure3(this, conversation, video, message).execute();
+        new MarkVideoWatchedTask(this, conversation, video, message).execute();
 	}
 	
 	private void storeCurrentPosition() {
@@ -721,7 +721,7 @@ public class VideoPlayerFragment  extends BaseFragmentWithListener<VideoPlayerFr
 					new VideoPlayError(videoID + " - " + errorMessage, throwable),
                     getString(R.string.activity_player_playback_error),
 					errorMessage,
-					new VideoPlayerFragmentClosure4(this, video, errorMessage),
+					new PlayErrorReportListener(this, video, errorMessage),
 					null, null);
 
 			if (_listener != null) {

@@ -107,7 +107,7 @@ public class VideoRecorderFragment extends BaseFragmentWithListener<VideoRecorde
         RECORD_MODE_LOOPED_ANIMATED_GIF
     }
 
-    volatile CameraPreviewRenderer _previewRenderer = new VideoRecorderFragmentClosure(this);
+    volatile CameraPreviewRenderer _previewRenderer = new RecorderPreviewRenderer(this);
 
     /**
      * Fragment methods
@@ -224,7 +224,7 @@ public class VideoRecorderFragment extends BaseFragmentWithListener<VideoRecorde
             FlurryAnalytics.recordError(false, false);
             stop(true);
 
-            final VideoRecorderFragmentClosure2 onConfirm = new VideoRecorderFragmentClosure2(this, video);
+            final OutOfSpaceAlertListener onConfirm = new OutOfSpaceAlertListener(this, video);
             DialogBuilder.showErrorAlert(
                     new VideoRecordError(video.getID() + " - Out of disk space", e),
                     getString(R.string.activity_video_recorder_space_error_title),
@@ -315,7 +315,7 @@ public class VideoRecorderFragment extends BaseFragmentWithListener<VideoRecorde
             _videoRecorder.enableGifMode(GIF_RECORDING_FRAME_RATE, GIF_MAX_SIZE_PCT, max, loopingBounceGif);
         }
 
-        CameraManager.getInstance().autoFocus(new VideoRecorderFragmentClosure3(this, conversation));
+        CameraManager.getInstance().autoFocus(new StartRecordingFocusCallback(this, conversation));
     }
 
     public void stop(final boolean isError) {
@@ -339,7 +339,7 @@ public class VideoRecorderFragment extends BaseFragmentWithListener<VideoRecorde
         // Resume video downloads
         TaskManager.getInstance().resumeVideoDownloads();
 
-        new VideoRecorderFragmentClosure4(this, doneButton, isError).execute();
+        new StopRecordingTask(this, doneButton, isError).execute();
     }
 
 
@@ -509,7 +509,7 @@ public class VideoRecorderFragment extends BaseFragmentWithListener<VideoRecorde
         final CameraManager cameraManager = CameraManager.getInstance();
         setPreviewEnabled(false);
 
-        new VideoRecorderFragmentClosure5(this, flip, cameraManager).execute();
+        new OpenCameraTask(this, flip, cameraManager).execute();
     }
 
     final void startPreview() {
@@ -547,7 +547,7 @@ public class VideoRecorderFragment extends BaseFragmentWithListener<VideoRecorde
     }
 
     final void initializeRecorder() {
-        new VideoRecorderFragmentClosure6(this).execute();
+        new CreateRecorderTask(this).execute();
     }
 
     final synchronized void createRecorder() {
@@ -640,7 +640,7 @@ public class VideoRecorderFragment extends BaseFragmentWithListener<VideoRecorde
             Log.trace("video recorder started");
 
             _timer = new Timer();
-            _timer.schedule(new VideoRecorderFragmentClosure7(this, video), 0, BOUNCE_TASK_PERIOD);
+            _timer.schedule(new RecordingTimerTask(this, video), 0, BOUNCE_TASK_PERIOD);
         }
     }
 
@@ -740,7 +740,7 @@ public class VideoRecorderFragment extends BaseFragmentWithListener<VideoRecorde
         ActivityUtils.isMainThread();
         final double freeSpaceMB = FileUtils.getFreeSpaceMB(MainApplication.getInstance().getFilesDir());
         if (freeSpaceMB < 20.0f) {
-            final VideoRecorderFragmentClosure8 onConfirm = new VideoRecorderFragmentClosure8(this);
+            final LowSpaceConfirmListener onConfirm = new LowSpaceConfirmListener(this);
             DialogBuilder.showConfirm(
                     getString(R.string.activity_video_recorder_space_warning, freeSpaceMB),
                     getString(R.string.activity_video_recorder_space_warning_continue),
@@ -756,7 +756,7 @@ public class VideoRecorderFragment extends BaseFragmentWithListener<VideoRecorde
         final CameraManager cameraManager = CameraManager.getInstance();
 
         // Tell the user there was a problem accessing the camera
-        final VideoRecorderFragmentClosure9 onConfirm = new VideoRecorderFragmentClosure9(this, cameraManager);
+        final CameraErrorAlertListener onConfirm = new CameraErrorAlertListener(this, cameraManager);
 
         DialogBuilder.showErrorAlert(
                 new CameraUnavailableError(t),
@@ -764,7 +764,7 @@ public class VideoRecorderFragment extends BaseFragmentWithListener<VideoRecorde
                 getString(R.string.activity_video_recorder_notification_camera_error),
                 onConfirm,
                 null,
-                new VideoRecorderFragmentClosure10(this, t)
+                new CameraErrorProperties(this, t)
         );
     }
 
@@ -789,7 +789,7 @@ public class VideoRecorderFragment extends BaseFragmentWithListener<VideoRecorde
         String videoId = video != null ? video.getID() : null;
         String body = bodyBuffer.toString();
         DialogBuilder.showReportErrorAlert(new VideoRecordError(videoId + " - " + msg, t), title, msg,
-                new VideoRecorderFragmentClosure11(this, emailSubject, videoId, body), null, null);
+                new ReportRecordErrorListener(this, emailSubject, videoId, body), null, null);
         if (_listener != null) {
             _listener.onRecorderFailedRecording(video);
         }
