@@ -46,7 +46,7 @@ public class ResendActivity extends BaseActionBarActivity {
     }
 
     public boolean onOptionsItemSelected(final MenuItem item) {
-        if (item.getItemId() == 16908332) { // Logo in ActionBar
+        if (item.getItemId() == android.R.id.home) { // Logo in ActionBar
             onBackPressed();
             return true;
         } else {

@@ -86,7 +86,7 @@ public class WalkthroughActivity extends BaseActionBarActivity implements VideoP
     }
 
     public boolean onOptionsItemSelected(final MenuItem item) {
-        if (item.getItemId() == 16908332) { // Logo in ActionBar
+        if (item.getItemId() == android.R.id.home) { // Logo in ActionBar
             if ((getSupportActionBar().b() & 2) != 0) {
                 this.onBackPressed();
             }

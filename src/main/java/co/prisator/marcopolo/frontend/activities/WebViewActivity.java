@@ -28,7 +28,7 @@ public class WebViewActivity extends BaseActionBarActivity {
     }
 
     public boolean onOptionsItemSelected(final MenuItem item) {
-        if (item.getItemId() == 16908332) { // Logo in ActionBar
+        if (item.getItemId() == android.R.id.home) { // Logo in ActionBar
             this.onBackPressed();
             return true;
         } else {

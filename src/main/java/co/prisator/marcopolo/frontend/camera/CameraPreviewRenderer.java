@@ -152,7 +152,7 @@ public abstract class CameraPreviewRenderer
             _sharedEGL10Display = _glTextureView.getEGLDisplay();
             _sharedEGL10Config = _glTextureView.getEGLConfig();
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 _sharedEGL14RenderSurface = createSharedEGL14RenderSurface();
             }
         }
@@ -271,7 +271,7 @@ public abstract class CameraPreviewRenderer
         }
 
         synchronized (this) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (_sharedEGL14RenderSurface != null) {
                     _sharedEGL14RenderSurface.releaseSurface();
                     _sharedEGL14RenderSurface.release();

@@ -1,5 +1,6 @@
 package co.prisator.marcopolo.frontend.fragments;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -207,7 +208,7 @@ public class ConversationsListFragment extends BaseFragmentWithListener<Conversa
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             _conversationsAdapter.update();
         }
     }

@@ -119,21 +119,21 @@ public class RecordAndSendControlsFragment
     }
     if (MainApplication.getInstance().getFlow().forceSendToMessenger())
     {
-      _send.setVisibility(8);
-      _reply.setVisibility(8);
-      _genericSend.setVisibility(0);
+      _send.setVisibility(View.GONE);
+      _reply.setVisibility(View.GONE);
+      _genericSend.setVisibility(View.VISIBLE);
       return;
     }
     if (MainApplication.getInstance().isFbmReply())
     {
-      _send.setVisibility(8);
-      _reply.setVisibility(0);
-      _genericSend.setVisibility(8);
+      _send.setVisibility(View.GONE);
+      _reply.setVisibility(View.VISIBLE);
+      _genericSend.setVisibility(View.GONE);
       return;
     }
-    _send.setVisibility(0);
-    _reply.setVisibility(8);
-    _genericSend.setVisibility(8);
+    _send.setVisibility(View.VISIBLE);
+    _reply.setVisibility(View.GONE);
+    _genericSend.setVisibility(View.GONE);
   }
   
   public void setMessage(Message message, boolean resend)
@@ -165,14 +165,14 @@ public class RecordAndSendControlsFragment
     {
       if (_message == null)
       {
-        _prompt.setVisibility(0);
+        _prompt.setVisibility(View.VISIBLE);
         _prompt.setText("");
-        _controls.setVisibility(8);
+        _controls.setVisibility(View.GONE);
       }
       else
       {
-        _prompt.setVisibility(8);
-        _controls.setVisibility(0);
+        _prompt.setVisibility(View.GONE);
+        _controls.setVisibility(View.VISIBLE);
       }
     }
     updateSendReplyControls();
@@ -183,7 +183,7 @@ public class RecordAndSendControlsFragment
     if ((_prompt != null) && (_controls != null))
     {
       _prompt.setText(getString(R.string.fragment_onboarding_send_after_record_recording));
-      _controls.setVisibility(8);
+      _controls.setVisibility(View.GONE);
     }
   }
   

@@ -1,5 +1,6 @@
 package co.prisator.marcopolo.frontend.fragments;
 
+import android.widget.Toast;
 import co.prisator.common.R;
 
 class VideoDeletedToastRunnable implements Runnable
@@ -12,6 +13,6 @@ class VideoDeletedToastRunnable implements Runnable
   
   public void run()
   {
-    messagesFragment.showToast(R.string.video_delete_toast, 0);
+    messagesFragment.showToast(R.string.video_delete_toast, Toast.LENGTH_SHORT);
   }
 }

@@ -144,7 +144,7 @@ public class TopActivityNotification extends ActivityNotification {
     }
 
     protected View inflateView() {
-        View view = ((LayoutInflater) this._activity.getSystemService("layout_inflater")).inflate(R.layout.view_notification, null);
+        View view = ((LayoutInflater) this._activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_notification, null);
         view.setOnClickListener(new NotificationClickListener());
         ((ImageButton) view.findViewById(R.id.view_notification_close)).setOnClickListener(new CloseClickListener());
         return view;
@@ -180,9 +180,9 @@ public class TopActivityNotification extends ActivityNotification {
         TextView titleView = (TextView) this._view.findViewById(R.id.view_notification_primary_text);
         TextView textView = (TextView) this._view.findViewById(R.id.view_notification_secondary_text);
         TextView largeTextView = (TextView) this._view.findViewById(R.id.view_notification_only_text);
-        titleView.setVisibility(0);
-        textView.setVisibility(0);
-        largeTextView.setVisibility(8);
+        titleView.setVisibility(View.VISIBLE);
+        textView.setVisibility(View.VISIBLE);
+        largeTextView.setVisibility(View.GONE);
         titleView.setText(title);
         textView.setText(text);
     }
@@ -191,9 +191,9 @@ public class TopActivityNotification extends ActivityNotification {
         TextView titleView = (TextView) this._view.findViewById(R.id.view_notification_primary_text);
         TextView textView = (TextView) this._view.findViewById(R.id.view_notification_secondary_text);
         TextView largeTextView = (TextView) this._view.findViewById(R.id.view_notification_only_text);
-        titleView.setVisibility(8);
-        textView.setVisibility(8);
-        largeTextView.setVisibility(0);
+        titleView.setVisibility(View.GONE);
+        textView.setVisibility(View.GONE);
+        largeTextView.setVisibility(View.VISIBLE);
         largeTextView.setText(text);
         final ImageView icon = (ImageView) this._view.findViewById(R.id.view_notification_icon);
         final long start = System.currentTimeMillis();

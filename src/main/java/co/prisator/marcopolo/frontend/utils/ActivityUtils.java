@@ -85,7 +85,7 @@ public class ActivityUtils {
   public static void setActionBarVisible(b_2 activity, boolean visible) {
     View rootView = activity.getWindow().getDecorView();
     int actionBarId;
-    if(Build.VERSION.SDK_INT < 11) {
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       actionBarId = activity.getResources().getIdentifier("action_bar_container", "id", activity.getPackageName());
     } else {
       actionBarId = Resources.getSystem().getIdentifier("action_bar_container", "id", "android");
