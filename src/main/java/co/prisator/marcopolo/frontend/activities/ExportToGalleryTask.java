@@ -26,13 +26,13 @@ class ExportToGalleryTask extends ApplyAudioEffectTask {
     ExportToGalleryTask(final HomeActivity homeActivity, final Video video, final String key,
                    final VoiceFilterProfile profile, final File exported,
                    final File watermarked, final ProgressDialog progress,
-                   final Video video1) {
+                   final Video exportedVideo) {
       super(video, key, profile);
       this.homeActivity = homeActivity;
       this.exported = exported;
       this.watermarked = watermarked;
       this.progress = progress;
-      this.video = video1;
+      this.video = exportedVideo;
     }
 
     @Override

@@ -720,10 +720,10 @@ public abstract class HomeActivity extends BaseActionBarActivity
             dialog.show();
 
             File directory = Environment.getExternalStoragePublicDirectory(MessageType.VIDEO._exportDirectory);
-            String caption_fileNameFromKey = FileUtils.getFilenameFromKey(video.getKey() + "_exported" + MessageType.VIDEO._fileExtension);
-            final File outputFile = new File(directory, caption_fileNameFromKey);
+            String exportFileName = FileUtils.getFilenameFromKey(video.getKey() + "_exported" + MessageType.VIDEO._fileExtension);
+            final File outputFile = new File(directory, exportFileName);
 
-            new ShareToMessengerTask(this, video, caption_fileNameFromKey, VideoPlayer.getVoiceFilter(), video, outputFile, directory, messengerPackage, dialog, fragmentFilterName, fragmentVoiceFilterName).execute();
+            new ShareToMessengerTask(this, video, exportFileName, VideoPlayer.getVoiceFilter(), video, outputFile, directory, messengerPackage, dialog, fragmentFilterName, fragmentVoiceFilterName).execute();
         } else if (getFlow().forceSendToMessenger()) {
             MessengerUtils.showMessengerAppPicker(getString(R.string.send_to_messenger_title), null, MessageType.VIDEO, null, HomeActivity.this, new MessengerPickedListener(this, message, fragmentFilterName, fragmentVoiceFilterName));
         } else if (getFlow().getDefaultSendToMessenger() == Messenger.KIK) {

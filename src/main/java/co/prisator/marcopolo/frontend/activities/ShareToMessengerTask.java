@@ -28,13 +28,13 @@ import java.io.File;
 
 class ShareToMessengerTask extends ApplyAudioEffectTask {
     ShareToMessengerTask(final HomeActivity homeActivity, final Video video, final String key,
-                   final VoiceFilterProfile profile, final Video video1,
+                   final VoiceFilterProfile profile, final Video sharedVideo,
                    final File exported, final File dir, final String forceMessengerPackage,
                    final ProgressDialog progress, final String videoFilter,
                    final String audioFilter) {
       super(video, key, profile);
       this.homeActivity = homeActivity;
-      this.video = video1;
+      this.video = sharedVideo;
       this.exported = exported;
       this.dir = dir;
       this.forceMessengerPackage = forceMessengerPackage;

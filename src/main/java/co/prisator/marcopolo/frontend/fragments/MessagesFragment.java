@@ -686,9 +686,9 @@ public class MessagesFragment extends BaseFragment {
                 time.setVisibility(View.GONE);
             } else {
                 Calendar cal = Calendar.getInstance();
-                Calendar day1 = new GregorianCalendar();
-                day1.setTimeInMillis(ts);
-                if (cal.get(Calendar.DAY_OF_YEAR) == day1.get(Calendar.DAY_OF_YEAR)) {
+                Calendar messageDay = new GregorianCalendar();
+                messageDay.setTimeInMillis(ts);
+                if (cal.get(Calendar.DAY_OF_YEAR) == messageDay.get(Calendar.DAY_OF_YEAR)) {
                     day.setVisibility(View.GONE);
                     time.setVisibility(View.VISIBLE);
                     time.setText(FMT_TIME_OF_DAY.format(date));

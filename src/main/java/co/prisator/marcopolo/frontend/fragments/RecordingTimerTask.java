@@ -9,9 +9,9 @@ class RecordingTimerTask extends TimerTask {
     final Video video;
     final VideoRecorderFragment fragment;
 
-    RecordingTimerTask(VideoRecorderFragment videoRecorderFragment, Video video1) {
+    RecordingTimerTask(VideoRecorderFragment videoRecorderFragment, Video video) {
         fragment = videoRecorderFragment;
-        video = video1;
+        this.video = video;
     }
 
     public void run() {

@@ -15,9 +15,9 @@ class StartRecordingFocusCallback implements android.hardware.Camera.AutoFocusCa
     final Conversation conversation;
     final VideoRecorderFragment fragment;
 
-    StartRecordingFocusCallback(VideoRecorderFragment videoRecorderFragment, Conversation conversation1) {
+    StartRecordingFocusCallback(VideoRecorderFragment videoRecorderFragment, Conversation conversation) {
         fragment = videoRecorderFragment;
-        conversation = conversation1;
+        this.conversation = conversation;
     }
 
     public void onAutoFocus(boolean flag, Camera camera) {

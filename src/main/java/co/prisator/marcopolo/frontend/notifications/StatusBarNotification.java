@@ -514,11 +514,11 @@ public class StatusBarNotification extends BroadcastReceiver {
 
         int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 
-        Intent intent2 = HomeActivity.getLaunchIntent(context, action, params.conversation, message, true);
+        Intent launchIntent = HomeActivity.getLaunchIntent(context, action, params.conversation, message, true);
         //Pass the push extras on to the launched activity
-        intent2.putExtras(intent.getExtras());
+        launchIntent.putExtras(intent.getExtras());
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent2,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, launchIntent,
                 pendingIntentFlags);
 
         builder.setContentIntent(contentIntent);

@@ -126,7 +126,7 @@ public class DialogBuilder extends AlertDialog.Builder {
     }
 
     public static Dialog showAlert(final Activity aActivity, String title, String message, String OK, String cancel,
-                                   DialogInterface.OnClickListener okClicked2, DialogInterface.OnClickListener cancelClicked2,
+                                   DialogInterface.OnClickListener okClicked, DialogInterface.OnClickListener cancelClicked,
                                    UserError error, Map<String, String> extraAnalyticsParams) {
 
         Activity activity = aActivity;
@@ -150,9 +150,9 @@ public class DialogBuilder extends AlertDialog.Builder {
             dialog.setTitle(title);
         }
         dialog.setMessage(message);
-        dialog.setPositiveButton(OK, okClicked2);
+        dialog.setPositiveButton(OK, okClicked);
         if (cancel != null) {
-            dialog.setNegativeButton(cancel, cancelClicked2);
+            dialog.setNegativeButton(cancel, cancelClicked);
         }
         dialog.setCancelable(false);
 
@@ -172,8 +172,8 @@ public class DialogBuilder extends AlertDialog.Builder {
     }
 
     public static Dialog showErrorAlert(UserError error, String title, String message,
-                                        DialogInterface.OnClickListener okClicked2,
-                                        DialogInterface.OnClickListener cancelClicked2,
+                                        DialogInterface.OnClickListener okClicked,
+                                        DialogInterface.OnClickListener cancelClicked,
                                         Map<String, String> extraAnalyticsParams) {
 
         Dialog result = null;
@@ -181,9 +181,9 @@ public class DialogBuilder extends AlertDialog.Builder {
         Activity activity = MainApplication.getInstance().getCurrentActivity();
 
         if (activity != null) {
-            String cancel = cancelClicked2 != null ? activity.getString(R.string.common_cancel) : null;
+            String cancel = cancelClicked != null ? activity.getString(R.string.common_cancel) : null;
             result = DialogBuilder.showAlert(activity, title, message,
-                    activity.getString(R.string.common_ok), cancel, okClicked2, cancelClicked2,
+                    activity.getString(R.string.common_ok), cancel, okClicked, cancelClicked,
                     error, extraAnalyticsParams);
         }
 
@@ -191,9 +191,9 @@ public class DialogBuilder extends AlertDialog.Builder {
     }
 
     public static Dialog showErrorAlert(UserError error, String title, String message,
-                                        DialogInterface.OnClickListener okClicked2) {
+                                        DialogInterface.OnClickListener okClicked) {
 
-        return showErrorAlert(error, title, message, okClicked2, null, null);
+        return showErrorAlert(error, title, message, okClicked, null, null);
     }
 
     public static Dialog showErrorAlert(UserError error, String title, String message) {
@@ -202,20 +202,20 @@ public class DialogBuilder extends AlertDialog.Builder {
     }
 
     public static Dialog showReportErrorAlert(UserError error, String title, String message,
-                                              DialogInterface.OnClickListener okClicked2,
-                                              DialogInterface.OnClickListener cancelClicked2,
+                                              DialogInterface.OnClickListener okClicked,
+                                              DialogInterface.OnClickListener cancelClicked,
                                               Map<String, String> extraAnalyticsParams) {
 
         Activity activity = MainApplication.getInstance().getCurrentActivity();
 
         return activity == null ? null : DialogBuilder.showAlert(activity, title, message,
                 activity.getString(R.string.common_report_a_problem_all_caps),
-                activity.getString(R.string.common_cancel), okClicked2, cancelClicked2, error, extraAnalyticsParams);
+                activity.getString(R.string.common_cancel), okClicked, cancelClicked, error, extraAnalyticsParams);
     }
 
     public static Dialog showConfirm(String title, String message, String OK, String cancel,
-                                     DialogInterface.OnClickListener okClicked2,
-                                     DialogInterface.OnClickListener cancelClicked2,
+                                     DialogInterface.OnClickListener okClicked,
+                                     DialogInterface.OnClickListener cancelClicked,
                                      EditText textbox, boolean cancelable) {
 
         Activity activity = MainApplication.getInstance().getCurrentActivity();
@@ -241,8 +241,8 @@ public class DialogBuilder extends AlertDialog.Builder {
             }
         }
 
-        dialog.setPositiveButton(OK, okClicked2);
-        dialog.setNegativeButton(cancel, cancelClicked2);
+        dialog.setPositiveButton(OK, okClicked);
+        dialog.setNegativeButton(cancel, cancelClicked);
         dialog.setCancelable(cancelable);
 
         Dialog result = dialog.show();
@@ -253,23 +253,23 @@ public class DialogBuilder extends AlertDialog.Builder {
     }
 
     public static Dialog showConfirm(String message, String OK, String cancel,
-                                     DialogInterface.OnClickListener okClicked2,
-                                     DialogInterface.OnClickListener cancelClicked2) {
+                                     DialogInterface.OnClickListener okClicked,
+                                     DialogInterface.OnClickListener cancelClicked) {
 
-        return showConfirm(null, message, OK, cancel, okClicked2, cancelClicked2, null, false);
+        return showConfirm(null, message, OK, cancel, okClicked, cancelClicked, null, false);
     }
 
     public static Dialog showConfirm(String message, String OK, String cancel,
-                                     DialogInterface.OnClickListener okClicked2) {
+                                     DialogInterface.OnClickListener okClicked) {
 
-        return showConfirm(message, OK, cancel, okClicked2, null);
+        return showConfirm(message, OK, cancel, okClicked, null);
     }
 
-    public static Dialog showConfirm(int messageID, int OKID, DialogInterface.OnClickListener okClicked2) {
+    public static Dialog showConfirm(int messageID, int OKID, DialogInterface.OnClickListener okClicked) {
 
         Context ctx = MainApplication.getInstance().getApplicationContext();
 
         return showConfirm(ctx.getString(messageID), ctx.getString(OKID),
-                ctx.getString(R.string.common_cancel), okClicked2, null);
+                ctx.getString(R.string.common_cancel), okClicked, null);
     }
 }
