@@ -88,8 +88,8 @@ public class GCMBroadcastService extends IntentService {
             if(intent.hasExtra("type")) {
                 String serverCID = intent.getStringExtra("cid");
                 if(serverCID != null) {
-                    Conversation c = Conversation.getOrCreateAndSyncByServerConversationID(serverCID);
-                    if(c == null) {
+                    Conversation conversation = Conversation.getOrCreateAndSyncByServerConversationID(serverCID);
+                    if(conversation == null) {
                         Log.warn("Failed to get conversation: " + serverCID);
                         return;
                     }
@@ -108,38 +108,38 @@ public class GCMBroadcastService extends IntentService {
                         return;
                     }
 
-                    Message m = Message.get(serverMID);
-                    if(m == null) {
+                    Message message = Message.get(serverMID);
+                    if(message == null) {
                         Log.warn("Failed to get message: " + serverMID + " for conversation: " + serverCID);
                         return;
                     }
 
 
                     if (type.equals("nm")) {
-                        Video v = m.getVideo(ModelGet.QUERY);
-                        if (v != null) {
+                        Video video = message.getVideo(ModelGet.QUERY);
+                        if (video != null) {
                             action = "co.prisator.NEW_VIDEO";
-                            Analytics.videoRcvd(m);
+                            Analytics.videoRcvd(message);
 
                             TaskManager.getInstance().cancelVideoDownloads();
-                            v.setReadyForThumbDownload(true);
-                            v.setReadyForVideoDownload(true);
-                            v.update();
-                            v.queueThumbDownloadTask();
-                            v.queueVideoDownloadTask();
+                            video.setReadyForThumbDownload(true);
+                            video.setReadyForVideoDownload(true);
+                            video.update();
+                            video.queueThumbDownloadTask();
+                            video.queueVideoDownloadTask();
                         } else {
                             action = "co.prisator.NEW_MESSAGE";
-                            Analytics.textRcvd(m);
+                            Analytics.textRcvd(message);
                         }
                     }
                     else if(type.equals("md")) {
-                        m.deleteFromLocalDB();
+                        message.deleteFromLocalDB();
                         // TODO I'm not sure if we want to refresh the entire conversation when deleting messages
                         Intent modelBroadcast = new Intent("co.prisator.marcopolo.models.CONVERSATION_UPDATED");
-                        modelBroadcast.putExtra("ID", m.getConversationID());
+                        modelBroadcast.putExtra("ID", message.getConversationID());
                         library.getModelBroadcastManager().sendBroadcast(modelBroadcast);
 
-                        StatusBarNotification.cancel(m);
+                        StatusBarNotification.cancel(message);
                     }
                 }
                 else if(type.equals("vw")) {
@@ -152,9 +152,9 @@ public class GCMBroadcastService extends IntentService {
                     action = "co.prisator.INVITEE_SIGNUP_ACTION";
                 }
                 else if(type.equals("cc")) {
-                    Conversation c = Conversation.getByServerConversationID(serverCID);
+                    Conversation conversation = Conversation.getByServerConversationID(serverCID);
 
-                    c.queueIconDownloadTask();
+                    conversation.queueIconDownloadTask();
                     action = "co.prisator.CONVERSATION_CHANGED_ACTION";
                 }
 

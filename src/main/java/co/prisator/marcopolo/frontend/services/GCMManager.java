@@ -31,8 +31,8 @@ public class GCMManager {
     final Context _context;
     final String _id;
 
-    public GCMManager(Context c, String id) {
-        _context = c;
+    public GCMManager(Context context, String id) {
+        _context = context;
         _id = id;
     }
 
@@ -49,10 +49,10 @@ public class GCMManager {
 
                 // check GCM Token and Server GCM Id, mark that we are initializing
                 // upon exiting, drop the mark that we are initializing.
-                Preferences p = Preferences.getInstance();
+                Preferences preferences = Preferences.getInstance();
 
                 int backoff = 100;
-                String token = p.getString("GCM_TOKEN");
+                String token = preferences.getString("GCM_TOKEN");
                 try {
                     while (token == null) {
                         Log.trace("Requesting GCM Token");
@@ -92,7 +92,7 @@ public class GCMManager {
                         }
                     }
 
-                    p.setString("GCM_TOKEN", token);
+                    preferences.setString("GCM_TOKEN", token);
                     Log.debug("Device registered for GCM");
                     _gcmInitialized = true;
                 } finally {
