@@ -11,7 +11,7 @@ class FrameRateCheckTask extends TimerTask {
 
     @Override
     public void run() {
-        float previewFramesPerSecond = (((float) this.renderer._rateCheckFrameCount) * 1000.0f) / 20000.0f;
+        float previewFramesPerSecond = (this.renderer._rateCheckFrameCount * 1000.0f) / 20000.0f;
         CameraPreviewRenderer.Log.debug("PREVIEW FRAME RATE " + previewFramesPerSecond);
     }
 }

@@ -114,7 +114,7 @@ public class MessagesFragment extends BaseFragment {
         _messagesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Message message = (Message) _messagesAdapter.getItem(position);
+                Message message = _messagesAdapter.getItem(position);
                 if (message != null) {
                     Video video = message.getVideo(ModelGet.QUERY);
                     if (video != null) {

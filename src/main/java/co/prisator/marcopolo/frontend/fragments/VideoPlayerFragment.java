@@ -261,7 +261,7 @@ public class VideoPlayerFragment  extends BaseFragmentWithListener<VideoPlayerFr
         else {
             if (_stallStartTime > 0) {
                 long elapsedMillis = System.currentTimeMillis() - _stallStartTime;
-                float seconds = (float)elapsedMillis / 1000.0f;
+                float seconds = elapsedMillis / 1000.0f;
                 Analytics.videoBufferingDone(video, seconds, waitingOnUpload);
                 _stallStartTime = 0;
             }
@@ -782,7 +782,7 @@ public class VideoPlayerFragment  extends BaseFragmentWithListener<VideoPlayerFr
     private void logBufferingClose() {
         if (_videoPlayer != null && _stallStartTime > 0) {
             long elapsedMillis = System.currentTimeMillis() - _stallStartTime;
-            float seconds = (float)elapsedMillis / 1000.0f;
+            float seconds = elapsedMillis / 1000.0f;
             Analytics.videoBufferingClose(_videoPlayer.getVideo(), seconds);
             _stallStartTime = 0;
         }

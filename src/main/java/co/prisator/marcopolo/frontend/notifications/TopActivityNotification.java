@@ -153,7 +153,7 @@ public class TopActivityNotification extends ActivityNotification {
     protected boolean animateToVisible(final View view) {
         view.animate().setStartDelay(0).setDuration(300).y(0.0f).setListener(new Animator.AnimatorListener() {
             public void onAnimationStart(Animator animation) {
-                view.setY((float) (-view.getHeight()));
+                view.setY(-view.getHeight());
             }
 
             public void onAnimationEnd(Animator animation) {
@@ -171,7 +171,7 @@ public class TopActivityNotification extends ActivityNotification {
     }
 
     protected boolean animateToInvisible(View view, Animator.AnimatorListener listener) {
-        view.animate().setStartDelay(3000).setDuration(300).y((float) (-view.getHeight())).setListener(listener);
+        view.animate().setStartDelay(3000).setDuration(300).y(-view.getHeight()).setListener(listener);
         return true;
     }
 
@@ -220,7 +220,7 @@ public class TopActivityNotification extends ActivityNotification {
                 request.a(resources.getDimensionPixelSize(R.dimen.push_thumbnail_size), resources.getDimensionPixelSize(R.dimen.push_thumbnail_size)).a().a(icon, new l() {
                     public void onSuccess() {
                         long totalLoadTime = System.currentTimeMillis() - start;
-                        TopActivityNotification.Log.trace("Push loaded thumb in " + (((double) totalLoadTime) / 1000.0d));
+                        TopActivityNotification.Log.trace("Push loaded thumb in " + (totalLoadTime / 1000.0d));
                         callback.onReady();
                     }
 
