@@ -67,8 +67,8 @@ public class ActivityUtils {
     _uiHandler.post(r);
   }
 
-  public static void runOnUiThread(Runnable r, long delayMills) {
-    _uiHandler.postDelayed(r, delayMills);
+  public static void runOnUiThread(Runnable r, long delayMillis) {
+    _uiHandler.postDelayed(r, delayMillis);
   }
 
   public static void setKeepScreenOn(boolean enable) {

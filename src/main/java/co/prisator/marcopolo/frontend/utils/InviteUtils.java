@@ -98,8 +98,8 @@ public class InviteUtils {
       protected final void doInBackground() {
         _inviteText = (conversation != null) ? conversation.getInviteMessage() : null; 
         if (_inviteText == null) {
-          ModelLibrary libary = ModelLibrary.getInstance();
-          String url = libary.getInstallURL();
+          ModelLibrary library = ModelLibrary.getInstance();
+          String url = library.getInstallURL();
           _inviteText = context.getString(R.string.invite_default_invite_message, Uri.parse(url));
         }
       }
