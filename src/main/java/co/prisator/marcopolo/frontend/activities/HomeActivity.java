@@ -834,7 +834,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
     }
 
     @Override
-    public void onRecorderStoppedRecording(Message message, boolean recorded, long durationMillis, boolean hasSpoken) {
+    public void onRecorderStoppedRecording(Message message, boolean recorded, long durationMillis, boolean multipleStops) {
 
         CameraPreviewRenderer.Filter filterUsed = _recorder.getCurrentFilter();
         boolean usedDoodles = _recorder.isDoodleEnabled();
@@ -854,7 +854,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
                     Analytics.botRecordDone(message.getVideo(ModelGet.QUERY));
                 }
                 else {
-                    Analytics.recordDone(message.getVideo(ModelGet.QUERY), durationMillis, hasSpoken, usedDoodles, usedCaptions, filterUsed, usedVoiceFilter, false);
+                    Analytics.recordDone(message.getVideo(ModelGet.QUERY), durationMillis, multipleStops, usedDoodles, usedCaptions, filterUsed, usedVoiceFilter, false);
                 }
 
                 if (conversation.isTestBot()) {
@@ -878,7 +878,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
 
             if (recorded) {
                 Video video = message.getVideo(ModelGet.QUERY);
-                Analytics.recordDone(video, durationMillis, hasSpoken, usedDoodles, usedCaptions, filterUsed, usedVoiceFilter, true);
+                Analytics.recordDone(video, durationMillis, multipleStops, usedDoodles, usedCaptions, filterUsed, usedVoiceFilter, true);
                 String filter = _recorder.getVideoFilterName();
                 VoiceFilterProfile filterProfile = VideoPlayer.getVoiceFilter();
                 String voiceFilter;
@@ -918,8 +918,8 @@ public abstract class HomeActivity extends BaseActionBarActivity
     }
 
     @Override
-    public void onRecorderUpdateRecordingTime(Video video, long recordedSofar, long remainingTime) {
-        _recordingTimer.updateRecordingTime(recordedSofar,remainingTime, isGifMode());
+    public void onRecorderUpdateRecordingTime(Video video, long recordedSofar, long maxDurationMs) {
+        _recordingTimer.updateRecordingTime(recordedSofar,maxDurationMs, isGifMode());
     }
 
     @Override

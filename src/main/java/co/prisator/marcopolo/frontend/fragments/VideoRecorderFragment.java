@@ -94,7 +94,7 @@ public class VideoRecorderFragment extends BaseFragmentWithListener<VideoRecorde
 
         void onRecorderFailedRecording(final Video video);
 
-        void onRecorderStoppedRecording(final Message message, final boolean error, final long initiateStopToStopRecording, final boolean isTestBot);
+        void onRecorderStoppedRecording(final Message message, final boolean success, final long initiateStopToStopRecording, final boolean multipleStops);
     }
 
     public enum RecorderState {
