@@ -289,11 +289,11 @@ public class CameraManager {
         return _currentCameraIndex == _frontCameraIndex ? 270 : 90;
     }
 
-    public synchronized void setFlashEnabled(boolean flag) {
+    public synchronized void setFlashEnabled(boolean enabled) {
         if (_camera != null) {
             try {
                 Camera.Parameters p = _camera.getParameters();
-                p.setFlashMode(flag ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF );
+                p.setFlashMode(enabled ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF );
                 _camera.setParameters(p);
             } catch (Throwable t) {
                 Log.warn("Failed to enable/disable flash", t);
@@ -582,14 +582,14 @@ public class CameraManager {
         return _instance;
     }
 
-    private static Pair<Integer, Integer> getBestSize(List<Camera.Size> sizes, Pair<Integer, Integer> miss) {
+    private static Pair<Integer, Integer> getBestSize(List<Camera.Size> sizes, Pair<Integer, Integer> desiredSize) {
         Camera.Size retval = null;
         if (sizes != null) {
             float mindiff = Float.MAX_VALUE;
-            float miss_amount = miss.first * miss.second;
+            float desiredArea = desiredSize.first * desiredSize.second;
             for (Camera.Size s : sizes) {
                 float area = s.width * s.height;
-                float diff = Math.abs(area - miss_amount);
+                float diff = Math.abs(area - desiredArea);
                 if (diff < mindiff) {
                     retval = s;
                     mindiff = diff;

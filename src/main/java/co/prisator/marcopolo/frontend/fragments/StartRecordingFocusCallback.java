@@ -20,7 +20,7 @@ class StartRecordingFocusCallback implements android.hardware.Camera.AutoFocusCa
         this.conversation = conversation;
     }
 
-    public void onAutoFocus(boolean flag, Camera camera) {
+    public void onAutoFocus(boolean success, Camera camera) {
         (new SimpleAsyncTask() {
             private java.lang.Throwable _throwable;
 

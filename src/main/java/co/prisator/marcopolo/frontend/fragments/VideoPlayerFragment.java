@@ -501,7 +501,7 @@ public class VideoPlayerFragment  extends BaseFragmentWithListener<VideoPlayerFr
 	// Private Methods
 	// ===========================================================================
 	
-	private void playFromFile(Video video, File f, boolean mute) throws Exception {
+	private void playFromFile(Video video, File file, boolean mute) throws Exception {
 		ActivityUtils.isMainThread();
 
 		_progressLayout.setVisibility(View.GONE);
@@ -509,7 +509,7 @@ public class VideoPlayerFragment  extends BaseFragmentWithListener<VideoPlayerFr
 		_playingLocal = true;
 		_url = null;
 		
-		_path = f.getAbsolutePath();
+		_path = file.getAbsolutePath();
 		if (_path == null) {
 			throw new Exception("path is null");
 		}
