@@ -95,8 +95,8 @@ public class AddContactsOptInActivity extends BaseActionBarActivity {
     final void finishActivity() {
         findViewById(R.id.activity_add_contacts_opt_in_progress).setVisibility(View.GONE);
 
-        Intent i = new Intent(this, getFlow().getHomeActivity());
-        startActivity(i);
+        Intent homeIntent = new Intent(this, getFlow().getHomeActivity());
+        startActivity(homeIntent);
 
         setResult(RESULT_OK);
 

@@ -292,9 +292,9 @@ public class CameraManager {
     public synchronized void setFlashEnabled(boolean enabled) {
         if (_camera != null) {
             try {
-                Camera.Parameters p = _camera.getParameters();
-                p.setFlashMode(enabled ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF );
-                _camera.setParameters(p);
+                Camera.Parameters parameters = _camera.getParameters();
+                parameters.setFlashMode(enabled ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF );
+                _camera.setParameters(parameters);
             } catch (Throwable t) {
                 Log.warn("Failed to enable/disable flash", t);
             }

@@ -75,12 +75,12 @@ public class EmailUtils {
     }
     catch (ActivityNotFoundException e) {
       try {
-        Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("message/rfc822");
-        i.putExtra(Intent.EXTRA_EMAIL, to);
-        i.putExtra(Intent.EXTRA_SUBJECT, subject);
-        i.putExtra(Intent.EXTRA_TEXT, emailBody);
-        activity.startActivity(i);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("message/rfc822");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
+        activity.startActivity(emailIntent);
       }
       catch (ActivityNotFoundException e1) {
         DialogBuilder.showErrorAlert(new AccountError(e1),

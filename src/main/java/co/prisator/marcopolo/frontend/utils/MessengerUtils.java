@@ -274,10 +274,10 @@ public class MessengerUtils {
                            "video_id:'" + video.getID()+ "'}";
 
         try {
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(MainApplication.getInstance().getKikCardURL() +
+            Intent kikCardIntent = new Intent(Intent.ACTION_VIEW);
+            kikCardIntent.setData(Uri.parse(MainApplication.getInstance().getKikCardURL() +
                                 "#" + Uri.encode(kikConfig)));
-            activity.startActivity(i);
+            activity.startActivity(kikCardIntent);
             Log.debug("Sent video: " + video.getID() + " to Kik with hostname: " + hostname);
             result = true;
         } catch (final ActivityNotFoundException e) {
