@@ -153,7 +153,7 @@ public abstract class CameraPreviewRenderer
             _sharedEGL10Display = _glTextureView.getEGLDisplay();
             _sharedEGL10Config = _glTextureView.getEGLConfig();
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 _sharedEGL14RenderSurface = createSharedEGL14RenderSurface();
             }
         }
@@ -207,7 +207,7 @@ public abstract class CameraPreviewRenderer
         _renderFilter = new GPUImageFilter();
         onSurfaceCreated();
 
-        ActivityUtils.runOnUiThread(new CameraPreviewRendererClosure(this));
+        ActivityUtils.runOnUiThread(new InitialFilterRunnable(this));
     }
 
     @Override
@@ -272,7 +272,7 @@ public abstract class CameraPreviewRenderer
         }
 
         synchronized (this) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (_sharedEGL14RenderSurface != null) {
                     _sharedEGL14RenderSurface.releaseSurface();
                     _sharedEGL14RenderSurface.release();
@@ -412,7 +412,7 @@ public abstract class CameraPreviewRenderer
         }
 
         if (_isFirstFrame) {
-            ActivityUtils.runOnUiThread(new CameraPreviewRendererClosure2(this));
+            ActivityUtils.runOnUiThread(new FirstFrameDrawnRunnable(this));
         }
     }
 
@@ -537,7 +537,7 @@ public abstract class CameraPreviewRenderer
             }
         } else {
             // Wait for the first frame before showing the toast.
-            CameraPreviewRendererClosure3 firstFrameDrawnReceiver = new CameraPreviewRendererClosure3(this);
+            FirstFrameDrawnReceiver firstFrameDrawnReceiver = new FirstFrameDrawnReceiver(this);
             ModelLibrary.getInstance().getModelBroadcastManager().registerReceiver(firstFrameDrawnReceiver,
                 "FIRST_FRAME_DRAWN");
         }
@@ -653,7 +653,7 @@ public abstract class CameraPreviewRenderer
             _rateCheckTimer.cancel();
         }
         _rateCheckTimer = new Timer();
-        _rateCheckTimer.schedule(new CameraPreviewRendererClosure4(this), 20 * 1000L); // Check frame rate after 20 seconds
+        _rateCheckTimer.schedule(new FrameRateCheckTask(this), 20 * 1000L); // Check frame rate after 20 seconds
     }
 
     private void createOverlayBitmap() {
@@ -683,7 +683,7 @@ public abstract class CameraPreviewRenderer
                     }
                 }
 
-                ActivityUtils.runOnUiThread(new CameraPreviewRendererClosure5(this));
+                ActivityUtils.runOnUiThread(new OverlayChangedRunnable(this));
             }
         }
     }
@@ -837,7 +837,7 @@ public abstract class CameraPreviewRenderer
         public RenderTarget(final TextureView textureView, final Filter filter) {
             _renderTargetTextureView = textureView;
             _renderTargetFilter = filter;
-            _renderTargetTextureView.setSurfaceTextureListener(new CameraPreviewRendererRenderTargetClosure(this,
+            _renderTargetTextureView.setSurfaceTextureListener(new RenderTargetSurfaceListener(this,
                 CameraPreviewRenderer.this));
         }
 

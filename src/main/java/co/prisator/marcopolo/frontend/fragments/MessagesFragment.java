@@ -112,7 +112,7 @@ public class MessagesFragment extends BaseFragment {
         _messagesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Message message = (Message) _messagesAdapter.getItem(position);
+                Message message = _messagesAdapter.getItem(position);
                 if (message != null) {
                     Video video = message.getVideo(ModelGet.QUERY);
                     if (video != null) {
@@ -148,7 +148,7 @@ public class MessagesFragment extends BaseFragment {
             }
         });
 
-        _messagesList.setOnItemLongClickListener(new MessagesFragmentClosure2(this));
+        _messagesList.setOnItemLongClickListener(new MessageLongClickListener(this));
 
         _messagesAdapter = new MessagesAdapter(getActivity(), R.layout.adapter_fragment_messages);
 
@@ -157,7 +157,7 @@ public class MessagesFragment extends BaseFragment {
         _inviteView = v.findViewById(R.id.view_conversation_invite);
         _inviteTextView = (TextView) v.findViewById(R.id.view_conversation_invite_text);
         Button botInviteButton = (Button) v.findViewById(R.id.view_conversation_invite_button);
-        botInviteButton.setOnClickListener(new MessagesFragmentClosure3(this));
+        botInviteButton.setOnClickListener(new BotInviteClickListener(this));
 
         registerReceivers();
 
@@ -191,7 +191,7 @@ public class MessagesFragment extends BaseFragment {
     // **********************************************************************************************
 
     private void registerReceivers() {
-        _conversationReceiver = new MessagesFragmentClosure4(this);
+        _conversationReceiver = new ConversationReceiver(this);
 
         ModelLibrary.getInstance().getModelBroadcastManager().registerReceiver(_conversationReceiver,
 
@@ -200,7 +200,7 @@ public class MessagesFragment extends BaseFragment {
                 "co.prisator.marcopolo.models.CONVERSATION_ADDED_MESSAGE",
                 "co.prisator.marcopolo.models.CONVERSATION_DELETED");
 
-        _playbackReceiver = new MessagesFragmentClosure5(this);
+        _playbackReceiver = new PlaybackStateReceiver(this);
 
         ModelLibrary.getInstance()
                 .getModelBroadcastManager()
@@ -245,7 +245,7 @@ public class MessagesFragment extends BaseFragment {
                 return;
             }
 
-            new MessagesFragmentMessagesAdapterClosure(this).execute();
+            new LoadMessagesTask(this).execute();
         }
 
         final void autoplayUnwatchedMessages() {
@@ -414,19 +414,19 @@ public class MessagesFragment extends BaseFragment {
         message.delete();
         _messagesAdapter.remove(message);
 
-        ActivityUtils.runOnUiThread(new MessagesFragmentClosure12(this), 500L); // milliseconds
+        ActivityUtils.runOnUiThread(new VideoDeletedToastRunnable(this), 500L); // milliseconds
     }
 
     final void setVideoAsConversationIcon(final Message message) {
         final ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setMessage(getString(R.string.common_working));
         dialog.show();
-        new MessagesFragmentClosure6(this, message, dialog).execute();
+        new ExportGifTask(this, message, dialog).execute();
 
     }
 
     final void encodeGif(Message message, ProgressDialog dialog) {
-        ActivityUtils.runOnUiThread(new MessagesFragmentClosure7(this, dialog));
+        ActivityUtils.runOnUiThread(new CreatingGifProgressRunnable(this, dialog));
         // get the video
         String path = ModelLibrary.getInstance().getFilesDir() + File.separator
                 + message.getVideo(ModelGet.QUERY).getKey()
@@ -445,7 +445,7 @@ public class MessagesFragment extends BaseFragment {
         ImageUtils.extractGif(videoFile, gifFile, 125, CropType.ORIGINAL, 5000, 2);
 
         if (gifFile.exists()) {
-            ActivityUtils.runOnUiThread(new MessagesFragmentClosure8(this, dialog));
+            ActivityUtils.runOnUiThread(new SavingGifProgressRunnable(this, dialog));
 
             // Switch to the new icon and trigger the conversation icon upload
             conversation.setIconID(placeholderIconID);
@@ -465,7 +465,7 @@ public class MessagesFragment extends BaseFragment {
             ModelLibrary.getInstance().getModelBroadcastManager()
                     .sendBroadcast(data);
         }
-        ActivityUtils.runOnUiThread(new MessagesFragmentClosure9(this, dialog));
+        ActivityUtils.runOnUiThread(new DismissProgressRunnable(this, dialog));
     }
 
     static String showTime(long start) {
@@ -682,9 +682,9 @@ public class MessagesFragment extends BaseFragment {
                 time.setVisibility(View.GONE);
             } else {
                 Calendar cal = Calendar.getInstance();
-                Calendar day1 = new GregorianCalendar();
-                day1.setTimeInMillis(ts);
-                if (cal.get(Calendar.DAY_OF_YEAR) == day1.get(Calendar.DAY_OF_YEAR)) {
+                Calendar messageDay = new GregorianCalendar();
+                messageDay.setTimeInMillis(ts);
+                if (cal.get(Calendar.DAY_OF_YEAR) == messageDay.get(Calendar.DAY_OF_YEAR)) {
                     day.setVisibility(View.GONE);
                     time.setVisibility(View.VISIBLE);
                     time.setText(FMT_TIME_OF_DAY.format(date));

@@ -261,7 +261,7 @@ public class VideoPlayerFragment  extends BaseFragmentWithListener<VideoPlayerFr
         else {
             if (_stallStartTime > 0) {
                 long elapsedMillis = System.currentTimeMillis() - _stallStartTime;
-                float seconds = (float)elapsedMillis / 1000.0f;
+                float seconds = elapsedMillis / 1000.0f;
                 Analytics.videoBufferingDone(video, seconds, waitingOnUpload);
                 _stallStartTime = 0;
             }
@@ -501,7 +501,7 @@ public class VideoPlayerFragment  extends BaseFragmentWithListener<VideoPlayerFr
 	// Private Methods
 	// ===========================================================================
 	
-	private void playFromFile(Video video, File f, boolean mute) throws Exception {
+	private void playFromFile(Video video, File file, boolean mute) throws Exception {
 		ActivityUtils.isMainThread();
 
 		_progressLayout.setVisibility(View.GONE);
@@ -509,7 +509,7 @@ public class VideoPlayerFragment  extends BaseFragmentWithListener<VideoPlayerFr
 		_playingLocal = true;
 		_url = null;
 		
-		_path = f.getAbsolutePath();
+		_path = file.getAbsolutePath();
 		if (_path == null) {
 			throw new Exception("path is null");
 		}
@@ -614,7 +614,7 @@ public class VideoPlayerFragment  extends BaseFragmentWithListener<VideoPlayerFr
 
         Conversation conversation = message.getConversation(ModelGet.QUERY);
         Video video = message.getVideo(ModelGet.QUERY);
-        new VideoPlayerFragmentClosure3(this, conversation, video, message).execute();
+        new MarkVideoWatchedTask(this, conversation, video, message).execute();
 	}
 	
 	private void storeCurrentPosition() {
@@ -721,7 +721,7 @@ public class VideoPlayerFragment  extends BaseFragmentWithListener<VideoPlayerFr
 					new VideoPlayError(videoID + " - " + errorMessage, throwable),
                     getString(R.string.activity_player_playback_error),
 					errorMessage,
-					new VideoPlayerFragmentClosure4(this, video, errorMessage),
+					new PlayErrorReportListener(this, video, errorMessage),
 					null, null);
 
 			if (_listener != null) {
@@ -782,7 +782,7 @@ public class VideoPlayerFragment  extends BaseFragmentWithListener<VideoPlayerFr
     private void logBufferingClose() {
         if (_videoPlayer != null && _stallStartTime > 0) {
             long elapsedMillis = System.currentTimeMillis() - _stallStartTime;
-            float seconds = (float)elapsedMillis / 1000.0f;
+            float seconds = elapsedMillis / 1000.0f;
             Analytics.videoBufferingClose(_videoPlayer.getVideo(), seconds);
             _stallStartTime = 0;
         }

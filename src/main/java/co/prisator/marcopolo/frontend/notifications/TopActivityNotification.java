@@ -144,7 +144,7 @@ public class TopActivityNotification extends ActivityNotification {
     }
 
     protected View inflateView() {
-        View view = ((LayoutInflater) this._activity.getSystemService("layout_inflater")).inflate(R.layout.view_notification, null);
+        View view = ((LayoutInflater) this._activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_notification, null);
         view.setOnClickListener(new NotificationClickListener());
         ((ImageButton) view.findViewById(R.id.view_notification_close)).setOnClickListener(new CloseClickListener());
         return view;
@@ -153,7 +153,7 @@ public class TopActivityNotification extends ActivityNotification {
     protected boolean animateToVisible(final View view) {
         view.animate().setStartDelay(0).setDuration(300).y(0.0f).setListener(new Animator.AnimatorListener() {
             public void onAnimationStart(Animator animation) {
-                view.setY((float) (-view.getHeight()));
+                view.setY(-view.getHeight());
             }
 
             public void onAnimationEnd(Animator animation) {
@@ -171,7 +171,7 @@ public class TopActivityNotification extends ActivityNotification {
     }
 
     protected boolean animateToInvisible(View view, Animator.AnimatorListener listener) {
-        view.animate().setStartDelay(3000).setDuration(300).y((float) (-view.getHeight())).setListener(listener);
+        view.animate().setStartDelay(3000).setDuration(300).y(-view.getHeight()).setListener(listener);
         return true;
     }
 
@@ -180,9 +180,9 @@ public class TopActivityNotification extends ActivityNotification {
         TextView titleView = (TextView) this._view.findViewById(R.id.view_notification_primary_text);
         TextView textView = (TextView) this._view.findViewById(R.id.view_notification_secondary_text);
         TextView largeTextView = (TextView) this._view.findViewById(R.id.view_notification_only_text);
-        titleView.setVisibility(0);
-        textView.setVisibility(0);
-        largeTextView.setVisibility(8);
+        titleView.setVisibility(View.VISIBLE);
+        textView.setVisibility(View.VISIBLE);
+        largeTextView.setVisibility(View.GONE);
         titleView.setText(title);
         textView.setText(text);
     }
@@ -191,9 +191,9 @@ public class TopActivityNotification extends ActivityNotification {
         TextView titleView = (TextView) this._view.findViewById(R.id.view_notification_primary_text);
         TextView textView = (TextView) this._view.findViewById(R.id.view_notification_secondary_text);
         TextView largeTextView = (TextView) this._view.findViewById(R.id.view_notification_only_text);
-        titleView.setVisibility(8);
-        textView.setVisibility(8);
-        largeTextView.setVisibility(0);
+        titleView.setVisibility(View.GONE);
+        textView.setVisibility(View.GONE);
+        largeTextView.setVisibility(View.VISIBLE);
         largeTextView.setText(text);
         final ImageView icon = (ImageView) this._view.findViewById(R.id.view_notification_icon);
         final long start = System.currentTimeMillis();
@@ -220,7 +220,7 @@ public class TopActivityNotification extends ActivityNotification {
                 request.resize(resources.getDimensionPixelSize(R.dimen.push_thumbnail_size), resources.getDimensionPixelSize(R.dimen.push_thumbnail_size)).centerCrop().into(icon, new Callback() {
                     public void onSuccess() {
                         long totalLoadTime = System.currentTimeMillis() - start;
-                        TopActivityNotification.Log.trace("Push loaded thumb in " + (((double) totalLoadTime) / 1000.0d));
+                        TopActivityNotification.Log.trace("Push loaded thumb in " + (totalLoadTime / 1000.0d));
                         callback.onReady();
                     }
 

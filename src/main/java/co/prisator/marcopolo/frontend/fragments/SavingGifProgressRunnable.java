@@ -1,0 +1,22 @@
+package co.prisator.marcopolo.frontend.fragments;
+
+import android.app.ProgressDialog;
+
+import co.prisator.common.R;
+
+class SavingGifProgressRunnable
+  implements Runnable
+{
+  final MessagesFragment messagesFragment;
+  final ProgressDialog progress;
+
+  SavingGifProgressRunnable(MessagesFragment messagesFragment, ProgressDialog progress) {
+    this.messagesFragment = messagesFragment;
+    this.progress = progress;
+  }
+  
+  public void run()
+  {
+    progress.setMessage(messagesFragment.getString(R.string.progress_saving_gif));
+  }
+}
