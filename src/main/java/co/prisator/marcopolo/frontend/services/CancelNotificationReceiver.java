@@ -2,12 +2,12 @@ package co.prisator.marcopolo.frontend.services;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.l;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class CancelNotificationReceiver extends l {
+public class CancelNotificationReceiver extends WakefulBroadcastReceiver {
     private static final Logger Log = LoggerFactory.getLogger(CancelNotificationReceiver.class);
     @Override
     public void onReceive(Context context, Intent intent) {

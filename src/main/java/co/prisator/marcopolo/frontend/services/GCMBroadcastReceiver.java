@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.l;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import co.prisator.marcopolo.MainApplication;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class GCMBroadcastReceiver extends l {
+public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
     private static final Logger Log = LoggerFactory.getLogger(GCMBroadcastReceiver.class);
     @Override
     public void onReceive(Context context, Intent intent) {
