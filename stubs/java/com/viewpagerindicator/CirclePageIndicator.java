@@ -1,5 +1,5 @@
 /*
- * Replacement for ViewPagerIndicator's CirclePageIndicator, tied to the replaced ViewPager: one circle per
+ * Stand-in for ViewPagerIndicator's CirclePageIndicator, on the support library's ViewPager: one circle per
  * page, the current one filled; it follows the pager and hands the pager's page events on to its listener.
  */
 package com.viewpagerindicator;
@@ -16,7 +16,7 @@ public class CirclePageIndicator extends View {
     private final Paint _stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float _radius;
     private ViewPager _pager;
-    private ViewPager.i _listener;
+    private ViewPager.OnPageChangeListener _listener;
 
     public CirclePageIndicator(Context context) {
         this(context, null);
@@ -32,7 +32,14 @@ public class CirclePageIndicator extends View {
 
     public void setViewPager(ViewPager pager) {
         _pager = pager;
-        pager.setOnPageChangeListener(new ViewPager.i() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                if (_listener != null) {
+                    _listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
+                }
+            }
+
             @Override
             public void onPageScrollStateChanged(int state) {
                 if (_listener != null) {
@@ -51,7 +58,7 @@ public class CirclePageIndicator extends View {
         invalidate();
     }
 
-    public void setOnPageChangeListener(ViewPager.i listener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         _listener = listener;
     }
 

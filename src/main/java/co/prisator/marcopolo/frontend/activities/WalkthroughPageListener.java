@@ -2,7 +2,7 @@ package co.prisator.marcopolo.frontend.activities;
 
 import android.support.v4.view.ViewPager;
 
-class WalkthroughPageListener extends ViewPager.i {
+class WalkthroughPageListener extends ViewPager.SimpleOnPageChangeListener {
     final WalkthroughActivity activity;
 
     WalkthroughPageListener(final WalkthroughActivity activity) {

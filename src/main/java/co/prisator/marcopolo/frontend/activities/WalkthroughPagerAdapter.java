@@ -1,7 +1,7 @@
 package co.prisator.marcopolo.frontend.activities;
 
 import android.content.Context;
-import android.support.v4.view.s;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import co.prisator.common.R;
 
-class WalkthroughPagerAdapter extends s {
+class WalkthroughPagerAdapter extends PagerAdapter {
     final WalkthroughActivity activity;
 
     WalkthroughPagerAdapter(final WalkthroughActivity activity) {

@@ -100,7 +100,7 @@ public class ConversationsListFragment extends BaseFragmentWithListener<Conversa
         View view = inflater.inflate(R.layout.fragment_conversations_list, container, false);
 
         _refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.fragment_conversations_list_refresh_view);
-        _refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a_2() {
+        _refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 MainApplication.getInstance().runSyncService(true);
