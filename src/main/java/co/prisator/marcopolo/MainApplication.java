@@ -25,7 +25,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Debug;
 import android.provider.ContactsContract;
-import android.support.a.b_2;
+import android.support.multidex.MultiDexApplication;
 import android.util.DisplayMetrics;
 import android.util.Pair;
 import android.view.Display;
@@ -70,7 +70,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class MainApplication extends b_2 {
+public abstract class MainApplication extends MultiDexApplication {
 
     static final Logger Log = LoggerFactory.getLogger(MainApplication.class);
     public static final String PACKAGE_INSTAGRAM = "com.instagram.android";
