@@ -244,7 +244,7 @@ public class CLHomeActivity extends HomeActivity {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             // only handle it when the display option bit 2 is set
-            if ((getSupportActionBar().b() & 2) != 0) {
+            if ((getSupportActionBar().getDisplayOptions() & 2) != 0) {
                 onBackPressed();
             }
         } else if (itemId == R.id.activity_cl_flip) {
@@ -570,7 +570,7 @@ public class CLHomeActivity extends HomeActivity {
     @Override
     public void updateTitleBarForConversation() {
         // clear the title; no conversation details are shown
-        getSupportActionBar().a("");
+        getSupportActionBar().setTitle("");
     }
 
     /*

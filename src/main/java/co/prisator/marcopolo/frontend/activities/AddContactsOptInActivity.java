@@ -24,11 +24,11 @@ public class AddContactsOptInActivity extends BaseActionBarActivity {
 
         setContentView(R.layout.activity_add_contacts_opt_in);
 
-        getSupportActionBar().b(R.string.activity_add_contacts_title);
-        getSupportActionBar().a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(false);
-        getSupportActionBar().e(false);
+        getSupportActionBar().setTitle(R.string.activity_add_contacts_title);
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
 
         Analytics.findFriendsOptInShow();
     }

@@ -3,7 +3,7 @@ package co.prisator.marcopolo.frontend.activities;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.support.v7.a.b_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -16,7 +16,7 @@ import co.prisator.marcopolo.backend.logging.FlurryAnalytics;
 import co.prisator.marcopolo.frontend.notifications.TopActivityNotification;
 import co.prisator.marcopolo.frontend.utils.ActivityUtils;
 
-public class BaseActionBarActivity extends b_2 {
+public class BaseActionBarActivity extends AppCompatActivity {
     private boolean _destroyed = false;
     private TopActivityNotification _notification;
 

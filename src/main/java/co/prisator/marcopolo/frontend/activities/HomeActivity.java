@@ -213,7 +213,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
 
         Log.debug("initialize - onCreate");
 
-        getSupportActionBar().a(R.drawable.ic_up);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_up);
 
         Log.debug("initialize - setting content view");
 
@@ -598,7 +598,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
     }
 
     final void updatePlaybackScrubber(int position, int duration) {
-        PlaybackTimerView playbackTimerView = (PlaybackTimerView) getSupportActionBar().a();
+        PlaybackTimerView playbackTimerView = (PlaybackTimerView) getSupportActionBar().getCustomView();
         if (playbackTimerView != null) {
             playbackTimerView.update(position, duration);
         }
@@ -1103,7 +1103,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
      */
 
     public void updateBarForGroup() {
-        View customView = getSupportActionBar().a();
+        View customView = getSupportActionBar().getCustomView();
         if (customView != null) {
             if (customView instanceof PlaybackTimerView) {
                 PlaybackTimerView playbackTimerView = (PlaybackTimerView) customView;
@@ -1130,6 +1130,6 @@ public abstract class HomeActivity extends BaseActionBarActivity
             }
         }
 
-        getSupportActionBar().a(title);
+        getSupportActionBar().setTitle(title);
     }
 }

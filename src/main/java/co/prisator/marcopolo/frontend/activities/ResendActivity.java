@@ -19,15 +19,15 @@ public class ResendActivity extends BaseActionBarActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resend);
-        this.getSupportActionBar().a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        this.getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
         final String overrideTitle = getIntent().getStringExtra("TITLE");
         if (overrideTitle != null) {
-            this.getSupportActionBar().a(overrideTitle);
+            this.getSupportActionBar().setTitle(overrideTitle);
         }
-        this.getSupportActionBar().a(R.drawable.ic_up);
-        this.getSupportActionBar().b(true);
-        this.getSupportActionBar().a(true);
-        this.getSupportActionBar().e(true);
+        this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_up);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
 
         final aa.a_2 builder = new aa.a_2(this);
         builder.a(new x("thumb-cache"));

@@ -51,7 +51,7 @@ public class WalkthroughActivity extends BaseActionBarActivity implements VideoP
         this._indicator.setViewPager(this._pager);
         this._indicator.setOnPageChangeListener(new WalkthroughPageListener(this));
 
-        getSupportActionBar().c();
+        getSupportActionBar().hide();
         playPage(0);
     }
 
@@ -87,7 +87,7 @@ public class WalkthroughActivity extends BaseActionBarActivity implements VideoP
 
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == 16908332) { // Logo in ActionBar
-            if ((getSupportActionBar().b() & 2) != 0) {
+            if ((getSupportActionBar().getDisplayOptions() & 2) != 0) {
                 this.onBackPressed();
             }
             return true;

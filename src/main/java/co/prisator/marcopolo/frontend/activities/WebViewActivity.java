@@ -13,12 +13,12 @@ public class WebViewActivity extends BaseActionBarActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.getSupportActionBar().a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
-        this.getSupportActionBar().b(R.string.activity_faq_title);
-        this.getSupportActionBar().a(R.drawable.ic_up);
-        this.getSupportActionBar().b(true);
-        this.getSupportActionBar().a(true);
-        this.getSupportActionBar().e(true);
+        this.getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        this.getSupportActionBar().setTitle(R.string.activity_faq_title);
+        this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_up);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
 
         final WebView webView = new WebView(this);
         setContentView(webView);

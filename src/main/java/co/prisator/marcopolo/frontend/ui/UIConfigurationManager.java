@@ -205,8 +205,8 @@ public class UIConfigurationManager {
         if (_owner.getFlow().isCleo()) {
             ActivityUtils.setActionBarVisible(_owner, false);
         } else {
-            _owner.getSupportActionBar().a(R.drawable.ic_up);
-            _owner.getSupportActionBar().a(_owner.getResources().getDrawable(R.drawable.bg_action_bar_gradient));
+            _owner.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_up);
+            _owner.getSupportActionBar().setBackgroundDrawable(_owner.getResources().getDrawable(R.drawable.bg_action_bar_gradient));
         }
     }
 
@@ -230,7 +230,7 @@ public class UIConfigurationManager {
             setBackVisible(true);
         }
 
-        _owner.getSupportActionBar().d(false);
+        _owner.getSupportActionBar().setDisplayShowCustomEnabled(false);
         _owner.getConversationRecordButton().setChecked(false);
         _owner.getConversationRecordButton().setVisibility(View.VISIBLE);
         _owner.getConversationRecordButton().setEnabled(true);
@@ -239,8 +239,8 @@ public class UIConfigurationManager {
         if (_owner.getFlow().isCleo()) {
             ActivityUtils.setActionBarVisible(_owner, false);
         } else {
-            _owner.getSupportActionBar().a(R.drawable.ic_up);
-            _owner.getSupportActionBar().a(_owner.getResources().getDrawable(R.drawable.bg_action_bar_gradient));
+            _owner.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_up);
+            _owner.getSupportActionBar().setBackgroundDrawable(_owner.getResources().getDrawable(R.drawable.bg_action_bar_gradient));
         }
 
         if (!_owner.getFlow().isFliplip()) {
@@ -287,8 +287,8 @@ public class UIConfigurationManager {
         hidePlayer();
         hideRecorder();
 
-        _owner.getSupportActionBar().d(false);
-        _owner.getSupportActionBar().c(true);
+        _owner.getSupportActionBar().setDisplayShowCustomEnabled(false);
+        _owner.getSupportActionBar().setDisplayShowTitleEnabled(true);
         showAppTitle();
         ActivityUtils.setActionBarVisible(_owner, true);
 
@@ -300,7 +300,7 @@ public class UIConfigurationManager {
         }
         setBackVisible(false);
         showAppTitle();
-        _owner.getSupportActionBar().a(_owner.getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        _owner.getSupportActionBar().setBackgroundDrawable(_owner.getResources().getDrawable(R.drawable.bg_action_bar_solid));
 
         _owner.checkForStartupAlerts();
         _owner.checkPromptToRate();
@@ -323,8 +323,8 @@ public class UIConfigurationManager {
         hideEffects();
 
         // Manipulating the action bar here
-        _owner.getSupportActionBar().b(R.string.activity_video_recorder_new_message);
-        _owner.getSupportActionBar().c(true);
+        _owner.getSupportActionBar().setTitle(R.string.activity_video_recorder_new_message);
+        _owner.getSupportActionBar().setDisplayShowTitleEnabled(true);
         _owner.getConversationRecordButton().setVisibility(View.GONE);
         _homePrompts.setVisibility(View.GONE);
         setBackVisible( Conversation.getAll().size() != 0 );
@@ -332,7 +332,7 @@ public class UIConfigurationManager {
 
         setViewVisible(R.id.fragment_conversations_list_rating_prompt, false);
 
-        _owner.getSupportActionBar().a(_owner.getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        _owner.getSupportActionBar().setBackgroundDrawable(_owner.getResources().getDrawable(R.drawable.bg_action_bar_solid));
     }
 
     public void setPickingFilter() {
@@ -352,9 +352,9 @@ public class UIConfigurationManager {
         hideEffects();
 
         // Manipulating the action bar here
-        _owner.getSupportActionBar().a( MainApplication.getInstance().getAppTitle() );
-        _owner.getSupportActionBar().c(true);
-        _owner.getSupportActionBar().d(false);
+        _owner.getSupportActionBar().setTitle( MainApplication.getInstance().getAppTitle() );
+        _owner.getSupportActionBar().setDisplayShowTitleEnabled(true);
+        _owner.getSupportActionBar().setDisplayShowCustomEnabled(false);
         _owner.getConversationRecordButton().setVisibility(View.GONE);
         _homePrompts.setVisibility(View.VISIBLE);
         setBackVisible(false);
@@ -365,7 +365,7 @@ public class UIConfigurationManager {
         setViewVisible(_owner.getExpandedExportControls(), false);
         setViewVisible(_owner.getExportButton(), true);
 
-        _owner.getSupportActionBar().a(_owner.getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        _owner.getSupportActionBar().setBackgroundDrawable(_owner.getResources().getDrawable(R.drawable.bg_action_bar_solid));
     }
 
     public void setPlayback() {
@@ -419,8 +419,8 @@ public class UIConfigurationManager {
         if (_owner.getFlow().isCleo()) {
             ActivityUtils.setActionBarVisible(_owner, false);
         } else {
-            _owner.getSupportActionBar().a(R.drawable.ic_up);
-            _owner.getSupportActionBar().a(_owner.getResources().getDrawable(R.drawable.bg_action_bar_gradient));
+            _owner.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_up);
+            _owner.getSupportActionBar().setBackgroundDrawable(_owner.getResources().getDrawable(R.drawable.bg_action_bar_gradient));
         }
     }
 
@@ -456,7 +456,7 @@ public class UIConfigurationManager {
         hideFragment(_owner.getRecipientPicker());
         setStatusBarVisible(true);
         ActivityUtils.setActionBarVisible(_owner, true);
-        _owner.getSupportActionBar().a("GIF");
+        _owner.getSupportActionBar().setTitle("GIF");
         setBackVisible(MainApplication.getInstance().getFlow().isVideoKik());
         hideRecorder();
         hidePlayer();
@@ -474,8 +474,8 @@ public class UIConfigurationManager {
         if (_owner.getFlow().isCleo()) {
             ActivityUtils.setActionBarVisible(_owner, false);
         } else {
-            _owner.getSupportActionBar().a(R.drawable.ic_up);
-            _owner.getSupportActionBar().a(_owner.getResources().getDrawable(R.drawable.bg_action_bar_gradient));
+            _owner.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_up);
+            _owner.getSupportActionBar().setBackgroundDrawable(_owner.getResources().getDrawable(R.drawable.bg_action_bar_gradient));
         }
 
         // Load the exported GIF into the GIF player view
@@ -533,8 +533,8 @@ public class UIConfigurationManager {
         if (_owner.getFlow().isCleo()) {
             ActivityUtils.setActionBarVisible(_owner, false);
         } else {
-            _owner.getSupportActionBar().a(R.drawable.ic_up);
-            _owner.getSupportActionBar().a(_owner.getResources().getDrawable(R.drawable.bg_action_bar_gradient));
+            _owner.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_up);
+            _owner.getSupportActionBar().setBackgroundDrawable(_owner.getResources().getDrawable(R.drawable.bg_action_bar_gradient));
         }
     }
 
@@ -548,7 +548,7 @@ public class UIConfigurationManager {
     }
 
     private void showAppTitle() {
-        _owner.getSupportActionBar().a(MainApplication.getInstance().getAppTitle());
+        _owner.getSupportActionBar().setTitle(MainApplication.getInstance().getAppTitle());
     }
     private void hideFragment(Fragment fragment) {
         if (fragment != null) {
@@ -640,24 +640,24 @@ public class UIConfigurationManager {
 
     private void showCollapsedConversationBar() {
         _owner.updateTitleBarForConversation();
-        _owner.getSupportActionBar().c(true);
-        _owner.getSupportActionBar().d(true);
+        _owner.getSupportActionBar().setDisplayShowTitleEnabled(true);
+        _owner.getSupportActionBar().setDisplayShowCustomEnabled(true);
         _owner.updateBarForGroup();
         ActivityUtils.setActionBarVisible(_owner, true);
     }
     private void setBackVisible(boolean visible){
-        _owner.getSupportActionBar().b(visible);
-        _owner.getSupportActionBar().a(visible);
-        _owner.getSupportActionBar().e(visible);
+        _owner.getSupportActionBar().setDisplayHomeAsUpEnabled(visible);
+        _owner.getSupportActionBar().setDisplayShowHomeEnabled(visible);
+        _owner.getSupportActionBar().setHomeButtonEnabled(visible);
     }
     private void showPlaybackScrubber() {
         PlaybackTimerView playbackTimerView = new PlaybackTimerView(_owner, _owner.getSelectedConversation(), this, _owner.getFlow());
         if (_owner.getFlow().isVideoKik()) {
             playbackTimerView.setOnClickListener(new UIConfigurationManagerClosure(this));
         }
-        _owner.getSupportActionBar().a(playbackTimerView);
-        _owner.getSupportActionBar().c(false);
-        _owner.getSupportActionBar().d(true);
+        _owner.getSupportActionBar().setCustomView(playbackTimerView);
+        _owner.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        _owner.getSupportActionBar().setDisplayShowCustomEnabled(true);
         ActivityUtils.setActionBarVisible(_owner, true);
     }
 

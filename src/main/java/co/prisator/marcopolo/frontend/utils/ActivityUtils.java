@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.a.b_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -82,7 +82,7 @@ public class ActivityUtils {
     }
   }
 
-  public static void setActionBarVisible(b_2 activity, boolean visible) {
+  public static void setActionBarVisible(AppCompatActivity activity, boolean visible) {
     View rootView = activity.getWindow().getDecorView();
     int actionBarId;
     if(Build.VERSION.SDK_INT < 11) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.res.Resources;
-import android.support.v7.a.b_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import org.junit.Test;
@@ -19,17 +19,17 @@ import org.robolectric.annotation.Config;
 public class ActivityUtilsTest {
     @Test
     public void actionBarHidesAndAWindowWithoutOneIsLeftAlone() {
-        b_2 withBar = start(android.R.style.Theme_Material);
+        AppCompatActivity withBar = start(android.R.style.Theme_Material);
         ActivityUtils.setActionBarVisible(withBar, false);
         int container = Resources.getSystem().getIdentifier("action_bar_container", "id", "android");
         assertEquals(View.GONE, withBar.getWindow().getDecorView().findViewById(container).getVisibility());
 
-        b_2 withoutBar = start(android.R.style.Theme_Material_NoActionBar);
+        AppCompatActivity withoutBar = start(android.R.style.Theme_Material_NoActionBar);
         ActivityUtils.setActionBarVisible(withoutBar, false);
     }
 
-    private static b_2 start(int theme) {
-        ActivityController<b_2> controller = Robolectric.buildActivity(b_2.class);
+    private static AppCompatActivity start(int theme) {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
         controller.get().setTheme(theme);
         return controller.setup().get();
     }

@@ -1,74 +1,73 @@
 /*
- * Replacement for the obfuscated support ActionBar returned by b_2.getSupportActionBar(). Each call hands on to
- * the activity's platform ActionBar; it does nothing when the window has none.
+ * Stand-in for the support library's ActionBar, as returned by AppCompatActivity.getSupportActionBar(). Each call
+ * hands on to the activity's platform ActionBar; it does nothing when the window has none.
  */
-package android.support.v7.a;
+package android.support.v7.app;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-public class a {
+public class ActionBar {
     private final Activity _activity;
 
-    a(Activity activity) {
+    ActionBar(Activity activity) {
         _activity = activity;
     }
 
-    private ActionBar bar() {
+    private android.app.ActionBar bar() {
         return _activity.getActionBar();
     }
 
-    public View a() {
+    public View getCustomView() {
         return bar() == null ? null : bar().getCustomView();
     }
 
-    public void a(Drawable drawable) {
+    public void setBackgroundDrawable(Drawable drawable) {
         if (bar() != null) bar().setBackgroundDrawable(drawable);
     }
 
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         if (bar() != null) bar().setTitle(title);
     }
 
-    public void a(int resId) {
+    public void setHomeAsUpIndicator(int resId) {
         if (bar() != null) bar().setHomeAsUpIndicator(resId);
     }
 
-    public void a(View view) {
+    public void setCustomView(View view) {
         if (bar() != null) bar().setCustomView(view);
     }
 
-    public void a(boolean show) {
+    public void setDisplayShowHomeEnabled(boolean show) {
         if (bar() != null) bar().setDisplayShowHomeEnabled(show);
     }
 
-    public int b() {
+    public int getDisplayOptions() {
         return bar() == null ? 0 : bar().getDisplayOptions();
     }
 
-    public void b(int resId) {
+    public void setTitle(int resId) {
         if (bar() != null) bar().setTitle(resId);
     }
 
-    public void b(boolean show) {
+    public void setDisplayHomeAsUpEnabled(boolean show) {
         if (bar() != null) bar().setDisplayHomeAsUpEnabled(show);
     }
 
-    public void c() {
+    public void hide() {
         if (bar() != null) bar().hide();
     }
 
-    public void c(boolean show) {
+    public void setDisplayShowTitleEnabled(boolean show) {
         if (bar() != null) bar().setDisplayShowTitleEnabled(show);
     }
 
-    public void d(boolean show) {
+    public void setDisplayShowCustomEnabled(boolean show) {
         if (bar() != null) bar().setDisplayShowCustomEnabled(show);
     }
 
-    public void e(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         if (bar() != null) bar().setHomeButtonEnabled(enabled);
     }
 }
