@@ -9,6 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 public class ActionBar {
+    public static final int DISPLAY_SHOW_HOME = android.app.ActionBar.DISPLAY_SHOW_HOME;
+
     private final Activity _activity;
 
     ActionBar(Activity activity) {

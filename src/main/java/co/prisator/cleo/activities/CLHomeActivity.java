@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -243,8 +244,8 @@ public class CLHomeActivity extends HomeActivity {
     public boolean onOptionsItemSelected(final MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
-            // only handle it when the display option bit 2 is set
-            if ((getSupportActionBar().getDisplayOptions() & 2) != 0) {
+            // only handle it when the home display option is set
+            if ((getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_HOME) != 0) {
                 onBackPressed();
             }
         } else if (itemId == R.id.activity_cl_flip) {

@@ -3,6 +3,7 @@ package co.prisator.marcopolo.frontend.activities;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
@@ -87,7 +88,7 @@ public class WalkthroughActivity extends BaseActionBarActivity implements VideoP
 
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == 16908332) { // Logo in ActionBar
-            if ((getSupportActionBar().getDisplayOptions() & 2) != 0) {
+            if ((getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_HOME) != 0) {
                 this.onBackPressed();
             }
             return true;
