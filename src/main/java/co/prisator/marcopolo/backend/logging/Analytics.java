@@ -48,15 +48,15 @@ public class Analytics implements CrashlyticsListener {
     private MixpanelAPI _mixpanelVideos;
 
     public void initialize(Context context,
-                           String mixpanelDev,
-                           String mixpanelProd,
-                           String mixpanelVideos) {
+                           String mixpanelToken,
+                           String mixpanelWebToken,
+                           String mixpanelVideosToken) {
 
-        _mixpanel = MixpanelAPI.getInstance(context, mixpanelDev);
-        _mixpanelWeb = MixpanelAPI.getInstance(context, mixpanelProd);
+        _mixpanel = MixpanelAPI.getInstance(context, mixpanelToken);
+        _mixpanelWeb = MixpanelAPI.getInstance(context, mixpanelWebToken);
 
         if (!ModelLibrary.getInstance().isReleaseBuild()) {
-            _mixpanelVideos = MixpanelAPI.getInstance(context, mixpanelVideos);
+            _mixpanelVideos = MixpanelAPI.getInstance(context, mixpanelVideosToken);
         }
     }
 
@@ -226,18 +226,18 @@ public class Analytics implements CrashlyticsListener {
      * Overloaded private methods to abstract away testing vs release analytics
      */
 
-    private void identify(MixpanelAPI mMixpanelType, String userId) {
+    private void identify(MixpanelAPI mixpanel, String userId) {
 
-        mMixpanelType.identify(userId);
+        mixpanel.identify(userId);
 
         if (!ModelLibrary.getInstance().isReleaseBuild()) {
-            mMixpanelType.getPeople().identify(userId);
+            mixpanel.getPeople().identify(userId);
         }
     }
 
-    private void registerSuperProperty(MixpanelAPI mMixpanelType, String key, Object value) {
+    private void registerSuperProperty(MixpanelAPI mixpanel, String key, Object value) {
 
-        mMixpanelType.registerSuperProperties(AnalyticsUtils.toJson(key, value));
+        mixpanel.registerSuperProperties(AnalyticsUtils.toJson(key, value));
     }
 
     private void track(String event) {
@@ -260,16 +260,16 @@ public class Analytics implements CrashlyticsListener {
         }
     }
 
-    private void track(MixpanelAPI mMixpanelType, String event, Map data) {
+    private void track(MixpanelAPI mixpanel, String event, Map data) {
 
-        mMixpanelType.track(event, AnalyticsUtils.mapToJson(data));
-        mMixpanelType.flush();
+        mixpanel.track(event, AnalyticsUtils.mapToJson(data));
+        mixpanel.flush();
     }
 
-    private void track(MixpanelAPI mMixpanelType, String event, String propertyName, Object propertyValue) {
+    private void track(MixpanelAPI mixpanel, String event, String propertyName, Object propertyValue) {
 
-        mMixpanelType.track(event, AnalyticsUtils.toJson(propertyName, propertyValue));
-        mMixpanelType.flush();
+        mixpanel.track(event, AnalyticsUtils.toJson(propertyName, propertyValue));
+        mixpanel.flush();
     }
 
     private void trackOnce(String event) {
