@@ -352,7 +352,7 @@ public class CLHomeActivity extends HomeActivity {
             final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        if (requestCode == 5
+        if (requestCode == REQUEST_RESEND_VIDEO
                 && resultCode == RESULT_OK) {
             String conversationId = intent.getStringExtra("SELECTED");
 

@@ -78,7 +78,7 @@ public abstract class HomeActivity extends BaseActionBarActivity
 
     // request codes
     protected static final int REQUEST_SELECT_RECIPIENTS = 1;
-    private static final int REQUEST_RESEND_VIDEO = 5;
+    protected static final int REQUEST_RESEND_VIDEO = 5;
 
     // keys for onSaveInstanceState
     private static final String SS_PLAYING_VIDEO_MESSAGE = "SS_PLAYING_VIDEO_MESSAGE";
